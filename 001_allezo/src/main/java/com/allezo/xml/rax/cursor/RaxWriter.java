@@ -1,0 +1,311 @@
+package com.allezo.xml.rax.cursor;
+
+import com.allezo.xml.name.NamespaceDecl;
+import com.allezo.xml.name.QName;
+import com.allezo.xml.output.OutputFormat;
+import com.allezo.xml.output.stream.Utf8ByteStream;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * Writes cursor nodes to output.
+ *
+ */
+class RaxWriter implements WriterConstants {
+    protected RaxCursor cursor_ = null;
+    protected byte bytes_[];
+    protected int tokens_[];
+    protected int level_;
+    /**
+     * Both maps sort by key: attributes by QName, declarations by prefix string. The default
+     * namespace prefix "" always sorts first.
+     */
+    protected Map sortedAttMap_ = new TreeMap();
+    private Map sortedNSDeclMap_ = new TreeMap();
+    /**
+     * One scratch buffer is shared by getUtf8Bytes and getNormalizedAttributeBytes, and each call
+     * resets it. Nested use would mix their output.
+     */
+    protected ByteArrayOutputStream tempByteOut_;
+    protected Utf8ByteStream tempCharOut_;
+
+    RaxWriter(RaxCursor cursor, OutputFormat outputFormat, byte bytes[], int tokens[]) {
+        cursor_ = cursor;
+        bytes_ = bytes;
+        tokens_ = tokens;
+        tempByteOut_ = new ByteArrayOutputStream();
+        tempCharOut_ = new Utf8ByteStream(tempByteOut_);
+    }
+
+    public void writeCursor(Utf8ByteStream out) throws IOException {
+        writeCursorPrivate(out);
+    }
+
+    /**
+     * Writes one node. An element gets a rebuilt start tag, followed by its content and end tag
+     * copied verbatim from the source bytes. Other node types not listed write nothing.
+     */
+    protected void writeCursorPrivate(Utf8ByteStream out) throws IOException {
+        switch (cursor_.getNodeType()) {
+            case 0 : {
+                level_ = 1;
+                out.printByte(LT);
+                int tokenType = cursor_.getTokenType();
+                int tokenIndx = cursor_.getTokenIndex();
+                writeXmlBytes(out, tokenIndx);
+                if (tokenType == 1) {
+                    out.printByte(COLON);
+                    writeXmlBytes(out, tokenIndx + 2);
+                }
+                collectAndWriteNamespaceDecls(out);
+                tokenIndx = collectAndWriteAttributes(out);
+                // Type 3 ends a start tag that has content. Anything else is written as an empty
+                // element "/>".
+                tokenType = tokens_[tokenIndx] & 0xff;
+                if (tokenType == 3) {
+                    out.printByte(GT);
+                    // -1 means there is no end element token, so only the start tag is written.
+                    int elementEndTokenIndex = cursor_.getEndElementTokenIndex();
+                    if (elementEndTokenIndex != -1) {
+						// there is an end elem token
+                        writeXmlBytes(out, tokenIndx + 2, elementEndTokenIndex);
+                    }
+                } else {
+					// there is not an end elem token
+                    out.printBytes(TAG_END);
+                }
+                break;
+            }
+            case 1 : {
+                out.printBytes(getUtf8Bytes(cursor_.getNodeValue()));
+                break;
+            }
+            case 5 : {
+                out.printBytes(PI_START);
+                int tokenIndx = cursor_.getTokenIndex();
+                writeXmlBytes(out, tokenIndx);
+                tokenIndx = tokenIndx + 2;
+                int length = tokens_[tokenIndx] >>> 8;
+                if (length > 0) {
+                    out.printByte(SPACE);
+                    int offset = tokens_[tokenIndx + 1];
+                    out.printBytes(bytes_, offset, length);
+                }
+                out.printBytes(PI_END);
+                break;
+            }
+            case 4 : {
+                out.printBytes(COMMENT_START);
+                writeXmlBytes(out, cursor_.getTokenIndex());
+                out.printBytes(COMMENT_END);
+                break;
+            }
+            default : {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Prefix "" is written as xmlns="uri", any other prefix as xmlns:p="uri", in sorted prefix
+     * order.
+     */
+    protected void collectAndWriteNamespaceDecls(Utf8ByteStream out) throws IOException {
+        sortedNSDeclMap_.clear();
+        collectNamespaceDecls(sortedNSDeclMap_);
+
+        if (!sortedNSDeclMap_.isEmpty()) {
+            Iterator prefixes = sortedNSDeclMap_.keySet().iterator();
+            while (prefixes.hasNext()) {
+                String prefix = (String)prefixes.next();
+                NamespaceDecl nsDecl = (NamespaceDecl)sortedNSDeclMap_.get(prefix);
+                String uri = nsDecl.getNamespaceUri();
+                out.printByte(SPACE);
+                if (prefix.length() == 0) {
+                    out.printBytes(XMLNS);
+                } else {
+                    out.printBytes(XMLNS_PRE);
+                    out.printBytes(prefix.getBytes());
+                }
+                out.printByte(EQ);
+                out.printByte(QUOTATION);
+                out.printBytes(getUtf8Bytes(uri));
+                out.printByte(QUOTATION);
+            }
+        }
+    }
+
+    /**
+     * At level 1 inherited declarations are gathered first. The element's own declarations are put
+     * afterwards, so they replace inherited ones with the same prefix.
+     */
+    protected void collectNamespaceDecls(Map sortedNSDeclMap) {
+        NamespaceDecl nsDecl = cursor_.getNamespaceDecl();
+        NamespaceDecl parentNsDecl = cursor_.getCurrentParent().previous_.namespaceDecl_;
+        int tokenIndex = cursor_.getTokenIndex();
+
+        if (level_ == 1) collectInheritedNamespaceDecls(parentNsDecl, tokenIndex, sortedNSDeclMap);
+
+        // if the namespace is not in the parent declaration chain then
+        // it was declared by this element and it needs to be output
+        while (nsDecl.isDeclaredByElement(tokenIndex)) {
+            if (parentNsDecl.find(nsDecl) == null) {
+                sortedNSDeclMap_.put(nsDecl.getPrefix(), nsDecl);
+            }
+            nsDecl = nsDecl.next();
+        }
+    }
+
+    /**
+     * Gather inherited namespace declarations.
+     */
+    private void collectInheritedNamespaceDecls(NamespaceDecl decl, int tokenIndex, Map sortedNSDeclMap) {
+        // Look through parent decls for a namespace decl which is not declared by the current element.
+        while (!decl.isXmlNamespaceDecl() && decl.isDeclaredByElement(tokenIndex)) {
+            decl = decl.next();
+        }
+
+        if (decl.isXmlNamespaceDecl()) return;
+
+        // Now, process parent and ancestors to see if an prefix is missing.
+        for (; decl.next() != null; decl = decl.next()) {
+            String prefix = decl.getPrefix();
+            if (!sortedNSDeclMap.containsKey(prefix)) {
+                sortedNSDeclMap.put(prefix, decl);
+            }
+        }
+    }
+
+    /**
+     * Called only when the cursor pos is on an element.  Writes the attributes
+     * and returns the index of the token that ends the start tag.
+     */
+    private int collectAndWriteAttributes(Utf8ByteStream out) throws IOException {
+        // Advances in two-int steps until type 3 or 13 ends the start tag, and returns that
+        // token's index. Attributes are written in source order, not sorted.
+        int tokenIndex = cursor_.getTokenIndex();
+        int tokenType = cursor_.getTokenType();
+        while (tokenType != 3 && tokenType != 13) {
+            tokenIndex += 2;
+            tokenType = tokens_[tokenIndex] & 0xff;
+            // Type 5 is an unprefixed attribute name. Type 4 is prefixed, with its local name at
+            // the next pair.
+            if (tokenType == 5 || tokenType == 4) {
+                out.printByte(SPACE);
+                writeXmlBytes(out, tokenIndex);
+                if (tokenType == 4) {
+                    out.printByte(COLON);
+                    writeXmlBytes(out, tokenIndex + 2);
+                }
+                out.printByte(EQ);
+                out.printByte(QUOTATION);
+                out.printBytes(getNormalizedAttributeBytes(tokenIndex, tokenType));
+                out.printByte(QUOTATION);
+                // Skips the value tokens up to the type 7 token that ends the attribute.
+                while (tokenType != 7) {
+                    tokenIndex += 2;
+                    tokenType = tokens_[tokenIndex] & 0xff;
+                }
+            }
+        }
+        return tokenIndex;
+    }
+
+    protected void collectInheritedXmlAttributes() {
+        cursor_.pushPosition();
+
+        // Move to context element.
+        cursor_.toParent();
+
+        // Gather the xml attributes from this level and up the ancestors.
+        while (true) {
+            if (cursor_.toNextAttribute()) {
+                QName nodeName = cursor_.getNodeQName();
+                if ("http://www.w3.org/XML/1998/namespace".equals(nodeName.getNamespaceUri()) && !sortedAttMap_.containsKey(nodeName)) {
+                    sortedAttMap_.put(nodeName, cursor_.getNodeValue().getBytes());
+                }
+            } else {
+                if (cursor_.getNodeType() != 0) cursor_.toParent();
+                if (!cursor_.toParent()) break;
+            }
+        }
+        cursor_.popPosition();
+    }
+
+    /**
+     * Returns the canonicalized bytes of the value of the attribute whose
+     * name token is at tokenIndex.
+     */
+    protected byte[] getNormalizedAttributeBytes(int tokenIndex, int tokenType) throws IOException {
+        tempByteOut_.reset();
+        if (tokenType == 4) {
+            tokenIndex = tokenIndex + 2;
+        }
+        tokenIndex = tokenIndex + 2;
+        tokenType = tokens_[tokenIndex] & 0xff;
+        int i = 0;
+        while (tokenType != 7) {
+            int length = tokens_[tokenIndex] >>> 8;
+            int offset = tokens_[tokenIndex + 1];
+            i++;
+            tokenIndex = tokenIndex + 2;
+            int nextTokenType = tokens_[tokenIndex] & 0xff;
+            boolean discardLeadingSpace = (i == 1);
+            boolean discardTrailingSpace = (nextTokenType == 7);
+            if (tokenType == 78 || tokenType == 6) {
+                C14nUtil.canonicalizeAttributeValue(tempCharOut_,
+                    bytes_,
+                    offset,
+                    length,
+                    discardLeadingSpace,
+                    discardTrailingSpace);
+            } else if (tokenType == 59) {
+                C14nUtil.canonicalizeEntityReference(tempCharOut_, bytes_, offset, length, true);
+            } else if (tokenType == 75) {
+                C14nUtil.canonicalizeCharReference(tempCharOut_, bytes_, offset, length, true);
+            }
+
+            tokenType = nextTokenType;
+        }
+        tempCharOut_.flush();
+        return tempByteOut_.toByteArray();
+    }
+
+    /**
+     * Precondition: token index must be lined to offset, length pair
+     */
+    protected void writeXmlBytes(Utf8ByteStream out, int tokenIndex) throws IOException {
+        int length = tokens_[tokenIndex] >>> 8;
+        int offset = tokens_[tokenIndex + 1];
+        out.printBytes(bytes_, offset, length);
+    }
+
+    /**
+     * Writes the bytes from the start of the token at startTokenIndex
+     * through the token at endTokenIndex.
+     */
+    protected void writeXmlBytes(Utf8ByteStream out, int startTokenIndex, int endTokenIndex)
+        throws IOException {
+        int startOffset = tokens_[startTokenIndex + 1];
+        int endOffset = tokens_[endTokenIndex + 1];
+        int endLength = tokens_[endTokenIndex] >>> 8;
+        // For example, start offset 10, end offset 40 and end length 5 give 40 - 10 + 1 + 5 = 36
+        // bytes: offsets 10 through 45, one byte past the end token's own bytes.
+        int length = endOffset - startOffset + 1 + endLength;
+        out.printBytes(bytes_, startOffset, length);
+    }
+
+    /**
+     * Text goes through Utf8ByteStream, so the bytes are UTF-8 whatever the platform charset is.
+     */
+    protected byte[] getUtf8Bytes(String text) throws IOException {
+        tempByteOut_.reset();
+        tempCharOut_.printString(text);
+        tempCharOut_.flush();
+        return tempByteOut_.toByteArray();
+    }
+}

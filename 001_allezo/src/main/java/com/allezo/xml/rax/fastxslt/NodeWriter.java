@@ -1,0 +1,245 @@
+package com.allezo.xml.rax.fastxslt;
+
+import com.allezo.xml.rax.RaxDocument;
+import com.allezo.xml.rax.token.XmlTokenList;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Writes a node's value to the stream as raw bytes copied from the document.
+ */
+class NodeWriter
+{
+  public NodeWriter(RaxDocument document, OutputStream out)
+  {
+    document_ = document;
+    out_ = out;
+    iterator_ = document.getByteTokenList().getIterator();
+  }
+
+  public void writeNodeValue(int type, int tokenIndex) throws IOException
+  {
+    // Positions the iterator just before the node, so the first next() in each writer lands on the
+    // node's own token.
+    iterator_.beforeTokenIndex(tokenIndex);
+    
+    switch (type)
+    {
+    case 0:
+    {
+      writeNodeChildValues(true);
+      break;
+    }
+    
+    case 3:
+    {
+      writeNodeChildValues(false);
+      break;
+    }
+    
+    case 1:
+    {
+      writeNodeTextValue();
+      break;
+    }
+    
+    case 2:
+    case 6:
+    {
+      writeNodeAttributeValue();
+      break;
+    }
+    
+    case 5:
+    {
+      writeNodePiValue();
+      break;
+    }
+    
+    case 4:
+    {
+      writeNodeCommentValue();
+      break;
+    }
+    
+    default:
+      throw new IllegalStateException("invalid node type " + type);
+    }
+    
+  }
+  
+  private void writeNodeChildValues(boolean isElement) throws IOException
+  {
+    final XmlTokenList.Iterator tli = iterator_;
+    // current nesting level
+    int nElements = isElement ? 0 : 1;
+    boolean inStartTag = false;
+
+    while (tli.next())
+    {
+      switch (tli.getTokenId())
+      {
+      case 1:
+      {
+        tli.next();
+        nElements++;
+        inStartTag = true;
+        break;
+      }
+
+      case 2:
+      {
+        nElements++;
+        inStartTag = true;
+        break;
+      }
+
+      case 3:
+      {
+        inStartTag = false;
+        break;
+      }
+
+      case 13:
+      case 14:
+      {
+        if (--nElements == 0)
+          return;
+        inStartTag = false;
+        break;
+      }
+
+      case 15:
+      case 17:
+      case 79:
+      case 80:
+      case 81:
+      {
+        writeTokenValue();
+        break;
+      }
+      
+      // these tokens are written only outside of a start tag
+      case 59:
+      case 75:
+      {
+        if (! inStartTag)
+          writeTokenValue();
+        break;
+      }
+      
+      case 76:
+      {
+        nElements = 0;
+        break;
+      }
+      
+      default:
+        break;
+      }
+    }
+  }
+  
+  private void writeNodeTextValue() throws IOException
+  {
+    final XmlTokenList.Iterator tli = iterator_;
+    while (tli.next())
+    {
+      switch (iterator_.getTokenId())
+      {
+      case 15:
+      case 17:
+      case 59:
+      case 75:
+      case 79:
+      case 80:
+      case 81:
+      {
+        writeTokenValue();
+        break;
+      }
+      
+      default:
+        return;
+      }
+    }
+  }
+  
+  private void writeNodeAttributeValue() throws IOException
+  {
+    final XmlTokenList.Iterator tli = iterator_;
+    while (tli.next())
+    {
+      // Ids 4 and 5 are skipped, id 7 ends the value, and every other token is written.
+      switch (iterator_.getTokenId())
+      {
+      case 4:
+      case 5:
+      {
+        // skip
+        break;
+      }
+      
+      case 7:
+      {
+        return;
+      }
+      
+      default:
+        writeTokenValue();
+      }
+    }
+  }
+
+
+  private void writeNodeCommentValue() throws IOException
+  {
+    if (iterator_.next())
+      writeTokenValue();
+  }
+
+  
+  /**
+   * Skips the first token after the node and writes the second. If either token is missing,
+   * nothing is written.
+   */
+  private void writeNodePiValue() throws IOException
+  {
+    if (iterator_.next())
+    {
+      if (iterator_.next())
+        writeTokenValue();
+    }
+  }
+
+  /**
+   * Copies the token in chunks the size of the buffer; for example, 600 bytes go out as 256, 256
+   * and 88. A zero length still runs once and writes 0 bytes.
+   */
+  private void writeTokenValue() throws IOException
+  {
+    int offset = iterator_.getTokenOffset();
+    int length = iterator_.getTokenLength();
+    
+    // copy the token bytes through the buffer in chunks
+    do 
+    {
+      int l = Math.min(length, buffer_.length);
+      document_.getDocumentBytes(offset, l, buffer_);
+      out_.write(buffer_, 0, l);
+      length -= l;
+      offset += l;
+    }
+    while (length > 0);
+  }
+
+  private XmlTokenList.Iterator iterator_;
+  private RaxDocument document_;
+  /**
+   * This single buffer is reused by every write, so one NodeWriter must not write from two
+   * threads.
+   */
+  private byte[] buffer_ = new byte[256];
+  private OutputStream out_;
+}

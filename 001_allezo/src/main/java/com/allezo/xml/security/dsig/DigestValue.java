@@ -1,0 +1,8 @@
+package com.allezo.xml.security.dsig;
+
+class DigestValue extends CryptoValue {
+
+	public String getElementName() {
+		return "DigestValue";
+	}
+}

@@ -1,0 +1,113 @@
+package com.allezo.xml.security.dsig.transform;
+
+import com.allezo.xml.cursor.XmlCursor;
+import com.allezo.xml.name.QName;
+import com.allezo.xml.output.Output;
+
+import java.io.IOException;
+
+/**
+ * Writes a cursor's tree to an Output, leaving out nodes that accept rejects.
+ */
+abstract class FilterWriter {
+
+    /**
+     * Finds the first node after the cursor's subtree: the next sibling, or else the next sibling
+     * of the nearest ancestor that has one. The cursor is left moved. Returns Integer.MAX_VALUE
+     * when nothing follows.
+     */
+    public static int getNextNonSubtreeSerialId(XmlCursor cursor) {
+        for (;;) {
+            if (cursor.toNextSibling()) {
+                return cursor.getNodeSerialId();
+            }
+            if (!cursor.toParent())
+                break;
+        }
+        return Integer.MAX_VALUE;
+    }
+
+    public void writeCursor(XmlCursor cursor, Output output) throws IOException {
+        // The push/pop pair restores the cursor position even when writing fails.
+        cursor.pushPosition();
+        try {
+            write(cursor, output);
+            output.endDocument();
+        }
+        finally {
+            cursor.popPosition();
+        }
+    }
+
+    protected abstract boolean accept(XmlCursor cursor);
+
+    private void write(XmlCursor cursor, Output output) throws IOException {
+        boolean accept = accept(cursor);
+        switch(cursor.getNodeType()) {
+        case 0: // element
+            writeElement(cursor, output, accept);
+            break;
+
+        case 1: // text
+            if (accept)
+                output.addText(cursor.getNodeValue());
+            break;
+
+        case 3: // container node: only its children are written
+            writeChildren(cursor, output);
+            break;
+
+        case 4: // comment
+            if (accept)
+                output.addComment(cursor.getNodeValue());
+            break;
+
+        case 5: // processing instruction
+            if (accept)
+                output.addProcessingInstruction(cursor.getNodeName(), cursor.getNodeValue());
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private void writeElement(XmlCursor cursor, Output output, boolean accept) throws IOException {
+        // A rejected element loses its tags and attributes, but its children are still checked one
+        // by one. To drop a whole subtree, accept must reject every descendant too.
+        if (accept) {
+            QName qname = cursor.getNodeQName();
+            output.startElement(qname.getNamespaceUri(), qname.getName(), cursor.getNamespaceDecl(), false);
+            writeAttributes(cursor, output);
+        }
+        writeChildren(cursor, output);
+        if (accept)
+            output.endElement();
+    }
+
+    private void writeAttributes(XmlCursor cursor, Output output) throws IOException {
+        if (cursor.toNextAttribute()) {
+            do {
+                // Attributes are filtered one by one as well.
+                if (accept(cursor)) {
+                    QName qname = cursor.getNodeQName();
+                    output.addAttribute(qname.getName(), qname.getPrefix(), qname.getNamespaceUri(), cursor.getNodeValue());
+                }
+            }
+            while (cursor.toNextAttribute());
+            // Goes back to the owning element, only after moving onto at least one attribute.
+            cursor.toParent();
+        }
+    }
+
+    private void writeChildren(XmlCursor cursor, Output output) throws IOException {
+        if (cursor.toFirstChild()) {
+            do {
+                write(cursor, output);
+            }
+            while (cursor.toNextSibling());
+            // Returns to the parent so the caller's toNextSibling continues from the correct node.
+            cursor.toParent();
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package com.allezo.xml.xpath10.expr;
+
+import com.allezo.xml.cursor.XmlCursor;
+import com.allezo.xml.xpath10.XPathContext;
+import com.allezo.xml.xpath10.expr.visitor.ExprWriter;
+import com.allezo.xml.xpath10.object.XNodeSet;
+import com.allezo.xml.xpath10.object.XObject;
+
+public abstract class ExpressionImpl implements Expression {
+	public XNodeSet toNodeSet(XPathContext context, int ord) {
+		// ord is not applied here; the result keeps whatever order toXObject(...).toNodeSet()
+		// yields.
+		return toXObject(context).toNodeSet();
+	}
+	
+	public XNodeSet toNodeSet(XPathContext context) {
+		return toNodeSet(context, 0);
+	}
+	
+	public XmlCursor toNode(XPathContext context) {
+		// Requests ordering 4 and takes element 0; an empty result gives null.
+		XNodeSet nodes = toNodeSet(context,4);
+		return (nodes.isEmpty()) ? null : nodes.getNode(0);
+	}
+	
+	public int getMinResultSize() {
+		return 0;
+	}
+	
+	public int getMaxResultSize() {
+		return 0;
+	}
+	
+	public boolean matchesFilter(XPathContext context) {
+		switch (getResultType()) {
+			case 0: 
+			case 2:
+			case 3: {
+				return toBooleanValue(context);
+			}
+			case 1: {
+				// A numeric predicate selects by position: the value 2 keeps only the second node,
+				// and 2.5 keeps none.
+				return (toNumberValue(context) == context.getPosition());
+			}
+			default: {
+				// The result type is only known at run time, so the value is computed once and
+				// checked for number type 1.
+				XObject obj = toXObject(context);
+				return ((obj.getType() == 1) ? 
+					(obj.toNumberValue() == context.getPosition()) : obj.toBooleanValue());
+			}
+		}
+	}
+	
+	public boolean isUniqueFilter() {
+		// A numeric predicate can equal at most one context position.
+		return (getResultType() == 1);
+	}
+	
+	public boolean hasContextDependencies(int i) {
+		return (getContextDependencies() & i) > 0;
+	}
+
+	/**
+	 * Matches by identity rather than equals and replaces every occurrence; a null array does
+	 * nothing.
+	 */
+	protected void replaceExpression(Expression oldExpr, Expression newExpr, Expression[] expr) {
+		if (expr != null) {
+			for (int i=0; i < expr.length; i++) {
+				if (expr[i] == oldExpr) { expr[i] = newExpr; }
+			}
+		}
+	}
+
+	public String toString() {
+		return new ExprWriter().print(this);
+	}
+}

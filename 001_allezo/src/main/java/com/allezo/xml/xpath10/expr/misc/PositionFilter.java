@@ -1,0 +1,55 @@
+package com.allezo.xml.xpath10.expr.misc;
+
+import com.allezo.xml.xpath10.expr.BooleanExpression;
+import com.allezo.xml.xpath10.expr.Expression;
+import com.allezo.xml.xpath10.expr.ExpressionVisitor;
+
+public abstract class PositionFilter extends BooleanExpression {
+    protected Expression expr_;
+
+
+    // Numeric filters compare against the context position; filters of
+    // unknown type decide at evaluation time; all others are used as is.
+    public static Expression wrap(Expression filter) {
+        switch (filter.getResultType()) {
+            case 0:
+            case 2:
+            case 3:
+                return filter;
+            case 1:
+                return new NumPositionFilter(filter);
+            default:
+                return new VarPositionFilter(filter);
+        }
+    }
+
+    /**
+     * Protected, so filters come from wrap or from subclasses.
+     */
+    protected PositionFilter(final Expression expr) {
+        expr_ = expr;
+    }
+
+    public int getArgumentCount() {
+        return 1;
+    }
+
+    protected Expression getArgumentImpl(int index) {
+        return expr_;
+    }
+
+    protected void setArgumentImpl(int index, Expression expresion) {
+        expr_ = expresion;
+    }
+
+    public int getContextDependencies() {
+        // Flag 4 is always added, so even a constant filter counts as context-dependent.
+        return expr_.getContextDependencies() | 4;
+    }
+
+    public void accept(ExpressionVisitor visitor) {
+        // Forwards to the operand, so visitors never see the filter wrapper itself.
+        expr_.accept(visitor);
+    }
+
+}

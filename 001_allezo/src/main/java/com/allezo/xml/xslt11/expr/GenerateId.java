@@ -1,0 +1,39 @@
+package com.allezo.xml.xslt11.expr;
+
+import com.allezo.xml.xpath10.XPathContext;
+import com.allezo.xml.xpath10.expr.function.FunctionType;
+import com.allezo.xml.xpath10.expr.function.StringFunction;
+import com.allezo.xml.xpath10.object.XNodeSet;
+
+/**
+ * XSLT extension XPath function <tt>generate-id</tt>.
+ */
+public class GenerateId
+    extends StringFunction
+{
+
+    /**
+     * Takes zero or one argument.
+     */
+    public static final FunctionType TYPE =
+            new FunctionType("generate-id", 3, 0, 1);
+
+    public FunctionType getFunctionType() {
+        return TYPE;
+    }
+
+    public int getContextDependencies() {
+        return 8 | super.getContextDependencies();
+    }
+
+    public String toStringValue(XPathContext context) {
+        // Only the first node of the argument is used; an empty node set yields the empty string.
+        if (arguments_.length > 0) {
+            XNodeSet nodes = arguments_[0].toNodeSet(context, 4);
+            return (nodes.isEmpty() ? "" : nodes.getNode(0).getNodeGlobalId());
+        }
+        // Without an argument the id is taken from the context node.
+        return context.getNode().getNodeGlobalId();
+    }
+
+}

@@ -1,0 +1,57 @@
+package com.allezo.xml.xslt11.expr;
+
+import com.allezo.xml.xpath10.XPathContext;
+import com.allezo.xml.xpath10.expr.Expression;
+
+public class TextContentSelect extends TextContentExpression
+{
+  private Expression expr_;
+
+  public TextContentSelect(Expression expr)
+  {
+    this.expr_ = expr;
+  }
+
+  public String toStringValue(XPathContext context)
+  {
+    return this.expr_.toStringValue(context);
+  }
+
+  public int getContextDependencies()
+  {
+    return 1 | this.expr_.getContextDependencies();
+  }
+
+  public int getArgumentCount()
+  {
+    return 1;
+  }
+
+  protected Expression getArgumentImpl(int i)
+  {
+    return this.expr_;
+  }
+
+  /**
+   * The argument type is 2 whatever the index.
+   */
+  protected int getArgumentTypeImpl(int i, int exprResultType)
+  {
+    return 2;
+  }
+
+  protected void setArgumentImpl(int i, Expression expr)
+  {
+    this.expr_ = expr;
+  }
+
+  /**
+   * Optimizes the inner expression; the wrapper is kept only for result types 3 and 4, otherwise
+   * the inner expression replaces it.
+   */
+  protected Expression optimizeImpl(int resultType)
+  {
+    this.expr_ = this.expr_.optimize(resultType);
+    return (resultType == 4) || (resultType == 3) ? this : this.expr_;
+  }
+}

@@ -1,0 +1,32 @@
+package com.allezo.xml.xslt11.expr;
+
+import com.allezo.xml.xpath10.XPathContext;
+import com.allezo.xml.xpath10.expr.function.FunctionType;
+import com.allezo.xml.xpath10.expr.function.StringFunction;
+
+/**
+ * Function <tt>unparsed-entity-uri</tt>.
+ */
+public class UnparsedEntityUri
+    extends StringFunction
+{
+
+    public static final FunctionType TYPE =
+        new FunctionType("unparsed-entity-uri", 2, 1);
+
+    public FunctionType getFunctionType() {
+        return TYPE;
+    }
+
+    /**
+     * Reports dependency bit 8 in addition to the superclass dependencies, as generate-id does.
+     */
+    public int getContextDependencies() {
+        return 8 | super.getContextDependencies();
+    }
+
+    public String toStringValue(XPathContext context) {
+        throw new UnsupportedOperationException();
+    }
+
+}

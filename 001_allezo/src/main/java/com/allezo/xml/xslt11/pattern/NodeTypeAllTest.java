@@ -1,0 +1,63 @@
+package com.allezo.xml.xslt11.pattern;
+
+import com.allezo.xml.cursor.XmlCursor;
+import com.allezo.xml.xpath10.axis.NodeTestVisitor;
+import com.allezo.xml.xpath10.axis.NodeTypeTest;
+
+/**
+ * The node() test used in XSLT patterns, shared through the single INSTANCE.
+ */
+final public class NodeTypeAllTest extends NodeTypeTest
+{
+    public static final NodeTypeAllTest INSTANCE = new NodeTypeAllTest();
+
+    public boolean match(XmlCursor node, int principalType)
+    {
+        // principalType is ignored; the result depends only on the node's own type.
+        return match(node.getNodeType());
+    }
+
+    public boolean match(XmlCursor node)
+    {
+        // This overload accepts every node, unlike the type-based checks below.
+        return true;
+    }
+
+    public boolean match(int type)
+    {
+        // should not match:
+        // - attributes
+        // - namespace declarations
+        // - document node
+
+        switch (type) {
+            case 2:
+            case 3:
+            case 6:
+                return false;
+        }
+
+        return true;
+    }
+
+    public int getMatchType(int principalType)
+    {
+        return 8;
+    }
+
+    public double calculatePriority()
+    {
+        // -0.5 is the XSLT 1.0 default priority for a node type test such as node().
+        return -0.5D;
+    }
+
+    public String toString()
+    {
+        return "node()";
+    }
+
+    public void accept(NodeTestVisitor visitor)
+    {
+        visitor.testNodeType(this, null);
+    }
+}

@@ -1,0 +1,90 @@
+package com.allezo.xml.xslt11.pipe;
+
+import com.allezo.xml.model.Node;
+import com.allezo.xml.model.RootNode;
+import com.allezo.xml.name.QName;
+import com.allezo.xml.output.Output;
+import com.allezo.xml.output.OutputFormat;
+
+import java.io.IOException;
+
+/**
+ * Copies a model tree into an Output. Each element carries its own namespace declarations, so none
+ * are tracked here.
+ */
+public class Model2ResultPipe
+{
+    private Output output_;
+    private OutputFormat outputFormat_;
+
+    public Model2ResultPipe(Output output, OutputFormat format)
+    {
+        output_ = output;
+        outputFormat_ = format;
+    }
+
+    public void copy(RootNode root) throws IOException
+    {
+        output_.startDocument(outputFormat_);
+        // Only the root's children are copied; the root node itself produces no event apart from
+        // startDocument and endDocument.
+        copyChildren(root);
+        output_.endDocument();
+    }
+
+    private void copyNode(Node node)
+        throws IOException
+    {
+        // 0: element, 1: text, 4: comment, 5: processing instruction
+        switch (node.getType()) {
+            // Other node types produce no output.
+            case 0:
+                copyElement(node); break;
+            case 1:
+                output_.addText(node.getValue()); break;
+            case 5:
+                output_.addProcessingInstruction(node.getName(), node.getValue()); break;
+            case 4:
+                output_.addComment(node.getValue()); break;
+        }
+    }
+
+    private void copyElement(Node element)
+        throws IOException
+    {
+        QName name = element.getQName();
+        String uri = name.getNamespaceUri();
+        output_.startElement(
+            uri,
+            name.getName(),
+            element.getNamespaceDecl(),
+            output_.getOutputFormat().isCDataSectionElement(
+                uri,
+                name.getLocalName()
+            )
+        );
+
+        Node[] attributes = element.getAttributes();
+        // A null attribute array means the element has no attributes.
+        if (attributes != null) {
+            for (int i = 0, n = attributes.length; i < n; i++) {
+                Node attribute = attributes[i];
+                output_.addAttribute(attribute.getName(),
+                                     attribute.getPrefix(),
+                                     attribute.getNamespaceUri(),
+                                     attribute.getValue());
+            }
+        }
+
+        copyChildren(element);
+        output_.endElement();
+    }
+
+    private void copyChildren(Node node)
+        throws IOException
+    {
+        for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
+            copyNode(child);
+        }
+    }
+}

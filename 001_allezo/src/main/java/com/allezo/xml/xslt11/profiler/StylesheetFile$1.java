@@ -1,0 +1,1 @@
+package com.allezo.xml.xslt11.profiler;
