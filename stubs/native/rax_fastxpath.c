@@ -1,0 +1,1092 @@
+/*
+ * Plain stand-in of the XML accelerator's fast XPath and XmlUpdate, part of the stand-in
+ * libtarariraxj.so (see README). It is not an XPath engine: it compiles the absolute child paths
+ * the project's callers use (/a/p:b, a star, [local-name()='x'], names compared by prefix as written)
+ * into tables by group, keeps what XPathLoader loads, and evaluates them over a document's tokens.
+ * XmlUpdate edits are kept per document and applied when the document bytes are asked for.
+ * Expression indexes are 1-based; node sets hold buffer indexes (2 ints a token).
+ */
+#include <jni.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include "tokenizer.h"
+
+/* RaxErrorCode values */
+#define INVALID_PARAMETER 6
+#define NO_SYSTEM_RESOURCE 11
+#define TRANSFORM_ALREADY_INITIALIZED 2034
+#define TRANSFORM_UNINITIALIZED 2035
+#define MAX_TRANSFORM_EXCEEDED 2036
+#define ELEMENT_ALREADY_MODIFIED 2037
+#define NODE_NOT_ELEMENT 2038
+#define CANT_PRINT_MODIFIED_ELEMENT 2040
+#define XPATHS_NOT_INITIALIZED 2990
+#define GROUP_INFO_UNINITIALIZED 2991
+#define XPATH_INVALID_EXPR_ID 2998
+#define XPATHS_NOT_PROCESSED 2999
+#define COMPILE_BAD_PARSE 3020
+#define COMPILE_NOT_ABSOLUTE_PATH 3040
+#define COMPILE_TOO_MANY_STEPS 3041
+#define CANNOT_OPEN_FILE 4001
+#define NO_DATA 4002
+#define FILE_WRITE_ERROR 4003
+#define INCOMPATIBLE_DATA_FORMAT 4005
+
+#define FX_STEPS 32
+#define FX_GROUPS 32
+#define FX_DOCS 64
+#define NO_GROUP -1
+#define FILE_MAGIC "RAXXPATH 1"
+
+/* the document behind a handle, from the handle table of raxj.c */
+extern tk_doc *rax_tk_doc(jlong handle);
+
+/* ------------------------------------------------------------------ tokens */
+
+#define TID(d, i) TK_ID((d)->utf8_tokens[2 * (i)])
+#define TLEN(d, i) TK_LEN((d)->utf8_tokens[2 * (i)])
+#define TOFF(d, i) ((d)->utf8_tokens[2 * (i) + 1])
+
+static int tok_is(tk_doc *d, int i, const char *s)
+{
+    size_t n = s ? strlen(s) : 0;
+    return (size_t)TLEN(d, i) == n && !memcmp(d->utf8 + TOFF(d, i), s, n);
+}
+
+static int is_start(tk_doc *d, int i)
+{
+    return TID(d, i) == 1 || (TID(d, i) == 2 && (i == 0 || TID(d, i - 1) != 1));
+}
+
+static int is_text(int id)
+{
+    return id == 15 || id == 17 || id == 79 || id == 80 || id == 81;
+}
+
+/* the prefix token of an element or attribute start, or -1; its local-name token */
+static int prefix_tok(tk_doc *d, int i) { return TID(d, i) == 1 || TID(d, i) == 4 ? i : -1; }
+static int local_tok(tk_doc *d, int i) { return TID(d, i) == 1 || TID(d, i) == 4 ? i + 1 : i; }
+
+/* the token closing the element started at i (13 or 14) */
+static int elem_close(tk_doc *d, int i)
+{
+    int depth = 0;
+    for (; i < d->ntokens; i++) {
+        int id = TID(d, i);
+        if (is_start(d, i))
+            depth++;
+        else if ((id == 13 || id == 14) && --depth == 0)
+            return i;
+    }
+    return d->ntokens - 1;
+}
+
+/* UTF-8 byte range [*s, *e) of the element started at i */
+static void elem_range(tk_doc *d, int i, int *s, int *e)
+{
+    int c = elem_close(d, i), p = TOFF(d, c);
+    *s = TOFF(d, i) - 1;
+    while (p < d->nutf8 && d->utf8[p] != '>')
+        p++;
+    *e = p < d->nutf8 ? p + 1 : p;
+}
+
+/* Fills stack with the start tokens of the elements open at token t (t's own element included
+ * when t is an element start or inside its start tag); returns their number. */
+static int open_elements(tk_doc *d, int t, int *stack, int max)
+{
+    int i, n = 0;
+    for (i = 0; i <= t && i < d->ntokens; i++) {
+        int id = TID(d, i);
+        if (is_start(d, i) && n < max)
+            stack[n++] = i;
+        else if ((id == 13 || id == 14) && i < t && n > 0)
+            n--;
+    }
+    return n;
+}
+
+static jstring tok_string(JNIEnv *env, tk_doc *d, int i)
+{
+    return (*env)->NewString(env, d->chars + d->char_tokens[2 * i + 1], TK_LEN(d->char_tokens[2 * i]));
+}
+
+/* The URI bound to prefix ("" or NULL for the default namespace) in scope at token t, or NULL.
+ * With uri given, finds the prefix bound to it instead. */
+static jstring ns_lookup(JNIEnv *env, tk_doc *d, int t, const char *prefix, const char *uri)
+{
+    int stack[256], n = open_elements(d, t, stack, 256);
+    if (prefix && !strcmp(prefix, "xml"))
+        return (*env)->NewStringUTF(env, "http://www.w3.org/XML/1998/namespace");
+    while (n-- > 0) {
+        int i;
+        for (i = stack[n]; i < d->ntokens && TID(d, i) != 3 && TID(d, i) != 13; i++) {
+            int id = TID(d, i), match;
+            if (id != 9 && id != 10)
+                continue;
+            if (uri)
+                match = tok_is(d, i + 1, uri);
+            else
+                match = id == 9 ? prefix && tok_is(d, i, prefix) : !prefix || !*prefix;
+            if (match)
+                return uri ? (id == 9 ? tok_string(env, d, i) : (*env)->NewStringUTF(env, ""))
+                           : tok_string(env, d, i + 1);
+        }
+    }
+    return NULL;
+}
+
+/* ------------------------------------------------------------- compiling */
+
+typedef struct { char *prefix, *local, *lname; } fx_step;   /* local "*" is any; lname a local-name() test */
+typedef struct { int nsteps; fx_step steps[FX_STEPS]; char *text; } fx_expr;
+typedef struct { int gid, n; fx_expr *exprs; } fx_group;
+typedef struct { int n; fx_group g[FX_GROUPS]; } fx_set;
+
+static fx_set compiled, loaded;
+
+static void free_group(fx_group *g)
+{
+    int i, j;
+    for (i = 0; i < g->n; i++) {
+        for (j = 0; j < g->exprs[i].nsteps; j++) {
+            free(g->exprs[i].steps[j].prefix);
+            free(g->exprs[i].steps[j].local);
+            free(g->exprs[i].steps[j].lname);
+        }
+        free(g->exprs[i].text);
+    }
+    free(g->exprs);
+    g->exprs = NULL;
+    g->n = 0;
+}
+
+static fx_group *find_group(fx_set *set, int gid)
+{
+    int i;
+    for (i = 0; i < set->n; i++)
+        if (set->g[i].gid == gid)
+            return &set->g[i];
+    return NULL;
+}
+
+static void remove_group(fx_set *set, fx_group *g)
+{
+    free_group(g);
+    *g = set->g[--set->n];
+}
+
+static void clear_set(fx_set *set)
+{
+    while (set->n > 0)
+        remove_group(set, &set->g[0]);
+}
+
+static int name_char(char c) { return (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
+                                      || c == '_' || c == '-' || c == '.' || (c & 0x80); }
+
+static char *ncname(const char **p)
+{
+    const char *s = *p;
+    char *r;
+    while (name_char(**p))
+        (*p)++;
+    if (*p == s || (*s >= '0' && *s <= '9') || *s == '-' || *s == '.')
+        return NULL;
+    r = malloc(*p - s + 1);
+    memcpy(r, s, *p - s);
+    r[*p - s] = 0;
+    return r;
+}
+
+static void skip_ws(const char **p) { while (**p == ' ' || **p == '\t') (*p)++; }
+
+/* [local-name()='x'] after the '[' */
+static int parse_predicate(const char **p, fx_step *st)
+{
+    const char *q;
+    char quote;
+    skip_ws(p);
+    if (strncmp(*p, "local-name()", 12) || st->lname)
+        return COMPILE_BAD_PARSE;
+    *p += 12;
+    skip_ws(p);
+    if (**p != '=')
+        return COMPILE_BAD_PARSE;
+    (*p)++;
+    skip_ws(p);
+    quote = **p;
+    if ((quote != '\'' && quote != '"') || !(q = strchr(*p + 1, quote)))
+        return COMPILE_BAD_PARSE;
+    st->lname = malloc(q - *p);
+    memcpy(st->lname, *p + 1, q - *p - 1);
+    st->lname[q - *p - 1] = 0;
+    *p = q + 1;
+    skip_ws(p);
+    if (**p != ']')
+        return COMPILE_BAD_PARSE;
+    (*p)++;
+    return 0;
+}
+
+static int compile_expr(const char *text, fx_expr *x)
+{
+    const char *p = text;
+    int status = 0;
+    memset(x, 0, sizeof *x);
+    x->text = strdup(text);
+    skip_ws(&p);
+    if (*p != '/')
+        return COMPILE_NOT_ABSOLUTE_PATH;
+    while (*p == '/' && !status) {
+        fx_step *st = &x->steps[x->nsteps];
+        if (x->nsteps == FX_STEPS)
+            return COMPILE_TOO_MANY_STEPS;
+        x->nsteps++;
+        p++;
+        if (*p == '*') {
+            st->local = strdup("*");
+            p++;
+        } else if (!(st->local = ncname(&p))) {
+            return COMPILE_BAD_PARSE;
+        } else if (*p == ':') {
+            st->prefix = st->local;
+            p++;
+            if (*p == '*') {
+                st->local = strdup("*");
+                p++;
+            } else if (!(st->local = ncname(&p)))
+                return COMPILE_BAD_PARSE;
+        }
+        while (*p == '[' && !status) {
+            p++;
+            status = parse_predicate(&p, st);
+        }
+    }
+    skip_ws(&p);
+    return status ? status : *p ? COMPILE_BAD_PARSE : 0;
+}
+
+/* Compiles n expressions into the group gid of set; on a failure fills the status and the
+ * 1-based line and leaves the set as it was. */
+static void compile_group(JNIEnv *env, fx_set *set, int gid, char **texts, int *lines, int n, jintArray info)
+{
+    fx_group g = { gid, 0, calloc(n ? n : 1, sizeof(fx_expr)) };
+    jint err[2] = { 0, 0 };
+    fx_group *old;
+    for (g.n = 0; g.n < n; g.n++) {
+        if ((err[0] = compile_expr(texts[g.n], &g.exprs[g.n]))) {
+            err[1] = lines[g.n];
+            g.n++;
+            break;
+        }
+    }
+    if (!err[0] && !(old = find_group(set, gid)) && set->n == FX_GROUPS)
+        err[0] = NO_SYSTEM_RESOURCE;
+    if (err[0]) {
+        free_group(&g);
+    } else if ((old = find_group(set, gid))) {
+        free_group(old);
+        *old = g;
+    } else {
+        set->g[set->n++] = g;
+    }
+    if (info)
+        (*env)->SetIntArrayRegion(env, info, 0, 2, err);
+}
+
+static void free_texts(char **texts, int *lines, int n)
+{
+    while (n-- > 0)
+        free(texts[n]);
+    free(texts);
+    free(lines);
+}
+
+static void compile_strings(JNIEnv *env, fx_set *set, int gid, jobjectArray exprs, jintArray info)
+{
+    int i, n = exprs ? (*env)->GetArrayLength(env, exprs) : 0;
+    char **texts = calloc(n + 1, sizeof(char *));
+    int *lines = calloc(n + 1, sizeof(int));
+    for (i = 0; i < n; i++) {
+        jstring s = (*env)->GetObjectArrayElement(env, exprs, i);
+        const char *c = s ? (*env)->GetStringUTFChars(env, s, NULL) : "";
+        texts[i] = strdup(c);
+        lines[i] = i + 1;
+        if (s)
+            (*env)->ReleaseStringUTFChars(env, s, c);
+    }
+    compile_group(env, set, gid, texts, lines, n, info);
+    free_texts(texts, lines, n);
+}
+
+/* One expression a line; blank lines are skipped but counted. */
+static void compile_bytes(JNIEnv *env, fx_set *set, int gid, jbyteArray bytes, jintArray info)
+{
+    int len = bytes ? (*env)->GetArrayLength(env, bytes) : 0, n = 0, line = 0;
+    char *buf = malloc(len + 1), *p, *nl;
+    char **texts = calloc(len / 2 + 2, sizeof(char *));
+    int *lines = calloc(len / 2 + 2, sizeof(int));
+    if (len)
+        (*env)->GetByteArrayRegion(env, bytes, 0, len, (jbyte *)buf);
+    buf[len] = 0;
+    for (p = buf; p && *p; p = nl) {
+        char *e;
+        nl = strchr(p, '\n');
+        if (nl)
+            *nl++ = 0;
+        line++;
+        for (e = p + strlen(p); e > p && strchr(" \t\r", e[-1]); )
+            *--e = 0;
+        if (*p) {
+            texts[n] = strdup(p);
+            lines[n++] = line;
+        }
+    }
+    compile_group(env, set, gid, texts, lines, n, info);
+    free_texts(texts, lines, n);
+    free(buf);
+}
+
+JNIEXPORT void JNICALL Java_com_allezo_xml_rax_fastxpath_XPathCompiler_jCompile___3Ljava_lang_String_2_3I(
+        JNIEnv *env, jclass c, jobjectArray exprs, jintArray info)
+{
+    compile_strings(env, &compiled, NO_GROUP, exprs, info);
+}
+
+JNIEXPORT void JNICALL Java_com_allezo_xml_rax_fastxpath_XPathCompiler_jCompile___3B_3I(
+        JNIEnv *env, jclass c, jbyteArray exprs, jintArray info)
+{
+    compile_bytes(env, &compiled, NO_GROUP, exprs, info);
+}
+
+JNIEXPORT void JNICALL Java_com_allezo_xml_rax_fastxpath_XPathCompiler_jGroupCompile___3Ljava_lang_String_2I_3I(
+        JNIEnv *env, jclass c, jobjectArray exprs, jint gid, jintArray info)
+{
+    compile_strings(env, &compiled, gid, exprs, info);
+}
+
+JNIEXPORT void JNICALL Java_com_allezo_xml_rax_fastxpath_XPathCompiler_jGroupCompile___3BI_3I(
+        JNIEnv *env, jclass c, jbyteArray exprs, jint gid, jintArray info)
+{
+    compile_bytes(env, &compiled, gid, exprs, info);
+}
+
+/* The precompiled stream: a magic line, then per group "group <gid> <count>" and its expressions. */
+JNIEXPORT jint JNICALL Java_com_allezo_xml_rax_fastxpath_XPathCompiler_jWrite(JNIEnv *env, jclass c, jstring jname)
+{
+    const char *name;
+    FILE *f;
+    int i, j, status = 0;
+    if (compiled.n == 0)
+        return NO_DATA;
+    if (!jname)
+        return CANNOT_OPEN_FILE;
+    name = (*env)->GetStringUTFChars(env, jname, NULL);
+    f = fopen(name, "w");
+    (*env)->ReleaseStringUTFChars(env, jname, name);
+    if (!f)
+        return CANNOT_OPEN_FILE;
+    fprintf(f, "%s\n", FILE_MAGIC);
+    for (i = 0; i < compiled.n; i++) {
+        fprintf(f, "group %d %d\n", compiled.g[i].gid, compiled.g[i].n);
+        for (j = 0; j < compiled.g[i].n; j++)
+            fprintf(f, "%s\n", compiled.g[i].exprs[j].text);
+    }
+    if (ferror(f))
+        status = FILE_WRITE_ERROR;
+    if (fclose(f))
+        status = FILE_WRITE_ERROR;
+    return status;
+}
+
+JNIEXPORT jint JNICALL Java_com_allezo_xml_rax_fastxpath_XPathCompiler_jReset(JNIEnv *env, jclass c)
+{
+    clear_set(&compiled);
+    return 0;
+}
+
+/* --------------------------------------------------------------- loading */
+
+JNIEXPORT void JNICALL Java_com_allezo_xml_rax_fastxpath_XPathLoader_jLoad___3Ljava_lang_String_2_3I(
+        JNIEnv *env, jclass c, jobjectArray exprs, jintArray info)
+{
+    compile_strings(env, &loaded, NO_GROUP, exprs, info);
+}
+
+JNIEXPORT void JNICALL Java_com_allezo_xml_rax_fastxpath_XPathLoader_jLoad___3B_3I(
+        JNIEnv *env, jclass c, jbyteArray exprs, jintArray info)
+{
+    compile_bytes(env, &loaded, NO_GROUP, exprs, info);
+}
+
+JNIEXPORT void JNICALL Java_com_allezo_xml_rax_fastxpath_XPathLoader_jGroupLoad___3Ljava_lang_String_2I_3I(
+        JNIEnv *env, jclass c, jobjectArray exprs, jint gid, jintArray info)
+{
+    compile_strings(env, &loaded, gid, exprs, info);
+}
+
+JNIEXPORT void JNICALL Java_com_allezo_xml_rax_fastxpath_XPathLoader_jGroupLoad___3BI_3I(
+        JNIEnv *env, jclass c, jbyteArray exprs, jint gid, jintArray info)
+{
+    compile_bytes(env, &loaded, gid, exprs, info);
+}
+
+JNIEXPORT jint JNICALL Java_com_allezo_xml_rax_fastxpath_XPathLoader_jPreCompiledLoad(JNIEnv *env, jclass c, jstring jname)
+{
+    const char *name;
+    FILE *f;
+    char line[4096];
+    int gid, n, i, status = 0;
+    if (!jname)
+        return CANNOT_OPEN_FILE;
+    name = (*env)->GetStringUTFChars(env, jname, NULL);
+    f = fopen(name, "r");
+    (*env)->ReleaseStringUTFChars(env, jname, name);
+    if (!f)
+        return CANNOT_OPEN_FILE;
+    if (!fgets(line, sizeof line, f) || strncmp(line, FILE_MAGIC "\n", sizeof FILE_MAGIC))
+        status = INCOMPATIBLE_DATA_FORMAT;
+    while (!status && fgets(line, sizeof line, f)) {
+        char **texts;
+        int *lines;
+        jint err[2] = { 0, 0 };
+        jintArray info;
+        if (sscanf(line, "group %d %d", &gid, &n) != 2 || n < 0) {
+            status = INCOMPATIBLE_DATA_FORMAT;
+            break;
+        }
+        texts = calloc(n + 1, sizeof(char *));
+        lines = calloc(n + 1, sizeof(int));
+        for (i = 0; i < n && fgets(line, sizeof line, f); i++) {
+            line[strcspn(line, "\n")] = 0;
+            texts[i] = strdup(line);
+            lines[i] = i + 1;
+        }
+        info = (*env)->NewIntArray(env, 2);
+        if (i == n)
+            compile_group(env, &loaded, gid, texts, lines, n, info);
+        (*env)->GetIntArrayRegion(env, info, 0, 2, err);
+        if (i != n || err[0])
+            status = INCOMPATIBLE_DATA_FORMAT;
+        free_texts(texts, lines, i);
+    }
+    fclose(f);
+    return status;
+}
+
+JNIEXPORT jint JNICALL Java_com_allezo_xml_rax_fastxpath_XPathLoader_jUnload(JNIEnv *env, jclass c)
+{
+    clear_set(&loaded);
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_allezo_xml_rax_fastxpath_XPathLoader_jUnloadGroup(JNIEnv *env, jclass c, jint gid)
+{
+    fx_group *g = find_group(&loaded, gid);
+    if (!g)
+        return GROUP_INFO_UNINITIALIZED;
+    remove_group(&loaded, g);
+    return 0;
+}
+
+/* ------------------------------------------------------------ processing */
+
+/* Results of the last processXPaths of a document: per loaded group, per expression, the buffer
+ * indexes of the matched elements. */
+typedef struct { int gid, n; int *count; int **idx; } fx_gres;
+typedef struct { jlong handle; tk_doc *doc; int n; fx_gres g[FX_GROUPS]; } fx_result;
+
+static fx_result results[FX_DOCS];
+
+static void free_result(fx_result *r)
+{
+    int i, j;
+    for (i = 0; i < r->n; i++) {
+        for (j = 0; j < r->g[i].n; j++)
+            free(r->g[i].idx[j]);
+        free(r->g[i].idx);
+        free(r->g[i].count);
+    }
+    memset(r, 0, sizeof *r);
+}
+
+/* A result is valid only for the document it was made from; a handle reused by a new document
+ * gets no stale result. */
+static fx_result *find_result(jlong h)
+{
+    int i;
+    tk_doc *d = rax_tk_doc(h);
+    for (i = 0; d && i < FX_DOCS; i++)
+        if (results[i].handle == h && results[i].doc == d)
+            return &results[i];
+    return NULL;
+}
+
+static int step_matches(tk_doc *d, int e, fx_step *st)
+{
+    int p = prefix_tok(d, e), l = local_tok(d, e);
+    if (st->lname && !tok_is(d, l, st->lname))
+        return 0;
+    if (st->prefix ? p < 0 || !tok_is(d, p, st->prefix) : p >= 0 && strcmp(st->local, "*"))
+        return 0;
+    return !strcmp(st->local, "*") || tok_is(d, l, st->local);
+}
+
+static void evaluate(tk_doc *d, fx_expr *x, int *count, int **idx)
+{
+    int stack[FX_STEPS], depth = 0, i, k, cap = 8;
+    *count = 0;
+    *idx = malloc(cap * sizeof(int));
+    for (i = 0; i < d->ntokens; i++) {
+        int id = TID(d, i);
+        if (is_start(d, i)) {
+            if (depth < FX_STEPS)
+                stack[depth] = i;
+            if (++depth == x->nsteps) {
+                for (k = 0; k < depth && step_matches(d, stack[k], &x->steps[k]); k++)
+                    ;
+                if (k == depth) {
+                    if (*count == cap)
+                        *idx = realloc(*idx, (cap *= 2) * sizeof(int));
+                    (*idx)[(*count)++] = 2 * i;
+                }
+            }
+        } else if (id == 13 || id == 14) {
+            depth--;
+        }
+    }
+}
+
+JNIEXPORT jint JNICALL Java_com_allezo_xml_rax_fastxpath_XPathProcessor_jProcessXPaths(JNIEnv *env, jobject o, jlong h)
+{
+    tk_doc *d = rax_tk_doc(h);
+    fx_result *r;
+    int i, j, slot;
+    if (!d)
+        return INVALID_PARAMETER;
+    if (loaded.n == 0)
+        return XPATHS_NOT_INITIALIZED;
+    r = find_result(h);
+    for (slot = 0; !r && slot < FX_DOCS; slot++)
+        if (!results[slot].doc || !rax_tk_doc(results[slot].handle)
+            || rax_tk_doc(results[slot].handle) != results[slot].doc)
+            r = &results[slot];
+    if (!r)
+        r = &results[(unsigned long)h % FX_DOCS];
+    free_result(r);
+    r->handle = h;
+    r->doc = d;
+    r->n = loaded.n;
+    for (i = 0; i < loaded.n; i++) {
+        fx_gres *g = &r->g[i];
+        g->gid = loaded.g[i].gid;
+        g->n = loaded.g[i].n;
+        g->count = calloc(g->n + 1, sizeof(int));
+        g->idx = calloc(g->n + 1, sizeof(int *));
+        for (j = 0; j < g->n; j++)
+            evaluate(d, &loaded.g[i].exprs[j], &g->count[j], &g->idx[j]);
+    }
+    return 0;
+}
+
+static fx_gres *result_group(jlong h, int gid)
+{
+    fx_result *r = find_result(h);
+    int i;
+    for (i = 0; r && i < r->n; i++)
+        if (r->g[i].gid == gid)
+            return &r->g[i];
+    return NULL;
+}
+
+JNIEXPORT jint JNICALL Java_com_allezo_xml_rax_fastxpath_XPathResult_jGetCount(JNIEnv *env, jclass c,
+        jlong h, jint gid, jint sid)
+{
+    fx_gres *g = result_group(h, gid);
+    return g && sid >= 1 && sid <= g->n ? g->count[sid - 1] : 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_allezo_xml_rax_fastxpath_XPathResult_jGetNodeSet(JNIEnv *env, jclass c,
+        jlong h, jint gid, jint sid, jintArray out, jint count)
+{
+    fx_gres *g = result_group(h, gid);
+    int n;
+    if (!find_result(h))
+        return XPATHS_NOT_PROCESSED;
+    if (!g || sid < 1 || sid > g->n)
+        return XPATH_INVALID_EXPR_ID;
+    n = g->count[sid - 1] < count ? g->count[sid - 1] : count;
+    if (n > (*env)->GetArrayLength(env, out))
+        return INVALID_PARAMETER;
+    (*env)->SetIntArrayRegion(env, out, 0, n, g->idx[sid - 1]);
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_allezo_xml_rax_fastxpath_XPathResult_jGetMatchedXPathCount(JNIEnv *env, jclass c,
+        jlong h, jint gid)
+{
+    fx_gres *g = result_group(h, gid);
+    int i, n = 0;
+    for (i = 0; g && i < g->n; i++)
+        n += g->count[i] > 0;
+    return n;
+}
+
+/* A SOAP envelope: the root element Envelope in the SOAP 1.1 (nsID 1) or 1.2 (nsID 2) namespace. */
+JNIEXPORT jboolean JNICALL Java_com_allezo_xml_rax_fastxpath_XPathResult_jIsSoap(JNIEnv *env, jclass c,
+        jlong h, jintArray nsID)
+{
+    static const char *ns[] = { "http://schemas.xmlsoap.org/soap/envelope/", "http://www.w3.org/2003/05/soap-envelope" };
+    tk_doc *d = rax_tk_doc(h);
+    int i;
+    jint k;
+    for (i = 0; d && i < d->ntokens && !is_start(d, i); i++)
+        ;
+    if (!d || i == d->ntokens || !tok_is(d, local_tok(d, i), "Envelope"))
+        return JNI_FALSE;
+    for (k = 0; k < 2; k++) {
+        int p = prefix_tok(d, i), j;
+        for (j = i; j < d->ntokens && TID(d, j) != 3 && TID(d, j) != 13; j++) {
+            int id = TID(d, j);
+            if (((id == 9 && p >= 0 && TLEN(d, j) == TLEN(d, p) && !memcmp(d->utf8 + TOFF(d, j), d->utf8 + TOFF(d, p), TLEN(d, p)))
+                 || (id == 10 && p < 0)) && tok_is(d, j + 1, ns[k])) {
+                if (nsID && (*env)->GetArrayLength(env, nsID) > 0) {
+                    jint v = k + 1;
+                    (*env)->SetIntArrayRegion(env, nsID, 0, 1, &v);
+                }
+                return JNI_TRUE;
+            }
+        }
+    }
+    return JNI_FALSE;
+}
+
+/* The first text node among the children of the first matched element. */
+JNIEXPORT jstring JNICALL Java_com_allezo_xml_rax_fastxpath_XPathResult_jGetFirstTextNodeString(JNIEnv *env, jclass c,
+        jlong h, jint gid, jint sid)
+{
+    fx_gres *g = result_group(h, gid);
+    tk_doc *d = rax_tk_doc(h);
+    int i, depth = 0;
+    if (!g || sid < 1 || sid > g->n || g->count[sid - 1] == 0)
+        return NULL;
+    for (i = g->idx[sid - 1][0] / 2; i < d->ntokens; i++) {
+        int id = TID(d, i);
+        if (is_start(d, i))
+            depth++;
+        else if ((id == 13 || id == 14) && --depth == 0)
+            break;
+        else if (depth == 1 && is_text(id))
+            return tok_string(env, d, i);
+    }
+    return NULL;
+}
+
+/* ----------------------------------------------------------------- nodes */
+
+JNIEXPORT jint JNICALL Java_com_allezo_xml_rax_fastxpath_FNode_jGetEnclosingElement(JNIEnv *env, jclass c,
+        jlong h, jint bufferIndex)
+{
+    tk_doc *d = rax_tk_doc(h);
+    int stack[256], t = bufferIndex / 2, n;
+    if (!d || t < 0 || t >= d->ntokens)
+        return -1;
+    n = open_elements(d, t, stack, 256);
+    if (n > 0 && stack[n - 1] == t - (TID(d, t) == 2 && t > 0 && TID(d, t - 1) == 1))
+        n--;                                        /* an element is enclosed by its parent */
+    return n > 0 ? 2 * stack[n - 1] : -1;
+}
+
+JNIEXPORT jstring JNICALL Java_com_allezo_xml_rax_fastxpath_FNode_jGetPrefixByNamespace(JNIEnv *env, jclass c,
+        jlong h, jint bufferIndex, jstring jns)
+{
+    tk_doc *d = rax_tk_doc(h);
+    const char *ns;
+    jstring r;
+    if (!d || !jns || bufferIndex < 0 || bufferIndex / 2 >= d->ntokens)
+        return NULL;
+    ns = (*env)->GetStringUTFChars(env, jns, NULL);
+    r = ns_lookup(env, d, bufferIndex / 2, NULL, ns);
+    (*env)->ReleaseStringUTFChars(env, jns, ns);
+    return r;
+}
+
+JNIEXPORT jstring JNICALL Java_com_allezo_xml_rax_fastxpath_FNode_jGetNamespaceByPrefix(JNIEnv *env, jclass c,
+        jlong h, jint bufferIndex, jstring jprefix)
+{
+    tk_doc *d = rax_tk_doc(h);
+    const char *prefix;
+    jstring r;
+    if (!d || bufferIndex < 0 || bufferIndex / 2 >= d->ntokens)
+        return NULL;
+    prefix = jprefix ? (*env)->GetStringUTFChars(env, jprefix, NULL) : NULL;
+    r = ns_lookup(env, d, bufferIndex / 2, prefix, NULL);
+    if (prefix)
+        (*env)->ReleaseStringUTFChars(env, jprefix, prefix);
+    return r;
+}
+
+static int jstr_eq(JNIEnv *env, tk_doc *d, int tok, jstring s)
+{
+    const char *c;
+    int r;
+    if (!s)
+        return 1;
+    c = (*env)->GetStringUTFChars(env, s, NULL);
+    r = tok >= 0 && tok_is(d, tok, c);
+    (*env)->ReleaseStringUTFChars(env, s, c);
+    return r;
+}
+
+static int name_eq(JNIEnv *env, tk_doc *d, int start, jstring name)
+{
+    int p = prefix_tok(d, start), l = local_tok(d, start);
+    const char *c;
+    int r;
+    if (!name)
+        return 1;
+    c = (*env)->GetStringUTFChars(env, name, NULL);
+    r = tok_is(d, l, c);
+    if (!r && p >= 0 && strchr(c, ':')) {
+        size_t pl = strchr(c, ':') - c;
+        r = (size_t)TLEN(d, p) == pl && !memcmp(d->utf8 + TOFF(d, p), c, pl) && tok_is(d, l, c + pl + 1);
+    }
+    (*env)->ReleaseStringUTFChars(env, name, c);
+    return r;
+}
+
+static int ns_eq(JNIEnv *env, tk_doc *d, int start, jstring ns)
+{
+    int p = prefix_tok(d, start), r = 1;
+    if (ns) {
+        jstring pre = p >= 0 ? tok_string(env, d, p) : NULL;
+        const char *c = pre ? (*env)->GetStringUTFChars(env, pre, NULL) : NULL;
+        jstring uri = ns_lookup(env, d, start, c ? c : (TID(d, start) == 2 ? "" : NULL), NULL);
+        const char *u, *want;
+        if (c)
+            (*env)->ReleaseStringUTFChars(env, pre, c);
+        if (!uri)
+            return 0;
+        u = (*env)->GetStringUTFChars(env, uri, NULL);
+        want = (*env)->GetStringUTFChars(env, ns, NULL);
+        r = !strcmp(u, want);
+        (*env)->ReleaseStringUTFChars(env, ns, want);
+        (*env)->ReleaseStringUTFChars(env, uri, u);
+    }
+    return r;
+}
+
+/* Finds the first element with an attribute of the given name (and value, namespaces and
+ * element name where given). tokenInfo[0] is 1 on a match, -1 on none; [1] the buffer index. */
+JNIEXPORT jint JNICALL Java_com_allezo_xml_rax_fastxpath_XPathProcessor_jGetElementByAttribute(JNIEnv *env, jclass c,
+        jlong h, jlongArray tokenInfo, jstring attName, jstring attVal, jstring attNs, jstring eleName, jstring eleNs)
+{
+    tk_doc *d = rax_tk_doc(h);
+    jlong info[2] = { -1, 0 };
+    int e, a;
+    if (!d)
+        return INVALID_PARAMETER;
+    for (e = 0; e < d->ntokens && info[0] == -1; e++) {
+        if (!is_start(d, e) || !name_eq(env, d, e, eleName) || !ns_eq(env, d, e, eleNs))
+            continue;
+        for (a = e + 1; a < d->ntokens && TID(d, a) != 3 && TID(d, a) != 13; a++) {
+            int id = TID(d, a);
+            if ((id == 4 || (id == 5 && TID(d, a - 1) != 4)) && name_eq(env, d, a, attName)
+                && (!attNs || (prefix_tok(d, a) >= 0 && ns_eq(env, d, a, attNs)))
+                && jstr_eq(env, d, local_tok(d, a) + 1, attVal)) {
+                info[0] = 1;
+                info[1] = 2 * e;
+                break;
+            }
+        }
+    }
+    (*env)->SetLongArrayRegion(env, tokenInfo, 0, 2, info);
+    return 0;
+}
+
+JNIEXPORT void JNICALL Java_com_allezo_xml_rax_fastxpath_SimpleXPath_jFree(JNIEnv *env, jclass c, jlongArray tokenInfo)
+{
+    jlong zero = 0;
+    (*env)->SetLongArrayRegion(env, tokenInfo, 0, 1, &zero);
+}
+
+/* ---------------------------------------------------------------- update */
+
+enum { INS_AFTER, INS_BEFORE, DELETE, REPLACE };
+
+/* An edit: a text inserted at a point, or a range [s, e) deleted or replaced by text. */
+typedef struct { int kind, s, e, seq; char *text; int len; } fx_edit;
+typedef struct { jlong handle; tk_doc *doc; int max, n, seq, globals; fx_edit *edits; } fx_update;
+
+static fx_update updates[FX_DOCS];
+
+static fx_update *find_update(jlong h)
+{
+    int i;
+    tk_doc *d = rax_tk_doc(h);
+    for (i = 0; d && i < FX_DOCS; i++)
+        if (updates[i].handle == h && updates[i].doc == d)
+            return &updates[i];
+    return NULL;
+}
+
+JNIEXPORT jint JNICALL Java_com_allezo_xml_rax_fastxpath_XmlUpdate_jInitTransform(JNIEnv *env, jclass c, jlong h, jint max)
+{
+    tk_doc *d = rax_tk_doc(h);
+    int i;
+    if (!d || max < 0)
+        return INVALID_PARAMETER;
+    if (find_update(h))
+        return TRANSFORM_ALREADY_INITIALIZED;
+    for (i = 0; i < FX_DOCS; i++) {
+        fx_update *u = &updates[i];
+        if (!u->doc || rax_tk_doc(u->handle) != u->doc) {
+            free(u->edits);             /* texts belong to the XmlUpdate, freed by jFreeSavedText */
+            memset(u, 0, sizeof *u);
+            u->handle = h;
+            u->doc = d;
+            u->max = max;
+            u->edits = calloc(max + 1, sizeof(fx_edit));
+            return 0;
+        }
+    }
+    return NO_SYSTEM_RESOURCE;
+}
+
+static int point_in(int p, fx_edit *x) { return x->kind >= DELETE && x->s < p && p < x->e; }
+
+/* Adds an edit of the element at token t; range edits may not overlap other ranges or hold
+ * inserts, inserts may not fall inside a deleted or replaced range. */
+static int add_edit(JNIEnv *env, jlong h, int t, int kind, jstring text, int off, int len, jlongArray save)
+{
+    fx_update *u = find_update(h);
+    tk_doc *d = rax_tk_doc(h);
+    fx_edit x = { kind, 0, 0, 0, NULL, 0 };
+    int i, s, e;
+    if (!d)
+        return INVALID_PARAMETER;
+    if (!u)
+        return TRANSFORM_UNINITIALIZED;
+    if (t < 0 || t >= d->ntokens || !is_start(d, t))
+        return NODE_NOT_ELEMENT;
+    if (u->n >= u->max)
+        return MAX_TRANSFORM_EXCEEDED;
+    elem_range(d, t, &s, &e);
+    x.s = kind == INS_AFTER ? e : s;
+    x.e = kind == INS_BEFORE ? s : e;
+    for (i = 0; i < u->n; i++) {
+        fx_edit *o = &u->edits[i];
+        if (kind >= DELETE ? (o->kind >= DELETE ? o->s < x.e && x.s < o->e : point_in(o->s, &x))
+                           : point_in(x.s, o))
+            return ELEMENT_ALREADY_MODIFIED;
+    }
+    if (text) {
+        jsize n = (*env)->GetStringLength(env, text);
+        jlong p;
+        if (off < 0 || len < 0 || off + len > n)
+            return INVALID_PARAMETER;
+        x.text = malloc(3 * len + 1);
+        {
+            const jchar *cs = (*env)->GetStringCritical(env, text, NULL);
+            x.len = tk_utf16_to_utf8((const unsigned short *)cs + off, len, (unsigned char *)x.text);
+            (*env)->ReleaseStringCritical(env, text, cs);
+        }
+        p = (jlong)(size_t)x.text;
+        if (save)
+            (*env)->SetLongArrayRegion(env, save, 0, 1, &p);
+    }
+    x.seq = u->seq++;
+    u->edits[u->n++] = x;
+    return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_allezo_xml_rax_fastxpath_XmlUpdate_jDeleteElement(JNIEnv *env, jclass c, jlong h, jint t)
+{
+    return add_edit(env, h, t, DELETE, NULL, 0, 0, NULL);
+}
+
+JNIEXPORT jint JNICALL Java_com_allezo_xml_rax_fastxpath_XmlUpdate_jInsertTextAfterElement(JNIEnv *env, jclass c,
+        jlong h, jint t, jstring text, jint off, jint len, jlongArray save)
+{
+    return add_edit(env, h, t, INS_AFTER, text, off, len, save);
+}
+
+JNIEXPORT jint JNICALL Java_com_allezo_xml_rax_fastxpath_XmlUpdate_jInsertTextBeforeElement(JNIEnv *env, jclass c,
+        jlong h, jint t, jstring text, jint off, jint len, jlongArray save)
+{
+    return add_edit(env, h, t, INS_BEFORE, text, off, len, save);
+}
+
+JNIEXPORT jint JNICALL Java_com_allezo_xml_rax_fastxpath_XmlUpdate_jReplaceElementWithXMLText(JNIEnv *env, jclass c,
+        jlong h, jint t, jstring text, jint off, jint len, jlongArray save)
+{
+    return add_edit(env, h, t, REPLACE, text, off, len, save);
+}
+
+/* The texts belong to the XmlUpdate: edits that still point at them are dropped with them. */
+JNIEXPORT void JNICALL Java_com_allezo_xml_rax_fastxpath_XmlUpdate_jFreeSavedText(JNIEnv *env, jclass c,
+        jlongArray saved, jint count)
+{
+    jlong *p = (*env)->GetLongArrayElements(env, saved, NULL);
+    int i, j, k;
+    for (k = 0; k < count; k++) {
+        for (i = 0; i < FX_DOCS; i++)
+            for (j = 0; j < updates[i].n; j++)
+                if (updates[i].edits[j].text == (char *)(size_t)p[k])
+                    updates[i].edits[j--] = updates[i].edits[--updates[i].n];
+        free((char *)(size_t)p[k]);
+    }
+    (*env)->ReleaseLongArrayElements(env, saved, p, JNI_ABORT);
+}
+
+/* Flags of XmlUpdate: 1 the XML declaration, 2 the document type declaration, 4 PIs, 8 comments,
+ * each outside the root element, left out of the document bytes. */
+JNIEXPORT void JNICALL Java_com_allezo_xml_rax_fastxpath_XmlUpdate_jDeleteGlobal(JNIEnv *env, jclass c, jlong h, jint flags)
+{
+    fx_update *u = find_update(h);
+    if (u)
+        u->globals |= flags;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_allezo_xml_rax_fastxpath_XmlUpdate_jIsDocumentModified(JNIEnv *env, jclass c, jlong h)
+{
+    fx_update *u = find_update(h);
+    return u && (u->n > 0 || u->globals);
+}
+
+JNIEXPORT jboolean JNICALL Java_com_allezo_xml_rax_fastxpath_XmlUpdate_jIsElementModified(JNIEnv *env, jclass c, jlong h, jint t)
+{
+    fx_update *u = find_update(h);
+    tk_doc *d = rax_tk_doc(h);
+    int i, s, e;
+    if (!u || t < 0 || t >= d->ntokens || !is_start(d, t))
+        return JNI_FALSE;
+    elem_range(d, t, &s, &e);
+    for (i = 0; i < u->n; i++) {
+        fx_edit *x = &u->edits[i];
+        if ((x->kind >= DELETE && x->s < e && s < x->e) || (x->kind < DELETE && s < x->s && x->s < e))
+            return JNI_TRUE;
+    }
+    return JNI_FALSE;
+}
+
+static int edit_order(const void *a, const void *b)
+{
+    const fx_edit *x = a, *y = b;
+    return x->s != y->s ? x->s - y->s : x->kind != y->kind ? x->kind - y->kind : x->seq - y->seq;
+}
+
+/* the byte ranges of the document-level items that flags leave out, appended to out */
+static int global_ranges(tk_doc *d, int flags, fx_edit *out)
+{
+    int i, n = 0, depth = 0;
+    for (i = 0; i < d->ntokens; i++) {
+        int id = TID(d, i), kind = 0, p;
+        if (is_start(d, i)) {
+            depth++;
+        } else if (id == 13 || id == 14) {
+            depth--;
+        } else if (depth == 0) {
+            if (id == 20 && (flags & 1))
+                kind = 1;
+            else if (id == 23 && (flags & 2))
+                kind = 2;
+            else if (id == 18 && (flags & 4))
+                kind = 4;
+            else if (id == 16 && (flags & 8))
+                kind = 8;
+        }
+        if (!kind)
+            continue;
+        for (p = TOFF(d, i); p > 0 && d->utf8[p] != '<'; p--)
+            ;
+        out[n].kind = DELETE;
+        out[n].s = p;
+        if (kind == 2) {                               /* up to the end of the declaration */
+            while (i + 1 < d->ntokens && TID(d, i) != 27)
+                i++;
+        }
+        p = TOFF(d, i);
+        while (p < d->nutf8 && (d->utf8[p] != '>' || (kind == 8 && (p < 2 || memcmp(d->utf8 + p - 2, "--", 2)))
+                                || (kind != 2 && kind != 8 && d->utf8[p - 1] != '?')))
+            p++;
+        out[n].e = p + 1;
+        /* the line break after a left out item goes with it */
+        while (out[n].e < d->nutf8 && (d->utf8[out[n].e] == '\n' || d->utf8[out[n].e] == '\r'))
+            out[n].e++;
+        out[n].seq = -1;
+        n++;
+    }
+    return n;
+}
+
+/* Writes [s, e) of the document with the edits in it applied to a new byte array. */
+static jint write_range(JNIEnv *env, fx_update *u, tk_doc *d, int s, int e, int whole, jobjectArray out, jintArray length)
+{
+    int n = u ? u->n : 0, i, pos = s, size = 0, cap = e - s + 1;
+    fx_edit *edits = malloc((n + d->ntokens + 1) * sizeof(fx_edit));
+    char *buf;
+    jbyteArray bytes;
+    jint len;
+    if (n)
+        memcpy(edits, u->edits, n * sizeof(fx_edit));
+    if (u && u->globals && whole)
+        n += global_ranges(d, u->globals, edits + n);
+    qsort(edits, n, sizeof(fx_edit), edit_order);
+    for (i = 0; i < n; i++)
+        cap += edits[i].len;
+    buf = malloc(cap);
+    for (i = 0; i < n; i++) {
+        fx_edit *x = &edits[i];
+        /* an element is written with the edits inside it, not those at its edges */
+        if (x->s < pos || x->e > e || (x->kind < DELETE && !whole && (x->s == s || x->s == e)))
+            continue;
+        memcpy(buf + size, d->utf8 + pos, x->s - pos);
+        size += x->s - pos;
+        if (x->text) {
+            memcpy(buf + size, x->text, x->len);
+            size += x->len;
+        }
+        pos = x->kind >= DELETE ? x->e : x->s;
+    }
+    memcpy(buf + size, d->utf8 + pos, e - pos);
+    size += e - pos;
+    len = size;
+    bytes = (*env)->NewByteArray(env, size);
+    (*env)->SetByteArrayRegion(env, bytes, 0, size, (jbyte *)buf);
+    (*env)->SetObjectArrayElement(env, out, 0, bytes);
+    (*env)->SetIntArrayRegion(env, length, 0, 1, &len);
+    free(buf);
+    free(edits);
+    return 0;
+}
+
+/* The document in UTF-8 with the edits applied. */
+JNIEXPORT jint JNICALL Java_com_allezo_xml_rax_fastxpath_XmlUpdate_jGetDocumentByteArray(JNIEnv *env, jclass c,
+        jlong h, jobjectArray out, jintArray length)
+{
+    tk_doc *d = rax_tk_doc(h);
+    if (!d)
+        return INVALID_PARAMETER;
+    return write_range(env, find_update(h), d, 0, d->nutf8, 1, out, length);
+}
+
+/* An element with the edits inside it applied; one deleted or replaced itself can't be written. */
+JNIEXPORT jint JNICALL Java_com_allezo_xml_rax_fastxpath_XmlUpdate_jGetElementByteArray(JNIEnv *env, jclass c,
+        jlong h, jint t, jobjectArray out, jintArray length)
+{
+    tk_doc *d = rax_tk_doc(h);
+    fx_update *u = find_update(h);
+    int i, s, e;
+    if (!d)
+        return INVALID_PARAMETER;
+    if (t < 0 || t >= d->ntokens || !is_start(d, t))
+        return NODE_NOT_ELEMENT;
+    elem_range(d, t, &s, &e);
+    for (i = 0; u && i < u->n; i++)
+        if (u->edits[i].kind >= DELETE && u->edits[i].s <= s && e <= u->edits[i].e)
+            return CANT_PRINT_MODIFIED_ELEMENT;
+    return write_range(env, u, d, s, e, 0, out, length);
+}
