@@ -2,6 +2,8 @@ package com.allezo.io;
 
 import java.io.CharConversionException;
 
+import sun.io.CharToByteConverter;
+
 public class CharToByteUtf8 extends CharToByteConverter
 {
 	public CharToByteUtf8()

@@ -1,4 +1,4 @@
-package com.allezo.xml.xslt11.pipe;
+package com.allezo.xml.output.pipe;
 
 import com.allezo.xml.model.Node;
 import com.allezo.xml.model.RootNode;
@@ -12,24 +12,20 @@ import java.io.IOException;
  * Copies a model tree into an Output. Each element carries its own namespace declarations, so none
  * are tracked here.
  */
-public class Model2ResultPipe
+public class Model2OutputPipe
 {
     private Output output_;
-    private OutputFormat outputFormat_;
 
-    public Model2ResultPipe(Output output, OutputFormat format)
+    public Model2OutputPipe(Output output, OutputFormat format)
     {
         output_ = output;
-        outputFormat_ = format;
     }
 
     public void copy(RootNode root) throws IOException
     {
-        output_.startDocument(outputFormat_);
-        // Only the root's children are copied; the root node itself produces no event apart from
-        // startDocument and endDocument.
+        // Only the root's children are copied; the root node itself produces no event. The caller
+        // ends the document.
         copyChildren(root);
-        output_.endDocument();
     }
 
     private void copyNode(Node node)

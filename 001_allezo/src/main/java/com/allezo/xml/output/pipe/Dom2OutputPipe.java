@@ -1,13 +1,12 @@
-package com.allezo.xml.xslt11.pipe;
+package com.allezo.xml.output.pipe;
 
+import com.allezo.xml.XmlException;
 import com.allezo.xml.model.ModelOutput;
 import com.allezo.xml.model.RootNode;
 import com.allezo.xml.name.NamespaceDecl;
 import com.allezo.xml.name.QNamePool;
 import com.allezo.xml.output.Output;
-import com.allezo.xml.output.OutputFormat;
 import com.allezo.xml.util.DomUtil;
-import com.allezo.xml.xslt11.XsltException;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -20,11 +19,10 @@ import org.w3c.dom.Node;
  * Copies a DOM tree into an Output, rebuilding namespace context from xmlns attributes as it
  * descends.
  */
-public class Dom2ResultPipe
+public class Dom2OutputPipe
 {
     private NamespaceDecl namespaceDecl_;
     private Output output_;
-    private OutputFormat outputFormat_;
     private Vector realAttributes_;
     private Vector nsAttributes_;
 
@@ -32,22 +30,30 @@ public class Dom2ResultPipe
                                    Node domNode,
                                    QNamePool nodeNamePool)
     {
-        ModelOutput modelOutput = new ModelOutput(baseUri, nodeNamePool);
-        Dom2ResultPipe pipe = new Dom2ResultPipe(modelOutput, new OutputFormat());
+        ModelOutput modelOutput = new ModelOutput(null, baseUri, nodeNamePool);
+        Dom2OutputPipe pipe = new Dom2OutputPipe(modelOutput);
         try {
             pipe.copy(domNode);
+            modelOutput.endDocument();
         }
         catch (IOException e) {
-            // The checked IOException is rethrown unchecked as an XsltException.
-            throw new XsltException("unexpected", e);
+            // The checked IOException is rethrown unchecked as an XmlException.
+            throw new XmlException("unexpected", e);
         }
         return modelOutput.getDocumentRoot();
     }
 
-    public Dom2ResultPipe(Output output, OutputFormat format)
+    /**
+     * Copies a DOM node into output, which the caller ends.
+     */
+    public static void write(Node node, Output output) throws IOException
+    {
+        new Dom2OutputPipe(output).copy(node);
+    }
+
+    public Dom2OutputPipe(Output output)
     {
         output_ = output;
-        outputFormat_ = format;
     }
 
     public void copy(Node node) throws IOException
@@ -57,9 +63,7 @@ public class Dom2ResultPipe
         realAttributes_ = new Vector();
         nsAttributes_ = new Vector();
         namespaceDecl_ = NamespaceDecl.XML_NAMESPACE_DECL;
-        output_.startDocument(outputFormat_);
         copyNode(node);
-        output_.endDocument();
     }
 
     private void copyNode(Node node)

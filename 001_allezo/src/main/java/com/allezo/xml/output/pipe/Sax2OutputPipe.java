@@ -1,9 +1,9 @@
-package com.allezo.xml.xslt11.pipe;
+package com.allezo.xml.output.pipe;
 
 import com.allezo.xml.name.NamespaceDecl;
 import com.allezo.xml.output.Output;
-import com.allezo.xml.output.OutputFormat;
 import com.allezo.xml.util.DomUtil;
+import com.allezo.xml.util.SaxUtil;
 
 import java.io.IOException;
 
@@ -11,16 +11,16 @@ import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
 import org.xml.sax.ext.LexicalHandler;
 
 /**
  * Forwards SAX content and lexical events to an Output. Namespace context is built from
  * prefix-mapping events, not from xmlns attributes.
  */
-public class Sax2ResultPipe implements ContentHandler, LexicalHandler
+public class Sax2OutputPipe implements ContentHandler, LexicalHandler
 {
     private Output output_;
-    private OutputFormat outputFormat_;
     private NamespaceDecl namespaceContext_;
     private boolean isInCDataSection_;
     private boolean isInDTD_;
@@ -29,10 +29,18 @@ public class Sax2ResultPipe implements ContentHandler, LexicalHandler
     // Constructors
     //----------------------------------------------------------------
 
-    public Sax2ResultPipe(Output output, OutputFormat outputFormat)
+    public Sax2OutputPipe(Output output)
     {
         output_ = output;
-        outputFormat_ = outputFormat;
+    }
+
+    /**
+     * Makes this pipe the content and lexical handler of the reader.
+     */
+    public void initXmlReader(XMLReader reader)
+    {
+        reader.setContentHandler(this);
+        SaxUtil.setProperty(reader, SaxUtil.PROPERTY_LEXHANDLER, this);
     }
 
     //----------------------------------------------------------------
@@ -46,12 +54,6 @@ public class Sax2ResultPipe implements ContentHandler, LexicalHandler
     public void startDocument()
         throws SAXException
     {
-        try {
-            output_.startDocument(outputFormat_);
-        }
-        catch (IOException e) {
-            handleIOException(e);
-        }
         // The context is reset on each document, so mappings from an earlier parse are not carried
         // over.
         namespaceContext_ = NamespaceDecl.XML_NAMESPACE_DECL;
