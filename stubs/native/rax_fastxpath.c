@@ -10,7 +10,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
-#include "tokenizer.h"
+#include "raxj.h"
 
 /* RaxErrorCode values */
 #define INVALID_PARAMETER 6
@@ -35,12 +35,15 @@
 
 #define FX_STEPS 32
 #define FX_GROUPS 32
-#define FX_DOCS 64
 #define NO_GROUP -1
 #define FILE_MAGIC "RAXXPATH 1"
 
-/* the document behind a handle, from the handle table of raxj.c */
-extern tk_doc *rax_tk_doc(jlong handle);
+/* the tokens of the document behind a handle, from the handle table of raxj.c */
+static tk_doc *rax_tk_doc(jlong handle)
+{
+    raxj_doc *d = raxj_doc_get(handle);
+    return d && d->tokenized ? &d->tk : NULL;
+}
 
 /* ------------------------------------------------------------------ tokens */
 
@@ -496,9 +499,14 @@ JNIEXPORT jint JNICALL Java_com_allezo_xml_rax_fastxpath_XPathLoader_jUnloadGrou
 /* Results of the last processXPaths of a document: per loaded group, per expression, the buffer
  * indexes of the matched elements. */
 typedef struct { int gid, n; int *count; int **idx; } fx_gres;
-typedef struct { jlong handle; tk_doc *doc; int n; fx_gres g[FX_GROUPS]; } fx_result;
+typedef struct { int n; fx_gres g[FX_GROUPS]; } fx_result;
 
-static fx_result results[FX_DOCS];
+/* An edit: a text inserted at a point, or a range [s, e) deleted or replaced by text. */
+typedef struct { int kind, s, e, seq; char *text; int len; } fx_edit;
+typedef struct { int init, max, n, seq, globals; fx_edit *edits; } fx_update;
+
+/* what this file keeps with a document (raxj_doc.ext), freed with the document */
+typedef struct { fx_result res; fx_update upd; } fx_state;
 
 static void free_result(fx_result *r)
 {
@@ -512,16 +520,31 @@ static void free_result(fx_result *r)
     memset(r, 0, sizeof *r);
 }
 
-/* A result is valid only for the document it was made from; a handle reused by a new document
- * gets no stale result. */
+static void free_state(void *p)
+{
+    fx_state *st = p;
+    int i;
+    free_result(&st->res);
+    for (i = 0; i < st->upd.n; i++)
+        free(st->upd.edits[i].text);
+    free(st->upd.edits);
+    free(st);
+}
+
+static fx_state *doc_state(jlong h, int create)
+{
+    raxj_doc *d = raxj_doc_get(h);
+    if (!d || !d->tokenized || (d->ext && d->ext_free != free_state))
+        return NULL;
+    if (!d->ext && create && (d->ext = calloc(1, sizeof(fx_state))))
+        d->ext_free = free_state;
+    return d->ext;
+}
+
 static fx_result *find_result(jlong h)
 {
-    int i;
-    tk_doc *d = rax_tk_doc(h);
-    for (i = 0; d && i < FX_DOCS; i++)
-        if (results[i].handle == h && results[i].doc == d)
-            return &results[i];
-    return NULL;
+    fx_state *st = doc_state(h, 0);
+    return st && st->res.n ? &st->res : NULL;
 }
 
 static int step_matches(tk_doc *d, int e, fx_step *st)
@@ -562,22 +585,15 @@ static void evaluate(tk_doc *d, fx_expr *x, int *count, int **idx)
 JNIEXPORT jint JNICALL Java_com_allezo_xml_rax_fastxpath_XPathProcessor_jProcessXPaths(JNIEnv *env, jobject o, jlong h)
 {
     tk_doc *d = rax_tk_doc(h);
+    fx_state *st = doc_state(h, 1);
     fx_result *r;
-    int i, j, slot;
-    if (!d)
+    int i, j;
+    if (!d || !st)
         return INVALID_PARAMETER;
     if (loaded.n == 0)
         return XPATHS_NOT_INITIALIZED;
-    r = find_result(h);
-    for (slot = 0; !r && slot < FX_DOCS; slot++)
-        if (!results[slot].doc || !rax_tk_doc(results[slot].handle)
-            || rax_tk_doc(results[slot].handle) != results[slot].doc)
-            r = &results[slot];
-    if (!r)
-        r = &results[(unsigned long)h % FX_DOCS];
+    r = &st->res;
     free_result(r);
-    r->handle = h;
-    r->doc = d;
     r->n = loaded.n;
     for (i = 0; i < loaded.n; i++) {
         fx_gres *g = &r->g[i];
@@ -816,43 +832,23 @@ JNIEXPORT void JNICALL Java_com_allezo_xml_rax_fastxpath_SimpleXPath_jFree(JNIEn
 
 enum { INS_AFTER, INS_BEFORE, DELETE, REPLACE };
 
-/* An edit: a text inserted at a point, or a range [s, e) deleted or replaced by text. */
-typedef struct { int kind, s, e, seq; char *text; int len; } fx_edit;
-typedef struct { jlong handle; tk_doc *doc; int max, n, seq, globals; fx_edit *edits; } fx_update;
-
-static fx_update updates[FX_DOCS];
-
 static fx_update *find_update(jlong h)
 {
-    int i;
-    tk_doc *d = rax_tk_doc(h);
-    for (i = 0; d && i < FX_DOCS; i++)
-        if (updates[i].handle == h && updates[i].doc == d)
-            return &updates[i];
-    return NULL;
+    fx_state *st = doc_state(h, 0);
+    return st && st->upd.init ? &st->upd : NULL;
 }
 
 JNIEXPORT jint JNICALL Java_com_allezo_xml_rax_fastxpath_XmlUpdate_jInitTransform(JNIEnv *env, jclass c, jlong h, jint max)
 {
-    tk_doc *d = rax_tk_doc(h);
-    int i;
-    if (!d || max < 0)
+    fx_state *st = doc_state(h, 1);
+    if (!st || max < 0)
         return INVALID_PARAMETER;
-    if (find_update(h))
+    if (st->upd.init)
         return TRANSFORM_ALREADY_INITIALIZED;
-    for (i = 0; i < FX_DOCS; i++) {
-        fx_update *u = &updates[i];
-        if (!u->doc || rax_tk_doc(u->handle) != u->doc) {
-            free(u->edits);             /* texts belong to the XmlUpdate, freed by jFreeSavedText */
-            memset(u, 0, sizeof *u);
-            u->handle = h;
-            u->doc = d;
-            u->max = max;
-            u->edits = calloc(max + 1, sizeof(fx_edit));
-            return 0;
-        }
-    }
-    return NO_SYSTEM_RESOURCE;
+    st->upd.init = 1;
+    st->upd.max = max;
+    st->upd.edits = calloc(max + 1, sizeof(fx_edit));
+    return 0;
 }
 
 static int point_in(int p, fx_edit *x) { return x->kind >= DELETE && x->s < p && p < x->e; }
@@ -893,7 +889,7 @@ static int add_edit(JNIEnv *env, jlong h, int t, int kind, jstring text, int off
             x.len = tk_utf16_to_utf8((const unsigned short *)cs + off, len, (unsigned char *)x.text);
             (*env)->ReleaseStringCritical(env, text, cs);
         }
-        p = (jlong)(size_t)x.text;
+        p = u->seq + 1;
         if (save)
             (*env)->SetLongArrayRegion(env, save, 0, 1, &p);
     }
@@ -925,20 +921,11 @@ JNIEXPORT jint JNICALL Java_com_allezo_xml_rax_fastxpath_XmlUpdate_jReplaceEleme
     return add_edit(env, h, t, REPLACE, text, off, len, save);
 }
 
-/* The texts belong to the XmlUpdate: edits that still point at them are dropped with them. */
+/* The texts are kept with the document's edits and freed with the document; the values saved
+ * by XmlUpdate only number them. */
 JNIEXPORT void JNICALL Java_com_allezo_xml_rax_fastxpath_XmlUpdate_jFreeSavedText(JNIEnv *env, jclass c,
         jlongArray saved, jint count)
 {
-    jlong *p = (*env)->GetLongArrayElements(env, saved, NULL);
-    int i, j, k;
-    for (k = 0; k < count; k++) {
-        for (i = 0; i < FX_DOCS; i++)
-            for (j = 0; j < updates[i].n; j++)
-                if (updates[i].edits[j].text == (char *)(size_t)p[k])
-                    updates[i].edits[j--] = updates[i].edits[--updates[i].n];
-        free((char *)(size_t)p[k]);
-    }
-    (*env)->ReleaseLongArrayElements(env, saved, p, JNI_ABORT);
 }
 
 /* Flags of XmlUpdate: 1 the XML declaration, 2 the document type declaration, 4 PIs, 8 comments,
@@ -1002,6 +989,7 @@ static int global_ranges(tk_doc *d, int flags, fx_edit *out)
             continue;
         for (p = TOFF(d, i); p > 0 && d->utf8[p] != '<'; p--)
             ;
+        memset(&out[n], 0, sizeof out[n]);
         out[n].kind = DELETE;
         out[n].s = p;
         if (kind == 2) {                               /* up to the end of the declaration */
