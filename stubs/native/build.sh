@@ -3,3 +3,6 @@
 set -e
 out="$1"
 mkdir -p "$out"
+jni="-I$2/include -I$2/include/linux"
+here=$(dirname "$0")
+gcc -shared -fPIC -O2 $jni -o "$out/libtarariraxj.so" "$here/tokenizer.c" "$here/raxj.c" -lpthread

@@ -699,8 +699,8 @@ public class RaxDocument {
      * @return the document as a byte array.
      */
     public final byte[] getDocumentBytes() {
-        // The whole document, from 0 up to the buffer limit.
-        return getDocumentBytes(0, xmlBuffer_.limit());
+        // The whole document in UTF-8, the bytes that the byte token list counts.
+        return jGetByteDocumentBuffer(getHandle());
     }
 
     /**

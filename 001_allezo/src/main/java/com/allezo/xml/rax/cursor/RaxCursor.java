@@ -145,7 +145,7 @@ public class RaxCursor extends XmlCursor
         if (nodeType_ != 0) return INVALID_TOKEN_INDEX;
         initTempVariables();
         toNextElementEndTemp();
-        return tempTokenIndex_ - TOKEN_INDEX_INC;
+        return tempTokenIndex_;
     }
 
     /*package*/ boolean toElementEnd()

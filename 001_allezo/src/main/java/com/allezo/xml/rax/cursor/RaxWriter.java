@@ -67,12 +67,13 @@ class RaxWriter implements WriterConstants {
                 // element "/>".
                 tokenType = tokens_[tokenIndx] & 0xff;
                 if (tokenType == 3) {
-                    out.printByte(GT);
                     // -1 means there is no end element token, so only the start tag is written.
                     int elementEndTokenIndex = cursor_.getEndElementTokenIndex();
                     if (elementEndTokenIndex != -1) {
-						// there is an end elem token
-                        writeXmlBytes(out, tokenIndx + 2, elementEndTokenIndex);
+						// there is an end elem token: the bytes from the start tag's '>' through the end tag
+                        writeXmlBytes(out, tokenIndx, elementEndTokenIndex);
+                    } else {
+                        out.printByte(GT);
                     }
                 } else {
 					// there is not an end elem token
@@ -102,6 +103,15 @@ class RaxWriter implements WriterConstants {
                 out.printBytes(COMMENT_START);
                 writeXmlBytes(out, cursor_.getTokenIndex());
                 out.printBytes(COMMENT_END);
+                break;
+            }
+            case 3 : {
+                // the root: its children in document order
+                cursor_.pushPosition();
+                for (boolean more = cursor_.toFirstChild(); more; more = cursor_.toNextSibling()) {
+                    writeCursorPrivate(out);
+                }
+                cursor_.popPosition();
                 break;
             }
             default : {
