@@ -122,12 +122,12 @@ public class RaxParseHandler extends ParseHandler {
 					modelBuilder_.addComment(tokenList.getTokenValue(i));
 					break;
 				// The PI data is read from the next token, which is then skipped. Zero-length data
-				// comes back as null.
+				// comes back as null and is passed on as "".
 				case XmlToken.PI_TARGET:
 					flushTextNode();
 					String target = tokenList.getTokenValue(i);
 					String data = tokenList.getTokenValue(i + 1);
-					modelBuilder_.addProcessingInstruction(target, data);
+					modelBuilder_.addProcessingInstruction(target, data != null ? data : "");
 					i++;
 					break;
 				// getTokenValue resolves the reference. Unknown names come back as their literal
@@ -200,9 +200,12 @@ public class RaxParseHandler extends ParseHandler {
     			attrIndex++;
     			switch (tokenList.getTokenId(attrIndex)) {
 				case XmlToken.START_TAG_ATTR_VALUE_CR:
+				case XmlToken.START_TAG_ATTR_VALUE:
+					// attribute value normalization: CR LF, CR, LF and tab each give a space
+					attrValue_.append(tokenList.getTokenValue(attrIndex).replace("\r\n", " ").replace('\r', ' ').replace('\n', ' ').replace('\t', ' '));
+					break;
 				case XmlToken.ENTITY_REFERENCE:
 				case XmlToken.CHAR_REFERENCE:
-				case XmlToken.START_TAG_ATTR_VALUE:
 					attrValue_.append(tokenList.getTokenValue(attrIndex));
 					break;
 				case XmlToken.START_TAG_ATTR_VALUE_END:

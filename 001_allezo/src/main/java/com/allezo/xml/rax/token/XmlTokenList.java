@@ -206,7 +206,7 @@ public abstract class XmlTokenList {
 				// decimal, and both give 'A'. A value that does not parse is restored as
 				// "&#value;".
 				int c = value.startsWith("x") ? Integer.parseInt(value.substring(1), 16) : Integer.parseInt(value);
-				value = String.valueOf((char)c);
+				value = new String(Character.toChars(c));
 			} catch (Exception e) {
 				value = "&#" + value + ';';
 			}
