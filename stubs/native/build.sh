@@ -5,4 +5,4 @@ out="$1"
 mkdir -p "$out"
 jni="-I$2/include -I$2/include/linux"
 here=$(dirname "$0")
-gcc -shared -fPIC -O2 $jni -o "$out/libtarariraxj.so" "$here/tokenizer.c" "$here/raxj.c" -lpthread
+gcc -shared -fPIC -O2 $jni -o "$out/libtarariraxj.so" "$here/tokenizer.c" "$here/raxj.c" "$here/rax_fastxpath.c" "$here/rax_xtm.c" "$here/rax_schema.c" -lpthread
