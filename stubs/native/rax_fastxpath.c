@@ -6,7 +6,6 @@
  * XmlUpdate edits are kept per document and applied when the document bytes are asked for.
  * Expression indexes are 1-based; node sets hold buffer indexes (2 ints a token).
  */
-#include <jni.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -281,6 +280,7 @@ static void compile_group(JNIEnv *env, fx_set *set, int gid, char **texts, int *
     for (g.n = 0; g.n < n; g.n++) {
         if ((err[0] = compile_expr(texts[g.n], &g.exprs[g.n]))) {
             err[1] = lines[g.n];
+            raxj_set_error_detail(err[0], texts[g.n]);
             g.n++;
             break;
         }

@@ -5,10 +5,10 @@
  * resolver is set, each xs:import of a namespace not yet loaded is fetched through
  * SchemaLoader.resolveSchema and loaded the same way.
  */
-#include <jni.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include "raxj.h"
 
 #define SCHEMA_MAX 64
 #define SCHEMA_LOADING_ERROR 5001
@@ -176,6 +176,8 @@ JNIEXPORT jint JNICALL Java_com_allezo_xml_rax_schema_SchemaLoader_jLoadSchema__
     }
     if (f)
         fclose(f);
+    else
+        raxj_set_error_detail(status, name);
     free(data);
     (*env)->ReleaseStringUTFChars(env, jname, name);
     return status;
