@@ -87,6 +87,7 @@ public class AssociatedTransformation extends Transformation {
     asb = new AssocStylesheetBuilder(title_, media_, null);
     try {
       styleSource = asb.getStylesheetSource(new XmlSource(file));
+      if (styleSource != null) styleSource.setParser(cursorFactory_);
     }
     catch (SAXException se) {
       throw new XmlParseException(se);
@@ -125,7 +126,8 @@ public class AssociatedTransformation extends Transformation {
     t.getOutputFormat().copyFrom(outputFormat_);
     t.setSecurityManager(securityManager_);
     t.setVerboseLog(verboseLog_);
-    t.setCursorFactory(cursorFactory_);
+    if (cursorFactory_ != null)
+      t.setCursorFactory(cursorFactory_);
   }
 
   /**

@@ -100,8 +100,8 @@ public abstract class CommandLine {
       System.err.println("Transformation aborted.");
       System.err.println();
       // Parser errors get EXIT_PARSE_ERROR; XmlParseException also prints its uri, line and
-      // column.
-      if (cause instanceof XmlConfigException) {
+      // column. XsltParseException is an XmlConfigException too, but gets EXIT_STYLESHEET_ERROR.
+      if (cause instanceof XmlConfigException && !(cause instanceof XsltParseException)) {
         exitCode_ = EXIT_PARSE_ERROR;
         System.err.println("XML Parser error: " + cause.getMessage());
         if (cause instanceof XmlParseException) {

@@ -51,6 +51,11 @@ final public class NodeTypeAllTest extends NodeTypeTest
         return -0.5D;
     }
 
+    public boolean equals(Object object)
+    {
+        return (object instanceof NodeTypeAllTest);
+    }
+
     public String toString()
     {
         return "node()";

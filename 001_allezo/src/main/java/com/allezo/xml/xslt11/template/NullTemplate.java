@@ -1,5 +1,6 @@
 package com.allezo.xml.xslt11.template;
 
+import com.allezo.xml.output.Output;
 import com.allezo.xml.xslt11.XsltContext;
 
 import java.io.IOException;
@@ -11,5 +12,5 @@ public class NullTemplate
 extends Template
 {
     public void accept(TemplateVisitor visitor) { }
-    public void instantiate(XsltContext context) throws IOException { }
+    public void instantiate(XsltContext context, Output output) throws IOException { }
 }

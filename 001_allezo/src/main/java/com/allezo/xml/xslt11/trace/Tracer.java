@@ -58,7 +58,8 @@ public class Tracer {
             out_.decreaseTab();		
             endElement("trace");		
             out_.println();
-            out_.close();
+            // Flushed, not closed: the writer wraps System.out, where the result follows.
+            out_.flush();
         }
         finally {
             // Cleared even on failure, so callbacks after end() write nothing.
