@@ -114,6 +114,30 @@ public interface Expression extends ExpressionHolder {
     int getMaxResultSize();
     
     /**
+     * Tells what type of node the resulting node-set holds.
+     * @return One of the NodeType constants, UNDEFINED (8) if the nodes may be of any type.
+     */
+    int getResultNodeType();
+    
+    /**
+     * Returns the maximum number of nodes this expression lets pass when used as a filter.
+     * @return The maximum count or 0 if unbounded.
+     */
+    int getMaxFilterResultSize();
+    
+    /**
+     * Returns the highest context position this expression lets pass when used as a filter.
+     * @return The maximum position or 0 if unbounded.
+     */
+    int getMaxFilterPosition();
+    
+    /**
+     * Returns true if the result of this expression depends on no part of the context, so it can
+     * be evaluated once with a null context.
+     */
+    boolean isConstant();
+    
+    /**
      * Convenience method for LocationPaths that applies the contents of a predicate.
      * @param context Node to evaluate this predicate on.
      * @return true if the context node matches the predicate, else false.

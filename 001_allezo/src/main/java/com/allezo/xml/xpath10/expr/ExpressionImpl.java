@@ -31,6 +31,22 @@ public abstract class ExpressionImpl implements Expression {
 		return 0;
 	}
 	
+	public int getResultNodeType() {
+		return 8;
+	}
+	
+	public int getMaxFilterResultSize() {
+		return 0;
+	}
+	
+	public int getMaxFilterPosition() {
+		return 0;
+	}
+	
+	public boolean isConstant() {
+		return getContextDependencies() == 0;
+	}
+	
 	public boolean matchesFilter(XPathContext context) {
 		switch (getResultType()) {
 			case 0: 

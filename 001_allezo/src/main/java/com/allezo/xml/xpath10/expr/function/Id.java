@@ -32,6 +32,11 @@ public class Id extends NodeSetFunction {
 
     //**************************************************************************
 
+    public int getResultNodeType ( ) { return 0; }
+
+
+    //**************************************************************************
+
     public int getContextDependencies ( ) {
         // 8: the context node is used as the lookup cursor
         return 8 | super.getContextDependencies();

@@ -38,7 +38,7 @@ public abstract class VariableFunction extends VariableExpression
     
     protected int getArgumentTypeImpl(int index, int exprResultType)
     {
-        return getFunctionType().getArgumentType(index, exprResultType);
+        return getFunctionType().getArgumentType(index);
     }
     
     public int getContextDependencies()

@@ -29,6 +29,9 @@ public class Constant extends VariableExpression {
         return 0;
     }
 
+    public void replaceExpression(Expression oldExpr, Expression newExpr) {
+    }
+
     public void accept(ExpressionVisitor visitor) {
         visitor.constant(this, object_);
     }

@@ -27,6 +27,12 @@ public class Negate extends NumericExpression {
         visitor.negate(this, expr_);
     }
 
+    public void replaceExpression(Expression oldExpr, Expression newExpr) {
+        if (expr_ == oldExpr) {
+            expr_ = newExpr;
+        }
+    }
+
     public int getArgumentCount() {
         return 1;
     }

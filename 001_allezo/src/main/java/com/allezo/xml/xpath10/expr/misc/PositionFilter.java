@@ -30,6 +30,12 @@ public abstract class PositionFilter extends BooleanExpression {
         expr_ = expr;
     }
 
+    public void replaceExpression(Expression oldExpr, Expression newExpr) {
+        if (expr_ == oldExpr) {
+            expr_ = newExpr;
+        }
+    }
+
     public int getArgumentCount() {
         return 1;
     }

@@ -98,4 +98,10 @@ public abstract class ProxyExpression extends ExpressionImpl {
         return expr_.getResultNodeType();
     }
 
+    public void replaceExpression(Expression oldExpr, Expression newExpr) {
+        if (expr_ == oldExpr) {
+            expr_ = newExpr;
+        }
+    }
+
 }

@@ -1,6 +1,6 @@
 package com.allezo.xml.xpath10.expr.misc;
 
-import com.allezo.xml.xpath10.Variable;
+import com.allezo.xml.xpath10.VariableName;
 import com.allezo.xml.xpath10.XPathContext;
 import com.allezo.xml.xpath10.XPathException;
 import com.allezo.xml.xpath10.expr.Expression;
@@ -10,20 +10,20 @@ import com.allezo.xml.xpath10.object.XObject;
 
 public class VariableReference extends VariableExpression {
 
-   private final Variable variable_;
+   private final VariableName variable_;
 
-   public VariableReference(Variable variable) {
+   public VariableReference(VariableName variable) {
       variable_ = variable;
    }
 
-   public Variable getVariable() {
+   public VariableName getVariable() {
       return variable_;
    }
 
    public XObject toXObject(XPathContext context) {
       // A null value means the variable is unbound in this context, so an XPathException is thrown
       // instead of returning null.
-      XObject value = context.getVariableValue(variable_);
+      XObject value = context.getVariable(variable_);
       if (value == null)
          throw new XPathException("variable '" + variable_ + "' not set");
       return value;
@@ -34,29 +34,7 @@ public class VariableReference extends VariableExpression {
       return 1;
    }
 
-   public int getMinResultSize() {
-      // Size, type and node-type bounds come from the variable, not from any bound value.
-      return variable_.getMinResultSize();
-   }
-
-   public int getMaxResultSize() {
-      return variable_.getMaxResultSize();
-   }
-
-   public int getResultType() {
-      return variable_.getResultType();
-   }
-
-   public int getResultNodeType() {
-      return variable_.getResultNodeType();
-   }
-
-   protected Expression optimizeImpl(int hint) {
-      Object object = variable_.optimize(hint);
-      // Any non-Expression result, including null, keeps this reference unchanged.
-      return (object instanceof Expression)
-              ? (Expression) object
-              : this;
+   public void replaceExpression(Expression oldExpr, Expression newExpr) {
    }
 
    public void accept(ExpressionVisitor visitor) {

@@ -34,6 +34,24 @@ public class Or extends BooleanOperator
 		return result;
 	}
 
+	public int getMaxFilterPosition ()
+	{
+		int lpos = lhs_.getMaxFilterPosition ();
+		int rpos = rhs_.getMaxFilterPosition ();
+		// A zero from either side makes the result 0. Otherwise the larger wins, so 2 and 4 give
+		// 4.
+		return (lpos == 0 || rpos == 0) ? 0 : Math.max (lpos, rpos);
+	}
+
+	public int getMaxFilterResultSize ()
+	{
+		int lsize = lhs_.getMaxFilterResultSize ();
+		int rsize = rhs_.getMaxFilterResultSize ();
+		// Either side can contribute, so the sizes add: 2 and 3 give 5. A zero on either side
+		// gives 0.
+		return (lsize == 0 || rsize == 0) ? 0 : (lsize + rsize);
+	}
+
 	public void accept (ExpressionVisitor visitor)
 	{
 		visitor.or (this, lhs_, rhs_);

@@ -79,13 +79,12 @@ public class Union extends NodeSetOperator {
     }
     // The node that sorts first under the global cursor comparison wins. On a tie, rhs is
     // returned.
-    int compare = CursorComparator.compareCursorsGlobal(lhs, rhs);
+    int compare = CursorComparator.compareCursors(lhs, rhs);
     return (compare < 0) ? lhs : rhs;
   }
 
   public void accept(ExpressionVisitor visitor) {
-    // This class always reports itself as a non-distinct union.
-    visitor.union(this, false);
+    visitor.union(this, lhs_, rhs_);
   }
 
   public int getResultNodeType() {
