@@ -59,7 +59,9 @@ public class TraceParseListener implements ParseListener {
 		// unchanged and never appears in the trace.
 		if (context_.getCurrentElement() != null) {
 			String name = node.getNodeName();
-			// The node name becomes the name attribute of the template element in the trace.
+			// The node name becomes the name attribute of the template element in the trace; a
+			// text node has no name and is named by its type.
+			if (name == null) name = node.getNodeTypeName();
 			return new TraceTemplate(tracer_, getLocation(node), templ, name); 
 		}
 		return templ;

@@ -19,6 +19,8 @@ public abstract class VariableFunction extends VariableExpression
         arguments_ = getFunctionType().normArguments(expressions);
     }
     
+    public Expression getArgument(int index) { return arguments_[index]; }
+    
     protected Expression getArgumentImpl(int index)
     {
         return arguments_[index];
@@ -50,6 +52,11 @@ public abstract class VariableFunction extends VariableExpression
     public void accept(ExpressionVisitor visitor)
     {
         visitor.function(this);
+    }
+    
+    public void replaceExpression(Expression oldExpr, Expression newExpr)
+    {
+        replaceExpression(oldExpr, newExpr, arguments_);
     }
     
     /**
