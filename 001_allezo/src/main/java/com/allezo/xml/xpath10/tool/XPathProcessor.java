@@ -12,7 +12,9 @@ import com.allezo.xml.xpath10.parser.ExpressionParser;
 import com.allezo.xml.xpath10.parser.XPathParseException;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
 
 /**
  * Command-line tool that evaluates one XPath 1.0 expression against one XML document and prints
@@ -133,7 +135,7 @@ public class XPathProcessor {
   
   public void printResult(XObject result) {
      // The writer flushes on println, and the explicit flush also covers the dump output.
-     PrintWriter out = new PrintWriter(System.out, true);
+     PrintWriter out = new PrintWriter(new OutputStreamWriter(System.out, Charset.forName(encoding_)), true);
      if (verbose_) {
        out.println("epxression  : " + expression_);
        out.println("result type : " + result.getTypeName());
