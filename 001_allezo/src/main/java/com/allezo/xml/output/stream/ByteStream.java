@@ -35,8 +35,11 @@ public abstract class ByteStream extends Stream {
     pos_ += length;
   }
 
+  /** Prints an ASCII character as one byte; callers also pass other characters, which are encoded. */
   public void printSmallByte(int c) throws IOException {
-    printByte((byte) c);
+    if (c < 0x80)
+      printByte((byte) c);
+    else printChar((char) c);
   }
 
   public abstract void printChar(char c) throws IOException;
