@@ -1,0 +1,68 @@
+package com.allezo.xml.rax;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.allezo.xml.XmlParseException;
+import com.allezo.xml.XmlResult;
+import com.allezo.xml.XmlSource;
+import com.allezo.xml.cursor.CursorFactory;
+import com.allezo.xml.cursor.XmlCursor;
+import com.allezo.xml.output.OutputFormat;
+import com.allezo.xml.rax.cursor.RaxCursor;
+import com.allezo.xml.rax.cursor.RaxCursorFactory;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+
+/** Job 12: a document parsed by the accelerator stand-in, walked and written by a RaxCursor. */
+public class RaxJobTest {
+  static final String DOC = "<?xml version=\"1.0\"?>\r\n<!--c--><?go now?>\r\n"
+      + "<p:r xmlns:p=\"urn:p\" xmlns=\"urn:d\" a=\"x &amp; &#x41;\r\ny\"><![CDATA[<c>]]>t\r\n<e/><f></f></p:r>";
+
+  static String write(XmlCursor c, String method) throws Exception {
+    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+    OutputFormat f = new OutputFormat(method);
+    f.setValue(OutputFormat.OMIT_XML_DECLARATION, Boolean.TRUE);
+    c.writeTo(f, new XmlResult(bos));
+    return bos.toString("UTF-8");
+  }
+
+  static RaxCursor cursor(byte[] xml) throws Exception {
+    return new RaxCursorFactory().createCursor("file:t.xml", new RaxDocument(xml));
+  }
+
+  @Test
+  public void parsesWalksAndWrites() throws Exception {
+    RaxCursor c = cursor(DOC.getBytes("UTF-8"));
+    XmlCursor model = CursorFactory.newInstance("com.allezo.xml.model.ModelCursorFactory")
+        .createCursor(new XmlSource("file:t.xml", DOC.getBytes("UTF-8")));
+    assertTrue(c.toDocumentElement());
+    assertEquals("urn:p", c.getNodeNamespaceUri());
+    assertTrue(c.toNextAttribute());
+    assertEquals("x & A y", c.getNodeValue());
+    c.toDocumentElement();
+    assertEquals("<c>t\n", c.getNodeValue());
+    assertEquals("<p:r xmlns=\"urn:d\" xmlns:p=\"urn:p\" a=\"x &amp; A y\"><![CDATA[<c>]]>t\r\n<e/><f></f></p:r>",
+        write(c, "xml"));
+    c.toRoot();
+    for (String method : new String[] {"c14n", "c14n-exclusive"}) {
+      assertEquals(method, write(model, method), write(c, method));
+    }
+    assertEquals("<?go now?>\n<p:r xmlns:p=\"urn:p\" a=\"x &amp; A y\">&lt;c&gt;t\n"
+        + "<e xmlns=\"urn:d\"></e><f xmlns=\"urn:d\"></f></p:r>", write(c, "c14n-exclusive"));
+  }
+
+  @Test
+  public void malformedDocumentGivesCodeAndMessage() throws Exception {
+    try {
+      new RaxDocument("<a>\n<b></a>".getBytes("UTF-8"));
+      fail();
+    } catch (XmlParseException e) {
+      assertEquals(RaxErrorCode.CANNOT_TOKENIZE, e.getErrorCode());
+      assertTrue(e.getMessage(), e.getMessage().endsWith("end tag does not match the start tag 'b' at line 2, column 4"));
+    }
+  }
+}
