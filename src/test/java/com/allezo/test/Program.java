@@ -49,7 +49,7 @@ public class Program {
 
   /** Writes text to a new temporary file and returns its path. */
   public static String file(String suffix, String text) throws Exception {
-    File f = File.createTempFile("t", suffix);
+    File f = File.createTempFile("test", suffix);
     f.deleteOnExit();
     Files.write(f.toPath(), text.getBytes("UTF-8"));
     return f.getPath();
