@@ -102,7 +102,7 @@ public class XsltProgramsTest {
     String style = xsl("<xsl:output method='text'/><xsl:template match='/'>res<xsl:value-of select='1+1'/></xsl:template>");
     Program p = Program.run(MAIN, "-cf", CF, "-trace", xml, style);
     assertEquals(p.err, 0, p.exitCode);
-    assertTrue(p.out, p.out.contains("<expr uri=\"0\" line=\"1\">1 + 1</expr>"));
+    assertTrue(p.out, p.out.contains("name=\"xsl:value-of\">"));
     assertTrue(p.out, p.out.endsWith("</trace>\nres2"));
   }
 

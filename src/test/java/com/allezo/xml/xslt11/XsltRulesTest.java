@@ -41,16 +41,17 @@ public class XsltRulesTest {
 
   @Test
   public void templateConflictResolution() throws Exception {
-    // priority, then the default priorities of name tests, predicates and paths, then the last rule
-    assertEquals("[de]b[t]ZetaAlphaMid", run(
-        "<xsl:template match='/'><xsl:apply-templates select='//book'/>"
-        + "<xsl:apply-templates select='//book[1]/t'/><xsl:apply-templates select='//a' mode='m'/></xsl:template>"
+    // explicit priority, the default priorities of name tests (0), predicates and paths (0.5) and
+    // node() (-0.5), the last of equal rules, and modes
+    assertEquals("b[de]b|[lt][lt][lt]|ZetaAlphaMid", run(
+        "<xsl:template match='/'><xsl:apply-templates select='//book'/>|"
+        + "<xsl:apply-templates select='//t'/>|<xsl:apply-templates select='//a' mode='m'/></xsl:template>"
         + "<xsl:template match='book'>b</xsl:template>"
         + "<xsl:template match='book[@lang=\"de\"]'>[de]</xsl:template>"
-        + "<xsl:template match='lib/book[@id=\"b3\"]' priority='-1'>never</xsl:template>"
         + "<xsl:template match='book[@id=\"b3\"]' priority='-1'>low</xsl:template>"
-        + "<xsl:template match='*' priority='0.4'>b</xsl:template>"
+        + "<xsl:template match='node()'>node</xsl:template>"
         + "<xsl:template match='book/t'>[t]</xsl:template>"
+        + "<xsl:template match='lib/book/t'>[lt]</xsl:template>"
         + "<xsl:template match='t'>T</xsl:template>"
         + "<xsl:template match='a' mode='m'><xsl:value-of select='../t'/></xsl:template>"));
     // import precedence wins over priority; apply-imports reaches the imported rule
@@ -65,25 +66,26 @@ public class XsltRulesTest {
 
   @Test
   public void sorting() throws Exception {
-    assertEquals("b2 b1 b3 |b3 b1 b2 |b2 b1 b3 |b2 b3 b1 ", run(
+    // numbers, numbers descending, text ("100" < "12.5" < "7"), two keys
+    assertEquals("b2,b1,b3,|b3,b1,b2,|b3,b1,b2,|b2,b3,b1,", run(
         "<xsl:template match='/'>"
-        + "<xsl:for-each select='//book'><xsl:sort select='p' data-type='number'/><xsl:value-of select='@id'/> </xsl:for-each>|"
-        + "<xsl:for-each select='//book'><xsl:sort select='p' data-type='number' order='descending'/><xsl:value-of select='@id'/> </xsl:for-each>|"
+        + "<xsl:for-each select='//book'><xsl:sort select='p' data-type='number'/><xsl:value-of select='@id'/>,</xsl:for-each>|"
+        + "<xsl:for-each select='//book'><xsl:sort select='p' data-type='number' order='descending'/><xsl:value-of select='@id'/>,</xsl:for-each>|"
         + "<xsl:apply-templates select='//book'><xsl:sort select='p'/></xsl:apply-templates>|"
-        + "<xsl:for-each select='//book'><xsl:sort select='a'/><xsl:sort select='t'/><xsl:value-of select='@id'/> </xsl:for-each>"
-        + "</xsl:template><xsl:template match='book'><xsl:value-of select='@id'/> </xsl:template>"));
+        + "<xsl:for-each select='//book'><xsl:sort select='a'/><xsl:sort select='t'/><xsl:value-of select='@id'/>,</xsl:for-each>"
+        + "</xsl:template><xsl:template match='book'><xsl:value-of select='@id'/>,</xsl:template>"));
   }
 
   @Test
   public void numbering() throws Exception {
-    assertEquals("1.a.i.01 1.1 2|2.b.ii.02 1.2 4|3.c.iii.03 1.3 6|", run(
+    assertEquals("1.a.i.01,1.1,2|2.b.ii.02,1.2,4|3.c.iii.03,1.3,6|", run(
         "<xsl:template match='/'><xsl:for-each select='//book'>"
-        + "<xsl:number format='1.'/><xsl:number format='a.'/><xsl:number format='i.'/><xsl:number format='01'/> "
-        + "<xsl:number level='multiple' count='lib|book'/> <xsl:for-each select='p'><xsl:number level='any' count='t|p'/></xsl:for-each>|"
+        + "<xsl:number format='1.'/><xsl:number format='a.'/><xsl:number format='i.'/><xsl:number format='01'/>,"
+        + "<xsl:number level='multiple' count='lib|book'/>,<xsl:for-each select='p'><xsl:number level='any' count='t|p'/></xsl:for-each>|"
         + "</xsl:for-each></xsl:template>"));
-    assertEquals("1,000,000 xii 3 Z 27 AA", run(
-        "<xsl:template match='/'><xsl:number value='1000000' grouping-size='3' grouping-separator=','/> "
-        + "<xsl:number value='12' format='i'/> <xsl:number value='2.6'/> <xsl:number value='26' format='A'/> "
-        + "<xsl:number value='27'/> <xsl:number value='27' format='A'/></xsl:template>"));
+    assertEquals("1,000,000|xii|3|Z|27|AA", run(
+        "<xsl:template match='/'><xsl:number value='1000000' grouping-size='3' grouping-separator=','/>|"
+        + "<xsl:number value='12' format='i'/>|<xsl:number value='2.6'/>|<xsl:number value='26' format='A'/>|"
+        + "<xsl:number value='27'/>|<xsl:number value='27' format='A'/></xsl:template>"));
   }
 }
