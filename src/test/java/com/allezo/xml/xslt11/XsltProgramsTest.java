@@ -53,10 +53,9 @@ public class XsltProgramsTest {
   public void chainsAndAssociatedStylesheets() throws Exception {
     String xml = xmlWithPi();
     String first = xsl("<xsl:template match='/'><r><xsl:copy-of select='//b'/></r></xsl:template>");
-    String second = xsl("<xsl:output method='text'/>"
-        + "<xsl:template match='/'><xsl:value-of select='name(*)'/>=<xsl:value-of select='sum(//b)'/>"
+    String second = xsl("<xsl:template match='/'><xsl:value-of select='name(*)'/>=<xsl:value-of select='sum(//b)'/>"
         + "</xsl:template>");
-    assertEquals("r=3", Program.run(MAIN, "-cf", CF, xml, first, second).out);
+    assertEquals("r=3", Program.run(MAIN, "-cf", CF, "-out:method", "text", xml, first, second).out);
     assertEquals("pi:2", Program.run(MAIN, "-cf", CF, xml).out);
     // the default cursor factory: no factory is handed on to the associated stylesheet
     Program p = Program.run(MAIN, xml, "urn:raxslt:xml-stylesheet");

@@ -204,15 +204,15 @@ public class XsltCommandLine extends CommandLine
       case 1: // single transformation, not a chain
         return createTransformation((String) uris.elementAt(0));
       default:
-        // The chain receives the shared options itself, and each member receives them again when
-        // it is created.
+        // Each member receives the shared options when it is created, and the chain receives
+        // them again once it holds its members (its output format is the last member's).
         TransformationChain chain = new TransformationChain();
-        setTransformationOptions(chain);
         for (int i = 0; i < uris.size(); i++)
         {
           String uri = (String) uris.elementAt(i);
           chain.addTransformation(createTransformation(uri));
         }
+        setTransformationOptions(chain);
         return chain;
     }
 
