@@ -369,13 +369,13 @@ public class XMLDocument {
     *
     * @return document handle
     */
-    public final long getDocumentHandle() {
+    public final int getDocumentHandle() {
 
         if (docHandle != -1) {
-            return docHandle;
+            return (int) docHandle;
         }
 	else {
-        	return createDocumentHandle();
+        	return (int) createDocumentHandle();
 	}
     }
 

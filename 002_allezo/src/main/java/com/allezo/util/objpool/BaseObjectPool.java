@@ -1,5 +1,8 @@
 package com.allezo.util.objpool;
 
+import org.apache.commons.pool.ObjectPool;
+import org.apache.commons.pool.PoolableObjectFactory;
+
 /**
  * Subclasses must supply borrow and return. The optional operations throw
  * UnsupportedOperationException until overridden, and close does nothing.

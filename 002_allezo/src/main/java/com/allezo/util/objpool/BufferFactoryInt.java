@@ -1,5 +1,7 @@
 package com.allezo.util.objpool;
 
+import org.apache.commons.pool.BasePoolableObjectFactory;
+
 public class BufferFactoryInt extends BasePoolableObjectFactory {
     /**
      * The size is static, so setSize affects buffers made later, never existing ones.

@@ -1,5 +1,7 @@
 package com.allezo.util.objpool;
 
+import org.apache.commons.pool.impl.StackObjectPool;
+
 public class StackObjectPoolChar extends StackObjectPool{
 
     private static StackObjectPoolChar instance = null;
