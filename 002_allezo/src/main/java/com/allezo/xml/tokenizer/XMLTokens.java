@@ -320,7 +320,7 @@ public class XMLTokens
 
 			if (tokenIndex > bufLastTokenIndex[bufIndex]) {
 				// Crossing boundary
-				if (++bufIndex > maxBuffers) {
+				if (++bufIndex >= numBuffers) {
 					// Signal End:
 					if (allBufsRetrieved) {
 						context[1] = END_OF_TOKENS;
