@@ -141,7 +141,7 @@ static void load_j(JNIEnv *env, jobject a, int bytes, int group, jintArray data)
     if (i == MAXSETS) { jint d[2] = { 2001, 0 }; (*env)->SetIntArrayRegion(env, data, 0, 2, d); return; }
     compile_j(env, a, bytes, group, &sets[i], data);
     if (sets[i].x) { if (i == nsets) nsets++; }
-    else { sets[i] = sets[--nsets]; memset(&sets[nsets], 0, sizeof(xset)); }
+    else if (i < nsets) { sets[i] = sets[--nsets]; memset(&sets[nsets], 0, sizeof(xset)); }
 }
 
 JNIEXPORT void JNICALL Java_com_allezo_xml_xpath_XPathCompiler_jCompile___3Ljava_lang_String_2_3I(JNIEnv *env, jclass c, jobjectArray e, jintArray data)
