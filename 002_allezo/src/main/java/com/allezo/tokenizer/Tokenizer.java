@@ -1498,6 +1498,7 @@ public abstract class Tokenizer
                }
 
                inputBuffer = newInputChain;
+               lastInputBuffer = prevInputBuffer;
             }
 
             if(findInputEncoding == 2)
