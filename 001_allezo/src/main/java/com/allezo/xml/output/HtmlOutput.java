@@ -3,6 +3,7 @@ package com.allezo.xml.output;
 import com.allezo.xml.XmlResult;
 import com.allezo.xml.name.NamespaceDecl;
 import com.allezo.xml.output.stream.Stream;
+import com.allezo.xml.util.XmlUtil;
 
 import java.io.IOException;
 
@@ -41,6 +42,9 @@ public final class HtmlOutput extends MarkupOutput {
       throws IOException {
         flushNode(false);
         nsSupport_.endElement();
+        if (indent_) {
+            decreasePrintIndent();
+        }
         if (!level_.isEmptyElement) {
             if (indent_ && level_.hasChildElement) {
                 printLineBreak();
@@ -50,9 +54,6 @@ public final class HtmlOutput extends MarkupOutput {
             stream.printSmallByte('/');
             stream.printString(level_.name);
             stream.printSmallByte('>');
-        }
-        if (indent_) {
-            decreasePrintIndent();
         }
         level_ = (HtmlLevel) level_.decrease();
     }
@@ -86,6 +87,8 @@ public final class HtmlOutput extends MarkupOutput {
         flushNode(true);
         printEscapedText(text, false);
         outNewLine_ = false;
+        // No line break follows text, so that indenting adds no whitespace to mixed content.
+        nonWhitespaceTextPrinted_ |= !XmlUtil.isWhitespaceString(text);
     }
     private void printEscapedText(String text, boolean isAttribute)
       throws IOException {
@@ -144,8 +147,11 @@ public final class HtmlOutput extends MarkupOutput {
     }
     protected void printLineBreak()
       throws IOException {
-        if (!outNewLine_) println();
-        printIndent();
+        if (!nonWhitespaceTextPrinted_) {
+            if (!outNewLine_) println();
+            printIndent();
+        }
+        nonWhitespaceTextPrinted_ = false;
     }
     protected void flushNode(boolean addContent)
       throws IOException {
@@ -202,4 +208,5 @@ public final class HtmlOutput extends MarkupOutput {
     }
     private HtmlLevel level_;
     private boolean printDocTypeDeclaration_;
+    private boolean nonWhitespaceTextPrinted_;
 }
