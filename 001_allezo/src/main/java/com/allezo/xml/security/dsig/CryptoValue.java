@@ -1,6 +1,6 @@
 package com.allezo.xml.security.dsig;
 
-import com.allezo.xml.security.OutputContext;
+import com.allezo.xml.output.Output;
 import com.allezo.xml.security.dsig.util.Base64;
 
 import java.io.IOException;
@@ -35,15 +35,15 @@ public abstract class CryptoValue extends SignatureElement {
     }
 
     @Override
-    protected void readContent(SignatureInput input) {
+    protected void readContent(ReadContext input) {
         setString(input.getValue());
     }
 
     @Override
-    protected void writeContent(OutputContext context) throws IOException {
+    protected void writeContent(Output output) throws IOException {
         String string = getString();
         if (string != null) {
-            context.output.addTextUnescaped(string);
+            output.addTextUnescaped(string);
         }
     }
 }

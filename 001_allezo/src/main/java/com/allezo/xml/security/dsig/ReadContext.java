@@ -3,6 +3,7 @@ package com.allezo.xml.security.dsig;
 import com.allezo.xml.XmlConfigException;
 import com.allezo.xml.XmlParseException;
 import com.allezo.xml.cursor.XmlCursor;
+import com.allezo.xml.security.SecurityInput;
 import com.allezo.xml.security.dsig.key.CryptoBinary;
 import com.allezo.xml.security.dsig.key.KeyItemFactory;
 import com.allezo.xml.xpath10.XPathContext;
@@ -17,7 +18,7 @@ import java.util.HashMap;
 /**
  * This class implements low level operations common in parsing of an XML&nbsp;Signature structure.
  */
-public class ReadContext
+public class ReadContext extends SecurityInput
 {
     /**
      * Creates a read context based on the specified cursor.
@@ -26,8 +27,7 @@ public class ReadContext
      */
     public ReadContext (XmlCursor c)
     {
-	if (c == null) throw new IllegalArgumentException("cursor is null");
-	cursor_ = c;
+	super(c);
 	algorithmFactory_ = new AlgorithmFactory();
 	keyItemFactory_ = new KeyItemFactory();
     }
@@ -311,7 +311,6 @@ public class ReadContext
 
     private ArrayList references_ = new ArrayList();
     private HashMap idElementMap_ = new HashMap();
-    private XmlCursor cursor_;
     private AlgorithmFactory algorithmFactory_;
     private KeyItemFactory keyItemFactory_;
 }

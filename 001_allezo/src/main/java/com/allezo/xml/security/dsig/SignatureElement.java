@@ -4,6 +4,7 @@ import com.allezo.xml.XmlConfigException;
 import com.allezo.xml.XmlParseException;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.output.Output;
+import com.allezo.xml.security.OutputContext;
 
 import java.io.IOException;
 
@@ -214,6 +215,13 @@ public abstract class SignatureElement {
     writeAttributes(output);
     writeContent(output);
     output.endElement();
+  }
+
+  /**
+   * Writes this element to the output of an encryption or other security element.
+   */
+  public void write(OutputContext context) throws IOException {
+    writeTo(context.output);
   }
 
   protected void writeAttributes(Output output) throws IOException {

@@ -396,10 +396,10 @@ public class XmlSignature extends SignatureElement {
     // getBytes returns null only when no base64 value was read or set.
     if (sigVal == null) throw new XmlSignatureException("no signature value set");
 
-    // verify signature value over the SignedInfo element
+    // verify signature value over the SignedInfo element, canonicalized by its method
     XmlCursor cursor = ctx.getSigCursor();
     // Moves the context's signature cursor to SignedInfo and leaves it there after verification.
     cursor.setPosition(signedInfo_.getPosition());
-    return algorithm.verify(cursor, keySel, sigVal);
+    return algorithm.verify(ctx, cursor, signedInfo_.getC14nMethod().getC14nAlgorithm(), keySel, sigVal);
   }
 }

@@ -13,6 +13,7 @@ import com.allezo.xml.security.XmlSecurityException;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
+import java.util.Arrays;
 
 /**
  * Represents an &lt;xenc:EncryptedData&gt; block.
@@ -70,7 +71,7 @@ public class EncryptedData extends EncryptedType {
         if (ctx == null) {
             ctx = new EncryptionContext();
         }
-        final byte[] cipher = getMethod().encrypt(ctx, plain);
+        final byte[] cipher = getMethod().encrypt(ctx, Arrays.copyOfRange(plain, offset, offset + length));
         getCipherData().getValue().setBytes(cipher);
     }
 

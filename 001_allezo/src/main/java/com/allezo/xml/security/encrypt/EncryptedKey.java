@@ -4,7 +4,9 @@ import com.allezo.xml.XmlConfigException;
 import com.allezo.xml.security.OutputContext;
 import com.allezo.xml.security.XmlSecurityException;
 import com.allezo.xml.security.dsig.ReferentType;
-import com.allezo.xml.security.dsig.SignatureInput;
+import com.allezo.xml.security.dsig.XmlSignatureException;
+import com.allezo.xml.output.Output;
+import com.allezo.xml.security.dsig.ReadContext;
 import com.allezo.xml.security.dsig.key.KeyInfo;
 import com.allezo.xml.security.dsig.key.KeyItem;
 import com.allezo.xml.security.dsig.key.KeyName;
@@ -27,8 +29,8 @@ public class EncryptedKey extends EncryptedType{
      *        match first EncryptedKey which is present)
      */
     static public EncryptedKey extractEncryptedKey(KeyInfo info, String name) {
-        for (int i = 0; i < info.getKeyItemCount(); i++) {
-            final KeyItem item = info.getKeyItem(i);
+        for (int i = 0; i < info.getItemCount(); i++) {
+            final KeyItem item = info.getItem(i);
             if (item instanceof EkKeyItem) {
                 EncryptedKey encKey = ((EkKeyItem)item).getEncryptedKey();
                 if (name == null || name.equals(encKey.getCarriedKeyName())) {
@@ -111,8 +113,8 @@ public class EncryptedKey extends EncryptedType{
             return null;
         }
         
-        protected void readContent(SignatureInput input)
-            throws XmlSecurityException, XmlConfigException, IOException
+        protected void readContent(ReadContext input)
+            throws XmlSignatureException, XmlConfigException, IOException
         {
             // Nothing
         }
@@ -123,8 +125,17 @@ public class EncryptedKey extends EncryptedType{
             EncryptedKey.this.write(ctx); // Outer write method
         }
         
-        protected void writeContent(OutputContext ctx)
-            throws IOException, XmlSecurityException
+        public void writeTo(Output output) throws IOException {
+            try {
+                write(new OutputContext(output, output.getNamespacePrefix(DSIG_URI),
+                    output.getNamespacePrefix(ENCRYPTION_URI)), null);
+            }
+            catch (XmlSecurityException e) {
+                throw new IOException(e.getMessage(), e);
+            }
+        }
+
+        protected void writeContent(Output output)
         {
             // We don't use this
         }

@@ -5,7 +5,7 @@ import com.allezo.xml.XmlParseException;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.security.SecurityInput;
 import com.allezo.xml.security.XmlSecurityException;
-import com.allezo.xml.security.dsig.SignatureInput;
+import com.allezo.xml.security.dsig.ReadContext;
 import com.allezo.xml.security.dsig.key.KeyItem;
 import com.allezo.xml.security.dsig.key.KeyItemFactory;
 import com.allezo.xml.xpath10.XPathContext;
@@ -29,18 +29,19 @@ public class EncryptionInput extends SecurityInput {
 	/**
 	 * get a signature input, using the decryption key items
 	 */
-	public SignatureInput getSignatureInput() {
+	public ReadContext getSignatureInput() {
 		if (signatureInput_ == null) {
-			signatureInput_ = new SignatureInput(getCursor(), null, new EncKeyItemFactory());
+			signatureInput_ = new ReadContext(getCursor());
+			signatureInput_.setKeyItemFactory(new EncKeyItemFactory());
 		}
 		return signatureInput_;
 	}
 
-	private SignatureInput signatureInput_;
+	private ReadContext signatureInput_;
 	
 	// handle key items, inside keyInfo/EncrypedData
 	private class EncKeyItemFactory extends KeyItemFactory {
-		protected KeyItem readExtensionKeyItem(SignatureInput in) throws XmlSecurityException, XmlConfigException, IOException {
+		protected KeyItem readExtensionKeyItem(ReadContext in) throws XmlSecurityException, XmlConfigException, IOException {
 			if (in.matchName("EncryptedKey", "http://www.w3.org/2001/04/xmlenc#")) {
 				EncryptedKey ek = new EncryptedKey();
 				ek.read(EncryptionInput.this);

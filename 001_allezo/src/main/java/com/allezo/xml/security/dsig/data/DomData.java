@@ -40,7 +40,12 @@ public class DomData extends Data {
 	{
 		OutputFormat format = new OutputFormat("xml");
 		format.setIndent(indent_);
-		writeTo(context, 
-				OutputFactory.createOutput(format, new XmlResult(out)));
+		Output output = OutputFactory.createOutput(format, new XmlResult(out));
+		try {
+			writeTo(context, output);
+			output.endDocument();
+		} finally {
+			output.cleanup();
+		}
 	}
 }

@@ -23,7 +23,7 @@ public class ElementData extends StructuredData
         prefix_ = (nsDecl == null ? null : nsDecl.getPrefix("http://www.w3.org/2000/09/xmldsig#"));
     }
 
-    public void write(ProcessContext context, Output output)
+    public void writeTo(ProcessContext context, Output output)
         throws Exception
     {
         // The declaration is set on the output before writing, so the element is written within

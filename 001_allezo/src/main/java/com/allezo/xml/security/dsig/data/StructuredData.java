@@ -26,15 +26,15 @@ public abstract class StructuredData extends Data
         return true;
     }
 
-    public abstract void write(ProcessContext context, Output output)
+    public abstract void writeTo(ProcessContext context, Output output)
         throws Exception;
 
-    public void write(ProcessContext context, OutputStream out) throws Exception
+    public void writeTo(ProcessContext context, OutputStream out) throws Exception
     {
         OutputFormat fmt = new OutputFormat("xml");
         // The indent flag affects only this byte form, not writes to an Output.
         fmt.setIndent(indent_);
         Output output = OutputFactory.createOutput(fmt, new XmlResult(out));
-        write(context, output);
+        writeTo(context, output);
     }
 }

@@ -18,6 +18,9 @@ public class KeyInfo
 
 	private ArrayList items_ = new ArrayList();
 	
+	public KeyInfo() {
+	}
+
 	public KeyInfo(SignatureElement parent) {
 		super(parent);
 	}
@@ -45,6 +48,14 @@ public class KeyInfo
 		return -1;
 	}
 	
+	/**
+	 * Returns the first item of the type, or null.
+	 */
+	public KeyItem getKeyItemForType(int type) {
+		int i = nextItemIndex(0, type);
+		return i == -1 ? null : getItem(i);
+	}
+
 	public void addItem(KeyItem item) {
 		if(item == null) {
 			throw new IllegalArgumentException("item is null");

@@ -2,6 +2,7 @@ package com.allezo.xml.security.dsig.key;
 
 import com.allezo.xml.XmlConfigException;
 import com.allezo.xml.cursor.XmlCursor;
+import com.allezo.xml.security.XmlSecurityException;
 import com.allezo.xml.security.dsig.ReadContext;
 import com.allezo.xml.security.dsig.XmlSignatureException;
 
@@ -72,11 +73,26 @@ public class KeyItemFactory {
         }
         else 
         {
-            throw new XmlSignatureException(
-                "unknown key item: " +
-                context.getCursor().getNodeLocalName()
-                );
+            try {
+                return readExtensionKeyItem(context);
+            } catch (XmlSignatureException e) {
+                throw e;
+            } catch (XmlSecurityException e) {
+                throw new XmlSignatureException(e);
+            }
         }
+	}
+
+	/**
+	 * Reads a key item of another namespace or name; override to support one.
+	 */
+	protected KeyItem readExtensionKeyItem(ReadContext context)
+		throws XmlSecurityException, XmlConfigException, IOException
+	{
+		throw new XmlSignatureException(
+			"unknown key item: " +
+			context.getCursor().getNodeLocalName()
+			);
 	}
 	
     public KeyName readName(ReadContext context) 

@@ -1,7 +1,9 @@
 package com.allezo.xml.security.dsig.sign;
 
 import com.allezo.xml.cursor.XmlCursor;
+import com.allezo.xml.security.dsig.ProcessContext;
 import com.allezo.xml.security.dsig.key.KeySelector;
+import com.allezo.xml.security.dsig.transform.C14nAlgorithm;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
@@ -48,10 +50,10 @@ public class DsaSignatureAlgorithm extends SignatureAlgorithm
 	 * value is converted from the required XMLDSIG format to the default
 	 * ASN.1/DER encoding.
 	 */
-	public boolean verify(XmlCursor root, Signature sig, byte[ ] signature) throws Exception
+	public boolean verify(ProcessContext ctx, XmlCursor root, C14nAlgorithm c14n, Signature sig, byte[ ] signature) throws Exception
 	{
 		byte[ ] derBytes = convertXmlDSig2ASN1Bytes(signature);
-		return super.verify(root, sig, derBytes);
+		return super.verify(ctx, root, c14n, sig, derBytes);
 	}
 
 

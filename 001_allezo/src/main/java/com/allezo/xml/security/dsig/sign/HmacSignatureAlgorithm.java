@@ -2,8 +2,11 @@ package com.allezo.xml.security.dsig.sign;
 
 import com.allezo.xml.XmlParseException;
 import com.allezo.xml.security.dsig.ReadContext;
+import com.allezo.xml.security.dsig.XmlSignatureException;
 import com.allezo.xml.security.dsig.key.KeySelector;
 
+import java.security.InvalidKeyException;
+import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -45,21 +48,36 @@ public class HmacSignatureAlgorithm extends SignatureAlgorithm
 	}
 		
 	/**
-	 * Get the public key with which to verify the signature, which will be a
-	 * <tt>DSA</tt> key.
+	 * HMAC has no public key; the secret key comes from {@link KeySelector#getSecretKey}.
 	 */
 	protected PublicKey getPublicKey(KeySelector selector)
 	{
-		return selector.getPublicKey("DSA");
+		return null;
 	}
  	
  	/**
- 	 * Create our own custom hmac signature implementation. 
+ 	 * Create our own custom hmac signature implementation with the secret key.
  	 */
  	protected Signature createSignature() throws NoSuchAlgorithmException
  	{
- 		return new HmacSha1Signature(outputLength_);
+ 		return new HmacSha1Signature(outputLength_, null, key_);
  	}
+
+	/**
+	 * Create a signature initialised for verification with the secret key
+	 * from <tt>selector</tt>.
+	 */
+	protected Signature createSignature(KeySelector selector)
+		throws NoSuchAlgorithmException, InvalidKeyException, XmlSignatureException
+	{
+		key_ = selector.getSecretKey(URI);
+		if (key_ == null) {
+			throw new XmlSignatureException("no secret key for " + URI);
+		}
+		Signature sig = createSignature();
+		sig.initVerify((PublicKey) null);
+		return sig;
+	}
  	
  	// ************************** Reading methods **************************
  	
@@ -97,4 +115,5 @@ public class HmacSignatureAlgorithm extends SignatureAlgorithm
 	private static final int MIN_OUTPUT_LENGTH = 80;
 	
 	private Integer outputLength_;
+	private Key key_;
 }

@@ -1,11 +1,12 @@
 package com.allezo.xml.security.dsig.sign;
 
-import com.allezo.xml.XmlResult;
 import com.allezo.xml.cursor.XmlCursor;
-import com.allezo.xml.output.OutputFormat;
 import com.allezo.xml.security.dsig.Algorithm;
+import com.allezo.xml.security.dsig.ProcessContext;
 import com.allezo.xml.security.dsig.XmlSignatureException;
+import com.allezo.xml.security.dsig.data.CursorData;
 import com.allezo.xml.security.dsig.key.KeySelector;
+import com.allezo.xml.security.dsig.transform.C14nAlgorithm;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -25,21 +26,23 @@ abstract public class SignatureAlgorithm extends Algorithm
 	/**
 	 * Check that XML rooted at <tt>root</tt> matches the binary
 	 * <tt>signature</tt>. This default implementation creates an initialised
-	 * signature instance, and runs {@link #verify(XmlCursor, Signature, byte[])}.
+	 * signature instance, and runs {@link #verify(ProcessContext, XmlCursor, C14nAlgorithm, Signature, byte[])}.
 	 * 
+	 * @param ctx the process context
 	 * @param root A pointer to the root of the XML, which must not be <tt>null</tt>. 
+	 * @param c14n the canonicalization of the XML
 	 * @param keys The keys that may be needed to verify the signature
 	 * @param signature The signature to check
 	 * @return Whether the signature is valid
 	 * @throws XmlSignatureException If the signature spec for the XML is invalid,
 	 *           or if any other error occurs.
 	 */
-	public boolean verify(XmlCursor root, KeySelector keys, byte[ ] signature) 
+	public boolean verify(ProcessContext ctx, XmlCursor root, C14nAlgorithm c14n, KeySelector keys, byte[ ] signature) 
 		throws XmlSignatureException
 	{
 	   try {
 			Signature sig = createSignature(keys);
-			return verify(root, sig, signature);
+			return verify(ctx, root, c14n, sig, signature);
 		} 
 	   catch (XmlSignatureException e) {
 			throw e;
@@ -50,10 +53,10 @@ abstract public class SignatureAlgorithm extends Algorithm
 	}
 
 	/**
-	 * A call-back from {@link #verify(XmlCursor, KeySelector, byte[])} so sub-
+	 * A call-back from {@link #verify(ProcessContext, XmlCursor, C14nAlgorithm, KeySelector, byte[])} so sub-
 	 * classes can check the signature with an initialised but unapplied
 	 * <tt>Signature</tt> instance. This implementation writes the canonical
-	 * form (without comments) of the XML to <tt>sig</tt>, then tests whether
+	 * form of the XML by <tt>c14n</tt> to <tt>sig</tt>, then tests whether
 	 * <tt>signature</tt> matches. Subclasses may override if necessary,
 	 * normally to convert or re-arrange the signature bytes to some form
 	 * required by the signature method.
@@ -65,15 +68,11 @@ abstract public class SignatureAlgorithm extends Algorithm
 	 * @throws Exception in case of an error in writing to or checking
 	 *           <tt>sig</tt>
 	 */
-	public boolean verify(XmlCursor root, Signature sig, byte[ ] signature) 
+	public boolean verify(ProcessContext ctx, XmlCursor root, C14nAlgorithm c14n, Signature sig, byte[ ] signature) 
 		throws Exception
    {
 		SignatureOutputStream out = new SignatureOutputStream(sig);
-		XmlResult result = new XmlResult(out);
-		OutputFormat format = new OutputFormat();
-      format.setMethod("c14n");
-      format.setC14nWithComments(false);
-      root.writeTo(format, result);
+		c14n.process(ctx, new CursorData("", root, true), out);
 		if (out.getSignatureException() != null) {
 			throw out.getSignatureException();
 		}

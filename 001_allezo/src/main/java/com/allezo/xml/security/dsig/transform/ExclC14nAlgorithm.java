@@ -51,7 +51,7 @@ public class ExclC14nAlgorithm
     XmlResult result = new XmlResult(outstream);
     OutputFormat format = new OutputFormat();
     format.setMethod("c14n-exclusive");
-    format.setC14nWithComments(input.getCursorWithComments());
+    format.setC14nWithComments(getWithComments(input));
     return new ExclC14nOutput(format, result);
   }
 }
