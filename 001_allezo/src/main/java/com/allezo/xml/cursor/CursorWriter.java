@@ -104,8 +104,11 @@ public class CursorWriter {
 		output_.startElement(qname.getNamespaceUri(), qname.getName(), 
 			c.getNamespaceDecl(), qname.isCDataSectionName());
 
-		// Inherited xml: attributes are written before the element's own attributes.
-		writeInheritedC14nAttr();
+		// Inherited xml: attributes are written before the element's own attributes; exclusive
+		// c14n does not inherit them.
+		if (!"c14n-exclusive".equals(output_.getOutputFormat().getMethod())) {
+			writeInheritedC14nAttr();
+		}
 			
 		writeAttributes();
 		writeChildren();

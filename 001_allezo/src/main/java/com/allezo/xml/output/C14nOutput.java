@@ -394,13 +394,12 @@ public class C14nOutput extends MarkupOutput {
 
     private void printAttributes() throws IOException {
         // Each attribute's URI is resolved in the current scope just before sorting. An unprefixed
-        // one takes the URI bound to the empty prefix.
-        String defaultNsUri = nsSupport_.getUri("");
+        // one has no namespace, whatever the default namespace is.
         for (int i = 0; i < attributeCount_; i++) {
             final Attribute a = attributes_[i];
             a.uri = (a.prefix == null)
-                ? defaultNsUri
-                : nsSupport_.getUri(a.prefix);
+                ? null
+                : "xml".equals(a.prefix) ? "http://www.w3.org/XML/1998/namespace" : nsSupport_.getUri(a.prefix);
         }
         // Order: attributes without a URI first, then by URI, then by local name.
         Arrays.sort(attributes_, 0, attributeCount_, ATTR_COMPARATOR);

@@ -5,6 +5,7 @@ import com.allezo.xml.security.dsig.sign.DsaSignatureAlgorithm;
 import com.allezo.xml.security.dsig.sign.HmacSignatureAlgorithm;
 import com.allezo.xml.security.dsig.sign.RsaSignatureAlgorithm;
 import com.allezo.xml.security.dsig.sign.SignatureAlgorithm;
+import com.allezo.xml.security.dsig.transform.Base64Algorithm;
 import com.allezo.xml.security.dsig.transform.C14nAlgorithm;
 import com.allezo.xml.security.dsig.transform.EnvelopedSigAlgorithm;
 import com.allezo.xml.security.dsig.transform.ExclC14nAlgorithm;
@@ -124,6 +125,7 @@ public class AlgorithmFactory
      * <li><code>http://www.w3.org/2001/10/xml-exc-c14n#WithComments</code> (exclusive&nbsp;C14N with comments)
      * <li><code>http://www.w3.org/2000/09/xmldsig#enveloped-signature</code> (enveloped signature)
      * <li><code>http://www.w3.org/TR/1999/REC-xslt-19991116</code> (XSLT)
+     * <li><code>http://www.w3.org/2000/09/xmldsig#base64</code> (base64 decoding)
      * </ul> 
      * @param uri the URI identifying the algorithm
      * @return the created algorithm instance
@@ -145,6 +147,10 @@ public class AlgorithmFactory
 	else if ("http://www.w3.org/TR/1999/REC-xslt-19991116".equals(uri))
 	{
 	    return new XsltAlgorithm();
+	}
+	else if (Base64Algorithm.URI.equals(uri))
+	{
+	    return new Base64Algorithm();
 	}
 	else
 	{

@@ -337,9 +337,9 @@ public class Reference extends SignatureElement
     {
 	super.writeAttributes(out);
 
-	if (uri_ != null)
+	if (getUri() != null)
 	{
-	    out.addAttribute("URI", uri_);
+	    out.addAttribute("URI", getUri());
 	}
 
 	if (type_ != null)

@@ -3,6 +3,7 @@ package com.allezo.xml.security.dsig;
 import com.allezo.xml.XmlConfigException;
 import com.allezo.xml.XmlParseException;
 import com.allezo.xml.cursor.XmlCursor;
+import com.allezo.xml.name.NamespaceDecl;
 import com.allezo.xml.output.Output;
 import com.allezo.xml.security.OutputContext;
 
@@ -15,6 +16,8 @@ import java.io.IOException;
 public abstract class SignatureElement {
   /** The namespace for XML Digital Signatures. */
   public static final String DSIG_URI = "http://www.w3.org/2000/09/xmldsig#";
+  /** The XML Digital Signatures namespace as the default namespace. */
+  private static final NamespaceDecl DSIG_DECL = NamespaceDecl.XML_NAMESPACE_DECL.add("", DSIG_URI);
 
   private String id_;
   /**
@@ -211,7 +214,7 @@ public abstract class SignatureElement {
    * output requires.
    */
   public void writeTo(Output output) throws IOException {
-    output.startElement(DSIG_URI, getElementName());
+    output.startElement(DSIG_URI, getElementName(), DSIG_DECL, false);
     writeAttributes(output);
     writeContent(output);
     output.endElement();

@@ -1,6 +1,7 @@
 package com.allezo.xml.security.dsig.key;
 
 import com.allezo.xml.XmlConfigException;
+import com.allezo.xml.output.Output;
 import com.allezo.xml.security.dsig.ReadContext;
 import com.allezo.xml.security.dsig.XmlSignatureException;
 
@@ -55,6 +56,21 @@ public abstract class KeyValue extends KeyItem {
 		throw new UnsupportedOperationException();
 	}
 	
+	/**
+	 * Writes the KeyValue element with the value element, if any, around the content.
+	 */
+	public void writeTo(Output output) throws IOException {
+		if (getValueElementName() == null) {
+			super.writeTo(output);
+			return;
+		}
+		output.startElement(DSIG_URI, getElementName());
+		output.startElement(DSIG_URI, getValueElementName());
+		writeContent(output);
+		output.endElement();
+		output.endElement();
+	}
+
 	/**
 	 * Wraps InvalidKeySpecException in XmlSignatureException so a bad key spec surfaces as a
 	 * signature error. Runtime exceptions from the factory pass through unchanged.

@@ -1,5 +1,6 @@
 package com.allezo.xml.security.dsig.transform;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.CursorWriter;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.output.Output;
@@ -67,9 +68,16 @@ public class EnvelopedSigAlgorithm
       // create a cursor writer to "transform" the input by writing it out...
       cursor.toRoot();
       CursorWriter cursorWriter = cursor.createWriter(output);
-      CursorWriter.SerialIdFilter filter
+      final CursorWriter.SerialIdFilter filter
           = new CursorWriter.SerialIdFilter(cxt.getSigElemSerialId());
-      cursorWriter.setFilter(filter);
+      // comments stay out unless the input node-set has them
+      final CursorWriter.Filter comments = input.getCursorWithComments()
+          ? filter : new CursorWriter.TypeFilter(NodeType.COMMENT);
+      cursorWriter.setFilter(new CursorWriter.Filter() {
+        public boolean accept(XmlCursor c) {
+          return filter.accept(c) && comments.accept(c);
+        }
+      });
       cursorWriter.write();
     }
     else {

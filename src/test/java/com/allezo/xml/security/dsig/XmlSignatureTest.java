@@ -1,0 +1,194 @@
+package com.allezo.xml.security.dsig;
+
+import static org.junit.Assert.*;
+
+import com.allezo.xml.XmlResult;
+import com.allezo.xml.XmlSource;
+import com.allezo.xml.cursor.CursorFactory;
+import com.allezo.xml.security.dsig.key.DsaKeyValue;
+import com.allezo.xml.security.dsig.key.KeyInfo;
+import com.allezo.xml.security.dsig.key.KeySelector;
+import com.allezo.xml.security.dsig.key.KeySelectorFactory;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.security.Key;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PublicKey;
+
+import javax.crypto.spec.SecretKeySpec;
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.SignatureMethod;
+import javax.xml.crypto.dsig.Transform;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class XmlSignatureTest {
+  static KeyPair rsa, dsa;
+  static final String DOC = "<doc xmlns='urn:d' xmlns:a='urn:a' xmlns:u='urn:unused' xml:lang='en'>"
+      + "<!-- c --><a:item Id='item' z='1' a:b='2' b='3'>te&amp;xt<e/></a:item></doc>";
+
+  @BeforeClass
+  public static void keys() throws Exception {
+    System.setProperty(CursorFactory.SYSTEM_PROPERTY, "com.allezo.xml.model.ModelCursorFactory");
+    KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+    g.initialize(1024);
+    rsa = g.generateKeyPair();
+    g = KeyPairGenerator.getInstance("DSA");
+    g.initialize(1024);
+    dsa = g.generateKeyPair();
+  }
+
+  static XmlSignature read(byte[] xml) throws Exception {
+    XmlSignature sig = new XmlSignature();
+    sig.read(new XmlSource(xml));
+    return sig;
+  }
+
+  static Signer rsaSigner(String c14n, String... transforms) {
+    Signer s = new Signer();
+    s.c14n = c14n;
+    s.transforms = transforms;
+    s.publicKey = rsa.getPublic();
+    return s;
+  }
+
+  static byte[] replace(byte[] xml, String from, String to) throws Exception {
+    String s = new String(xml, "UTF-8");
+    assertTrue(s.contains(from));
+    return s.replace(from, to).getBytes("UTF-8");
+  }
+
+  @Test
+  public void envelopedRsaWithExclusiveC14n() throws Exception {
+    byte[] xml = rsaSigner(CanonicalizationMethod.EXCLUSIVE, Transform.ENVELOPED,
+        CanonicalizationMethod.EXCLUSIVE).sign(rsa.getPrivate(), DOC, "", null);
+    assertTrue(read(xml).validate());
+  }
+
+  @Test
+  public void envelopingDsaAndWriteTo() throws Exception {
+    Signer s = new Signer();
+    s.method = SignatureMethod.DSA_SHA1;
+    s.publicKey = dsa.getPublic();
+    XmlSignature sig = read(s.sign(dsa.getPrivate(), null, "#obj", "<data xmlns='urn:o'>hello</data>"));
+    assertTrue(sig.validate());
+
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    sig.writeTo(new XmlResult(out));
+    XmlSignature copy = read(out.toByteArray());
+    assertEquals(sig.getSignatureValue().getValue().trim(), copy.getSignatureValue().getValue().trim());
+    assertEquals("#obj", copy.getSignedInfo().getReference(0).getUri());
+    assertEquals(1, copy.getObjectCount());
+    KeyInfo ki = copy.getKeyInfo();
+    assertEquals(dsa.getPublic(), ((DsaKeyValue) ki.getItem(0)).getPublicKey());
+  }
+
+  @Test
+  public void hmacValidatesWithTheCallersSecretKey() throws Exception {
+    Signer s = new Signer();
+    s.method = SignatureMethod.HMAC_SHA1;
+    s.transforms = new String[] {Transform.ENVELOPED};
+    byte[] xml = s.sign(new SecretKeySpec("secret".getBytes(), "HmacSHA1"), DOC, "", null);
+    XmlSignature sig = read(xml);
+    assertTrue(sig.validate(secretKey(sig, "secret")));
+    assertFalse(sig.validate(secretKey(sig, "other")));
+    try {
+      sig.validate();
+      fail("no key");
+    } catch (XmlSignatureException e) {
+      // neither KeyInfo nor secret key
+    }
+  }
+
+  static ProcessContext secretKey(XmlSignature sig, String secret) {
+    ProcessContext ctx = new ProcessContext(sig);
+    ctx.setKeySelectorFactory(new KeySelectorFactory() {
+      public KeySelector getKeySelector(KeyInfo keyInfo) {
+        return new KeySelector() {
+          public PublicKey getPublicKey(String algorithm) {
+            return null;
+          }
+
+          public Key getSecretKey(String uri) {
+            return new SecretKeySpec(secret.getBytes(), "HmacSHA1");
+          }
+        };
+      }
+    });
+    return ctx;
+  }
+
+  @Test
+  public void detachedFile() throws Exception {
+    File f = File.createTempFile("detached", ".bin");
+    f.deleteOnExit();
+    Files.write(f.toPath(), "detached data".getBytes());
+    Signer s = rsaSigner(CanonicalizationMethod.INCLUSIVE);
+    s.detached = Files.readAllBytes(f.toPath());
+    XmlSignature sig = read(s.sign(rsa.getPrivate(), DOC, f.toURI().toString(), null));
+    assertTrue(sig.validate());
+    Files.write(f.toPath(), "detached dat4".getBytes());
+    assertFalse(sig.validate());
+  }
+
+  @Test
+  public void tamperedContentOrSignatureValueFails() throws Exception {
+    byte[] xml = rsaSigner(CanonicalizationMethod.INCLUSIVE, Transform.ENVELOPED).sign(rsa.getPrivate(), DOC, "", null);
+    XmlSignature sig = read(replace(xml, "te&amp;xt", "te&amp;xT"));
+    ValidationResult result = new ValidationResult();
+    assertFalse(sig.validate(new ProcessContext(sig), result));
+    assertEquals("", result.refResult.reference.getUri());
+    assertFalse(result.refResult.valid);
+    assertTrue(result.coreValid);
+
+    String value = read(xml).getSignatureValue().getValue().trim();
+    String changed = (value.charAt(5) == 'A' ? 'B' : 'A') + "";
+    sig = read(replace(xml, value.substring(0, 8), value.substring(0, 5) + changed + value.substring(6, 8)));
+    result = new ValidationResult();
+    assertFalse(sig.validate(new ProcessContext(sig), result));
+    assertTrue(result.refResult.valid);
+    assertFalse(result.coreValid);
+  }
+
+  @Test
+  public void c14nOfNamespacesAttributesAndComments() throws Exception {
+    String[] methods = {CanonicalizationMethod.INCLUSIVE, CanonicalizationMethod.INCLUSIVE_WITH_COMMENTS,
+        CanonicalizationMethod.EXCLUSIVE, CanonicalizationMethod.EXCLUSIVE_WITH_COMMENTS};
+    for (String m : methods) {
+      // SignedInfo in a document with namespaces, and the referenced subtree inheriting them
+      byte[] xml = rsaSigner(m, m).sign(rsa.getPrivate(), DOC, "#item", null);
+      assertTrue(m, read(xml).validate());
+      // the whole document with its comment, by an enveloped transform
+      xml = rsaSigner(m, Transform.ENVELOPED, m).sign(rsa.getPrivate(), DOC, "", null);
+      assertTrue(m, read(xml).validate());
+      // a same-document reference "" leaves comments out, even with a WithComments method
+      assertTrue(m, read(replace(xml, "<!-- c -->", "<!-- d -->")).validate());
+    }
+  }
+
+  @Test
+  public void referenceDereferencing() throws Exception {
+    byte[] xml = rsaSigner(CanonicalizationMethod.INCLUSIVE).sign(rsa.getPrivate(), DOC, "#item", null);
+    assertTrue(read(xml).validate());
+    try {
+      read(replace(xml, "URI=\"#item\"", "URI=\"#none\"")).validate();
+      fail("unknown id");
+    } catch (XmlSignatureException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("#none"));
+    }
+    // the same id moved to another element is found there
+    assertFalse(read(replace(replace(xml, "Id=\"item\"", ""), "<e/>", "<e Id=\"item\"/>")).validate());
+  }
+
+  @Test
+  public void base64Transform() throws Exception {
+    Signer s = rsaSigner(CanonicalizationMethod.INCLUSIVE, Transform.BASE64);
+    byte[] xml = s.sign(rsa.getPrivate(), null, "#obj", "<data>aGVsbG8g\nd29ybGQ=</data>");
+    assertTrue(read(xml).validate());
+    assertFalse(read(replace(xml, "aGVsbG8g", "aGVsbG9g")).validate());
+  }
+}
