@@ -127,8 +127,9 @@ public class EncryptedKey extends EncryptedType{
         
         public void writeTo(Output output) throws IOException {
             try {
-                write(new OutputContext(output, output.getNamespacePrefix(DSIG_URI),
-                    output.getNamespacePrefix(ENCRYPTION_URI)), null);
+                // the prefix the output has for the encryption namespace, if any
+                String prefix = output.getNamespacePrefix(ENCRYPTION_URI);
+                write(new OutputContext(output, null, "".equals(prefix) ? null : prefix), null);
             }
             catch (XmlSecurityException e) {
                 throw new IOException(e.getMessage(), e);
