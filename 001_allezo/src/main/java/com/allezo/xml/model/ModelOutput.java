@@ -123,11 +123,12 @@ public class ModelOutput extends Output {
         // context here.
         nsSupport_.startElement(namespaceUri, namespaceContext,
                                 level_.namespaceContext);
-        // Without a namespace URI the whole name is the local name and no prefix is split off.
+        // Without a namespace URI the whole name is the local name and no prefix is split off. An
+        // unprefixed name in a namespace has the empty prefix.
         String localName = namespaceUri == null ?
             name : XmlUtil.getLocalPart(name);
         String prefix = namespaceUri == null ?
-            null : XmlUtil.getPrefix(name);
+            null : name.indexOf(':') == -1 ? "" : XmlUtil.getPrefix(name);
         level_ = (ModelLevel) level_.increase();
         level_.namespaceContext = namespaceContext;
         // setName resets the attribute count and id value, so attributes for this element must be

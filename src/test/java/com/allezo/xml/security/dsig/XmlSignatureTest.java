@@ -191,4 +191,16 @@ public class XmlSignatureTest {
     assertTrue(read(xml).validate());
     assertFalse(read(replace(xml, "aGVsbG8g", "aGVsbG9g")).validate());
   }
+
+  @Test
+  public void xsltTransform() throws Exception {
+    String xsl = "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform' xmlns:a='urn:a'>"
+        + "<xsl:output method='text'/><xsl:template match='/'>[<xsl:value-of select='//a:item'/>]</xsl:template>"
+        + "</xsl:stylesheet>";
+    byte[] xml = rsaSigner(CanonicalizationMethod.INCLUSIVE, Transform.ENVELOPED, xsl).sign(rsa.getPrivate(), DOC, "", null);
+    assertTrue(read(xml).validate());
+    assertFalse(read(replace(xml, "te&amp;xt", "te&amp;xT")).validate());
+    // what the stylesheet leaves out is not signed
+    assertTrue(read(replace(xml, "z=\"1\"", "z=\"2\"")).validate());
+  }
 }

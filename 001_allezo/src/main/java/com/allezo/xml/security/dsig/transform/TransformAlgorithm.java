@@ -60,6 +60,7 @@ public abstract class TransformAlgorithm
           .getCursorProperties().createOrGetQNamePool();
       ModelOutput output = new ModelOutput(null, "", namePool);
       data.writeTo(cxt, output);
+      output.endDocument();
       return output.getDocumentRoot().toCursor();
     }
     // otherwise convert the data to bytes and read a cursor

@@ -110,6 +110,7 @@ public class XsltAlgorithm
 
       ModelOutput output = new ModelOutput(transformation_.createNodeNamePool());
       input.writeTo(cxt, output);
+      output.endDocument();
 
       source = new XmlSource("");
       source.setData(output.getDocumentRoot().toCursor());
