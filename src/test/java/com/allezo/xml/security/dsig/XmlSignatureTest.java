@@ -27,13 +27,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class XmlSignatureTest {
+  static final String MODEL = "com.allezo.xml.model.ModelCursorFactory";
   static KeyPair rsa, dsa;
   static final String DOC = "<doc xmlns='urn:d' xmlns:a='urn:a' xmlns:u='urn:unused' xml:lang='en'>"
       + "<!-- c --><a:item Id='item' z='1' a:b='2' b='3'>te&amp;xt<e/></a:item></doc>";
 
   @BeforeClass
   public static void keys() throws Exception {
-    System.setProperty(CursorFactory.SYSTEM_PROPERTY, "com.allezo.xml.model.ModelCursorFactory");
     KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
     g.initialize(1024);
     rsa = g.generateKeyPair();
@@ -66,7 +66,11 @@ public class XmlSignatureTest {
   public void envelopedRsaWithExclusiveC14n() throws Exception {
     byte[] xml = rsaSigner(CanonicalizationMethod.EXCLUSIVE, Transform.ENVELOPED,
         CanonicalizationMethod.EXCLUSIVE).sign(rsa.getPrivate(), DOC, "", null);
+    // the default (accelerator's) cursor factory, then the pure Java one
     assertTrue(read(xml).validate());
+    XmlSignature sig = new XmlSignature();
+    sig.read(CursorFactory.newInstance(MODEL).createCursor(new XmlSource(xml)));
+    assertTrue(sig.validate());
   }
 
   @Test

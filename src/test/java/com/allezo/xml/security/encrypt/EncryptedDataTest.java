@@ -25,7 +25,6 @@ public class EncryptedDataTest {
 
   @BeforeClass
   public static void keys() throws Exception {
-    System.setProperty(CursorFactory.SYSTEM_PROPERTY, "com.allezo.xml.model.ModelCursorFactory");
     KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
     g.initialize(1024);
     rsa = g.generateKeyPair();
@@ -89,6 +88,12 @@ public class EncryptedDataTest {
     EncryptedData data = read(xml);
     assertEquals(EncryptedData.TYPE_CONTENT, data.getType());
     assertTrue(data.getMethod() instanceof TripleDesMethod);
+    assertArrayEquals(doc, data.decrypt(selecting(rsa.getPrivate())));
+    // read through the pure Java cursor factory as well
+    XmlSource source = new XmlSource(xml);
+    source.setData(CursorFactory.newInstance("com.allezo.xml.model.ModelCursorFactory").createCursor(source));
+    data = new EncryptedData();
+    data.read(source);
     assertArrayEquals(doc, data.decrypt(selecting(rsa.getPrivate())));
     try {
       read(xml).decrypt(selecting(other.getPrivate()));
