@@ -3,7 +3,9 @@ package com.allezo.xml.security.dsig;
 import com.allezo.xml.XmlConfigException;
 import com.allezo.xml.XmlParseException;
 import com.allezo.xml.cursor.XmlCursor;
+import com.allezo.xml.name.NamespaceDecl;
 import com.allezo.xml.output.Output;
+import com.allezo.xml.security.OutputContext;
 
 import java.io.IOException;
 
@@ -14,6 +16,8 @@ import java.io.IOException;
 public abstract class SignatureElement {
   /** The namespace for XML Digital Signatures. */
   public static final String DSIG_URI = "http://www.w3.org/2000/09/xmldsig#";
+  /** The XML Digital Signatures namespace as the default namespace. */
+  private static final NamespaceDecl DSIG_DECL = NamespaceDecl.XML_NAMESPACE_DECL.add("", DSIG_URI);
 
   private String id_;
   /**
@@ -210,10 +214,17 @@ public abstract class SignatureElement {
    * output requires.
    */
   public void writeTo(Output output) throws IOException {
-    output.startElement(DSIG_URI, getElementName());
+    output.startElement(DSIG_URI, getElementName(), DSIG_DECL, false);
     writeAttributes(output);
     writeContent(output);
     output.endElement();
+  }
+
+  /**
+   * Writes this element to the output of an encryption or other security element.
+   */
+  public void write(OutputContext context) throws IOException {
+    writeTo(context.output);
   }
 
   protected void writeAttributes(Output output) throws IOException {
