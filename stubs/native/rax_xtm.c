@@ -4,8 +4,8 @@
  * are kept in tables, their parameters are read back as they were set, every stream check
  * passes, and the statistics count the bytes and blocks that were checked.
  */
-#include <jni.h>
 #include <string.h>
+#include "raxj.h"
 
 #define XTM_MAX 64
 #define XTM_PARAMS 18          /* Xtm.PARAM_COUNT */
@@ -115,6 +115,8 @@ JNIEXPORT jint JNICALL Java_com_allezo_xml_rax_xtm_Xtm_jniCreateTemplate(JNIEnv 
         jlong doc, jintArray id)
 {
     int i = new_id(&templates[0].used, sizeof templates[0]);
+    if (!raxj_doc_get(doc))
+        return XTM_BAD_ID;
     if (i) {
         templates[i].used = 1;
         templates[i].enabled = 0;

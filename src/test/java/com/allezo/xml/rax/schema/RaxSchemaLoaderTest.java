@@ -11,7 +11,7 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 
-public class SchemaLoaderTest {
+public class RaxSchemaLoaderTest {
   static String schema(String ns, String body) {
     return "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='" + ns + "'>" + body + "</xs:schema>";
   }
