@@ -23,14 +23,10 @@ class LineNumberMap {
    */
   public int getLineNumber(final int serialNumber) {
     int currentSerial;
-    // Returns the line whose entry equals the serial. Otherwise it returns the line before the
-    // first entry greater than it, or the last slot.
+    // Returns the first line whose last element is this node or follows it, or the last slot.
     for (int lineNumber=1; lineNumber<map_.length; lineNumber++) {
       currentSerial = map_[lineNumber];
-      if (serialNumber < currentSerial) {
-        return lineNumber - 1;
-      }
-      if (serialNumber == currentSerial) {
+      if (serialNumber <= currentSerial) {
         return lineNumber;
       }
     }
