@@ -110,7 +110,7 @@ public class Profiler {
 			parseNode=currentNode_;
 			currentNode_ = transformationNode;
 
-			out = new ProfilerOutput();
+			out = new ProfilerOutput(stylesheet_.getOutputFormat());
 			
 			com.allezo.xml.XmlResult result = new com.allezo.xml.XmlResult(out);
 			stylesheet_.transform(xmlSource, result);

@@ -17,16 +17,16 @@ import java.util.Vector;
  */
 class ProfilerOutput extends ProxyOutput {
     
-    public ProfilerOutput()
+    public ProfilerOutput(OutputFormat format)
         throws IOException {
         // Sub-outputs resolve their href against this URI, so the root output gets a fixed
         // relative name.
-        this("output");
+        this("output", format);
     }
     
-    private ProfilerOutput(String uri)
+    private ProfilerOutput(String uri, OutputFormat format)
         throws IOException {
-        super(new OutputFormat(), uri);
+        super(format, uri);
         // Field initializers run once the super constructor returns, so out_ already holds a
         // buffer here and all serialized bytes collect in it.
         XmlResult xmlResult = new XmlResult(getUri(), out_, true);
@@ -49,7 +49,7 @@ class ProfilerOutput extends ProxyOutput {
             String uri = UriUtil.getUri(href, getUri());
             // Each result document gets its own buffer, so its bytes never mix with this output's
             // bytes.
-            ProfilerOutput resultBuilder = new ProfilerOutput(uri);
+            ProfilerOutput resultBuilder = new ProfilerOutput(uri, format);
             if (subResultBuilders_ == null) {
                 subResultBuilders_ = new Vector();
             }
