@@ -83,6 +83,7 @@ public class XmlSignatureTest {
 
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     sig.writeTo(new XmlResult(out));
+    assertFalse(out.toString("UTF-8"), out.toString("UTF-8").matches("(?s).*<Object[^>]*>\\s*<Object.*"));
     XmlSignature copy = read(out.toByteArray());
     assertEquals(sig.getSignatureValue().getValue().trim(), copy.getSignatureValue().getValue().trim());
     assertEquals("#obj", copy.getSignedInfo().getReference(0).getUri());

@@ -219,7 +219,7 @@ public class SignatureObject extends SignatureElement implements Referent
 		if (encoding_ != null) {
 			output.addAttribute("Encoding", encoding_);
 		}
-		super.writeTo(output);
+		writeContent(output);
 		output.endElement();
 	}
 	
