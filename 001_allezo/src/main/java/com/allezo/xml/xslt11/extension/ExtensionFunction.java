@@ -39,6 +39,14 @@ public class ExtensionFunction extends VariableFunction {
     type_ = new FunctionType('{' + namespaceUri_ + '}' + functionName_, argTypes, argCount, argCount);
   } // ctor
 
+  /**
+   * For subclasses that call their target themselves; setArguments checks the argument count.
+   */
+  protected ExtensionFunction(String functionName, int argumentCount) {
+    functionName_ = functionName;
+    type_ = new FunctionType(functionName, XObject.TYPE_VARIABLE, argumentCount);
+  }
+
 
   public FunctionType getFunctionType() {
     return type_;
