@@ -123,6 +123,14 @@ public class TraxTest {
   }
 
   @Test
+  public void uriResolverServesIncludes() throws Exception {
+    factory.setURIResolver((href, base) -> new StreamSource(new StringReader(XSL), href));
+    Transformer t = factory.newTransformer(text("<xsl:stylesheet version='1.0'"
+        + " xmlns:xsl='http://www.w3.org/1999/XSL/Transform'><xsl:include href='urn:part'/></xsl:stylesheet>"));
+    assertEquals(OUT, run(t, text(XML)));
+  }
+
+  @Test
   public void resultsOfEachKind() throws Exception {
     Templates templates = factory.newTemplates(text(XSL));
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
