@@ -28,7 +28,7 @@ import org.xml.sax.SAXException;
 /**
  * Converts between the TrAX sources, results and resolvers and the library's own forms.
  */
-class TraxUtil
+public class TraxUtil
 {
 	/**
 	 * Converts a stream, SAX, DOM or model source into an XmlSource. DOM and model sources carry
