@@ -35,7 +35,7 @@ class Signer {
 
   String c14n = CanonicalizationMethod.INCLUSIVE;
   String method = SignatureMethod.RSA_SHA1;
-  /** Transforms of the reference: enveloped, c14n URIs, or an XSLT stylesheet text. */
+  /** Transforms of the reference: enveloped, c14n URIs, an XSLT stylesheet text, or "xpath:" and a filter with prefix a for urn:a. */
   String[] transforms = {};
   /** Public key or certificate data for KeyInfo, or null. */
   java.security.PublicKey publicKey;
@@ -60,7 +60,10 @@ class Signer {
     }
     List<Transform> ts = new java.util.ArrayList<>();
     for (String t : transforms) {
-      if (t.startsWith("<")) {
+      if (t.startsWith("xpath:")) {
+        ts.add(FAC.newTransform(Transform.XPATH, new javax.xml.crypto.dsig.spec.XPathFilterParameterSpec(
+            t.substring(6), Collections.singletonMap("a", "urn:a"))));
+      } else if (t.startsWith("<")) {
         Element xsl = parse(t).getDocumentElement();
         ts.add(FAC.newTransform(Transform.XSLT, new XSLTTransformParameterSpec(new DOMStructure(xsl))));
       } else {

@@ -208,4 +208,14 @@ public class XmlSignatureTest {
     // what the stylesheet leaves out is not signed
     assertTrue(read(replace(xml, "z=\"1\"", "z=\"2\"")).validate());
   }
+
+  @Test
+  public void xpathFilterTransform() throws Exception {
+    byte[] xml = rsaSigner(CanonicalizationMethod.INCLUSIVE, "xpath:ancestor-or-self::a:item")
+        .sign(rsa.getPrivate(), DOC, "", null);
+    assertTrue(read(xml).validate());
+    assertFalse(read(replace(xml, "z=\"1\"", "z=\"2\"")).validate());
+    // the subset inherits xml:lang from the ancestor the filter leaves out
+    assertFalse(read(replace(xml, "xml:lang=\"en\"", "xml:lang=\"de\"")).validate());
+  }
 }

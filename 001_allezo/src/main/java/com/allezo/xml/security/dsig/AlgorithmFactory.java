@@ -10,6 +10,7 @@ import com.allezo.xml.security.dsig.transform.C14nAlgorithm;
 import com.allezo.xml.security.dsig.transform.EnvelopedSigAlgorithm;
 import com.allezo.xml.security.dsig.transform.ExclC14nAlgorithm;
 import com.allezo.xml.security.dsig.transform.TransformAlgorithm;
+import com.allezo.xml.security.dsig.transform.XPathFilteringAlgorithm;
 import com.allezo.xml.security.dsig.transform.XsltAlgorithm;
 
 /**
@@ -151,6 +152,10 @@ public class AlgorithmFactory
 	else if (Base64Algorithm.URI.equals(uri))
 	{
 	    return new Base64Algorithm();
+	}
+	else if (XPathFilteringAlgorithm.URI.equals(uri))
+	{
+	    return new XPathFilteringAlgorithm();
 	}
 	else
 	{

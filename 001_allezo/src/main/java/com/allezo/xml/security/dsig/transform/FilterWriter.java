@@ -1,15 +1,19 @@
 package com.allezo.xml.security.dsig.transform;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.name.QName;
 import com.allezo.xml.output.Output;
 
 import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Writes a cursor's tree to an Output, leaving out nodes that accept rejects.
  */
 abstract class FilterWriter {
+    private static final String XML_URI = "http://www.w3.org/XML/1998/namespace";
 
     /**
      * Finds the first node after the cursor's subtree: the next sibling, or else the next sibling
@@ -41,7 +45,7 @@ abstract class FilterWriter {
 
     protected abstract boolean accept(XmlCursor cursor);
 
-    private void write(XmlCursor cursor, Output output) throws IOException {
+    void write(XmlCursor cursor, Output output) throws IOException {
         boolean accept = accept(cursor);
         switch(cursor.getNodeType()) {
         case 0: // element
@@ -78,11 +82,44 @@ abstract class FilterWriter {
         if (accept) {
             QName qname = cursor.getNodeQName();
             output.startElement(qname.getNamespaceUri(), qname.getName(), cursor.getNamespaceDecl(), false);
+            if (!"c14n-exclusive".equals(output.getOutputFormat().getMethod()))
+                writeInheritedXmlAttributes(cursor, output);
             writeAttributes(cursor, output);
         }
         writeChildren(cursor, output);
         if (accept)
             output.endElement();
+    }
+
+    /**
+     * Writes the xml: attributes that the element inherits from the ancestors left out of the
+     * node-set, up to the nearest one written, as inclusive c14n of a document subset does.
+     */
+    private void writeInheritedXmlAttributes(XmlCursor cursor, Output output) throws IOException {
+        Set names = new HashSet();
+        // the element's own xml: attributes take precedence
+        writeXmlAttributes(cursor, output, names, false);
+        cursor.pushPosition();
+        try {
+            while (cursor.toParent() && cursor.getNodeType() == NodeType.ELEMENT && !accept(cursor)) {
+                writeXmlAttributes(cursor, output, names, true);
+            }
+        }
+        finally {
+            cursor.popPosition();
+        }
+    }
+
+    private void writeXmlAttributes(XmlCursor cursor, Output output, Set names, boolean write) throws IOException {
+        if (cursor.toNextAttribute()) {
+            do {
+                QName qname = cursor.getNodeQName();
+                if (XML_URI.equals(qname.getNamespaceUri()) && names.add(qname.getLocalName()) && write)
+                    output.addAttribute(qname.getName(), qname.getPrefix(), XML_URI, cursor.getNodeValue());
+            }
+            while (cursor.toNextAttribute());
+            cursor.toParent();
+        }
     }
 
     private void writeAttributes(XmlCursor cursor, Output output) throws IOException {
