@@ -127,6 +127,7 @@ public class AlgorithmFactory
      * <li><code>http://www.w3.org/2000/09/xmldsig#enveloped-signature</code> (enveloped signature)
      * <li><code>http://www.w3.org/TR/1999/REC-xslt-19991116</code> (XSLT)
      * <li><code>http://www.w3.org/2000/09/xmldsig#base64</code> (base64 decoding)
+     * <li><code>http://www.w3.org/TR/1999/REC-xpath-19991116</code> (XPath filtering)
      * </ul> 
      * @param uri the URI identifying the algorithm
      * @return the created algorithm instance
