@@ -207,6 +207,9 @@ public class XmlSignatureTest {
     assertFalse(read(replace(xml, "te&amp;xt", "te&amp;xT")).validate());
     // what the stylesheet leaves out is not signed
     assertTrue(read(replace(xml, "z=\"1\"", "z=\"2\"")).validate());
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    read(xml).writeTo(new XmlResult(out));
+    assertTrue(out.toString("UTF-8"), out.toString("UTF-8").contains("<xsl:template match=\"/\">"));
   }
 
   @Test

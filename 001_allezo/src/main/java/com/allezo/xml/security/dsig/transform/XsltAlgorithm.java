@@ -3,6 +3,7 @@ package com.allezo.xml.security.dsig.transform;
 import com.allezo.xml.XmlConfigException;
 import com.allezo.xml.XmlResult;
 import com.allezo.xml.XmlSource;
+import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.model.ModelOutput;
 import com.allezo.xml.output.Output;
 import com.allezo.xml.security.dsig.ProcessContext;
@@ -30,6 +31,9 @@ public class XsltAlgorithm
    * Transformation.
    */
   private Transformation transformation_;
+
+  /** The stylesheet element read, written again by writeParameters */
+  private XmlCursor stylesheet_;
 
   /**
    * Constructor.
@@ -148,5 +152,13 @@ public class XsltAlgorithm
     XmlSource source = new XmlSource(cxt.getCursor().getDocumentBaseUri());
     source.setData(cxt.getCursor());
     transformation_ = Stylesheet.create(source);
+    stylesheet_ = cxt.getCursor().duplicate();
+  }
+
+  /**
+   * Writes the stylesheet element that was read.
+   */
+  protected void writeParameters(Output output) throws IOException {
+    stylesheet_.writeTo(output);
   }
 }
