@@ -3,13 +3,15 @@
  * libtarariraxj.so (see README). It is not an XPath engine: it compiles the absolute child paths
  * the project's callers use (/a/p:b, a star, [local-name()='x'], names compared by prefix as written)
  * into tables by group, keeps what XPathLoader loads, and evaluates them over a document's tokens.
- * XmlUpdate edits are kept per document and applied when the document bytes are asked for.
+ * XmlUpdate edits are kept per document and applied when the document bytes are asked for. The
+ * parsing, the evaluation and the writing of the edits are paths.c's, shared with libtararixpath.so.
  * Expression indexes are 1-based; node sets hold buffer indexes (2 ints a token).
  */
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include "raxj.h"
+#include "paths.h"
 
 /* RaxErrorCode values */
 #define INVALID_PARAMETER 6
@@ -32,7 +34,6 @@
 #define FILE_WRITE_ERROR 4003
 #define INCOMPATIBLE_DATA_FORMAT 4005
 
-#define FX_STEPS 32
 #define FX_GROUPS 32
 #define NO_GROUP -1
 #define FILE_MAGIC "RAXXPATH 1"
@@ -42,6 +43,13 @@ static tk_doc *rax_tk_doc(jlong handle)
 {
     raxj_doc *d = raxj_doc_get(handle);
     return d && d->tokenized ? &d->tk : NULL;
+}
+
+/* its tokens over its UTF-8 bytes, for paths.c */
+static paths_doc view(tk_doc *d)
+{
+    paths_doc v = { d->utf8_tokens, d->ntokens, d->utf8, d->nutf8 };
+    return v;
 }
 
 /* ------------------------------------------------------------------ tokens */
@@ -69,30 +77,6 @@ static int is_text(int id)
 /* the prefix token of an element or attribute start, or -1; its local-name token */
 static int prefix_tok(tk_doc *d, int i) { return TID(d, i) == 1 || TID(d, i) == 4 ? i : -1; }
 static int local_tok(tk_doc *d, int i) { return TID(d, i) == 1 || TID(d, i) == 4 ? i + 1 : i; }
-
-/* the token closing the element started at i (13 or 14) */
-static int elem_close(tk_doc *d, int i)
-{
-    int depth = 0;
-    for (; i < d->ntokens; i++) {
-        int id = TID(d, i);
-        if (is_start(d, i))
-            depth++;
-        else if ((id == 13 || id == 14) && --depth == 0)
-            return i;
-    }
-    return d->ntokens - 1;
-}
-
-/* UTF-8 byte range [*s, *e) of the element started at i */
-static void elem_range(tk_doc *d, int i, int *s, int *e)
-{
-    int c = elem_close(d, i), p = TOFF(d, c);
-    *s = TOFF(d, i) - 1;
-    while (p < d->nutf8 && d->utf8[p] != '>')
-        p++;
-    *e = p < d->nutf8 ? p + 1 : p;
-}
 
 /* Fills stack with the start tokens of the elements open at token t (t's own element included
  * when t is an element start or inside its start tag); returns their number. */
@@ -141,24 +125,16 @@ static jstring ns_lookup(JNIEnv *env, tk_doc *d, int t, const char *prefix, cons
 
 /* ------------------------------------------------------------- compiling */
 
-typedef struct { char *prefix, *local, *lname; } fx_step;   /* local "*" is any; lname a local-name() test */
-typedef struct { int nsteps; fx_step steps[FX_STEPS]; char *text; } fx_expr;
-typedef struct { int gid, n; fx_expr *exprs; } fx_group;
+typedef struct { int gid, n; paths_expr *exprs; } fx_group;
 typedef struct { int n; fx_group g[FX_GROUPS]; } fx_set;
 
 static fx_set compiled, loaded;
 
 static void free_group(fx_group *g)
 {
-    int i, j;
-    for (i = 0; i < g->n; i++) {
-        for (j = 0; j < g->exprs[i].nsteps; j++) {
-            free(g->exprs[i].steps[j].prefix);
-            free(g->exprs[i].steps[j].local);
-            free(g->exprs[i].steps[j].lname);
-        }
-        free(g->exprs[i].text);
-    }
+    int i;
+    for (i = 0; i < g->n; i++)
+        paths_free(&g->exprs[i]);
     free(g->exprs);
     g->exprs = NULL;
     g->n = 0;
@@ -185,103 +161,18 @@ static void clear_set(fx_set *set)
         remove_group(set, &set->g[0]);
 }
 
-static int name_char(char c) { return (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
-                                      || c == '_' || c == '-' || c == '.' || (c & 0x80); }
-
-static char *ncname(const char **p)
-{
-    const char *s = *p;
-    char *r;
-    while (name_char(**p))
-        (*p)++;
-    if (*p == s || (*s >= '0' && *s <= '9') || *s == '-' || *s == '.')
-        return NULL;
-    r = malloc(*p - s + 1);
-    memcpy(r, s, *p - s);
-    r[*p - s] = 0;
-    return r;
-}
-
-static void skip_ws(const char **p) { while (**p == ' ' || **p == '\t') (*p)++; }
-
-/* [local-name()='x'] after the '[' */
-static int parse_predicate(const char **p, fx_step *st)
-{
-    const char *q;
-    char quote;
-    skip_ws(p);
-    if (strncmp(*p, "local-name()", 12) || st->lname)
-        return COMPILE_BAD_PARSE;
-    *p += 12;
-    skip_ws(p);
-    if (**p != '=')
-        return COMPILE_BAD_PARSE;
-    (*p)++;
-    skip_ws(p);
-    quote = **p;
-    if ((quote != '\'' && quote != '"') || !(q = strchr(*p + 1, quote)))
-        return COMPILE_BAD_PARSE;
-    st->lname = malloc(q - *p);
-    memcpy(st->lname, *p + 1, q - *p - 1);
-    st->lname[q - *p - 1] = 0;
-    *p = q + 1;
-    skip_ws(p);
-    if (**p != ']')
-        return COMPILE_BAD_PARSE;
-    (*p)++;
-    return 0;
-}
-
-static int compile_expr(const char *text, fx_expr *x)
-{
-    const char *p = text;
-    int status = 0;
-    memset(x, 0, sizeof *x);
-    x->text = strdup(text);
-    skip_ws(&p);
-    if (*p != '/')
-        return COMPILE_NOT_ABSOLUTE_PATH;
-    while (*p == '/' && !status) {
-        fx_step *st = &x->steps[x->nsteps];
-        if (x->nsteps == FX_STEPS)
-            return COMPILE_TOO_MANY_STEPS;
-        x->nsteps++;
-        p++;
-        if (*p == '*') {
-            st->local = strdup("*");
-            p++;
-        } else if (!(st->local = ncname(&p))) {
-            return COMPILE_BAD_PARSE;
-        } else if (*p == ':') {
-            st->prefix = st->local;
-            p++;
-            if (*p == '*') {
-                st->local = strdup("*");
-                p++;
-            } else if (!(st->local = ncname(&p)))
-                return COMPILE_BAD_PARSE;
-        }
-        while (*p == '[' && !status) {
-            p++;
-            status = parse_predicate(&p, st);
-        }
-    }
-    skip_ws(&p);
-    return status ? status : *p ? COMPILE_BAD_PARSE : 0;
-}
-
 /* Compiles n expressions into the group gid of set; on a failure fills the status and the
  * 1-based line and leaves the set as it was. */
 static void compile_group(JNIEnv *env, fx_set *set, int gid, char **texts, int *lines, int n, jintArray info)
 {
-    fx_group g = { gid, 0, calloc(n ? n : 1, sizeof(fx_expr)) };
+    static const int status[] = { 0, COMPILE_NOT_ABSOLUTE_PATH, COMPILE_TOO_MANY_STEPS, COMPILE_BAD_PARSE, COMPILE_BAD_PARSE };
+    fx_group g = { gid, 0, calloc(n ? n : 1, sizeof(paths_expr)) };
     jint err[2] = { 0, 0 };
     fx_group *old;
     for (g.n = 0; g.n < n; g.n++) {
-        if ((err[0] = compile_expr(texts[g.n], &g.exprs[g.n]))) {
+        if ((err[0] = status[paths_parse(texts[g.n], &g.exprs[g.n], 0)])) {
             err[1] = lines[g.n];
             raxj_set_error_detail(err[0], texts[g.n]);
-            g.n++;
             break;
         }
     }
@@ -501,9 +392,8 @@ JNIEXPORT jint JNICALL Java_com_allezo_xml_rax_fastxpath_XPathLoader_jUnloadGrou
 typedef struct { int gid, n; int *count; int **idx; } fx_gres;
 typedef struct { int n; fx_gres g[FX_GROUPS]; } fx_result;
 
-/* An edit: a text inserted at a point, or a range [s, e) deleted or replaced by text. */
-typedef struct { int kind, s, e, seq; char *text; int len; } fx_edit;
-typedef struct { int init, max, n, seq, globals; fx_edit *edits; } fx_update;
+/* the edits of XmlUpdate (paths.h: inserts at a point, deletes and replacements of a range) */
+typedef struct { int init, max, n, seq, globals; paths_edit *edits; } fx_update;
 
 /* what this file keeps with a document (raxj_doc.ext), freed with the document */
 typedef struct { fx_result res; fx_update upd; } fx_state;
@@ -547,41 +437,6 @@ static fx_result *find_result(jlong h)
     return st && st->res.n ? &st->res : NULL;
 }
 
-static int step_matches(tk_doc *d, int e, fx_step *st)
-{
-    int p = prefix_tok(d, e), l = local_tok(d, e);
-    if (st->lname && !tok_is(d, l, st->lname))
-        return 0;
-    if (st->prefix ? p < 0 || !tok_is(d, p, st->prefix) : p >= 0 && strcmp(st->local, "*"))
-        return 0;
-    return !strcmp(st->local, "*") || tok_is(d, l, st->local);
-}
-
-static void evaluate(tk_doc *d, fx_expr *x, int *count, int **idx)
-{
-    int stack[FX_STEPS], depth = 0, i, k, cap = 8;
-    *count = 0;
-    *idx = malloc(cap * sizeof(int));
-    for (i = 0; i < d->ntokens; i++) {
-        int id = TID(d, i);
-        if (is_start(d, i)) {
-            if (depth < FX_STEPS)
-                stack[depth] = i;
-            if (++depth == x->nsteps) {
-                for (k = 0; k < depth && step_matches(d, stack[k], &x->steps[k]); k++)
-                    ;
-                if (k == depth) {
-                    if (*count == cap)
-                        *idx = realloc(*idx, (cap *= 2) * sizeof(int));
-                    (*idx)[(*count)++] = 2 * i;
-                }
-            }
-        } else if (id == 13 || id == 14) {
-            depth--;
-        }
-    }
-}
-
 JNIEXPORT jint JNICALL Java_com_allezo_xml_rax_fastxpath_XPathProcessor_jProcessXPaths(JNIEnv *env, jobject o, jlong h)
 {
     tk_doc *d = rax_tk_doc(h);
@@ -601,8 +456,11 @@ JNIEXPORT jint JNICALL Java_com_allezo_xml_rax_fastxpath_XPathProcessor_jProcess
         g->n = loaded.g[i].n;
         g->count = calloc(g->n + 1, sizeof(int));
         g->idx = calloc(g->n + 1, sizeof(int *));
-        for (j = 0; j < g->n; j++)
-            evaluate(d, &loaded.g[i].exprs[j], &g->count[j], &g->idx[j]);
+        for (j = 0; j < g->n; j++) {
+            g->count[j] = paths_eval(view(d), &loaded.g[i].exprs[j], NULL);
+            g->idx[j] = malloc((g->count[j] + 1) * sizeof(int));
+            paths_eval(view(d), &loaded.g[i].exprs[j], g->idx[j]);
+        }
     }
     return 0;
 }
@@ -847,11 +705,11 @@ JNIEXPORT jint JNICALL Java_com_allezo_xml_rax_fastxpath_XmlUpdate_jInitTransfor
         return TRANSFORM_ALREADY_INITIALIZED;
     st->upd.init = 1;
     st->upd.max = max;
-    st->upd.edits = calloc(max + 1, sizeof(fx_edit));
+    st->upd.edits = calloc(max + 1, sizeof(paths_edit));
     return 0;
 }
 
-static int point_in(int p, fx_edit *x) { return x->kind >= DELETE && x->s < p && p < x->e; }
+static int point_in(int p, paths_edit *x) { return x->kind >= DELETE && x->s < p && p < x->e; }
 
 /* Adds an edit of the element at token t; range edits may not overlap other ranges or hold
  * inserts, inserts may not fall inside a deleted or replaced range. */
@@ -859,7 +717,7 @@ static int add_edit(JNIEnv *env, jlong h, int t, int kind, jstring text, int off
 {
     fx_update *u = find_update(h);
     tk_doc *d = rax_tk_doc(h);
-    fx_edit x = { kind, 0, 0, 0, NULL, 0 };
+    paths_edit x = { 0, 0, kind, 0, NULL, 0 };
     int i, s, e;
     if (!d)
         return INVALID_PARAMETER;
@@ -869,11 +727,11 @@ static int add_edit(JNIEnv *env, jlong h, int t, int kind, jstring text, int off
         return NODE_NOT_ELEMENT;
     if (u->n >= u->max)
         return MAX_TRANSFORM_EXCEEDED;
-    elem_range(d, t, &s, &e);
+    paths_range(view(d), t, &s, &e);
     x.s = kind == INS_AFTER ? e : s;
     x.e = kind == INS_BEFORE ? s : e;
     for (i = 0; i < u->n; i++) {
-        fx_edit *o = &u->edits[i];
+        paths_edit *o = &u->edits[i];
         if (kind >= DELETE ? (o->kind >= DELETE ? o->s < x.e && x.s < o->e : point_in(o->s, &x))
                            : point_in(x.s, o))
             return ELEMENT_ALREADY_MODIFIED;
@@ -950,23 +808,17 @@ JNIEXPORT jboolean JNICALL Java_com_allezo_xml_rax_fastxpath_XmlUpdate_jIsElemen
     int i, s, e;
     if (!u || t < 0 || t >= d->ntokens || !is_start(d, t))
         return JNI_FALSE;
-    elem_range(d, t, &s, &e);
+    paths_range(view(d), t, &s, &e);
     for (i = 0; i < u->n; i++) {
-        fx_edit *x = &u->edits[i];
+        paths_edit *x = &u->edits[i];
         if ((x->kind >= DELETE && x->s < e && s < x->e) || (x->kind < DELETE && s < x->s && x->s < e))
             return JNI_TRUE;
     }
     return JNI_FALSE;
 }
 
-static int edit_order(const void *a, const void *b)
-{
-    const fx_edit *x = a, *y = b;
-    return x->s != y->s ? x->s - y->s : x->kind != y->kind ? x->kind - y->kind : x->seq - y->seq;
-}
-
 /* the byte ranges of the document-level items that flags leave out, appended to out */
-static int global_ranges(tk_doc *d, int flags, fx_edit *out)
+static int global_ranges(tk_doc *d, int flags, paths_edit *out)
 {
     int i, n = 0, depth = 0;
     for (i = 0; i < d->ntokens; i++) {
@@ -1013,40 +865,13 @@ static int global_ranges(tk_doc *d, int flags, fx_edit *out)
 /* Writes [s, e) of the document with the edits in it applied to a new byte array. */
 static jint write_range(JNIEnv *env, fx_update *u, tk_doc *d, int s, int e, int whole, jobjectArray out, jintArray length)
 {
-    int n = u ? u->n : 0, i, pos = s, size = 0, cap = e - s + 1;
-    fx_edit *edits = malloc((n + d->ntokens + 1) * sizeof(fx_edit));
-    char *buf;
-    jbyteArray bytes;
-    jint len;
+    int n = u ? u->n : 0;
+    paths_edit *edits = malloc((n + d->ntokens + 1) * sizeof(paths_edit));
     if (n)
-        memcpy(edits, u->edits, n * sizeof(fx_edit));
+        memcpy(edits, u->edits, n * sizeof(paths_edit));
     if (u && u->globals && whole)
         n += global_ranges(d, u->globals, edits + n);
-    qsort(edits, n, sizeof(fx_edit), edit_order);
-    for (i = 0; i < n; i++)
-        cap += edits[i].len;
-    buf = malloc(cap);
-    for (i = 0; i < n; i++) {
-        fx_edit *x = &edits[i];
-        /* an element is written with the edits inside it, not those at its edges */
-        if (x->s < pos || x->e > e || (x->kind < DELETE && !whole && (x->s == s || x->s == e)))
-            continue;
-        memcpy(buf + size, d->utf8 + pos, x->s - pos);
-        size += x->s - pos;
-        if (x->text) {
-            memcpy(buf + size, x->text, x->len);
-            size += x->len;
-        }
-        pos = x->kind >= DELETE ? x->e : x->s;
-    }
-    memcpy(buf + size, d->utf8 + pos, e - pos);
-    size += e - pos;
-    len = size;
-    bytes = (*env)->NewByteArray(env, size);
-    (*env)->SetByteArrayRegion(env, bytes, 0, size, (jbyte *)buf);
-    (*env)->SetObjectArrayElement(env, out, 0, bytes);
-    (*env)->SetIntArrayRegion(env, length, 0, 1, &len);
-    free(buf);
+    paths_write(env, view(d), s, e, whole, edits, n, out, length);
     free(edits);
     return 0;
 }
@@ -1072,7 +897,7 @@ JNIEXPORT jint JNICALL Java_com_allezo_xml_rax_fastxpath_XmlUpdate_jGetElementBy
         return INVALID_PARAMETER;
     if (t < 0 || t >= d->ntokens || !is_start(d, t))
         return NODE_NOT_ELEMENT;
-    elem_range(d, t, &s, &e);
+    paths_range(view(d), t, &s, &e);
     for (i = 0; u && i < u->n; i++)
         if (u->edits[i].kind >= DELETE && u->edits[i].s <= s && e <= u->edits[i].e)
             return CANT_PRINT_MODIFIED_ELEMENT;

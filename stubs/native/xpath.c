@@ -3,19 +3,18 @@
  * 003 API (see README). Not the device: it works on the documents of libtararixcx.so (one shared
  * handle table, xcx.h) and their tokens from the shared tokenizer, evaluates absolute child paths
  * (names, prefix:name, '*', *[local-name()='x']) over the tokens, and applies deletes and inserts
- * when the document bytes are asked for.
+ * when the document bytes are asked for; the paths and the edits through paths.c, which
+ * libtarariraxj.so shares.
  */
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include "xcx.h"
+#include "paths.h"
 
 /* ---------- expressions ---------- */
 
-#define MAXSTEPS 32
-typedef struct { char kind; char prefix[64]; char name[128]; } step;   /* kind: 'n', '*', 'l' */
-typedef struct { int nsteps; step s[MAXSTEPS]; char *text; } xpath;
-typedef struct { int group; int n; xpath *x; } xset;                   /* group -1: ungrouped */
+typedef struct { int group; int n; paths_expr *x; } xset;              /* group -1: ungrouped */
 
 #define MAXSETS 64
 static xset sets[MAXSETS], compiled;
@@ -23,57 +22,10 @@ static int nsets;
 
 static const char *ws(const char *p) { while (*p == ' ' || *p == '\t' || *p == '\r' || *p == '\n') p++; return p; }
 
-static int name_char(unsigned char c)
-{
-    return (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '_' || c == '-' || c == '.' || c >= 0x80;
-}
-
-static int parse(const char *e, xpath *x)
-{
-    const char *p = ws(e);
-    memset(x, 0, sizeof *x);
-    if (*p != '/') return 3040;
-    while (*p == '/') {
-        step *s;
-        int k = 0;
-        if (x->nsteps == MAXSTEPS) return 3041;
-        s = &x->s[x->nsteps++];
-        p = ws(p + 1);
-        if (*p == '*') {
-            s->kind = '*';
-            p = ws(p + 1);
-            if (*p == '[') {
-                char q;
-                p = ws(p + 1);
-                if (strncmp(p, "local-name()", 12) != 0) return 3020;
-                p = ws(ws(p + 12) + (*ws(p + 12) == '=' ? 1 : 0));
-                if ((q = *p) != '\'' && q != '"') return 3020;
-                for (p++; *p && *p != q && k < 127; p++) s->name[k++] = *p;
-                if (*p != q || *(p = ws(p + 1)) != ']') return 3020;
-                s->kind = 'l';
-                p = ws(p + 1);
-            }
-            continue;
-        }
-        s->kind = 'n';
-        for (; name_char(*p) && k < 127; p++) s->name[k++] = *p;
-        if (*p == ':' && k > 0 && k < 64) {
-            memcpy(s->prefix, s->name, k);
-            for (k = 0, p++; name_char(*p) && k < 127; p++) s->name[k++] = *p;
-            s->name[k] = 0;
-        }
-        if (k == 0) return 3020;
-        p = ws(p);
-    }
-    if (*p) return 3052;
-    x->text = strdup(e);
-    return 0;
-}
-
 static void clear_set(xset *s)
 {
     int i;
-    for (i = 0; i < s->n; i++) free(s->x[i].text);
+    for (i = 0; i < s->n; i++) paths_free(&s->x[i]);
     free(s->x);
     memset(s, 0, sizeof *s);
 }
@@ -81,13 +33,14 @@ static void clear_set(xset *s)
 /* Compiles n expressions into *out; data gets the status and the line (1-based) of a failure. */
 static void compile(char **e, int n, int group, xset *out, jint *data)
 {
+    static const int status[] = { 0, 3040, 3041, 3020, 3052 };
     int i;
     clear_set(out);
     out->group = group;
-    out->x = calloc(n + 1, sizeof(xpath));
+    out->x = calloc(n + 1, sizeof(paths_expr));
     data[0] = data[1] = 0;
     for (i = 0; i < n; i++, out->n++)
-        if ((data[0] = parse(e[i], &out->x[i]))) { data[1] = i + 1; clear_set(out); return; }
+        if ((data[0] = status[paths_parse(e[i], &out->x[i], 1)])) { data[1] = i + 1; clear_set(out); return; }
 }
 
 /* The expressions of a String[] or of a byte[] (one a line) as UTF-8 strings. */
@@ -218,6 +171,14 @@ JNIEXPORT jint JNICALL Java_com_allezo_xml_xpath_XPathLoader_jUnloadGroup(JNIEnv
 #define ID(d, k) TK_ID((d)->tk.byte_tokens[2 * (k)])
 #define IS_TEXT(i) ((i) == 79 || (i) == 80 || (i) == 81 || (i) == 15 || (i) == 17)
 
+/* its tokens over its UTF-8 (names) or over its bytes as given (edits), for paths.c */
+static paths_doc view(xcx_doc *d, int given)
+{
+    paths_doc v = { given ? d->tk.byte_tokens : d->tk.utf8_tokens, d->tk.ntokens, given ? d->bytes : d->tk.utf8,
+                    given ? d->len : d->tk.nutf8 };
+    return v;
+}
+
 static int is_start(xcx_doc *d, int k) { return ID(d, k) == 1 || (ID(d, k) == 2 && (k == 0 || ID(d, k - 1) != 1)); }
 static int is_attr(xcx_doc *d, int k) { return ID(d, k) == 4 || (ID(d, k) == 5 && ID(d, k - 1) != 4); }
 
@@ -250,17 +211,6 @@ static int eq(xcx_doc *d, int k, const char *s)
 /* the local name token of an element or attribute starting at k */
 static int local(xcx_doc *d, int k) { return ID(d, k) == 1 || ID(d, k) == 4 ? k + 1 : k; }
 static int prefix(xcx_doc *d, int k) { return ID(d, k) == 1 || ID(d, k) == 4 ? k : -1; }
-
-/* the token that ends the element starting at k (13 or 14) */
-static int elem_end(xcx_doc *d, int k)
-{
-    int depth = 0;
-    for (; k < d->tk.ntokens; k++) {
-        if (is_start(d, k)) depth++;
-        else if ((ID(d, k) == 13 || ID(d, k) == 14) && --depth == 0) return k;
-    }
-    return d->tk.ntokens - 1;
-}
 
 /* the innermost element open at token k (not k itself), or -1 */
 static int parent(xcx_doc *d, int k)
@@ -310,7 +260,7 @@ static jstring node_string(JNIEnv *env, xcx_doc *d, int k, int all)
     } else if (IS_TEXT(ID(d, k))) {
         r = str(env, d, k);
     } else if (is_start(d, k) && all) {
-        for (j = k, end = elem_end(d, k); j < end; j++) {
+        for (j = k, end = paths_end(view(d, 0), k); j < end; j++) {
             int id = ID(d, j);
             if (is_start(d, j)) intag = 1;
             else if (id == 3 || id == 13) intag = 0;
@@ -320,34 +270,6 @@ static jstring node_string(JNIEnv *env, xcx_doc *d, int k, int all)
     }
     free(buf);
     return r;
-}
-
-/* ---------- evaluation ---------- */
-
-static int step_matches(xcx_doc *d, const step *s, int k)
-{
-    int p = prefix(d, k);
-    if (s->kind == '*') return 1;
-    if (!eq(d, local(d, k), s->name)) return 0;
-    return s->kind == 'l' || (p < 0 ? !s->prefix[0] : eq(d, p, s->prefix));
-}
-
-/* The elements x selects, as Java token indexes into out (when given); returns their count. */
-static int eval(xcx_doc *d, const xpath *x, int *out)
-{
-    char ok[MAXSTEPS + 1];
-    int depth = 0, k, n = 0;
-    ok[0] = 1;
-    for (k = 0; k < d->tk.ntokens; k++) {
-        if (is_start(d, k)) {
-            int m = depth < x->nsteps && ok[depth] && step_matches(d, &x->s[depth], k);
-            if (m && depth == x->nsteps - 1) { if (out) out[n] = 2 * k; n++; }
-            if (++depth <= MAXSTEPS) ok[depth] = (char)m;
-        } else if (ID(d, k) == 13 || ID(d, k) == 14) {
-            depth--;
-        }
-    }
-    return n;
 }
 
 /* What this library keeps of a document: results of the last processXPaths, edits, options. */
@@ -404,9 +326,9 @@ static jint process(jint h)
         r->count = calloc(r->n + 1, sizeof(int));
         r->nodes = calloc(r->n + 1, sizeof(int *));
         for (j = 0; j < r->n; j++) {
-            r->count[j] = eval(d, &sets[i].x[j], NULL);
+            r->count[j] = paths_eval(view(d, 0), &sets[i].x[j], NULL);
             r->nodes[j] = malloc(sizeof(int) * (r->count[j] + 1));
-            eval(d, &sets[i].x[j], r->nodes[j]);
+            paths_eval(view(d, 0), &sets[i].x[j], r->nodes[j]);
         }
     }
     return 0;
@@ -468,7 +390,7 @@ JNIEXPORT jstring JNICALL Java_com_allezo_xml_xpath_XcxRAXContext_jGetFirstTextN
     xcx_doc *d = xcx_get(XCX_DOC, h);
     int k, end, depth = 0;
     if (!r || r->count[i] == 0) return NULL;
-    for (k = r->nodes[i][0] / 2, end = elem_end(d, k); k < end; k++) {
+    for (k = r->nodes[i][0] / 2, end = paths_end(view(d, 0), k); k < end; k++) {
         if (is_start(d, k)) depth++;
         else if (ID(d, k) == 14) depth--;
         else if (ID(d, k) == 13) depth--;
@@ -480,7 +402,7 @@ JNIEXPORT jstring JNICALL Java_com_allezo_xml_xpath_XcxRAXContext_jGetFirstTextN
 /* ---------- the software path: SwRAXContext, SwNodeSet, SwNode ---------- */
 
 /* ungrouped loaded expression i, or NULL */
-static xpath *loaded(int i)
+static paths_expr *loaded(int i)
 {
     int j;
     for (j = 0; j < nsets; j++)
@@ -491,7 +413,7 @@ static xpath *loaded(int i)
 JNIEXPORT jint JNICALL Java_com_allezo_xml_xpath_SwRAXContext_jSwGetCount(JNIEnv *env, jobject self, jint h, jint i)
 {
     xcx_doc *d = doc(h);
-    return d && loaded(i) ? eval(d, loaded(i), NULL) : 0;
+    return d && loaded(i) ? paths_eval(view(d, 0), loaded(i), NULL) : 0;
 }
 
 /* Sw node sets and nodes are packed into ints: the document handle above 20 bits, below them
@@ -512,17 +434,17 @@ JNIEXPORT jint JNICALL Java_com_allezo_xml_SwNodeSet_jSwGetNodeSet(JNIEnv *env, 
 JNIEXPORT jint JNICALL Java_com_allezo_xml_SwNodeSet_jSwGetCount(JNIEnv *env, jobject self, jint set)
 {
     xcx_doc *d = set > 0 ? doc(set >> 20) : NULL;
-    return d && loaded(LOW(set)) ? eval(d, loaded(LOW(set)), NULL) : 0;
+    return d && loaded(LOW(set)) ? paths_eval(view(d, 0), loaded(LOW(set)), NULL) : 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_allezo_xml_SwNodeSet_jSwGetNode(JNIEnv *env, jobject self, jint set, jint i)
 {
     xcx_doc *d = set > 0 ? doc(set >> 20) : NULL;
-    xpath *x = loaded(LOW(set));
+    paths_expr *x = loaded(LOW(set));
     int n, *nodes, r = 0;
     if (!d || !x) return 0;
     nodes = malloc(sizeof(int) * (d->tk.ntokens + 1));
-    n = eval(d, x, nodes);
+    n = paths_eval(view(d, 0), x, nodes);
     if (i >= 0 && i < n) r = PACK(set >> 20, nodes[i] / 2);
     free(nodes);
     return r;
@@ -814,41 +736,21 @@ JNIEXPORT jboolean JNICALL Java_com_allezo_xml_XcxXMLStreamContext_jIsElementMod
 
 static int back_to_lt(xcx_doc *d, int b) { while (b > 0 && d->bytes[b] != '<') b--; return b; }
 
-/* the bytes of the element at k: from its '<' to after the '>' that ends it */
-static void elem_bytes(xcx_doc *d, int k, int *s, int *e)
-{
-    int b = OFF(d, elem_end(d, k));
-    while (b < d->len && d->bytes[b] != '>') b++;
-    *s = back_to_lt(d, OFF(d, k));
-    *e = b < d->len ? b + 1 : d->len;
-}
-
-typedef struct { int s, e, n; const char *t; int len; } span;
-
-static int by_place(const void *a, const void *b)
-{
-    const span *x = a, *y = b;
-    return x->s != y->s ? x->s - y->s : x->e != y->e ? x->e - y->e : x->n - y->n;
-}
-
 /* The bytes from..to with the edits and global deletes applied, into ret[0] and count[0]. */
 static jint output(JNIEnv *env, xcx_doc *d, int from, int to, jobjectArray ret, jintArray count)
 {
     xext *e = ext(d);
-    span *sp = malloc(sizeof(span) * (e->nedits + d->tk.ntokens + 1));
-    int ns = 0, i, k, n = 0, pos = from, whole = from == 0 && to == d->len, size = d->len + 1;
-    char *out;
-    jbyteArray a;
+    paths_edit *sp = calloc(e->nedits + d->tk.ntokens + 1, sizeof(paths_edit));
+    int ns = 0, i, k;
     for (i = 0; i < e->nedits; i++) {
         edit *x = &e->edits[i];
-        span *p = &sp[ns++];
-        elem_bytes(d, x->k, &p->s, &p->e);
+        paths_edit *p = &sp[ns++];
+        paths_range(view(d, 1), x->k, &p->s, &p->e);
         if (x->op == 'b') p->e = p->s;
         if (x->op == 'a') p->s = p->e;
-        p->t = x->text;
+        p->text = x->text;
         p->len = x->len;
-        p->n = i;
-        size += x->len;
+        p->seq = i;
     }
     for (k = 0; k < d->tk.ntokens; k++) {
         int id = ID(d, k), s = -1, en = 0, j;
@@ -866,25 +768,9 @@ static jint output(JNIEnv *env, xcx_doc *d, int from, int to, jobjectArray ret, 
             s = OFF(d, k) - 4;
             en = OFF(d, k) + BLEN(d, k) + 3;
         }
-        if (s >= 0) { sp[ns].s = s; sp[ns].e = en; sp[ns].t = NULL; sp[ns].len = 0; sp[ns].n = -1; ns++; }
+        if (s >= 0) { sp[ns].s = s; sp[ns].e = en; sp[ns].seq = -1; ns++; }
     }
-    qsort(sp, ns, sizeof(span), by_place);
-    out = malloc(size);
-    for (i = 0; i < ns; i++) {
-        span *p = &sp[i];
-        if (p->s < pos || p->e > to || (!whole && (p->s == from || p->e == to))) continue;
-        memcpy(out + n, d->bytes + pos, p->s - pos);
-        n += p->s - pos;
-        if (p->t) memcpy(out + n, p->t, p->len), n += p->len;
-        pos = p->e;
-    }
-    memcpy(out + n, d->bytes + pos, to - pos);
-    n += to - pos;
-    a = (*env)->NewByteArray(env, n);
-    (*env)->SetByteArrayRegion(env, a, 0, n, (jbyte *)out);
-    (*env)->SetObjectArrayElement(env, ret, 0, a);
-    (*env)->SetIntArrayRegion(env, count, 0, 1, &n);
-    free(out);
+    paths_write(env, view(d, 1), from, to, from == 0 && to == d->len, sp, ns, ret, count);
     free(sp);
     return 0;
 }
@@ -902,6 +788,6 @@ JNIEXPORT jint JNICALL Java_com_allezo_xml_XcxXMLStreamContext_jGetElementByteAr
     xcx_doc *d = xcx_tokenized(h, &err);
     if (!d) return err;
     if (tt < 0 || tt / 2 >= d->tk.ntokens || !is_start(d, tt / 2)) return 2038;
-    elem_bytes(d, tt / 2, &s, &e);
+    paths_range(view(d, 1), tt / 2, &s, &e);
     return output(env, d, s, e, ret, count);
 }
