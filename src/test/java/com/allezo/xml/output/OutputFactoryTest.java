@@ -52,4 +52,9 @@ public class OutputFactoryTest {
     assertEquals("<a>\u00e9</a>", w.toString());
     assertEquals("<a>&#128512;</a>", write("<a>\ud83d\ude00</a>", format));
   }
+
+  @Test
+  public void c14nMethodWritesUtf8Characters() throws Exception {
+    assertEquals("<a b=\"\u00e9\">\ud83d\ude00</a>", write("<a b='\u00e9'>\ud83d\ude00</a>", new OutputFormat("c14n")));
+  }
 }

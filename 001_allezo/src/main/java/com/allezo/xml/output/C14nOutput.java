@@ -270,8 +270,9 @@ public class C14nOutput extends MarkupOutput {
             }
             else {
                 // Chars from 128 up that UTF-8 cannot print become decimal references. In a CDATA
-                // element, the section is closed before and reopened after the reference.
-                if (ENCODING.isPrintable(c)) {
+                // element, the section is closed before and reopened after the reference. A
+                // surrogate pair is written as the one character it encodes.
+                if (ENCODING.isPrintable(c) || Character.isSurrogate(c)) {
                     buffer.append(c);
                 }
                 else {
