@@ -130,7 +130,7 @@ public abstract class Encoding
 		addSimpleEncoding("ISO-10646-UCS-2", "UTF16", 0xff);
 		addSimpleEncoding("MacRoman", "MacTEC", 0xff);
 		addSimpleEncoding("SHIFT_JIS", "SJIS", 0xffff);
-		addSimpleEncoding("US-ASCII", "ISO8859_1", 0x7ff);
+		addSimpleEncoding("US-ASCII", "ISO8859_1", 0x7f);
 		// The public name is "UTF-8", but the javaName "UTF8" is what makes createWriter choose
 		// CharToByteUtf8.
 		addEncoding(UTF8 = new UnicodeEncoding("UTF-8", "UTF8"));

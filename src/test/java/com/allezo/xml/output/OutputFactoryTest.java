@@ -51,6 +51,8 @@ public class OutputFactoryTest {
     parse("<a>\u00e9</a>").writeTo(format, new XmlResult(w));
     assertEquals("<a>\u00e9</a>", w.toString());
     assertEquals("<a>&#128512;</a>", write("<a>\ud83d\ude00</a>", format));
+    format.setEncoding("US-ASCII");
+    assertEquals("<a>&#233;</a>", write("<a>\u00e9</a>", format));
   }
 
   @Test
