@@ -122,29 +122,6 @@ public final class HtmlOutput extends MarkupOutput {
             }
         }
     }
-    private void printDocTypeDeclaration()
-      throws IOException {
-        Stream stream = stream_;
-        stream.printString("<!DOCTYPE ");
-        stream.printString(level_.name);
-        if (outputFormat_.getDocTypePublic() != null) {
-            stream.printString(" PUBLIC \"");
-            stream.printString(outputFormat_.getDocTypePublic());
-            stream.printSmallByte('"');
-            if (outputFormat_.getDocTypeSystem() != null) {
-                stream.printString(" \"");
-                stream.printString(outputFormat_.getDocTypeSystem());
-                stream.printSmallByte('"');
-            }
-        }
-        else {
-            stream.printString(" SYSTEM \"");
-            stream.printString(outputFormat_.getDocTypeSystem());
-            stream.printSmallByte('"');
-        }
-        stream.printSmallByte('>');
-        println();
-    }
     protected void printLineBreak()
       throws IOException {
         if (!nonWhitespaceTextPrinted_) {
@@ -160,7 +137,7 @@ public final class HtmlOutput extends MarkupOutput {
         Stream stream = stream_;
         if (printDocTypeDeclaration_) {
             printDocTypeDeclaration_ = false;
-            printDocTypeDeclaration();
+            printDocTypeDeclaration(level_.name);
         }
         if (indent_) {
             printLineBreak();

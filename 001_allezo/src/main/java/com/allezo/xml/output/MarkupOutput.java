@@ -261,6 +261,38 @@ public abstract class MarkupOutput extends Output {
     return offset;
   }
 
+  /**
+   * Prints the document type declaration of the output format for the root element.
+   */
+  protected void printDocTypeDeclaration(String rootName)
+    throws IOException {
+    Stream stream = stream_;
+    stream.printString("<!DOCTYPE ");
+    stream.printString(rootName);
+    // With a public identifier this gives <!DOCTYPE root PUBLIC "pub" "sys">, otherwise
+    // <!DOCTYPE root SYSTEM "sys">.
+    if (outputFormat_.getDocTypePublic() != null) {
+      stream.printString(" PUBLIC \"");
+      stream.printString(outputFormat_.getDocTypePublic());
+      stream.printSmallByte('"');
+      // The html method may give a public identifier alone.
+      if (outputFormat_.getDocTypeSystem() == null) {
+        stream.printSmallByte('>');
+        println();
+        return;
+      }
+      stream.printSmallByte(' ');
+      stream.printSmallByte('"');
+    }
+    else {
+      stream.printString(" SYSTEM \"");
+    }
+    stream.printString(outputFormat_.getDocTypeSystem());
+    stream.printSmallByte('"');
+    stream.printSmallByte('>');
+    println();
+  }
+
   protected final void printIndent() throws IOException {
     // Indentation starts content on the line, so the line is no longer fresh.
     outNewLine_ = false;

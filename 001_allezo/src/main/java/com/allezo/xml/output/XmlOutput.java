@@ -284,28 +284,6 @@ public final class XmlOutput extends MarkupOutput {
             }
         }
     }
-    private void printDocTypeDeclaration()
-      throws IOException {
-        Stream stream = stream_;
-        stream.printString("<!DOCTYPE ");
-        stream.printString(level_.name);
-        // With a public identifier this gives <!DOCTYPE root PUBLIC "pub" "sys">, otherwise
-        // <!DOCTYPE root SYSTEM "sys">.
-        if (outputFormat_.getDocTypePublic() != null) {
-            stream.printString(" PUBLIC \"");
-            stream.printString(outputFormat_.getDocTypePublic());
-            stream.printSmallByte('"');
-            stream.printSmallByte(' ');
-            stream.printSmallByte('"');
-        }
-        else {
-            stream.printString(" SYSTEM \"");
-        }
-        stream.printString(outputFormat_.getDocTypeSystem());
-        stream.printSmallByte('"');
-        stream.printSmallByte('>');
-        println();
-    }
     protected void printLineBreak()
       throws IOException {
         // After non-whitespace text the line break and indent are skipped, so mixed content is not
@@ -336,7 +314,7 @@ public final class XmlOutput extends MarkupOutput {
         Stream stream = stream_;
         if (printDocTypeDeclaration_) {
             printDocTypeDeclaration_ = false;
-            printDocTypeDeclaration();
+            printDocTypeDeclaration(level_.name);
         }
         if (indent_) {
             printLineBreak();
