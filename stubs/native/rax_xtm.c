@@ -1,9 +1,14 @@
 /*
  * Plain stand-in of the XML accelerator's threat management (xtm), part of the stand-in
  * libtarariraxj.so (see README). It does not drive a device: policies, templates and streams
- * are kept in tables, their parameters are read back as they were set, every stream check
- * passes, and the statistics count the bytes and blocks that were checked.
+ * are kept in tables, their parameters are read back as they were set, a stream check
+ * tokenizes the buffer with the stand-in tokenizer and measures the document against the limits
+ * of the stream's policy whose counts the tokenizer keeps (elements, element depth, attributes
+ * and namespace declarations in all and per element, text nodes, character and entity
+ * references, a DTD when the policy allows none), and the statistics count the bytes and blocks
+ * that were checked.
  */
+#include <stdlib.h>
 #include <string.h>
 #include "raxj.h"
 
@@ -183,16 +188,65 @@ JNIEXPORT jint JNICALL Java_com_allezo_xml_rax_xtm_Xtm_jniDeleteStream(JNIEnv *e
     return 0;
 }
 
-/* Every check passes; the block is only counted. */
+/*
+ * Counts the block, then tokenizes its length bytes (a direct buffer, or a heap buffer's array)
+ * and answers the XtmConstants.PV_* type of the first limit of the stream's policy, in PV_* order,
+ * that the document exceeds, 0 when it exceeds none, or the tokenizer's error status.
+ */
 JNIEXPORT jint JNICALL Java_com_allezo_xml_rax_xtm_Xtm_jniCheckStream(JNIEnv *env, jclass c,
         jint id, jobject buffer, jint length)
 {
+    static const int limits[][2] = {    /* PV_* type, Xtm.PARAM_* index of its limit */
+        { 1, 9 }, { 2, 8 }, { 4, 2 }, { 5, 3 }, { 7, 12 }, { 8, 13 }, { 9, 17 }, { 14, 7 }, { 15, 10 }
+    };
+    unsigned char *in = (*env)->GetDirectBufferAddress(env, buffer), *copy = NULL;
+    const jint *params;
+    int counts[9], i, n = 0, per_elem = 0, dtd = 0, r;
+    tk_doc d;
     if (!STREAM_OK(id) || length < 0)
         return XTM_BAD_ID;
     stats[0] += length;
     stats[1]++;
     stats[2] = length;
-    return 0;
+    if (!in) {
+        jclass bc = (*env)->GetObjectClass(env, buffer);
+        jbyteArray array = (*env)->CallObjectMethod(env, buffer, (*env)->GetMethodID(env, bc, "array", "()[B"));
+        if ((*env)->ExceptionCheck(env))
+            return XTM_BAD_ID;          /* no array (read-only): the exception reaches the caller */
+        if (!(in = copy = malloc(length ? length : 1)))
+            return TK_OUT_OF_MEMORY;
+        (*env)->GetByteArrayRegion(env, array, (*env)->CallIntMethod(env, buffer,
+            (*env)->GetMethodID(env, bc, "arrayOffset", "()I")), length, (jbyte *)copy);
+    }
+    r = tk_tokenize(in, length, TK_ENC_UNKNOWN, &d);
+    free(copy);
+    if (r) {
+        tk_free(&d);
+        return r;
+    }
+    for (i = 0; i < d.ntokens; i++) {
+        int t = TK_ID(d.char_tokens[2 * i]);
+        if (t == 2)
+            n = 0;
+        else if ((t == 5 || t == 9 || t == 10) && ++n > per_elem)
+            per_elem = n;
+        dtd |= t == 23;
+    }
+    counts[0] = d.stats[TK_STAT_ELEMENT_COUNT];
+    counts[1] = d.stats[TK_STAT_MAX_ELEMENT_DEPTH];
+    counts[4] = d.stats[TK_STAT_NAMESPACEDECL_COUNT] + d.stats[TK_STAT_DEFAULTNAMESPACE_DECL_COUNT];
+    counts[2] = d.stats[TK_STAT_ATTRIBUTE_COUNT] + counts[4];   /* namespace declarations included */
+    counts[3] = per_elem;
+    counts[5] = d.stats[TK_STAT_MAX_NSDECL_PER_ELEMENT];
+    counts[6] = d.stats[TK_STAT_TEXTNODE_COUNT];
+    counts[7] = d.stats[TK_STAT_CHARREF_COUNT];
+    counts[8] = d.stats[TK_STAT_ENTITYREF_COUNT];
+    tk_free(&d);
+    params = policies[streams[id].policy].params;
+    for (i = 0; i < 9; i++)
+        if (params[limits[i][1]] >= 0 && counts[i] > params[limits[i][1]])
+            return limits[i][0];
+    return dtd && !params[1] ? 17 : 0;     /* PV_DTD_PRESENT unless Xtm.PARAM_ALLOW_DTDS */
 }
 
 JNIEXPORT jint JNICALL Java_com_allezo_xml_rax_xtm_Xtm_jniSetStreamPolicy(JNIEnv *env, jclass c,

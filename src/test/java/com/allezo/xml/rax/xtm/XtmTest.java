@@ -16,7 +16,7 @@ public class XtmTest {
     try {
       assertEquals(new PolicyParams(), Policy.getDefaultPolicy().getParams());
       PolicyParams params = new PolicyParams();
-      params.setMaxElemDepth(8);
+      params.setMaxElemDepth(3);
       params.setAllowDTDs(true);
       Policy policy = new Policy(params);
       Policy.setDefaultPolicy(policy);
@@ -30,12 +30,15 @@ public class XtmTest {
       doc.release();
 
       Stream stream = new Stream(policy);
-      assertEquals(0, stream.check(ByteBuffer.wrap("<a>1</a>".getBytes("UTF-8"))));
-      assertEquals(0, stream.check(ByteBuffer.allocateDirect(5)));
+      assertEquals(0, stream.check(ByteBuffer.wrap("<a><b>1</b></a>".getBytes("UTF-8"))));
+      byte[] deep = "<a><b><c><d><e/></d></c></b></a>".getBytes("UTF-8");
+      ByteBuffer direct = ByteBuffer.allocateDirect(deep.length);
+      direct.put(deep).flip();
+      assertEquals(XtmConstants.PV_MAX_ELEMENT_DEPTH, stream.check(direct));
       Statistics stats = Xtm.getStatistics();
-      assertEquals(13, stats.totalBytesChecked);
+      assertEquals(15 + 32, stats.totalBytesChecked);
       assertEquals(2, stats.totalBlocksChecked);
-      assertEquals(5, stats.lastBlockSize);
+      assertEquals(32, stats.lastBlockSize);
 
       policy.delete();
       try {
