@@ -36,6 +36,9 @@ public class OutputFactoryTest {
     format.setIndent(false);
     assertEquals("<html><body>a<br>&lt;<script>if (1 < 2) x();</script></body></html>\n",
         write("<html><body>a<br/>&lt;<script>if (1 &lt; 2) x();</script></body></html>", format));
+    format.setIndent(true);
+    assertEquals("<html>\n  <head>\n    <title>t</title>\n  </head>\n</html>\n",
+        write("<html><head><title>t</title></head></html>", format));
   }
 
   @Test

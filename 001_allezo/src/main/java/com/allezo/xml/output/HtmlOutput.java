@@ -48,6 +48,8 @@ public final class HtmlOutput extends MarkupOutput {
         if (!level_.isEmptyElement) {
             if (indent_ && level_.hasChildElement) {
                 printLineBreak();
+            } else {
+                nonWhitespaceTextPrinted_ = false;
             }
             Stream stream = stream_;
             stream.printSmallByte('<');
