@@ -537,7 +537,55 @@ JNIEXPORT jboolean JNICALL Java_com_allezo_xml_rax_fastxpath_XPathResult_jIsSoap
     return JNI_FALSE;
 }
 
-/* The first text node among the children of the first matched element. */
+/* The value from token i on, its pieces joined and references resolved (an entity outside the
+ * five built-in ones stays "&name;"): a text node's text, CDATA and reference tokens, or (attr)
+ * an attribute value's tokens up to its end token 7, with tab, CR and LF each a space (a CR LF pair
+ * one). Returns the length of *out (UTF-16), which the caller frees. */
+static int value_chars(tk_doc *d, int i, int attr, unsigned short **out)
+{
+    static const char *names[] = { "amp", "lt", "gt", "quot", "apos" };
+    static const char chars[] = "&<>\"'";
+    int n = 0, k;
+    unsigned short *b = NULL;
+    for (; i < d->ntokens; i++) {
+        int id = TID(d, i), len = TK_LEN(d->char_tokens[2 * i]);
+        const unsigned short *c = d->chars + d->char_tokens[2 * i + 1];
+        if (attr ? id == 7 : !is_text(id) && id != 59 && id != 75)
+            break;
+        b = realloc(b, sizeof *b * (n + len + 2));
+        if (id == 75) {
+            unsigned long v = 0;
+            for (k = c[0] == 'x'; k < len; k++)
+                v = v * (c[0] == 'x' ? 16 : 10) + (c[k] <= '9' ? c[k] - '0' : (c[k] | 32) - 'a' + 10);
+            if (v >= 0x10000) {
+                b[n++] = (unsigned short)(0xD800 | (v - 0x10000) >> 10);
+                v = 0xDC00 | (v & 0x3FF);
+            }
+            b[n++] = (unsigned short)v;
+        } else if (id == 59) {
+            for (k = 0; k < 5 && !(tok_is(d, i, names[k])); k++)
+                ;
+            if (k < 5) {
+                b[n++] = chars[k];
+                continue;
+            }
+            b[n++] = '&';
+            memcpy(b + n, c, sizeof *b * len);
+            n += len;
+            b[n++] = ';';
+        } else {
+            for (k = 0; k < len; k++)
+                if (!attr || (c[k] != '\t' && c[k] != '\r' && c[k] != '\n'))
+                    b[n++] = c[k];
+                else if (c[k] != '\n' || k == 0 || c[k - 1] != '\r')
+                    b[n++] = ' ';
+        }
+    }
+    *out = b;
+    return n;
+}
+
+/* The first text node among the children of the first matched element, its pieces joined. */
 JNIEXPORT jstring JNICALL Java_com_allezo_xml_rax_fastxpath_XPathResult_jGetFirstTextNodeString(JNIEnv *env, jclass c,
         jlong h, jint gid, jint sid)
 {
@@ -552,8 +600,13 @@ JNIEXPORT jstring JNICALL Java_com_allezo_xml_rax_fastxpath_XPathResult_jGetFirs
             depth++;
         else if ((id == 13 || id == 14) && --depth == 0)
             break;
-        else if (depth == 1 && is_text(id))
-            return tok_string(env, d, i);
+        else if (depth == 1 && (is_text(id) || id == 59 || id == 75)) {
+            unsigned short *v;
+            int n = value_chars(d, i, 0, &v);
+            jstring r = (*env)->NewString(env, v, n);
+            free(v);
+            return r;
+        }
     }
     return NULL;
 }
@@ -602,15 +655,19 @@ JNIEXPORT jstring JNICALL Java_com_allezo_xml_rax_fastxpath_FNode_jGetNamespaceB
     return r;
 }
 
+/* The attribute value starting at token tok is s (any value when s is NULL). */
 static int jstr_eq(JNIEnv *env, tk_doc *d, int tok, jstring s)
 {
-    const char *c;
-    int r;
+    const jchar *c;
+    unsigned short *v;
+    int n, r;
     if (!s)
         return 1;
-    c = (*env)->GetStringUTFChars(env, s, NULL);
-    r = tok >= 0 && tok_is(d, tok, c);
-    (*env)->ReleaseStringUTFChars(env, s, c);
+    n = value_chars(d, tok, 1, &v);
+    c = (*env)->GetStringChars(env, s, NULL);
+    r = n == (*env)->GetStringLength(env, s) && (n == 0 || !memcmp(c, v, sizeof *v * n));
+    (*env)->ReleaseStringChars(env, s, c);
+    free(v);
     return r;
 }
 

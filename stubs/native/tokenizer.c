@@ -247,12 +247,12 @@ static int emit(st *s, int id, int off, int len)
     s->tok[s->d->ntokens * 2] = id | len << 8;
     s->tok[s->d->ntokens * 2 + 1] = off;
     s->d->ntokens++;
-    switch (id) {   /* markup tokens go into the hash, names with their chars */
-    case 1: case 2: case 4: case 5: case 9: case 14: case 18: case 23:
-        { int i; hash_add(s, id); for (i = 0; i < len; i++) hash_add(s, s->c[off + i]); }
+    switch (id) {   /* markup tokens go into the hash (ids above the chars), names and namespace URIs with their chars */
+    case 1: case 2: case 4: case 5: case 9: case 11: case 14: case 18: case 23: case 77:
+        { int i; hash_add(s, 0x10000 | id); for (i = 0; i < len; i++) hash_add(s, s->c[off + i]); }
         break;
     case 3: case 7: case 10: case 12: case 13: case 16: case 27:
-        hash_add(s, id);
+        hash_add(s, 0x10000 | id);
         break;
     }
     return 0;
@@ -377,7 +377,7 @@ static int reference(st *s)
 static int text(st *s)
 {
     while (s->p < s->n && s->c[s->p] != '<') {
-        if (!s->text_open) s->d->stats[TK_STAT_TEXTNODE_COUNT]++;
+        if (!s->text_open) { s->d->stats[TK_STAT_TEXTNODE_COUNT]++; hash_add(s, 0x10000 | 79); }   /* a text node's place */
         s->text_open = 1;
         if (s->c[s->p] == '&') {
             if (reference(s)) return s->d->error;
@@ -663,7 +663,7 @@ static int content(st *s)
                 for (s->p = b; s->p < s->n && !starts(s, "]]>"); s->p++) if (s->c[s->p] == '\r') s->d->stats[TK_STAT_HAS_CARRIAGERETURNS] = 1;
                 if (s->p >= s->n) { r = fail(s, b - 9, "unterminated CDATA section", NULL); break; }
                 if ((r = check_chars(s, b, s->p))) break;
-                if (!was_text) s->d->stats[TK_STAT_TEXTNODE_COUNT]++;
+                if (!was_text) { s->d->stats[TK_STAT_TEXTNODE_COUNT]++; hash_add(s, 0x10000 | 79); }
                 emit(s, 17, b, s->p - b);
                 s->p += 3;
                 s->text_open = 1;

@@ -51,7 +51,8 @@
 #define TK_STAT_HAS_PI 15
 #define TK_STAT_SIZE 16
 
-/* the markup-only hash: three 8-byte values over ids and names, text and values left out */
+/* the markup-only hash: three 8-byte values over ids, names, namespace URIs and the places of text
+ * nodes, their text and attribute values left out */
 #define TK_HASH_SIZE 24
 
 #define TK_ID(t) ((t) & 0xff)

@@ -7,8 +7,8 @@ import com.allezo.xml.rax.RaxDocument;
 import org.junit.Test;
 
 public class FastXPathTest {
-  static final String DOC = "<o:order xmlns:o='urn:o' xmlns='urn:d'><o:item id='1'>pen</o:item>"
-      + "<o:item id='2'>ink<b/></o:item><note>n</note></o:order>";
+  static final String DOC = "<o:order xmlns:o='urn:o' xmlns='urn:d'><o:item id='1'>pen &amp; ink</o:item>"
+      + "<o:item id='2' n='a &amp; b'>ink<b/></o:item><note>n</note></o:order>";
 
   @Test
   public void compileWriteLoadAndProcessAGroup() throws Exception {
@@ -27,12 +27,13 @@ public class FastXPathTest {
       assertEquals(3, r.getCount(5, 3));
       assertEquals(0, r.getCount(5, 4));
       assertEquals(3, r.getMatchedXPathCount(5));
-      assertEquals("pen", r.getFirstTextNodeString(5, 1));
+      assertEquals("pen & ink", r.getFirstTextNodeString(5, 1));
       FNodeSet items = r.getNodeSet(5, 1);
       FNode ink = items.getNode(1);
       assertEquals("o:item", ink.getQName());
       assertEquals("ink", ink.getXPathValue());
       assertEquals("2", ink.getAttributeValue("id"));
+      assertEquals("a & b", ink.getAttributeValue("n"));
       assertEquals("urn:o", ink.getNamespace());
       assertEquals("o", ink.getPrefix("urn:o"));
       assertEquals("o:order", ink.getEnclosingElement().getQName());
@@ -42,6 +43,7 @@ public class FastXPathTest {
       assertFalse(r.isSoap(new int[1]));
       FNode byAttr = new XPathProcessor(doc).processSimpleXPath(new SimpleXPath("id", "2", null, "item", "urn:o"));
       assertEquals(ink.getTokenIndex(), byAttr.getTokenIndex());
+      assertEquals(ink.getTokenIndex(), new XPathProcessor(doc).processSimpleXPath(new SimpleXPath("n", "a & b", null, null, null)).getTokenIndex());
       assertNull(new XPathProcessor(doc).processSimpleXPath(new SimpleXPath("id", "3", null, null, null)));
     } finally {
       doc.release();

@@ -22,7 +22,8 @@ public class FastStylesheetTest {
 
   @Test
   public void fastAndNormalTransformationAgree() throws Exception {
-    Program p = Program.run(FastStylesheet.class.getName(), Program.file(".xml", order("2", "3")), Program.file(".xsl", XSL));
+    String xml = order("2 &amp; &#x20AC;", "3").replace(">ink<", "><![CDATA[x < y & z]]><");
+    Program p = Program.run(FastStylesheet.class.getName(), Program.file(".xml", xml), Program.file(".xsl", XSL));
     assertEquals(p.err, "ok\n", p.out);
   }
 
@@ -35,6 +36,11 @@ public class FastStylesheetTest {
     assertEquals("a.xml", created[0]);
     assertEquals("<total n=\"2\"><i p=\"10\">pen10</i><i p=\"7\">ink</i><!--end--></total>", run(fs, order("10", "7"), "b.xml"));
     assertEquals("a.xml", created[0]);
+    // markup that differs in a text node's place or in a namespace URI gets its own template
+    assertEquals("<total n=\"2\"><i p=\"10\">pen10</i><i p=\"7\"/><!--end--></total>", run(fs, order("10", "7").replace(">ink<", "><"), "c.xml"));
+    assertEquals("c.xml", created[0]);
+    assertEquals("pen10ink", run(fs, order("10", "7").replace("urn:o", "urn:other"), "d.xml"));
+    assertEquals("d.xml", created[0]);
   }
 
   static String run(FastStylesheet fs, String xml, String uri) throws Exception {

@@ -129,8 +129,10 @@ public class FNode
         StringBuffer text = new StringBuffer();
         XmlTokenList.Iterator i = tokenList_.getIterator(tokenIndex_);
         // Nesting is tracked as the walk goes: id 2 opens a level, ids 13 and 14 close one, and
-        // the listed text-like ids are appended in document order.
+        // the listed text-like ids are appended in document order, references only outside a
+        // start tag (in one they belong to an attribute value).
         int depth = 0;
+        boolean inStartTag = false;
 
         // For id 1 the name takes two tokens (prefix, then local name, as getLocalName reads
         // them), so one more token is skipped first.
@@ -143,15 +145,22 @@ public class FNode
             switch (i.getTokenId()) {
                 case 2 :
                     depth++;
+                    inStartTag = true;
+                    break;
+                case 3 :
+                    inStartTag = false;
                     break;
                 case 13 :
                 case 14 :
                     depth--;
+                    inStartTag = false;
                     break;
-                case 15 :
-                case 17 :
                 case 59 :
                 case 75 :
+                    if (inStartTag)
+                        break;
+                case 15 :
+                case 17 :
                 case 79 :
                 case 80 :
                 case 81 :
@@ -176,10 +185,19 @@ public class FNode
         int tindex;
         switch (type_) {
             case ATTRIBUTE_NODE :
-                // An id 4 attribute has a two-token name, so its value is two tokens on; an id 5
-                // name is one token. For example, id 4 at token 10 reads its value from token 12.
+                // An id 4 attribute has a two-token name, so its value starts two tokens on; an id
+                // 5 name is one token. The value is every token up to id 7, references resolved,
+                // and tab, CR and LF each a space (a CR LF pair one), as RaxCursor gives it.
                 tindex = tokenIndex_ + ((tokenId_ == 4) ? 2 : 1);
-                return tokenList_.getTokenValue(tindex);
+                StringBuffer value = new StringBuffer();
+                XmlTokenList.Iterator i = tokenList_.getIterator(tindex);
+                while (i.next() && i.getTokenId() != 7) {
+                    String part = i.getTokenValue();
+                    if (part != null)
+                        value.append((i.getTokenId() == 59 || i.getTokenId() == 75) ? part
+                                     : part.replace("\r\n", " ").replace('\r', ' ').replace('\n', ' ').replace('\t', ' '));
+                }
+                return value.toString();
             case TEXT_NODE :
                 return getTokenValue();
         }

@@ -5,9 +5,11 @@ import com.allezo.xml.rax.token.XmlTokenList;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
- * Writes a node's value to the stream as raw bytes copied from the document.
+ * Writes a node's value to the stream as bytes copied from the document (references and CDATA
+ * text as writeTokenValue says).
  */
 class NodeWriter
 {
@@ -215,10 +217,28 @@ class NodeWriter
 
   /**
    * Copies the token in chunks the size of the buffer; for example, 600 bytes go out as 256, 256
-   * and 88. A zero length still runs once and writes 0 bytes.
+   * and 88. A zero length still runs once and writes 0 bytes. An entity reference token holds only
+   * the name, written as "&name;"; CDATA text and the character of a character reference are
+   * written escaped as the XML output escapes them ('"' too for the reference, which may stand in
+   * an attribute value).
    */
   private void writeTokenValue() throws IOException
   {
+    int id = iterator_.getTokenId();
+    if (id == 17 || id == 75)
+    {
+      String value = iterator_.getTokenValue();
+      if (value == null)
+        return;
+      if (id == 75 && value.length() == 2)
+        value = "&#" + value.codePointAt(0) + ';';   // a surrogate pair, as the XML output writes it
+      else
+        value = value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+      out_.write((id == 75 ? value.replace("\"", "&quot;") : value).getBytes(StandardCharsets.UTF_8));
+      return;
+    }
+    if (id == 59)
+      out_.write('&');
     int offset = iterator_.getTokenOffset();
     int length = iterator_.getTokenLength();
     
@@ -232,6 +252,8 @@ class NodeWriter
       offset += l;
     }
     while (length > 0);
+    if (id == 59)
+      out_.write(';');
   }
 
   private XmlTokenList.Iterator iterator_;
