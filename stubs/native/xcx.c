@@ -89,6 +89,14 @@ JNIEXPORT jlong JNICALL Java_com_allezo_util_Time_getTime(JNIEnv *env, jclass c)
     return (jlong)tv.tv_usec << 32 | ((jlong)tv.tv_sec & 0xffffffffL);
 }
 
+JNIEXPORT void JNICALL Java_com_allezo_util_Time_printTime(JNIEnv *env, jclass c, jint id)
+{
+    struct timeval tv;
+    gettimeofday(&tv, NULL);
+    printf("%d: %ld.%06ld\n", id, (long)tv.tv_sec, (long)tv.tv_usec);
+    fflush(stdout);
+}
+
 /* ---------- buffers ---------- */
 
 static jobject pool_get(JNIEnv *env, jint size, jlongArray info, int both)
@@ -174,8 +182,9 @@ static int syntax_error_id(const char *msg)
 
 /*
  * Tokenizes len bytes of in (a copy; bom bytes of byte order mark first). With nout > 0 the
- * document is written over the out buffers as UTF-16LE. The char tokens go to tokbuf as far as
- * they fit; the rest stays in a job for jReadNextBlock.
+ * document is written over the out buffers as UTF-16LE. The char tokens after token 0 (id 0, which
+ * peekTokenID takes as the end) go to tokbuf as far as they fit; the rest stays in a job for
+ * jReadNextBlock.
  */
 static jint run_job(JNIEnv *env, unsigned char *in, int len, int bom, int enc, jobject *out, int nout,
                     jobject tokbuf, int tokcap, jintArray info)
@@ -197,14 +206,14 @@ static jint run_job(JNIEnv *env, unsigned char *in, int len, int bom, int enc, j
         for (j = 0; o && j < cap && k < d.nchars; j++, k++) { o[2 * j] = d.chars[k] & 0xff; o[2 * j + 1] = d.chars[k] >> 8; }
     }
     if (nout && k < d.nchars) { tk_free(&d); return 62; }
-    total = d.ntokens * 8;
+    total = d.ntokens * 8 - 8;
     n = total < (tokcap & ~7) ? total : tokcap & ~7;
-    memcpy(tb, d.char_tokens, n);
+    memcpy(tb, d.char_tokens + 2, n);
     if (n < total) {
         xjob *jb = malloc(sizeof *jb);
         jb->tok = d.char_tokens;
-        jb->nbytes = total;
-        jb->pos = n;
+        jb->nbytes = total + 8;
+        jb->pos = n + 8;
         if ((r[0] = xcx_put(XCX_JOB, jb)) < 0) { free(jb); tk_free(&d); return 11; }
         d.char_tokens = NULL;
     }

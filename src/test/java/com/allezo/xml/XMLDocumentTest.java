@@ -5,18 +5,28 @@ import static org.junit.Assert.*;
 import com.allezo.xml.tokenizer.XMLToken;
 import com.allezo.xml.tokenizer.XMLTokens;
 import java.io.ByteArrayInputStream;
+import java.nio.ByteBuffer;
 import org.junit.Test;
 
 public class XMLDocumentTest {
-  @Test
-  public void tokensAndSubstrings() throws Exception {
-    XMLDocument doc = new XMLDocument(new ByteArrayInputStream("<a x=\"1\">h\u00e9<b/></a>".getBytes("UTF-8")));
+  static String tokens(XMLDocument doc) {
     XMLTokens tokens = new XMLTokens(doc);
     int[] ctx = tokens.getIteratorContext(0);
     StringBuilder sb = new StringBuilder();
     for (XMLToken t; (t = tokens.getNextToken(ctx)) != null; )
       sb.append(t.getID()).append(':').append(doc.getDocumentSubstring(t.getStartOffset(), t.getLength())).append(' ');
-    assertEquals("0: 2:a 5:x 78:1 7: 3: 79:h\u00e9 2:b 13: 14:a 76: ", sb.toString());
+    return sb.toString();
+  }
+
+  @Test
+  public void tokensAndSubstrings() throws Exception {
+    byte[] xml = "<a x=\"1\">h\u00e9<b/></a>".getBytes("UTF-8");
+    XMLDocument doc = new XMLDocument(new ByteArrayInputStream(xml));
+    XMLTokens tokens = new XMLTokens(doc);
+    assertEquals("0: 2:a 5:x 78:1 7: 3: 79:h\u00e9 2:b 13: 14:a 76: ", tokens(doc));
+    XMLDocument caller = new XMLDocument(ByteBuffer.allocateDirect(xml.length).put(xml).flip(), -1, 0, xml.length);
+    assertEquals(tokens(doc), tokens(caller));
+    assertArrayEquals(xml, caller.getFragmentByteArray(0));
     assertEquals(11, tokens.getNumTokens());
     assertEquals(XMLToken.CHARACTER_DATA, tokens.getTokenID(12));
     assertEquals(3, tokens.getTokenByteLength(12));

@@ -861,9 +861,10 @@ public abstract class Tokenizer
             procBuf.BOMSize = 0;
             procBuf.setInputBufferEncoding("UTF-16LE");
     
-            if(utf16BytesUnread >= inputBufCapacity)
+            if(utf16BytesUnread > inputBufCapacity)
             {
                totalBytesParsed += inputBufCapacity;
+               utf16BytesUnread -= inputBufCapacity;
 
                if(procIBNum == numInputBuf)
                   procBuf.buffer.clear();

@@ -542,8 +542,7 @@ public class XMLDocument {
     */
 
     public final byte[] getFragmentByteArray(int index) {
-        // docHandle is passed as it stands, which is -1 if no handle has been created yet.
-        return jGetFragmentByteArray(docHandle, index);
+        return jGetFragmentByteArray(getDocumentHandle(), index);
     }
 
 
@@ -555,7 +554,7 @@ public class XMLDocument {
     */
     public final IntBuffer getNextTokenBuffer() {
 
-        ByteBuffer buffer = jGetNextTokenBuffer(docHandle, tokenLength, rewindTokenBuffer);
+        ByteBuffer buffer = jGetNextTokenBuffer(getDocumentHandle(), tokenLength, rewindTokenBuffer);
         rewindTokenBuffer = true;
 
         if (buffer != null) {

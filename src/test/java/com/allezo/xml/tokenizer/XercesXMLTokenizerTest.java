@@ -2,6 +2,7 @@ package com.allezo.xml.tokenizer;
 
 import static org.junit.Assert.*;
 
+import com.allezo.tokenizer.InputBuffer;
 import com.allezo.tokenizer.Token;
 import com.allezo.tokenizer.TokenBuffer;
 import com.allezo.tokenizer.TokenBufferPool;
@@ -48,6 +49,23 @@ public class XercesXMLTokenizerTest {
     } finally {
       TokenBufferPool.setBufferSize(200 * 1024);
     }
+  }
+
+  @Test
+  public void keepsInputBuffersOfALargeDocumentToItsLengthAndPeeksFirst() throws Exception {
+    StringBuilder sb = new StringBuilder("<d>");
+    while (sb.length() < 120000) sb.append("<i>\u00fc&amp;\u20ac\u20ac\u20ac\u20ac\u20ac\u20ac\u20ac\u20ac</i>");
+    String xml = sb.append("</d>").toString();
+    XercesXMLTokenizer t = new XercesXMLTokenizer();
+    t.tokenize(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+    int buffers = 0, chars = 0;
+    for (InputBuffer b; (b = t.nextInputBuffer()) != null; buffers++) chars += b.getInputLength() / 2;
+    assertEquals(2, buffers);
+    assertEquals(xml.length(), chars);
+    t.tokenize(new ByteArrayInputStream(XML.getBytes("UTF-8")));
+    assertEquals(XMLToken.XML_DECL_VERSION, t.peekTokenID());
+    assertEquals(XMLToken.XML_DECL_VERSION, t.nextToken().id);
+    t.release();
   }
 
   @Test
