@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class XMLStreamProcessorTest {
   static final String XML = "<?xml version=\"1.0\"?><!--c--><p:list xmlns:p=\"urn:p\" xmlns=\"urn:d\">"
-      + "<item id=\"1\">one</item><item id=\"2\" p:kind=\"b\">t&amp;w<b>o</b></item></p:list>";
+      + "<item id=\"1\">one</item><item id=\"2\" p:kind=\"b\" note=\"A&amp;B\">t&amp;w<b>\u00fc</b></item></p:list>";
 
   static XMLDocument doc(String xml) throws Exception {
     return new XMLDocument(new ByteArrayInputStream(xml.getBytes("UTF-8")));
@@ -22,10 +22,11 @@ public class XMLStreamProcessorTest {
     Node item = ctx.getElementBySimpleXPath(new XPathContext("kind", "b", "urn:p", "item", "urn:d"));
     assertEquals(Node.ELEMENT_NODE, item.getNodeType());
     assertEquals("item", item.getQName());
-    assertEquals("t&amp;wo", item.getStringValue());
+    assertEquals("t&amp;w\u00fc", item.getStringValue());
     assertEquals("b", item.getAttribute("p:kind"));
+    assertEquals("A&amp;B", item.getAttribute("note"));
     NodeSet attrs = item.getAttributeNodeSet();
-    assertEquals(2, attrs.getNodeCount());
+    assertEquals(3, attrs.getNodeCount());
     Node kind = attrs.getNode(1);
     assertEquals("p", kind.getPrefix());
     assertEquals("kind", kind.getLocalName());

@@ -88,8 +88,10 @@ public class XcxNode implements Node {
 				} else if (nodeType==ELEMENT_NODE) {
 						// level counts open elements: ID 2 raises it, and 13 or 14 lowers it. The
 						// loop stops when level returns to zero, so only this element's own
-						// subtree is read.
+						// subtree is read. inTag is true from a name (2) to the end of its start
+						// tag (3 or 13), where references belong to attribute values.
 						int level = 0;
+						boolean inTag = false;
 						StringBuffer sb = new StringBuffer();
 						XMLDocument doc = xmlTokens.getDocument();
 						int[] iterCtx = xmlTokens.getIteratorContext(tokenIndex);
@@ -105,6 +107,10 @@ public class XcxNode implements Node {
 								switch (next.getID()) {
 									case 2 :
 										level++; 
+										inTag = true;
+										break;
+									case 3 :
+										inTag = false;
 										break;
 									case 15 :
 									case 17 :
@@ -113,30 +119,30 @@ public class XcxNode implements Node {
 									case 81 :
 										int start = next.getStartOffset();
 										int length = next.getEndOffset()-start;
-										char buf[] = doc.getDocumentCharArray(start, length);
-										sb.append(buf,0,length);
+										sb.append(doc.getDocumentSubstring(start, length, false));
 										break;
 									case 13 :
 									case 14 :
+										inTag = false;
 										level--;
 										break;
 									case 59 :
+										if (inTag) break;
 										// include the leading character before the token
 										start = next.getStartOffset()-1;
 										// This also takes one character past the end. With start
 										// 20 and end 25, it reads from 19 for 7 characters.
 										length = next.getEndOffset()-start+1;
-										buf = doc.getDocumentCharArray(start,length);
-										sb.append(buf,0,length);
+										sb.append(doc.getDocumentSubstring(start, length, false));
 										break;
 									case 75 :
+										if (inTag) break;
 										// include the two leading characters before the token
 										start = next.getStartOffset()-2;
 										// With start 20 and end 25, this reads from 18 for 8
 										// characters: two before the token and one after it.
 										length = next.getEndOffset()-start+1;
-										buf = doc.getDocumentCharArray(start,length);
-										sb.append(buf,0,length);
+										sb.append(doc.getDocumentSubstring(start, length, false));
 										break;
 								}
 								// This is checked after every token, so the closing token of this
@@ -173,9 +179,18 @@ public class XcxNode implements Node {
 						} else {
 								ttIndex = tokenIndex + 2;
 						}
-            XMLToken ttToken = xmlTokens.getToken(ttIndex); 
-						int offset = ttToken.getStartOffset();
-						return xmlTokens.getDocument().getDocumentSubstring(offset,ttToken.getEndOffset()-offset,false);
+						// The value tokens up to the value end (7), references (59, 75) kept raw
+						// with their '&', '&#' and ';' as in getStringValue.
+						StringBuffer sb = new StringBuffer();
+						int[] iterCtx = xmlTokens.getIteratorContext(ttIndex);
+						XMLToken ttToken;
+						while ((ttToken=xmlTokens.getNextToken(iterCtx))!=null && ttToken.getID() != 7) {
+								int ref = ttToken.getID() == 59 ? 1 : ttToken.getID() == 75 ? 2 : 0;
+								int offset = ttToken.getStartOffset()-ref;
+								int end = ttToken.getEndOffset()+(ref > 0 ? 1 : 0);
+								sb.append(xmlTokens.getDocument().getDocumentSubstring(offset,end-offset,false));
+						}
+						return sb.toString();
 				}
 				return null;
     }
