@@ -22,4 +22,14 @@ class C14nNsSupport extends NamespaceSupport {
                 addDeclaration(xd.getPrefix(), xd.getNamespaceUri(), 1);
         }
     }
+
+    protected void addDeclaration(String prefix, String namespaceUri, int shadowMode) throws IOException {
+        // xmlns="" stays in scope to shadow outer defaults, but is written only where the nearest
+        // output ancestor has a non-empty default namespace.
+        boolean printed = declaration_ != null && declaration_.isDefaultNsDeclared;
+        Declaration elementDeclaration = elementDeclaration_;
+        super.addDeclaration(prefix, namespaceUri, shadowMode);
+        if (!printed && (prefix == null || prefix.length() == 0) && (namespaceUri == null || namespaceUri.length() == 0))
+            elementDeclaration_ = elementDeclaration;
+    }
 }

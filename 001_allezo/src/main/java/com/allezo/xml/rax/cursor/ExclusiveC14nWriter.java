@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -40,7 +41,7 @@ class ExclusiveC14nWriter extends C14nWriter {
 
     /**
      * A declaration is emitted only if its prefix is in the inclusive list or used by the element,
-     * and only if the same binding has not been rendered by an output ancestor.
+     * and only if it differs from the innermost binding of its prefix rendered by an output ancestor.
      */
     protected void collectNamespaceDecls(Map sortedNSDeclMap) {
         NamespaceDecl nsDeclChain = cursor_.getNamespaceDecl();
@@ -57,7 +58,7 @@ class ExclusiveC14nWriter extends C14nWriter {
             for (NamespaceDecl nsDecl = nsDeclChain; nsDecl.isDeclaredByElement(elementIndex); nsDecl = nsDecl.next()) {
                 String prefix = nsDecl.getPrefix();
                 if (!inclusivePrefixList_.contains(prefix)) continue;
-                if (renderedNsDecls_.find(nsDecl) == null) {
+                if (!isRendered(nsDecl)) {
                     sortedNSDeclMap.put(nsDecl.getPrefix(), nsDecl);
                     renderedNsDecls_ = renderedNsDecls_.add(prefix, nsDecl.getNamespaceUri(), elementIndex);
                 }
@@ -73,11 +74,16 @@ class ExclusiveC14nWriter extends C14nWriter {
             String prefix = (String)prefixIt.next();
             NamespaceDecl nsDecl = nsDeclChain.find(prefix);
             // A used prefix with no binding in scope produces no declaration.
-            if (nsDecl != null && renderedNsDecls_.find(nsDecl) == null) {
+            if (nsDecl != null && !isRendered(nsDecl)) {
                 sortedNSDeclMap.put(prefix, nsDecl);
                 renderedNsDecls_ = renderedNsDecls_.add(prefix, nsDecl.getNamespaceUri(), elementIndex);
             }
         }
+    }
+
+    private boolean isRendered(NamespaceDecl nsDecl) {
+        NamespaceDecl rendered = renderedNsDecls_.find(nsDecl.getPrefix());
+        return Objects.equals(rendered == null ? null : rendered.getNamespaceUri(), nsDecl.getNamespaceUri());
     }
 
     /**

@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 
 /**
@@ -70,11 +71,11 @@ class RaxWriter implements WriterConstants {
                     // -1 means there is no end element token, so only the start tag is written.
                     int elementEndTokenIndex = cursor_.getEndElementTokenIndex();
                     if (elementEndTokenIndex != -1) {
-						// there is an end elem token: the bytes from the start tag's '>' through the end tag
+						// there is an end elem token: the bytes from the start tag's '>' through the
+						// end tag's name, then its '>' (any whitespace before it is dropped)
                         writeXmlBytes(out, tokenIndx, elementEndTokenIndex);
-                    } else {
-                        out.printByte(GT);
                     }
+                    out.printByte(GT);
                 } else {
 					// there is not an end elem token
                     out.printBytes(TAG_END);
@@ -122,7 +123,8 @@ class RaxWriter implements WriterConstants {
 
     /**
      * Prefix "" is written as xmlns="uri", any other prefix as xmlns:p="uri", in sorted prefix
-     * order.
+     * order. An undeclaration is written as xmlns="", but not on the top element, which has no
+     * output ancestor whose default it would undo.
      */
     protected void collectAndWriteNamespaceDecls(Utf8ByteStream out) throws IOException {
         sortedNSDeclMap_.clear();
@@ -134,6 +136,7 @@ class RaxWriter implements WriterConstants {
                 String prefix = (String)prefixes.next();
                 NamespaceDecl nsDecl = (NamespaceDecl)sortedNSDeclMap_.get(prefix);
                 String uri = nsDecl.getNamespaceUri();
+                if (uri == null && level_ == 1) continue;
                 out.printByte(SPACE);
                 if (prefix.length() == 0) {
                     out.printBytes(XMLNS);
@@ -143,7 +146,7 @@ class RaxWriter implements WriterConstants {
                 }
                 out.printByte(EQ);
                 out.printByte(QUOTATION);
-                out.printBytes(getUtf8Bytes(uri));
+                out.printBytes(getUtf8Bytes(uri == null ? "" : uri));
                 out.printByte(QUOTATION);
             }
         }
@@ -160,10 +163,10 @@ class RaxWriter implements WriterConstants {
 
         if (level_ == 1) collectInheritedNamespaceDecls(parentNsDecl, tokenIndex, sortedNSDeclMap);
 
-        // if the namespace is not in the parent declaration chain then
-        // it was declared by this element and it needs to be output
+        // a declaration of this element is output if it changes the parent's binding of its prefix
         while (nsDecl.isDeclaredByElement(tokenIndex)) {
-            if (parentNsDecl.find(nsDecl) == null) {
+            NamespaceDecl bound = parentNsDecl.find(nsDecl.getPrefix());
+            if (!Objects.equals(bound == null ? null : bound.getNamespaceUri(), nsDecl.getNamespaceUri())) {
                 sortedNSDeclMap_.put(nsDecl.getPrefix(), nsDecl);
             }
             nsDecl = nsDecl.next();
@@ -303,9 +306,9 @@ class RaxWriter implements WriterConstants {
         int startOffset = tokens_[startTokenIndex + 1];
         int endOffset = tokens_[endTokenIndex + 1];
         int endLength = tokens_[endTokenIndex] >>> 8;
-        // For example, start offset 10, end offset 40 and end length 5 give 40 - 10 + 1 + 5 = 36
-        // bytes: offsets 10 through 45, one byte past the end token's own bytes.
-        int length = endOffset - startOffset + 1 + endLength;
+        // For example, start offset 10, end offset 40 and end length 5 give 40 - 10 + 5 = 35
+        // bytes: offsets 10 through 44, the last byte of the end token.
+        int length = endOffset - startOffset + endLength;
         out.printBytes(bytes_, startOffset, length);
     }
 

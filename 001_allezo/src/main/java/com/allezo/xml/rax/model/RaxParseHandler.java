@@ -192,7 +192,8 @@ public class RaxParseHandler extends ParseHandler {
     			prefix = tokenList.getTokenValue(attrIndex++);
     		}
     		String localName = tokenList.getTokenValue(attrIndex);
-    		String namespaceUri = modelBuilder_.getNamespaceDecl().getNamespaceUri(prefix);
+    		// an unprefixed attribute has no namespace, whatever the default namespace is
+    		String namespaceUri = prefix.length() == 0 ? null : modelBuilder_.getNamespaceDecl().getNamespaceUri(prefix);
     		QName attrName = getNodeName(namespaceUri, localName, prefix);
     		attrValue_.setLength(0);
     		boolean scan = true;
