@@ -56,6 +56,40 @@ public class RaxJobTest {
   }
 
   @Test
+  public void namespaceDeclarationsAndEndTags() throws Exception {
+    String d1 = "<a><b xmlns=''>x</b><c xmlns='urn:u'><d xmlns=''/></c></a>";
+    String c1 = "<a><b>x</b><c xmlns=\"urn:u\"><d xmlns=\"\"></d></c></a>";
+    String d2 = "<a xmlns='urn:d'><b xmlns=''><c>t</c></b></a >";
+    String p = "<p:a xmlns:p=\"urn:u\"><p:b xmlns:p=\"urn:v\"><p:c xmlns:p=\"urn:u\"></p:c></p:b></p:a>";
+    String[][] cases = { // document, method ("sub": from the document element's first grandchild), output
+        {d1, "c14n", c1}, {d1, "c14n-exclusive", c1}, {d2, "sub c14n", "<c>t</c>"},
+        {"<a xmlns='urn:u'><b xmlns='urn:v'><c xmlns='urn:u'>t</c></b></a >", "c14n",
+            "<a xmlns=\"urn:u\"><b xmlns=\"urn:v\"><c xmlns=\"urn:u\">t</c></b></a>"},
+        {p, "c14n-exclusive", p},
+        {"<p:a xmlns:p='urn:p' xmlns='urn:d' owner='x'/>", "c14n-exclusive", "<p:a xmlns:p=\"urn:p\" owner=\"x\"></p:a>"}};
+    for (String[] t : cases) {
+      byte[] xml = t[0].getBytes("UTF-8");
+      for (XmlCursor c : new XmlCursor[] {cursor(xml),
+          CursorFactory.newInstance("com.allezo.xml.model.ModelCursorFactory").createCursor(new XmlSource("file:t.xml", xml)),
+          CursorFactory.newInstance("com.allezo.xml.rax.model.RaxModelCursorFactory").createCursor(new XmlSource("file:t.xml", xml))}) {
+        if (t[1].startsWith("sub ")) {
+          c.toDocumentElement();
+          c.toFirstChild();
+          c.toFirstChild();
+        }
+        assertEquals(c.getCursorName() + " " + t[0] + " " + t[1], t[2], write(c, t[1].substring(t[1].indexOf(' ') + 1)));
+      }
+    }
+    // the byte writer: the end tag keeps its '>', the subtree below xmlns='' is in no namespace
+    RaxCursor c = cursor(d2.getBytes("UTF-8"));
+    assertEquals("<a xmlns=\"urn:d\"><b xmlns=''><c>t</c></b></a>", write(c, "xml"));
+    c.toDocumentElement();
+    c.toFirstChild();
+    c.toFirstChild();
+    assertEquals("<c>t</c>", write(c, "xml"));
+  }
+
+  @Test
   public void malformedDocumentGivesCodeAndMessage() throws Exception {
     try {
       new RaxDocument("<a>\n<b></a>".getBytes("UTF-8"));

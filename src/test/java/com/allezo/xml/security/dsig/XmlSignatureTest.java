@@ -172,8 +172,20 @@ public class XmlSignatureTest {
       assertTrue(m, read(xml).validate());
       // a same-document reference "" leaves comments out, even with a WithComments method
       assertTrue(m, read(replace(xml, "<!-- c -->", "<!-- d -->")).validate());
+      // xmlns="" with and without a non-empty default above it, and a default binding restored
+      for (String uri : new String[] {"", "#item"}) {
+        String[] ts = uri.isEmpty() ? new String[] {Transform.ENVELOPED, m} : new String[] {m};
+        xml = rsaSigner(m, ts).sign(rsa.getPrivate(), NS_DOC, uri, null);
+        assertTrue(m + uri, read(xml).validate());
+        XmlSignature sig = new XmlSignature();
+        sig.read(CursorFactory.newInstance(MODEL).createCursor(new XmlSource(xml)));
+        assertTrue(m + uri, sig.validate());
+      }
     }
   }
+
+  static final String NS_DOC = "<r><b xmlns=''>x</b><c Id='item' xmlns='urn:u'><d xmlns=''/>"
+      + "<e xmlns='urn:v'><f xmlns='urn:u'>t</f></e></c></r>";
 
   @Test
   public void referenceDereferencing() throws Exception {
