@@ -14,6 +14,8 @@ import com.allezo.xml.rax.cursor.RaxCursor;
 import com.allezo.xml.rax.cursor.RaxCursorFactory;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -23,8 +25,11 @@ public class RaxJobTest {
       + "<p:r xmlns:p=\"urn:p\" xmlns=\"urn:d\" a=\"x &amp; &#x41;\r\ny\"><![CDATA[<c>]]>t\r\n<e/><f></f></p:r>";
 
   static String write(XmlCursor c, String method) throws Exception {
+    return write(c, new OutputFormat(method));
+  }
+
+  static String write(XmlCursor c, OutputFormat f) throws Exception {
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
-    OutputFormat f = new OutputFormat(method);
     f.setValue(OutputFormat.OMIT_XML_DECLARATION, Boolean.TRUE);
     c.writeTo(f, new XmlResult(bos));
     return bos.toString("UTF-8");
@@ -61,8 +66,9 @@ public class RaxJobTest {
     String c1 = "<a><b>x</b><c xmlns=\"urn:u\"><d xmlns=\"\"></d></c></a>";
     String d2 = "<a xmlns='urn:d'><b xmlns=''><c>t</c></b></a >";
     String p = "<p:a xmlns:p=\"urn:u\"><p:b xmlns:p=\"urn:v\"><p:c xmlns:p=\"urn:u\"></p:c></p:b></p:a>";
-    String[][] cases = { // document, method ("sub": from the document element's first grandchild), output
-        {d1, "c14n", c1}, {d1, "c14n-exclusive", c1}, {d2, "sub c14n", "<c>t</c>"},
+    String[][] cases = { // document, method ("sub": from the document element's first grandchild,
+        // "#default": the default namespace is an inclusive prefix), output
+        {d1, "c14n", c1}, {d1, "c14n-exclusive", c1}, {d1, "c14n-exclusive #default", c1}, {d2, "sub c14n", "<c>t</c>"},
         {"<a xmlns='urn:u'><b xmlns='urn:v'><c xmlns='urn:u'>t</c></b></a >", "c14n",
             "<a xmlns=\"urn:u\"><b xmlns=\"urn:v\"><c xmlns=\"urn:u\">t</c></b></a>"},
         {p, "c14n-exclusive", p},
@@ -77,7 +83,9 @@ public class RaxJobTest {
           c.toFirstChild();
           c.toFirstChild();
         }
-        assertEquals(c.getCursorName() + " " + t[0] + " " + t[1], t[2], write(c, t[1].substring(t[1].indexOf(' ') + 1)));
+        OutputFormat f = new OutputFormat(t[1].replaceAll("sub | #default", ""));
+        if (t[1].endsWith("#default")) f.setC14nInclusivePrefixList(new ArrayList<>(Arrays.asList("")));
+        assertEquals(c.getCursorName() + " " + t[0] + " " + t[1], t[2], write(c, f));
       }
     }
     // the byte writer: the end tag keeps its '>', the subtree below xmlns='' is in no namespace

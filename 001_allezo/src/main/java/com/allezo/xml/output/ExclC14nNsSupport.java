@@ -79,6 +79,15 @@ class ExclC14nNsSupport extends NamespaceSupport {
 
   }
   
+  protected void addDeclaration(String prefix, String namespaceUri, int shadowMode) throws IOException {
+    // as in C14nNsSupport: xmlns="" is written only under a non-empty default of an output ancestor
+    boolean printed = declaration_ != null && declaration_.isDefaultNsDeclared;
+    Declaration elementDeclaration = elementDeclaration_;
+    super.addDeclaration(prefix, namespaceUri, shadowMode);
+    if (!printed && (prefix == null || prefix.length() == 0) && (namespaceUri == null || namespaceUri.length() == 0))
+      elementDeclaration_ = elementDeclaration;
+  }
+
   private boolean isElementUriDeclared(String uri, String qname, int prefixLength) {
     Declaration d = declaration_;
     while (d != null) {
