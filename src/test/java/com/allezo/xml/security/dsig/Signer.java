@@ -37,6 +37,8 @@ class Signer {
   String method = SignatureMethod.RSA_SHA1;
   /** Transforms of the reference: enveloped, c14n URIs, an XSLT stylesheet text, or "xpath:" and a filter with prefix a for urn:a. */
   String[] transforms = {};
+  /** HMACOutputLength of an hmac method, or null. */
+  Integer hmacLength;
   /** Public key or certificate data for KeyInfo, or null. */
   java.security.PublicKey publicKey;
   /** Detached data for a reference URI that is not in the document. */
@@ -73,7 +75,8 @@ class Signer {
     Reference ref = FAC.newReference(uri, FAC.newDigestMethod(DigestMethod.SHA1, null), ts, null, null);
     javax.xml.crypto.dsig.SignedInfo si = FAC.newSignedInfo(
         FAC.newCanonicalizationMethod(c14n, (C14NMethodParameterSpec) null),
-        FAC.newSignatureMethod(method, null), Collections.singletonList(ref));
+        FAC.newSignatureMethod(method, hmacLength == null ? null
+            : new javax.xml.crypto.dsig.spec.HMACParameterSpec(hmacLength)), Collections.singletonList(ref));
     javax.xml.crypto.dsig.keyinfo.KeyInfo ki = null;
     if (publicKey != null) {
       KeyInfoFactory kif = FAC.getKeyInfoFactory();

@@ -48,6 +48,16 @@ public class XmlSignatureTest {
     return sig;
   }
 
+  /** Writes sig, reads it back and writes the copy: the same SignedInfo, SignatureValue and KeyInfo. */
+  static String writeAndReadBack(XmlSignature sig) throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream(), again = new ByteArrayOutputStream();
+    sig.writeTo(new XmlResult(out));
+    read(out.toByteArray()).writeTo(new XmlResult(again));
+    assertEquals(out.toString("UTF-8"), again.toString("UTF-8"));
+    assertTrue(out.toString("UTF-8").contains(sig.getSignatureValue().getValue().trim()));
+    return out.toString("UTF-8");
+  }
+
   static Signer rsaSigner(String c14n, String... transforms) {
     Signer s = new Signer();
     s.c14n = c14n;
@@ -107,6 +117,11 @@ public class XmlSignatureTest {
     } catch (XmlSignatureException e) {
       // neither KeyInfo nor secret key
     }
+    assertFalse(writeAndReadBack(sig).contains("HMACOutputLength"));
+    s.hmacLength = 160;
+    sig = read(s.sign(new SecretKeySpec("secret".getBytes(), "HmacSHA1"), DOC, "", null));
+    assertTrue(sig.validate(secretKey(sig, "secret")));
+    assertTrue(writeAndReadBack(sig).contains("<HMACOutputLength>160</HMACOutputLength>"));
   }
 
   static ProcessContext secretKey(XmlSignature sig, String secret) {
@@ -214,11 +229,14 @@ public class XmlSignatureTest {
 
   @Test
   public void xpathFilterTransform() throws Exception {
-    byte[] xml = rsaSigner(CanonicalizationMethod.INCLUSIVE, "xpath:ancestor-or-self::a:item")
+    byte[] xml = rsaSigner(CanonicalizationMethod.INCLUSIVE, "xpath:ancestor-or-self::a:item[. != \"a'b\"]")
         .sign(rsa.getPrivate(), DOC, "", null);
     assertTrue(read(xml).validate());
     assertFalse(read(replace(xml, "z=\"1\"", "z=\"2\"")).validate());
     // the subset inherits xml:lang from the ancestor the filter leaves out
     assertFalse(read(replace(xml, "xml:lang=\"en\"", "xml:lang=\"de\"")).validate());
+    // written back as signed, in the document's default namespace and below an undeclaration of it
+    assertTrue(writeAndReadBack(read(xml)).contains(">ancestor-or-self::a:item[. != \"a'b\"]</XPath>"));
+    writeAndReadBack(read(replace(xml, "<ds:Signature ", "<ds:Signature xmlns=\"\" ")));
   }
 }

@@ -1,10 +1,12 @@
 package com.allezo.xml.security.dsig.sign;
 
 import com.allezo.xml.XmlParseException;
+import com.allezo.xml.output.Output;
 import com.allezo.xml.security.dsig.ReadContext;
 import com.allezo.xml.security.dsig.XmlSignatureException;
 import com.allezo.xml.security.dsig.key.KeySelector;
 
+import java.io.IOException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
@@ -105,6 +107,18 @@ public class HmacSignatureAlgorithm extends SignatureAlgorithm
 				throw new XmlParseException("value '" + value 
 					+ "' of HMACOutputLength is less than " + MIN_OUTPUT_LENGTH);
 			}
+		}
+	}
+	
+	/**
+	 * Write the <tt>HMACOutputLength</tt> parameter, if any.
+	 */
+	protected void writeParameters(Output out) throws IOException
+	{
+		if (outputLength_ != null) {
+			out.startElement("http://www.w3.org/2000/09/xmldsig#", "HMACOutputLength");
+			out.addText(outputLength_.toString());
+			out.endElement();
 		}
 	}
 	
