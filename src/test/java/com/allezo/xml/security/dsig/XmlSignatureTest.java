@@ -235,8 +235,9 @@ public class XmlSignatureTest {
     assertFalse(read(replace(xml, "z=\"1\"", "z=\"2\"")).validate());
     // the subset inherits xml:lang from the ancestor the filter leaves out
     assertFalse(read(replace(xml, "xml:lang=\"en\"", "xml:lang=\"de\"")).validate());
-    // written back as signed, in the document's default namespace and below an undeclaration of it
+    // written back as signed, in the document's default namespace, below an undeclaration of it
+    // and below another binding of a
     assertTrue(writeAndReadBack(read(xml)).contains(">ancestor-or-self::a:item[. != \"a'b\"]</XPath>"));
-    writeAndReadBack(read(replace(xml, "<ds:Signature ", "<ds:Signature xmlns=\"\" ")));
+    writeAndReadBack(read(replace(xml, "<ds:Signature ", "<ds:Signature xmlns=\"\" xmlns:a=\"urn:x\" ")));
   }
 }

@@ -98,8 +98,8 @@ public class XPathFilteringAlgorithm
   }
 
   /**
-   * Reads the XPath child element: its text is the expression, its namespace declarations (not
-   * undeclarations) bind the prefixes, and here() is the element itself.
+   * Reads the XPath child element: its text is the expression, its innermost namespace declarations
+   * (not undeclarations) bind the prefixes, and here() is the element itself.
    */
   protected void readParameters(ReadContext cxt)
       throws XmlConfigException, IOException {
@@ -108,20 +108,20 @@ public class XPathFilteringAlgorithm
     decl_ = element.getNamespaceDecl();
     XPathParseContext pCtx = new XPathParseContext(new DSigFunctionLibrary(element.duplicate()));
     for (NamespaceDecl decl = decl_; decl != null && !decl.isXmlNamespaceDecl(); decl = decl.next()) {
-      if (!decl.isUndeclaration()) pCtx.declareNamespace(decl.getPrefix(), decl.getNamespaceUri());
+      if (!decl.isUndeclaration() && decl_.find(decl.getPrefix()) == decl) pCtx.declareNamespace(decl.getPrefix(), decl.getNamespaceUri());
     }
     text_ = cxt.getValue();
     expression_ = new ExpressionParser(pCtx).parseExpression(text_);
   }
 
   /**
-   * Writes the XPath element with the text as read and the prefixed declarations; XPath 1.0 never
-   * uses the default namespace.
+   * Writes the XPath element with the text as read and the prefixes in scope; XPath 1.0 never uses
+   * the default namespace.
    */
   protected void writeParameters(Output output) throws IOException {
     output.startElement("http://www.w3.org/2000/09/xmldsig#", "XPath");
     for (NamespaceDecl decl = decl_; decl != null && !decl.isXmlNamespaceDecl(); decl = decl.next()) {
-      if (decl.getPrefix().length() > 0) output.addNamespace(decl.getPrefix(), decl.getNamespaceUri(), true);
+      if (decl.getPrefix().length() > 0 && decl_.find(decl.getPrefix()) == decl) output.addNamespace(decl.getPrefix(), decl.getNamespaceUri(), true);
     }
     output.addText(text_);
     output.endElement();
