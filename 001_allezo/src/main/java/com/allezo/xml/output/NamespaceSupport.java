@@ -42,8 +42,9 @@ public class NamespaceSupport {
     // Only declarations added since lastContext are walked, and the stop is found by identity, not
     // equality.
     while (nc != null && nc != lastContext) {
-      // The xml prefix is predeclared and is never emitted.
-      if (!nc.isXmlNamespaceDecl()) {
+      // The xml prefix is predeclared and is never emitted; of a prefix declared more than once
+      // since lastContext only the innermost binding counts.
+      if (!nc.isXmlNamespaceDecl() && nsContext.find(nc.getPrefix()) == nc) {
         addDeclaration(nc.getPrefix(), nc.getNamespaceUri(), true);
       }
       nc = nc.next();

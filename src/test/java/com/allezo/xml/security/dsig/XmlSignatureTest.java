@@ -251,5 +251,9 @@ public class XmlSignatureTest {
     // and below another binding of a
     assertTrue(writeAndReadBack(read(xml)).contains(">ancestor-or-self::a:item[. != \"a'b\"]</XPath>"));
     writeAndReadBack(read(replace(xml, "<ds:Signature ", "<ds:Signature xmlns=\"\" xmlns:a=\"urn:x\" ")));
+    // the subset's top element below an undeclaration of the default and a rebinding of a
+    String nested = "<doc xmlns='urn:d' xmlns:a='urn:x'><in xmlns='' xmlns:a='urn:a'><a:item>x</a:item></in></doc>";
+    assertTrue(read(rsaSigner(CanonicalizationMethod.INCLUSIVE, "xpath:ancestor-or-self::a:item")
+        .sign(rsa.getPrivate(), nested, "", null)).validate());
   }
 }
