@@ -6,9 +6,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Namespace support for exclusive canonicalization.
+ * Namespace support for exclusive canonicalization; xmlns="" is written as C14nNsSupport writes it.
  */
-class ExclC14nNsSupport extends NamespaceSupport {
+class ExclC14nNsSupport extends C14nNsSupport {
   //-------------------------------------------------------------------------
   // Fields
   //-------------------------------------------------------------------------
@@ -79,15 +79,6 @@ class ExclC14nNsSupport extends NamespaceSupport {
 
   }
   
-  protected void addDeclaration(String prefix, String namespaceUri, int shadowMode) throws IOException {
-    // as in C14nNsSupport: xmlns="" is written only under a non-empty default of an output ancestor
-    boolean printed = declaration_ != null && declaration_.isDefaultNsDeclared;
-    Declaration elementDeclaration = elementDeclaration_;
-    super.addDeclaration(prefix, namespaceUri, shadowMode);
-    if (!printed && (prefix == null || prefix.length() == 0) && (namespaceUri == null || namespaceUri.length() == 0))
-      elementDeclaration_ = elementDeclaration;
-  }
-
   private boolean isElementUriDeclared(String uri, String qname, int prefixLength) {
     Declaration d = declaration_;
     while (d != null) {
