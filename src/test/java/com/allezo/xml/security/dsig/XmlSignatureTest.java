@@ -214,6 +214,9 @@ public class XmlSignatureTest {
     }
     // the same id moved to another element is found there
     assertFalse(read(replace(replace(xml, "Id=\"item\"", ""), "<e/>", "<e Id=\"item\"/>")).validate());
+    // an enveloped transform on a same-document element keeps to that element
+    assertTrue(read(rsaSigner(CanonicalizationMethod.INCLUSIVE, Transform.ENVELOPED)
+        .sign(rsa.getPrivate(), DOC, "#item", null)).validate());
   }
 
   @Test

@@ -65,8 +65,8 @@ public class EnvelopedSigAlgorithm
             "enveloped signature transform needs signature document as input");
       }
 
-      // create a cursor writer to "transform" the input by writing it out...
-      cursor.toRoot();
+      // create a cursor writer to "transform" the input (the document, or the element that the
+      // reference names) by writing it out...
       CursorWriter cursorWriter = cursor.createWriter(output);
       final CursorWriter.SerialIdFilter filter
           = new CursorWriter.SerialIdFilter(cxt.getSigElemSerialId());
