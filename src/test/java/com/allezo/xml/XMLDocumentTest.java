@@ -2,10 +2,10 @@ package com.allezo.xml;
 
 import static org.junit.Assert.*;
 
+import com.allezo.util.buffer.MappedBuffer;
 import com.allezo.xml.tokenizer.XMLToken;
 import com.allezo.xml.tokenizer.XMLTokens;
 import java.io.ByteArrayInputStream;
-import java.nio.ByteBuffer;
 import org.junit.Test;
 
 public class XMLDocumentTest {
@@ -24,7 +24,8 @@ public class XMLDocumentTest {
     XMLDocument doc = new XMLDocument(new ByteArrayInputStream(xml));
     XMLTokens tokens = new XMLTokens(doc);
     assertEquals("0: 2:a 5:x 78:1 7: 3: 79:h\u00e9 2:b 13: 14:a 76: ", tokens(doc));
-    XMLDocument caller = new XMLDocument(ByteBuffer.allocateDirect(xml.length).put(xml).flip(), -1, 0, xml.length);
+    long[] ref = new long[2];
+    XMLDocument caller = new XMLDocument(MappedBuffer.getBuffer(xml.length, ref).put(xml).flip(), ref[0], 0, xml.length);
     assertEquals(tokens(doc), tokens(caller));
     assertArrayEquals(xml, caller.getFragmentByteArray(0));
     assertEquals(11, tokens.getNumTokens());
