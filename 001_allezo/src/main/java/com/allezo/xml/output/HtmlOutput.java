@@ -61,17 +61,7 @@ public final class HtmlOutput extends MarkupOutput {
     }
     public void addProcessingInstruction(String target, String data)
       throws IOException {
-        flushNode(true);
-        if (indent_) {
-            printLineBreak();
-        }
-        Stream stream = stream_;
-        stream.printSmallByte('<');
-        stream.printSmallByte('?');
-        stream.printString(target);
-        stream.printSmallByte(' ');
-        stream.printString(data);
-        stream.printSmallByte('>');
+        printProcessingInstruction(target, data, ">");
     }
     public void addTextUnescaped(String text)
       throws IOException {

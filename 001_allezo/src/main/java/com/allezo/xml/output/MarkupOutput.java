@@ -262,6 +262,25 @@ public abstract class MarkupOutput extends Output {
   }
 
   /**
+   * Prints a processing instruction on its own line when indenting; end is "?>" in XML, ">" in
+   * HTML.
+   */
+  protected void printProcessingInstruction(String target, String data, String end)
+    throws IOException {
+    flushNode(true);
+    if (indent_) {
+      printLineBreak();
+    }
+    Stream stream = stream_;
+    stream.printSmallByte('<');
+    stream.printSmallByte('?');
+    stream.printString(target);
+    stream.printSmallByte(' ');
+    stream.printString(data);
+    stream.printString(end);
+  }
+
+  /**
    * Prints the document type declaration of the output format for the root element.
    */
   protected void printDocTypeDeclaration(String rootName)

@@ -100,18 +100,7 @@ public final class XmlOutput extends MarkupOutput {
     }
     public void addProcessingInstruction(String target, String data)
       throws IOException {
-        flushNode(true);
-        if (indent_) {
-            printLineBreak();
-        }
-        Stream stream = stream_;
-        stream.printSmallByte('<');
-        stream.printSmallByte('?');
-        stream.printString(target);
-        stream.printSmallByte(' ');
-        stream.printString(data);
-        stream.printSmallByte('?');
-        stream.printSmallByte('>');
+        printProcessingInstruction(target, data, "?>");
     }
     public void addTextUnescaped(String textString)
       throws IOException {
