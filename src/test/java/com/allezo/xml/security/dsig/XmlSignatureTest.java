@@ -259,4 +259,17 @@ public class XmlSignatureTest {
     assertTrue(read(rsaSigner(CanonicalizationMethod.INCLUSIVE, "xpath:ancestor-or-self::a:item")
         .sign(rsa.getPrivate(), nested, "", null)).validate());
   }
+
+  @Test
+  public void envelopedThenXpathFilter() throws Exception {
+    byte[] xml = rsaSigner(CanonicalizationMethod.INCLUSIVE, Transform.ENVELOPED, "xpath:ancestor-or-self::a:item")
+        .sign(rsa.getPrivate(), DOC, "", null);
+    assertTrue(read(xml).validate());
+    XmlSignature sig = new XmlSignature();
+    sig.read(CursorFactory.newInstance(MODEL).createCursor(new XmlSource(xml)));
+    assertTrue(sig.validate());
+    assertFalse(read(replace(xml, "te&amp;xt", "te&amp;xT")).validate());
+    // what the filter leaves out is not signed
+    assertTrue(read(replace(xml, "<!-- c -->", "<x>outside</x>")).validate());
+  }
 }

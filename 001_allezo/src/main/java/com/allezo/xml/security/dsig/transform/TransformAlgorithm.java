@@ -87,7 +87,7 @@ public abstract class TransformAlgorithm
     XmlResult result = new XmlResult(output);
     OutputFormat format = new OutputFormat();
     format.setMethod("c14n");
-    format.setC14nWithComments(input.getCursorWithComments());
+    format.setC14nWithComments(!input.canProvideCursor() || input.getCursorWithComments());
     return new C14nOutput(format, result);
   }
 
