@@ -1,13 +1,9 @@
 package com.allezo.xml.security.dsig.transform;
 
-import com.allezo.xml.XmlResult;
-import com.allezo.xml.output.C14nOutput;
 import com.allezo.xml.output.Output;
-import com.allezo.xml.output.OutputFormat;
 import com.allezo.xml.security.dsig.ProcessContext;
 import com.allezo.xml.security.dsig.data.Data;
 
-import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -53,7 +49,7 @@ public class C14nAlgorithm
    * of a cursor, contains them.
    */
   protected boolean getWithComments(Data input) {
-    return getWithComments() && (!input.canProvideCursor() || input.getCursorWithComments());
+    return getWithComments() && super.getWithComments(input);
   }
 
   public boolean canWriteToOutput() {
@@ -78,14 +74,5 @@ public class C14nAlgorithm
   public void process(ProcessContext cxt, Data input, OutputStream output)
       throws Exception {
     processCanonicalize(cxt, input, output);
-  }
-
-  protected Output getC14nOutput(Data input, OutputStream output)
-      throws IOException {
-    XmlResult result = new XmlResult(output);
-    OutputFormat format = new OutputFormat();
-    format.setMethod("c14n");
-    format.setC14nWithComments(getWithComments(input));
-    return new C14nOutput(format, result);
   }
 }

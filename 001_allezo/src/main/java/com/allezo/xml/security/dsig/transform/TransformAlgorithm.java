@@ -75,6 +75,14 @@ public abstract class TransformAlgorithm
   }
 
   /**
+   * Whether the comments of the input are kept: those of a cursor's node-set if it has them, and
+   * all of a node-set read from octets or made by an earlier transform.
+   */
+  protected boolean getWithComments(Data input) {
+    return !input.canProvideCursor() || input.getCursorWithComments();
+  }
+
+  /**
    * Get an {@link C14nOutput} that writes to this OutputStream.
    * @param input the data (for "with comments" support)
    * @param output the output stream
@@ -87,7 +95,7 @@ public abstract class TransformAlgorithm
     XmlResult result = new XmlResult(output);
     OutputFormat format = new OutputFormat();
     format.setMethod("c14n");
-    format.setC14nWithComments(!input.canProvideCursor() || input.getCursorWithComments());
+    format.setC14nWithComments(getWithComments(input));
     return new C14nOutput(format, result);
   }
 

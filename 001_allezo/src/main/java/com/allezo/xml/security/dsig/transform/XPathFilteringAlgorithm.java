@@ -57,7 +57,7 @@ public class XPathFilteringAlgorithm
     }
     final XmlCursor cursor = getCursor(cxt, input);
     // a node-set read from octets keeps its comments
-    final boolean withComments = !input.canProvideCursor() || input.getCursorWithComments();
+    final boolean withComments = getWithComments(input);
     final XPathContext context = new XPathContext();
     context.setPosition(1);
     context.setSize(1);
