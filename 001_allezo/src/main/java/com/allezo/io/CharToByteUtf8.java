@@ -25,6 +25,10 @@ public class CharToByteUtf8 extends CharToByteConverter
 		// If so, the next char had better be the low half zone
 		if (highHalfZoneCode_ != 0)
 		{
+			if (inOff >= inEnd)
+				return 0;
+			if (byteOff_+4 > outEnd)
+				throw ConversionBufferFullException.INSTANCE;
 			char inputChar = highHalfZoneCode_;
 			// The held value is cleared before the check, so a malformed pair does not stay
 			// pending.
