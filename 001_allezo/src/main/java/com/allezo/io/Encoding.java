@@ -115,7 +115,7 @@ public abstract class Encoding
 		addSimpleEncoding("EUC-CN", "EUC_CN", 0xffff);
 		addSimpleEncoding("EUC-TW", "EUC_TW", 0xffff);
 		addSimpleEncoding("GB2312", "EUC_CN", 0xffff);
-		addSimpleEncoding("ISO-Latin-1", "ASCII", 0xff);
+		addSimpleEncoding("ISO-Latin-1", "ISO8859_1", 0xff);
 		addSimpleEncoding("ISO-2022-KR", "ISO2022KR", 0xffff);
 		addSimpleEncoding("ISO-2022-JP", "JIS", 0xffff);
 		ISO_8859_1 = addSimpleEncoding("ISO-8859-1", "ISO8859_1", 0xff);
