@@ -94,10 +94,11 @@ public abstract class FileUtil
             src = new BufferedInputStream(new FileInputStream(srcfile));
             dest = new BufferedOutputStream(new FileOutputStream(destfile));
             copy(src, dest);
+            dest.flush();
         } finally {
             close(src);
-            // Closing dest flushes the BufferedOutputStream. Bytes still in its buffer reach the
-            // file only at this point.
+            // dest was flushed inside try, so a failed write of the buffered bytes propagates to
+            // the caller instead of being dropped here.
             close(dest);
         }
     }
