@@ -162,6 +162,7 @@ public class XmlResult {
 		if (file_!=null) {
 	        	// A new FileOutputStream truncates the file, so output written earlier is
 	        	// discarded.
+	        	FileUtil.close(out_);
 	        	out_ = new FileOutputStream(file_);
 		        return true;
 		}
