@@ -480,4 +480,9 @@ public abstract class XmlCursor implements NodeType {
         }
         return false;
     }
+
+    public int hashCode()
+    {
+        return 31 * getDocumentId() + getNodeSerialId();
+    }
 }
