@@ -528,5 +528,6 @@ public class ModelCursor extends XmlCursor {
     public void setPositionInternal(NodePosition position) {
         node_ = position.node;
         index_ = position.index;
+        onElementEnd_ = false;
     }
 }
