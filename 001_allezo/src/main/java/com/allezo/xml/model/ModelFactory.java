@@ -177,7 +177,7 @@ public class ModelFactory
     /**
      * Creates a single text node fragment representing {@code text}.
      */
-    public RootNode getTextNodeFragment(String text, QNamePool nodeNamePool)
+    public synchronized RootNode getTextNodeFragment(String text, QNamePool nodeNamePool)
         throws XmlConfigException
     {
         // Also consumes a document id, so text fragments and parsed documents from this factory
