@@ -23,14 +23,19 @@ class LineNumberMap {
    */
   public int getLineNumber(final int serialNumber) {
     int currentSerial;
-    // Returns the first line whose last element is this node or follows it, or the last slot.
+    // Returns the first line whose last element is this node or follows it, or the last line
+    // that holds an element.
     for (int lineNumber=1; lineNumber<map_.length; lineNumber++) {
       currentSerial = map_[lineNumber];
       if (serialNumber <= currentSerial) {
         return lineNumber;
       }
     }
-    return map_.length - 1;
+    int lastLine = map_.length - 1;
+    while (lastLine > 1 && map_[lastLine] == 0) {
+      lastLine--;
+    }
+    return lastLine;
   }
 
   private int map_[] = new int[128];
