@@ -53,7 +53,7 @@ public class IdNameList
     }
 
 
-  public boolean isId(String ns, String n)
+  public synchronized boolean isId(String ns, String n)
     {
     for (int i = list_.size() - 1;  i >= 0; i--)
       {
