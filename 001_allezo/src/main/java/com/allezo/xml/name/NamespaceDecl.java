@@ -86,7 +86,7 @@ public class NamespaceDecl
   private static NamespaceDecl copyChain(NamespaceDecl start, NamespaceDecl end, NamespaceDecl append)
     {
     if (start == end)
-      return start.next_;
+      return append;
     NamespaceDecl newStart = new NamespaceDecl(start);
     NamespaceDecl newEnd = newStart;
     for (NamespaceDecl nc = start.next(); nc != end; nc = nc.next())
@@ -117,7 +117,7 @@ public class NamespaceDecl
     p = this;
     do
       {
-      if (p.uri_ != null && p.uri_.equals(uri))
+      if (p.uri_ != null && p.uri_.equals(uri) && find(p.prefix_) == p)
         return p.prefix_;
       p = p.next_;
       }while (p != null);
@@ -157,7 +157,7 @@ public class NamespaceDecl
     do
       {
       if (iter.prefix_.equals(decl.prefix_)
-        && iter.uri_.equals(decl.uri_))
+        && (iter.uri_ == null ? decl.uri_ == null : iter.uri_.equals(decl.uri_)))
         return iter;
       iter = iter.next_;
       } while (iter != null);
@@ -272,6 +272,7 @@ public class NamespaceDecl
     public PrefixIterator(String uri, NamespaceDecl decl)
       {
       uri_ = uri;
+      scope_ = decl;
       findNext(decl);
       }
 
@@ -284,7 +285,7 @@ public class NamespaceDecl
       next_ = null;
       while (decl != null)
         {
-        if (uri_.equals(decl.getNamespaceUri()))
+        if (uri_.equals(decl.getNamespaceUri()) && scope_.find(decl.getPrefix()) == decl)
           {
           next_ = decl;
           break;
@@ -314,6 +315,7 @@ public class NamespaceDecl
       }
 
     private String uri_;
+    private NamespaceDecl scope_;
     private NamespaceDecl next_;
     }
   }
