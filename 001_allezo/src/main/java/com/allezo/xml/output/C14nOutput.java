@@ -339,6 +339,7 @@ public class C14nOutput extends MarkupOutput {
             }
             else stream_.printChars(textBuffer_.getBuffer(), textBuffer_.length());
             textBuffer_.clear();
+            textPrinted_ = false;
         }
     }
 
