@@ -240,7 +240,7 @@ public class DomOutput extends Output {
     public Output getSubOutput(String namespaceUri, OutputFormat outputFormat) {
         // The sub-output builds into a new document from the same DOM implementation, not into
         // this one.
-        Document document = document_.getImplementation().createDocument(null, namespaceUri, null);
+        Document document = document_.getImplementation().createDocument(null, null, null);
         return new DomOutput(outputFormat, document);
     }
     
