@@ -223,7 +223,7 @@ public abstract class MarkupOutput extends Output {
   protected final boolean printCharReference(int c, int next) throws IOException {
     boolean success = false;
     if (c >= 0xD800 && c <= 0xDBFF) {
-      if (next >= 0) {
+      if (next >= 0xDC00 && next <= 0xDFFF) {
         // A surrogate pair is combined into one code point. For example, 0xD83D followed by 0xDE00
         // gives 0x3D*0x400 + 0x200 + 0x10000 = 0x1F600, printed as &#128512;.
         c = ((c - 0xD800) * 0x400) + (next - 0xDC00) + 0x10000;
