@@ -91,7 +91,7 @@ public class NamespaceSupport {
     if (namespaceUri == null || namespaceUri.length() == 0 || "xml".equals(prefix)) {
       return name;  // not in a namespace, or xml namespace
     }
-    if (prefix != null) {
+    if (prefix != null && prefix.length() > 0) {
       String declaredUri = getUri(prefix);
       if (namespaceUri.equals(declaredUri)) {
         return name; // already defined otherwise apply new prefix
@@ -102,7 +102,7 @@ public class NamespaceSupport {
       }
     }
     String newPrefix = getPrefix(namespaceUri);
-    if (newPrefix == null) { // not defined
+    if (newPrefix == null || newPrefix.length() == 0) { // not defined, or only as the default namespace
       do {
         // Generated prefixes are "ns0", "ns1" and so on, skipping any prefix already in scope.
         // Only reset() restarts the counter.
