@@ -118,6 +118,9 @@ public class Sax2OutputPipe implements ContentHandler, LexicalHandler
                 // startPrefixMapping.
                 if (!DomUtil.isNamespaceNode(name)) {
                     String uri = atts.getURI(i);
+                    if (uri != null && uri.length() == 0) {
+                        uri = null;
+                    }
                     String prefix = null;
 
                     // The prefix is null only when the URI is null; an unprefixed name gives "",
