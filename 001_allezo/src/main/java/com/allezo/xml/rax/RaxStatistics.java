@@ -178,9 +178,9 @@ public class RaxStatistics {
 		// An empty hash gives an empty string.
 		for (i = 0; i < markupHash_.length; i++)
 		{
-			// Each signed byte is offset by 127 before hex conversion, so -127 gives "00", 0 gives
-			// "7f" and 127 gives "fe".
-			String h = Integer.toHexString(markupHash_[i] + 127);
+			// Each signed byte is masked to its unsigned value before hex conversion, so 0 gives
+			// "00", 127 gives "7f" and -128 gives "80".
+			String h = Integer.toHexString(markupHash_[i] & 0xff);
 			// toHexString drops leading zeros, so a value below 16 is padded to two digits; for
 			// example, 5 becomes "05".
 			if (h.length() == 1)
