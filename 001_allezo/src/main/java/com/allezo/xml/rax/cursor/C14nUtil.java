@@ -77,7 +77,7 @@ public class C14nUtil implements WriterConstants {
 					out.printBytes(xml, k, i - k);
 				}
 				// CR LF and lone CR both become a single LF
-				if (xml[i + 1] == '\n') 
+				if (i + 1 < j && xml[i + 1] == '\n') 
 				{
 					i++;
 				}
