@@ -259,7 +259,7 @@ class C14nWriter extends RaxWriter {
      * Walks up from the parent to the root. The nearest ancestor's xml:* value wins, and the
      * element's own attributes already in the map are never overwritten.
      */
-    protected void collectInheritedXmlAttributes() {
+    protected void collectInheritedXmlAttributes() throws IOException {
         cursor_.pushPosition();
         cursor_.toParent();
 
@@ -267,7 +267,7 @@ class C14nWriter extends RaxWriter {
             if (cursor_.toNextAttribute()) {
                 QName nodeName = cursor_.getNodeQName();
                 if ("http://www.w3.org/XML/1998/namespace".equals(nodeName.getNamespaceUri()) && !sortedAttMap_.containsKey(nodeName)) {
-                    sortedAttMap_.put(nodeName, cursor_.getNodeValue().getBytes());
+                    sortedAttMap_.put(nodeName, getNormalizedAttributeBytes(cursor_.getTokenIndex(), cursor_.getTokenType()));
                 }
             } else {
                 // After the last attribute the cursor may still be on an attribute. The first

@@ -228,7 +228,7 @@ class RaxWriter implements WriterConstants {
         return tokenIndex;
     }
 
-    protected void collectInheritedXmlAttributes() {
+    protected void collectInheritedXmlAttributes() throws IOException {
         cursor_.pushPosition();
 
         // Move to context element.
@@ -239,7 +239,7 @@ class RaxWriter implements WriterConstants {
             if (cursor_.toNextAttribute()) {
                 QName nodeName = cursor_.getNodeQName();
                 if ("http://www.w3.org/XML/1998/namespace".equals(nodeName.getNamespaceUri()) && !sortedAttMap_.containsKey(nodeName)) {
-                    sortedAttMap_.put(nodeName, cursor_.getNodeValue().getBytes());
+                    sortedAttMap_.put(nodeName, getNormalizedAttributeBytes(cursor_.getTokenIndex(), cursor_.getTokenType()));
                 }
             } else {
                 if (cursor_.getNodeType() != 0) cursor_.toParent();
