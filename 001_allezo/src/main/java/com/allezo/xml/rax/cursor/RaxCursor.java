@@ -966,9 +966,9 @@ public class RaxCursor extends XmlCursor
                 case 14:
                     {
                         Parent parent = currentParent_;
-                        // When the cursor itself is on an element start, currentParent_ is that
-                        // element, so the enclosing element is one level up.
-                        if (outsideCurrentParent && nodeType_ == 0) {
+                        // When the cursor itself is on an element start or end, currentParent_ is
+                        // that element, so the enclosing element is one level up.
+                        if (outsideCurrentParent && (nodeType_ == 0 || nodeType_ == 7)) {
                             parent = currentParent_.previous_;
                         }
                         parent.endTagIndex_ = tempTokenIndex_;
@@ -1025,7 +1025,8 @@ public class RaxCursor extends XmlCursor
                         if (n == 0) {
                             // Reuses the end index found during an earlier walk and writes it into
                             // the token, so later lookups need not consult the Parent.
-                            if (currentParent_.endTagIndex_ != 0) {
+                            if (currentParent_.endTagIndex_ != 0 &&
+                                tempTokenIndex_ == currentParent_.tokenIndex_) {
                                 n = currentParent_.endTagIndex_;
                                 saveElementEndPointer(index, n);
                             } else {
@@ -1148,6 +1149,7 @@ public class RaxCursor extends XmlCursor
             boolean endSeen = false;
             switch (tempTokenType_) {
                 case 0:
+                case 3:
                     return false;
 
                 case 1:
