@@ -31,6 +31,9 @@ public class RaxCursorFactory extends CursorFactory {
                 throw new XmlParseException("don't know how to create a xml document from " + xmlSource);
             }
             if (cursorProperties_.isValidating() && !doc.validate()) {
+                if (doc != xmlSource.getData()) {
+                    doc.release();
+                }
                 throw new XmlParseException("document is not valid");
             }
             return doc;
