@@ -171,12 +171,16 @@ public class XmlUpdate
     {
         Object[] byteArray = new Object[1];
         // On success, byteArray[0] holds a byte[] and returnedInfo2_[0] holds the number of valid
-        // bytes in it. Only that prefix is written. A nonzero rc writes nothing and raises no
-        // error.
+        // bytes in it. Only that prefix is written. A nonzero rc writes nothing and raises an
+        // IOException.
         int rc = jGetDocumentByteArray(document_.getHandle(), byteArray, returnedInfo2_);
         if (rc == 0)
         {
             out.write((byte[])byteArray[0], 0, returnedInfo2_[0]);
+        }
+        else
+        {
+            throw new IOException("unable to get document bytes, rc=" + rc);
         }
     }
 
