@@ -144,13 +144,14 @@ public class FastStylesheet extends Transformation
       if (result.getOutputStream() == null)
         throw new IOException("result does not contain an OutputStream");
 
-      // This is created before the try, so if it throws, the source and result cleanup in finally
-      // does not run.
-      RaxDocument document = cursorFactory_.createDocument(source);
+      // This is created inside the try, so if it throws, the source and result cleanup in finally
+      // still runs.
+      RaxDocument document = null;
       Output output = null;
       
       try
       {
+        document = cursorFactory_.createDocument(source);
         // look for an existing template
         Template template = templateCache_.getTemplate(document);
         // if not found, create one
@@ -263,8 +264,8 @@ public class FastStylesheet extends Transformation
       
       FastStylesheet ft = new FastStylesheet(new XmlSource(args[1]));
       XmlSource xmlSource = new XmlSource(args[0]);
-      // The same XmlSource is passed for both runs.
-      byte[][] results = ft.verifyTransformation(xmlSource, xmlSource);
+      // Each run gets its own XmlSource for the same file.
+      byte[][] results = ft.verifyTransformation(xmlSource, new XmlSource(args[0]));
       if (results == null)
         System.out.println("ok");
       else
