@@ -40,9 +40,7 @@ class TemplateCache {
     public synchronized void putTemplate(RaxDocument document, Template template) {
         byte[] hash = document.getStatistics().getMarkupHash();
 
-        Item item = new Item();
-        item.hash = hash;
-        item.template = template;
+        Item item = new Item(hash, template);
         item.used();
 
         // fill empty place
@@ -82,6 +80,12 @@ class TemplateCache {
 
     private static class Item {
     
+        Item(byte[] hash, Template template) {
+            this.hash = hash;
+            this.template = template;
+        }
+        
+        
         public boolean hasHash(byte[] h) {
 
             if (hash.length != h.length) {
@@ -104,8 +108,8 @@ class TemplateCache {
         }
         
 
-        byte[] hash;
-        Template template;
+        final byte[] hash;
+        final Template template;
         long lastRecentlyUsed;
     }
     
