@@ -271,7 +271,7 @@ public abstract class SimpleTokenList extends XmlTokenList
 			// Steps over one two-int entry. Once past the end, valid_ stays false and each further
 			// call still advances bufferIndex_.
 			bufferIndex_ += 2;
-			return (valid_ = bufferIndex_ < tokenBuffer_.length);
+			return (valid_ = bufferIndex_ + 1 < tokenBuffer_.length);
 		}
 		
 		/**
