@@ -249,7 +249,7 @@ public abstract class XmlTokenList {
 	 * 返回一个从第一个token开始的遍历器. 
 	 */
 	public Iterator getIterator() {
-		return getIterator(0);
+		return size() == 0 ? new Iterator(0) : getIterator(0);
 	}
 	
 	
@@ -279,7 +279,7 @@ public abstract class XmlTokenList {
 			// The iterator starts one token before its target, so the first next() lands on that
 			// token.
 			bufferIndex_ += XmlToken.INT_TOKEN_SIZE;
-			return valid_ = (bufferIndex_ < tokenBuffer_.length);
+			return valid_ = (bufferIndex_ < size_ * XmlToken.INT_TOKEN_SIZE);
 		}
 		
 		/**
