@@ -15,7 +15,7 @@ import java.lang.reflect.Modifier;
  */
 public abstract class XmlTokenNames
 {
-	private static IntKeyHashtable map_;
+	private static volatile IntKeyHashtable map_;
 	
 	
 	/**
