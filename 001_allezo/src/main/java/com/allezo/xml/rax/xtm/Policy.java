@@ -96,7 +96,7 @@ public class Policy {
         // This is a copy, so later changes to the caller's params do not alter what this policy
         // reports.
         policyParams_ = policyParams.copy();
-        policies_.put(id_, this);
+        synchronized (Policy.class) { policies_.put(id_, this); }
     }
     
     private Policy(Integer id, PolicyParams params) throws XmlConfigException {
@@ -138,11 +138,13 @@ public class Policy {
             // The native delete runs first. If it throws, the policy stays registered and not
             // deleted.
             Xtm.deletePolicy(getId());
-            policies_.remove(id_);
-            id_ = null;
-            // a deleted default policy is reloaded on the next getDefaultPolicy()
-            if (defaultPolicy_ == this) {
-                defaultPolicy_ = null;
+            synchronized (Policy.class) {
+                policies_.remove(id_);
+                id_ = null;
+                // a deleted default policy is reloaded on the next getDefaultPolicy()
+                if (defaultPolicy_ == this) {
+                    defaultPolicy_ = null;
+                }
             }
         }
     }
