@@ -1,5 +1,7 @@
 package com.allezo.xml.rax.xtm;
 
+import java.util.Arrays;
+
 /**
  * A properties object containing parameters for {@link Policy}.
  */
@@ -313,5 +315,9 @@ public class PolicyParams {
             return true;
         }
         return false;
+    }
+    
+    public int hashCode() {
+        return Arrays.hashCode(values_);
     }
 }
