@@ -23,7 +23,9 @@ public class Stream {
     static void clear() {
         // Only the registry is emptied. Stream objects still held elsewhere keep their ids and do
         // not report themselves as deleted.
-        streams_.clear();
+        synchronized (streams_) {
+            streams_.clear();
+        }
     }
     
     //--------------------------------------------------
@@ -38,7 +40,9 @@ public class Stream {
      *      if <code>remove()</code> is called.
      */
     public static Iterator getStreams() {
-        return new ReadOnlyIterator(streams_);
+        synchronized (streams_) {
+            return new ReadOnlyIterator(new HashMap(streams_));
+        }
     }
     
     /**
@@ -49,7 +53,9 @@ public class Stream {
     static Stream getStream(int id) {
         // INVALID_ID (0) maps to null without a lookup. Ids with no registry entry also yield
         // null.
-        return (id == XtmConstants.INVALID_ID) ? null : (Stream)streams_.get(new Integer(id));
+        synchronized (streams_) {
+            return (id == XtmConstants.INVALID_ID) ? null : (Stream)streams_.get(new Integer(id));
+        }
     }
     
     /**
@@ -63,7 +69,9 @@ public class Stream {
         // registered only after the native create succeeds.
         id_ = new Integer(Xtm.createStream(Policy.getId(policy)));
         policy_ = policy;
-        streams_.put(id_, this);
+        synchronized (streams_) {
+            streams_.put(id_, this);
+        }
     }
     
     /**
@@ -115,7 +123,9 @@ public class Stream {
         if (!isDeleted()) {
             // If the native delete throws, the stream stays registered and usable.
             Xtm.deleteStream(getId());
-            streams_.remove(id_);
+            synchronized (streams_) {
+                streams_.remove(id_);
+            }
             id_ = null;
         }
     }
