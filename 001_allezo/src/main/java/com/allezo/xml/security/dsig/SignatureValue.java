@@ -42,12 +42,13 @@ public class SignatureValue extends SignatureElement {
   protected void readContent(ReadContext readContext) {
     // read the raw base64 text
     value_ = readContext.getCursor().getNodeValue();
+    bytes_ = null;
   }
 
   protected void writeContent(Output output) throws IOException {
     if (value_ != null) {
-      // Written without escaping. Base64 text contains no characters that need XML escaping.
-      output.addTextUnescaped(value_);
+      // The value comes from a read document and may hold markup characters, so it is escaped.
+      output.addText(value_);
     }
   }
 }
