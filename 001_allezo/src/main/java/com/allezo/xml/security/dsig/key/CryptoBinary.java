@@ -32,6 +32,11 @@ public class CryptoBinary {
 	public String getText() {
 		if(text_ == null) {
 			byte [] bytes = number_.toByteArray();
+			if(bytes.length > 1 && bytes[0] == 0) {
+				byte [] trimmed = new byte[bytes.length - 1];
+				System.arraycopy(bytes, 1, trimmed, 0, trimmed.length);
+				bytes = trimmed;
+			}
 			text_ = Base64.encodeBytes(bytes);
 		}
 		return text_;
