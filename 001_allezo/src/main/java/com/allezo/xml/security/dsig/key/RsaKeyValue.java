@@ -74,8 +74,8 @@ public class RsaKeyValue extends KeyValue {
 
 	 */
 	protected void readContent(ReadContext context) throws XmlParseException, XmlSignatureException {
-		// Cleared first so a failed read leaves no modulus or exponent from an earlier read.
-		modulus_ = null; exponent_ = null;
+		// Cleared first so a failed read leaves no modulus, exponent or key from an earlier read.
+		modulus_ = null; exponent_ = null; publicKey_ = null;
 		// Order is fixed: Modulus must be the first child and Exponent its next sibling.
 		context.toRequiredFirstChildElement("Modulus");
 		modulus_ = context.getCryptoBinaryValue();
