@@ -72,16 +72,16 @@ public class HmacSha1Signature extends Signature {
             k[i] = 0;
         }
 
-        byte[] ipad = new byte[SHA1_BLOCK];
+        ipad_ = new byte[SHA1_BLOCK];
         opad_ = new byte[SHA1_BLOCK];
         for (int i = 0; i < SHA1_BLOCK; i++) {
-            ipad[i] = (byte)(k[i] ^ 0x36);
+            ipad_[i] = (byte)(k[i] ^ 0x36);
             opad_[i] = (byte)(k[i] ^ 0x5C);
         }
 
         // calculate (K XOR ipad || message)
         digest_.reset();
-        digest_.update(ipad);
+        digest_.update(ipad_);
     }
 
     protected void engineInitVerify(PublicKey pubkey)
@@ -119,6 +119,7 @@ public class HmacSha1Signature extends Signature {
         digest_.update(d);
 
         byte[] result = digest_.digest();
+        digest_.update(ipad_);
 
         if (byteLength_ > 0 && result.length > byteLength_) {
             byte[] newResult = new byte[byteLength_];
@@ -151,6 +152,7 @@ public class HmacSha1Signature extends Signature {
     private MessageDigest digest_;
     private int byteLength_;
     private byte[] opad_;
+    private byte[] ipad_;
 
     private static final int SHA1_BLOCK = 64;
 }
