@@ -78,6 +78,10 @@ public class HmacSignatureMethod extends SignatureMethod {
                 throw new XmlParseException(
                         "value '" + sValue + "' of HMACOutputLength is not an integer");
             }
+            if (outputLength_.intValue() < 80) {
+                throw new XmlParseException(
+                        "value '" + sValue + "' of HMACOutputLength is below the minimum of 80 bits");
+            }
             input.toParent();
         }
     }
