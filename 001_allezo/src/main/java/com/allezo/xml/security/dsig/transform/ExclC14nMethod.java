@@ -104,8 +104,7 @@ public class ExclC14nMethod extends C14nMethod {
                 s.append(prefix.length() == 0 ? "#default" : prefix);
             }
 
-            context.output.startElement(URI, 
-                    context.prefixDSigElement("InclusiveNamespaces"));
+            context.output.startElement(URI, "InclusiveNamespaces");
             // The element's namespace is declared as the default namespace on the element itself.
             context.output.addNamespace("", URI, false);
             context.output.addAttribute("PrefixList", s.toString());

@@ -258,7 +258,7 @@ public class XPathFilter2Method extends TransformMethod {
         int count = getFilterCount();
         for (int i = 0; i < count; ++i) {
             Filter f = getFilter(i);
-            context.output.startElement(ALGORITHM_URI, context.prefixDSigElement("XPath"));
+            context.output.startElement(ALGORITHM_URI, "XPath");
             context.output.addNamespace("", ALGORITHM_URI, false);
 
             NamespaceDecl decl = f.getNamespaceDecl();
