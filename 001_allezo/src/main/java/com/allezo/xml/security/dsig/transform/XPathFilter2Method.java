@@ -394,10 +394,10 @@ public class XPathFilter2Method extends TransformMethod {
                         end = s;
                     }
                     else if (ts) {
-                        start = _s;
+                        end = _s;
                     }
                     else if (te) {
-                        end = _e;
+                        start = _e;
                     }
                 }
                 if (oe && next_ != null) {
