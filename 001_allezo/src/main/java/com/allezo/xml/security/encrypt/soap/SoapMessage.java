@@ -126,14 +126,17 @@ public class SoapMessage {
 		Iterator it = new Iterator();
 
 		// write envelope and body start tags
-		it.markAfterStartTag(bodyTokenIndex_);
+		boolean hasContent = it.markAfterStartTag(bodyTokenIndex_);
 		it.write(out);
 
 		// find body siblings
-		it.markAfterLastSibling();
+		if (hasContent)
+		{
+			it.markAfterLastSibling();
+		}
 
 		// encrypt and write body siblings
-		if (data != null)
+		if (hasContent && data != null)
 		{
 			data.encrypt(context, docBytes_,
 				it.getStartBufferIndex(), it.getMarkedLength());
