@@ -72,6 +72,10 @@ public class FileListEntityResolver implements EntityResolver
 			out.addAttribute("path", path);
 
 			File[] children = f.listFiles();
+			if (children == null)
+			{
+				children = new File[0];
+			}
 			Arrays.sort(children);
 
 			for (int i = 0; i < children.length; i++)
