@@ -137,12 +137,18 @@ public class XmlWriter extends TabWriter
                 case '>': { escaped = "&gt;"; break; }
                 case '\"': { escaped = "&quot;"; break; }
                 case '\n': { escaped = "&#xa;"; break; }
-                default: { continue; }
+                default: {
+                    if (encoding_.isPrintable(c)) { continue; }
+                    escaped = "&#" + Integer.toString(Character.codePointAt(chars, i, length)) + ';';
+                    break;
+                }
             }
             // Flushes the run of plain characters before the escape. Two adjacent escapes make
             // this a zero-length write, so "<>" writes &lt;&gt;.
             write(chars, start, i - start);
             print(escaped);
+            // A surrogate pair escaped as one reference is passed over whole.
+            i += Character.charCount(Character.codePointAt(chars, i, length)) - 1;
             // The next plain run starts after the escaped character.
             start = i + 1;
         }
@@ -170,7 +176,7 @@ public class XmlWriter extends TabWriter
             // The printability check comes first. A character the encoding reports as
             // non-printable becomes a decimal reference, for example 'é' (233) becomes &#233;.
             if (!encoding_.isPrintable(c)) {
-                escaped = "&#" + Integer.toString(c) + ';';
+                escaped = "&#" + Integer.toString(Character.codePointAt(chars, i, length)) + ';';
             } else {
                 switch (c) {
                     case '&': { escaped = "&amp;"; break; }
@@ -184,6 +190,7 @@ public class XmlWriter extends TabWriter
             if (escaped != null) {
                 write(chars, start, i - start);
                 print(escaped);
+                i += Character.charCount(Character.codePointAt(chars, i, length)) - 1;
                 start = i + 1;
             }
         }
