@@ -85,7 +85,7 @@ public abstract class CompareFactory {
                 switch (resulttype_rhs) {
                     case 1:
                     case 2:
-                        if (compareSetAsSimple(lhs, rhs)) {
+                        if (compareSetAsSimple(lhs, rhs) && (eq == Equality.EQUAL || lhs.getMinResultSize() == 1)) {
                             //the set yields a single node, so it is compared as a simple value
                             if (resulttype_rhs == 1) {
                                 return new EqualsNumbers(rhs, eq, lhs);
