@@ -34,7 +34,7 @@ public class Lang extends BooleanFunction {
             // Case-insensitive. Node language 'en-US' matches test 'en' or 'EN' by prefix, but
             // node 'en' does not match test 'en-US'.
             match = nodeLang.equalsIgnoreCase(testLang)
-                || nodeLang.toLowerCase().startsWith(testLang.toLowerCase());
+                || nodeLang.toLowerCase().startsWith(testLang.toLowerCase() + "-");
         }
         return match;
     }
