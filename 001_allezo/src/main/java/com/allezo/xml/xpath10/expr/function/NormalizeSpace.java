@@ -1,5 +1,6 @@
 package com.allezo.xml.xpath10.expr.function;
 
+import com.allezo.xml.util.XmlUtil;
 import com.allezo.xml.xpath10.XPathContext;
 
 /**
@@ -39,11 +40,11 @@ public class NormalizeSpace extends StringFunction {
         StringBuffer buf = new StringBuffer(len);
         for ( int i = 0; i < len; i++ ) {
             char c = s.charAt(i);
-            if ( Character.isWhitespace(c) ) {
+            if ( XmlUtil.isWhitespace(c) ) {
                 // Each whitespace run collapses to one space; e.g. trimmed 'a \t\n b' becomes 'a
                 // b'.
                 buf.append(' ');
-                while ( Character.isWhitespace(s.charAt(i+1)) )
+                while ( XmlUtil.isWhitespace(s.charAt(i+1)) )
                     i++;
             } else
                 buf.append(c);
