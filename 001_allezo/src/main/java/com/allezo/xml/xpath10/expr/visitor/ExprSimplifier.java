@@ -87,15 +87,15 @@ public class ExprSimplifier
     lhs = simplify(lhs);
     rhs = simplify(rhs);
     // Children are simplified first, so a constant operand is already a Constant here. A false
-    // constant makes the whole 'and' false; a true one reduces it to the other operand. For
-    // example, 'true() and $x' becomes '$x'.
+    // constant makes the whole 'and' false; a true one keeps the 'and' so the result stays
+    // boolean. For example, 'true() and $x' stays an 'and' rather than becoming '$x'.
     if (isConstant(lhs)) {
       // the first is constant
-      expr_ = (!lhs.toBooleanValue(null)) ? getConstant(false) : rhs;
+      expr_ = (!lhs.toBooleanValue(null)) ? getConstant(false) : new And(lhs, rhs);
     }
     else if (isConstant(rhs)) {
       // just the second one
-      expr_ = (!rhs.toBooleanValue(null)) ? getConstant(false) : lhs;
+      expr_ = (!rhs.toBooleanValue(null)) ? getConstant(false) : new And(lhs, rhs);
     }
     else {
       expr_ = new And(lhs, rhs);
@@ -166,15 +166,15 @@ public class ExprSimplifier
   public void or(Expression expr, Expression lhs, Expression rhs) {
     lhs = simplify(lhs);
     rhs = simplify(rhs);
-    // This mirrors 'and': a true constant operand makes the result true, and a false one reduces
-    // to the other operand.
+    // This mirrors 'and': a true constant operand makes the result true, and a false one keeps
+    // the 'or' so the result stays boolean.
     if (isConstant(lhs)) {
       // the first is constant
-      expr_ = lhs.toBooleanValue(null) ? getConstant(true) : rhs;
+      expr_ = lhs.toBooleanValue(null) ? getConstant(true) : new Or(lhs, rhs);
     }
     else if (isConstant(rhs)) {
       // just the second one
-      expr_ = rhs.toBooleanValue(null) ? getConstant(true) : lhs;
+      expr_ = rhs.toBooleanValue(null) ? getConstant(true) : new Or(lhs, rhs);
     }
     else {
       expr_ = new Or(lhs, rhs);
