@@ -255,23 +255,27 @@ public abstract class XNodeSet extends XObject {
 	}
 	
 	private int docId_;
+	private boolean docIdKnown_;
 	
 	int getDocId() {
-		// Zero is taken as not yet known. The first node's document id is then fetched and cached;
+		// Until an id is known, the first node's document id is fetched and cached;
 		// an empty set keeps reporting 0.
-		if ((docId_ == 0) && ! isEmpty()) {
+		if (! docIdKnown_ && ! isEmpty()) {
 			docId_ = getNode(0).getDocumentId();
+			docIdKnown_ = true;
 		}
 		return docId_;
 	}
 	
 	void setDocId(int docId) {
 		docId_ = docId;
+		docIdKnown_ = true;
 	}
 	
 	void setMultiDocId() {
-		// Sets the same 0 that getDocId() treats as not yet known.
+		// Marks the set as spanning several documents; getDocId() then reports 0.
 		docId_ = 0;
+		docIdKnown_ = true;
 	}
 
 	@Override
@@ -404,7 +408,7 @@ public abstract class XNodeSet extends XObject {
 			case 1:
 				out.print('\"');
 				out.print(node.getNodeValue());
-				out.println('"');
+				out.print('"');
 				break;
 			default:
 				String name = node.getNodeTypeName();
