@@ -230,7 +230,7 @@ public class XNumber extends XObject {
 
 	@Override
 	public int hashCode() {
-		long bits = Double.doubleToLongBits(value_);
+		long bits = Double.doubleToLongBits(value_ == 0 ? 0.0 : value_);
 		return (int)(bits ^ (bits >> 32));
 	}
 	
