@@ -22,6 +22,7 @@ public class PrecedingWalker extends DescendantsWalker {
 
     // Collects the start node and its ancestors below the root, leaving the cursor at the root.
     // For example, with root R, child A and start node B under A, this gives [B, A].
+    ancestors_.removeAllElements();
     int id = node.getNodeSerialId();
     while (node.toParent()) {
       ancestors_.addElement(id);
