@@ -224,7 +224,7 @@ public abstract class CommandLine {
     if (source == null) {
       // Any string without "://" is treated as a local path; everything else is opened as a URL.
       if (uri.startsWith("file:") || uri.indexOf("://") == -1) {
-        File file = new File(uri);
+        File file = new File(uri.startsWith("file:") ? new URL(uri).getPath() : uri);
         // Checked first so a missing file is reported as a usage error, not as an I/O failure.
         if (!file.exists()) {
           throw new BadArgException("file '" + uri + "' not found");
