@@ -15,6 +15,7 @@ import com.allezo.xml.xslt11.trax.UriResolverAdapter;
 import com.allezo.xml.xslt11.util.AssocStylesheetBuilder;
 import com.allezo.xml.xslt11.util.VerboseLog;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Enumeration;
@@ -284,8 +285,10 @@ public class XsltCommandLine extends CommandLine
     XmlSource source;
     if (inputSourceUri_.equals("-"))
     {
-      // "-" reads standard input with an empty system id.
-      source = new XmlSource("", System.in, false);
+      // "-" reads standard input with an empty system id. It is buffered once so that it can be
+      // read again after the associated stylesheet has been searched.
+      if (stdinBytes_ == null) stdinBytes_ = System.in.readAllBytes();
+      source = new XmlSource("", new ByteArrayInputStream(stdinBytes_), false);
     }
     else
     {
@@ -477,6 +480,7 @@ public class XsltCommandLine extends CommandLine
   private boolean validate_;
   private String outfile_;
   private String inputSourceUri_;
+  private byte[] stdinBytes_;
   private Vector styleSourceUris_ = new Vector();
   private String proxyUrl_;
   private Hashtable params_;
