@@ -22,9 +22,9 @@ public class ElementAvailable
     public boolean available(
             XPathContext context, String namespaceUri, String localName)
     {
-        // A null namespace reports true without consulting any handler.
+        // A null namespace reports false without consulting any handler.
         if (namespaceUri == null) { // no extension element could be defined
-            return true;
+            return false;
         }
         if (namespaceUri.equals("http://www.w3.org/1999/XSL/Transform")) {
             return true; // standard XSLT element always available
