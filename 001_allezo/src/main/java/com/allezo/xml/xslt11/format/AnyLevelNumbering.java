@@ -21,7 +21,7 @@ public class AnyLevelNumbering extends LevelNumbering {
         XmlCursor node = context.getNode();
         Cache cache;
         boolean fromCached = false;
-        if (countPattern != null) {
+        if (getCount() != null) {
             cache = (Cache) context.getCursorCache().getItem(node, this);
             if (cache == null) {
                 cache = new Cache();
