@@ -265,7 +265,9 @@ public class NumberingFormat {
                     output.append(str.substring(0, p));
                 }
                 while (p < len) {
-                    output.append(groupingSeparator_);
+                    if (p > 0) {
+                        output.append(groupingSeparator_);
+                    }
                     output
                             .append(str.substring(p, p + groupingSize_));
                     p += groupingSize_;
