@@ -465,7 +465,7 @@ public class Sort
 
 		public boolean haveEqualKeys(Entry entry, Entry other)
 		{
-			return (entry.numberKey == other.numberKey);
+			return (entry.isNaN && other.isNaN) || (entry.numberKey == other.numberKey);
 		}
 
 		
