@@ -131,7 +131,7 @@ class AttributeIterator
 	{
 		String value = getValue();
 
-		if (value.length() != 1)
+		if (value == null || value.length() != 1)
 			throw createException("attribute value must"
 			                      + " be a single character");
 	
@@ -152,7 +152,7 @@ class AttributeIterator
 
 		Vector v = new Vector();
 
-		StringTokenizer st = new StringTokenizer(getValue());
+		StringTokenizer st = new StringTokenizer(attribute_.getNodeValue());
 
 		while (st.hasMoreTokens())
 			v.addElement(context_.getExpandedName(st.nextToken()));
