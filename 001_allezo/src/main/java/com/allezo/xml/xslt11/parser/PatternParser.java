@@ -304,7 +304,7 @@ public class PatternParser extends ExpressionParser implements TokenConstants {
             if(predicates == null)
                 predicates = new Vector(1, 2);
             predicates.addElement(parseExpression(scanner));
-            scanner.consumeToken(4);
+            scanner.consumeExpectedToken(4);
         }
         Expression[] predicateExpr = null;
         if(predicates != null) {
