@@ -579,7 +579,9 @@ public class TemplateParser extends Parser {
         // rewound so the extension parser sees all of them.
         if(uri != null && context_.isExtensionNamespaceUri(uri)) {
             attributes.start();
-            return parseExtensionElement(element, attributes);
+            Template extension = parseExtensionElement(element, attributes);
+            context_.setProcessingMode(oldProcessingMode);
+            return extension;
         }
         
         // copy literal attributes
