@@ -199,16 +199,19 @@ public class TextContentBuilder implements TemplateVisitor {
     public void valueOf(Expression select, boolean disableOutputEscaping) {
         // A value-of with no context dependencies is evaluated once, with a null context, and
         // appended as constant text.
-        if(select.getContextDependencies() == 0)
-            text_.append(select.toStringValue(null));
-        else {
+        if(select.getContextDependencies() == 0) {
+            if(disableOutputEscaping)
+                stop();
+            else
+                text_.append(select.toStringValue(null));
+        } else {
+            // The expression is kept only when no text or unknown value precedes it. For example, a
+            // template holding just a context-dependent value-of yields empty text, hasCompleteText
+            // false and this select as the text expression.
+            if(text_.length() == 0 && hasCompleteText_) textExpression_ = select;
             // An unknown value makes the text incomplete, but the build continues. Text after it
             // is still appended, so getText then returns only the known fragments.
             hasCompleteText_ = false;
-            // The expression is kept only when no text precedes it. For example, a template
-            // holding just a context-dependent value-of yields empty text, hasCompleteText false
-            // and this select as the text expression.
-            if(text_.length() == 0) textExpression_ = select;
         }
     }
 
