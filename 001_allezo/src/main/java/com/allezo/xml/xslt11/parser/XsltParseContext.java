@@ -686,7 +686,7 @@ public class XsltParseContext extends XPathParseContext
         {
             return qname;
         }
-        String uri = getNamespaceUri(qname.substring(0, p));
+        String uri = getCheckedNamespaceUri(qname.substring(0, p));
         return (uri + ':' + qname.substring(p + 1));
     }
 
@@ -938,6 +938,8 @@ public class XsltParseContext extends XPathParseContext
         importPrecedence_ = 0;
         templateNames_ = null;
         attributeSetInfos_ = null;
+        whitespaceTests_ = null;
+        globalVariables_ = null;
         currentState_ = new State();
         inputNamePool_ = new QNamePool();
         localVariableNames_ = new LocalVariableNames();
