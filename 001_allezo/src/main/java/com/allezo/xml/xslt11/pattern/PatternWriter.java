@@ -78,7 +78,7 @@ public class PatternWriter implements PatternVisitor
   public void numberCountPattern(Pattern pattern, XmlCursor node,
       NodeNameTest nameTest)
   {
-    out_.print("[NumberCountPattern:" + node + "']'");
+    out_.print("[NumberCountPattern:" + node + "]");
   }
 
   public void orPattern(Pattern pattern, Pattern[] patterns)
