@@ -62,7 +62,7 @@ public class ProfilerCommandLine extends CommandLine {
             options_.includeSort = true;
         } else if (option.equalsIgnoreCase("-threshold")) {
             // Converts milliseconds to nanoseconds, e.g. 5 becomes 5,000,000.
-            options_.threshold = (args.nextInt("invalid threshold") * 1000 * 1000);
+            options_.threshold = (args.nextInt("invalid threshold") * 1000L * 1000L);
         } else {
             throw new BadArgException("unknown option '" + option + "'");
         }

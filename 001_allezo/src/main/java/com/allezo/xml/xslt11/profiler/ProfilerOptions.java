@@ -9,6 +9,6 @@ public class ProfilerOptions {
 	public boolean includeExpr;
 	public boolean includeSort;
 	// in nanoseconds
-	public int threshold = 5 * 1000 * 1000;
+	public long threshold = 5 * 1000 * 1000;
 	public boolean silent;
 }

@@ -200,7 +200,7 @@ class RequestHandler {
         
         // The form value is clamped at 0 and multiplied by 1000000. For example, the default 5
         // gives 5000000.
-        options_.threshold = Math.max(0, form_.threshold.getIntValue(5)) * 1000 * 1000;
+        options_.threshold = Math.max(0, form_.threshold.getIntValue(5)) * 1000L * 1000L;
         options_.includeExpr = form_.includeExpr.getBooleanValue();
         options_.includeSort = form_.includeSort.getBooleanValue();
         options_.silent = true;
