@@ -37,44 +37,56 @@ class ProfilerExpression extends ProxyExpression implements ProfilerItem {
      */
     public XObject toXObject(XPathContext context) {
         this.peer_.startNode();
-        XObject object = this.expr_.toXObject(context);
-        this.peer_.endNode();
-        return object;
+        try {
+            return this.expr_.toXObject(context);
+        } finally {
+            this.peer_.endNode();
+        }
     }
 
     public double toNumberValue(XPathContext context) {
         this.peer_.startNode();
-        double value = this.expr_.toNumberValue(context);
-        this.peer_.endNode();
-        return value;
+        try {
+            return this.expr_.toNumberValue(context);
+        } finally {
+            this.peer_.endNode();
+        }
     }
 
     public String toStringValue(XPathContext context) {
         this.peer_.startNode();
-        String value = this.expr_.toStringValue(context);
-        this.peer_.endNode();
-        return value;
+        try {
+            return this.expr_.toStringValue(context);
+        } finally {
+            this.peer_.endNode();
+        }
     }
 
     public boolean toBooleanValue(XPathContext context) {
         this.peer_.startNode();
-        boolean value = this.expr_.toBooleanValue(context);
-        this.peer_.endNode();
-        return value;
+        try {
+            return this.expr_.toBooleanValue(context);
+        } finally {
+            this.peer_.endNode();
+        }
     }
 
     public XNodeSet toNodeSet(XPathContext context, int ordering) {
         this.peer_.startNode();
-        XNodeSet set = this.expr_.toNodeSet(context, ordering);
-        this.peer_.endNode();
-        return set;
+        try {
+            return this.expr_.toNodeSet(context, ordering);
+        } finally {
+            this.peer_.endNode();
+        }
     }
 
     public XmlCursor toNode(XPathContext context) {
         this.peer_.startNode();
-        XmlCursor node = this.expr_.toNode(context);
-        this.peer_.endNode();
-        return node;
+        try {
+            return this.expr_.toNode(context);
+        } finally {
+            this.peer_.endNode();
+        }
     }
 
 	public String getType() {
