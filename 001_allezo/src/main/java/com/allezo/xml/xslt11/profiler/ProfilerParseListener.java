@@ -67,6 +67,7 @@ class ProfilerParseListener implements ParseListener {
         if (files_.size() == 1) {
             ProfilerEntry transformEntry = addEntry(node);
             transformEntry.setItem(new TransformationItem(file.getName()));
+            topLevelEntries_.addElement(transformEntry);
             ProfilerEntry parseEntry = addEntry(null);
             parseEntry.setItem(new ParseItem());
             transformEntry.addChild(parseEntry);
@@ -194,6 +195,12 @@ class ProfilerParseListener implements ParseListener {
         int size = entries_.size();
         ProfilerEntry[] entries = new ProfilerEntry[size];
         entries_.copyInto(entries);
+        for (int i = 0; i < size; ++i) {
+            XmlCursor node = (XmlCursor)entry2element_.get(entries[i]);
+            if (node != null && entries[i].getItem().isParentItem()) {
+                element2entry_.put(node.getNodeGlobalId(), entries[i]);
+            }
+        }
         for (int i = 0; i < size; ++i) {
             ProfilerEntry entry = entries[i];
             XmlCursor node = (XmlCursor)entry2element_.get(entry);
