@@ -50,8 +50,11 @@ class ProfilerTemplate extends Template implements ProfilerItem {
      */
     public void instantiate(XsltContext cx) throws IOException {
         peer_.startNode();
-        super.instantiate(cx, template_);
-        peer_.endNode();
+        try {
+            super.instantiate(cx, template_);
+        } finally {
+            peer_.endNode();
+        }
     }
 
     private TemplateRule rule_;
