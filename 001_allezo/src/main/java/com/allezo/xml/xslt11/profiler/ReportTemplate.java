@@ -354,7 +354,7 @@ class ReportTemplate {
         w.println("</tr>");
         w.println("</table>");
         w.decreaseTab();
-        w.println("<td>");
+        w.println("</td>");
         w.println("<td align=\"right\" style=\"padding:2px\">");
         w.increaseTab();
         // Time of report generation, in Date.toString format.
