@@ -141,7 +141,11 @@ class StylesheetFile {
 
         private Location getLinkLocation(int row) {
             Location location = null;
-            // At most one link is returned per row, taken from the sorted array in order.
+            // At most one link is returned per row, taken from the sorted array in order. Further
+            // links on an earlier row are skipped.
+            while (nextLinkIndex_ < links_.length && links_[nextLinkIndex_].row < row) {
+                nextLinkIndex_++;
+            }
             if (nextLinkIndex_ < links_.length && links_[nextLinkIndex_].row == row) {
                 location = links_[nextLinkIndex_++].location;
             }
