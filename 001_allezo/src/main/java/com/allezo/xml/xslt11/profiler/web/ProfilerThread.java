@@ -71,8 +71,9 @@ public class ProfilerThread extends Thread implements HttpSessionBindingListener
         aborted_ = true;
         // While the profiler runs, abort lets run() finish and delete the directory. Otherwise the
         // directory is deleted here.
-        if (profiler_ != null) {
-            profiler_.abort();
+        Profiler profiler = profiler_;
+        if (profiler != null) {
+            profiler.abort();
         }
         else {
             setFinished(false);
@@ -129,10 +130,10 @@ public class ProfilerThread extends Thread implements HttpSessionBindingListener
     
     private File directory_;
     private ProfilerOptions options_;
-    private boolean finished_;
+    private volatile boolean finished_;
     private Throwable exception_;
-    private boolean aborted_;
-    private Profiler profiler_;
+    private volatile boolean aborted_;
+    private volatile Profiler profiler_;
     private int counter_;
     private boolean resultUsed_;
 }
