@@ -231,6 +231,7 @@ class RequestHandler {
                 if (xslName == null || xslName.length() == 0) {
                     form_.xslMainName.status = 1;
                     error("Please provide the name of the main stylesheet.", null, false);
+                    zipFile.close();
                     return null;
                 }
                 
@@ -265,6 +266,11 @@ class RequestHandler {
                 if (! outFile.getCanonicalPath().startsWith(inputPath)) {
                     throw new IOException("invalid zip entry: " + zipEntry.getName());
                 }
+                if (zipEntry.isDirectory()) {
+                    outFile.mkdirs();
+                    continue;
+                }
+                outFile.getParentFile().mkdirs();
                 // Both streams are closed even if the copy fails. The outer finally closes the
                 // ZipFile even after a rejected entry.
                 InputStream in = zipFile.getInputStream(zipEntry);
@@ -319,7 +325,6 @@ class RequestHandler {
         // Every throwable is logged to the servlet context log, including those after the first
         // error.
         if (t != null) {
-            showException_ = false;
             servlet_.getServletContext().log(message, t);
             if (servlet_.debug) {
                 t.printStackTrace();
