@@ -96,17 +96,28 @@ public class UploadForm
     for (int i = 0; i < items.size(); i++)
     {
       FileItem item = (FileItem)items.get (i);
+      boolean matched = false;
 
       for (int f = 0; f < fields_.size(); f++)
       {
         UploadField field = get (f);
-        // An item whose name matches no field is ignored. A name that occurs twice keeps the later
+        // An item whose name matches no field is deleted. A name that occurs twice keeps the later
         // item.
         if (field.name.equals (item.getFieldName()))
         {
+          if (field.getItem() != null)
+          {
+            field.getItem().delete();
+          }
           field.setItem (item);
+          matched = true;
           break;
         }
+      }
+
+      if (!matched)
+      {
+        item.delete();
       }
     }
 
