@@ -51,7 +51,10 @@ public class ApplyTemplatesToChildren extends Template
       TemplateRule      rule;
       XObject[]         paramValues;
 
+      // Parameters are evaluated with the caller's node as context node.
+      node.toParent ();
       paramValues       = Variable.getValues (context, params_);
+      node.toFirstChild ();
       {
         LazyChildCountState state = new LazyChildCountState (node, context);
 
