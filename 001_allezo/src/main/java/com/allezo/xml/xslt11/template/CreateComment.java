@@ -33,7 +33,9 @@ public class CreateComment extends Template {
             // separate adjacent dashes with a space; single dashes stay
             c.reportRecoverableError("comment '" + comment
                     + "' contains the invalid characters '--'", null);
-            comment = StringUtil.replace(comment, "--", "- -");
+            while (comment.indexOf("--") != -1) {
+                comment = StringUtil.replace(comment, "--", "- -");
+            }
         }
         // A trailing dash would join the closing "-->". A space is appended, e.g. "x-" becomes "x-
         // ", and the error is recoverable.
