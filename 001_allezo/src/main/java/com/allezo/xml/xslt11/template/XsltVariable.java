@@ -238,7 +238,8 @@ public class XsltVariable
             define(null, null, false);
         }
         else if (isResultTypeUsed(3) ||
-                 isResultTypeUsed(4)
+                 isResultTypeUsed(4) ||
+                 (isResultTypeUsed(1) && isResultTypeUsed(2))
                 ) {
             // nothing we can do
         }
