@@ -39,6 +39,7 @@ public class Tracer {
 			throw new InternalError(e.toString()); // can't happen
 		}
 		uris_.clear();
+		uriIds_.clear();
 		out_.println("<?xml version=\"1.0\" encoding=\"iso-8859-1\"?>");
 		startElementOpen("trace", null);
 		startElementClose();
