@@ -50,9 +50,9 @@ class ReaderInputStream extends InputStream
     else
     {
       int ch = reader.read();
-      alreadyRead = true;
       if( ch != -1 )
       {
+        alreadyRead = true;
         // Chars are split low byte first. For example, 'A' (0x0041) yields 0x41, then 0x00.
         savedByte = (byte)((ch & 0xFF00) >>> 8);  
         return ch & 0xFF;
@@ -78,6 +78,8 @@ class ReaderInputStream extends InputStream
       --len;
       alreadyRead = false;
       ++read;
+      if( len == 0 )
+        return read;
     }
     // Chars needed to fill len bytes, rounded up. For example, len 7 and len 8 both need 4.
     int chars = ((len - 1) / 2) + 1;
