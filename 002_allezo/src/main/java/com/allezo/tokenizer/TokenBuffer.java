@@ -283,9 +283,13 @@ public class TokenBuffer {
         // First finishes a sequence carried over from the previous buffer. A result of 0 means it
         // is still incomplete.
         if (prevBufSavedBytes != 0) {
+            int startPos = src.position();
             decoded = handleSavedBytes(src, srcLen, dest, index);
             if (decoded == 0)
                 return 0;
+            index += decoded;
+            srcLen -= src.position() - startPos;
+            prevBufSavedBytes = 0;
         }
 
         while (srcLen-- > 0) {
@@ -385,7 +389,7 @@ public class TokenBuffer {
             if (prevBufSavedBytes == 1) {
                 byte second = src.get();
 
-                if (srcLen > 0) {
+                if (srcLen > 1) {
                     byte third = src.get();
                     dest[index++] = (char) (((b1 & 0xf) << 12) | ((second & 0x3f) << 6) | (third & 0x3f));
                     return 1;
