@@ -7,6 +7,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -297,13 +298,40 @@ public abstract class Tokenizer
    {
       // File URLs are read natively by path. Other protocols are streamed from the connection.
       if(url.getProtocol().equals("file"))
-         tokenize(url.getPath(), inputEncoding);
+      {
+         // The native reader needs the decoded path. A URL that is not a valid URI keeps its
+         // path as given.
+         String path = url.getPath();
+         try
+         {
+            String decodedPath = url.toURI().getPath();
+            if(decodedPath != null)
+               path = decodedPath;
+         }
+         catch(URISyntaxException use)
+         {
+         }
+         tokenize(path, inputEncoding);
+      }
       else
       {
          try
          {
-            tokenize(url.openConnection().getInputStream(), 
-                     inputEncoding);
+            InputStream in = url.openConnection().getInputStream();
+            try
+            {
+               tokenize(in, inputEncoding);
+            }
+            finally
+            {
+               try
+               {
+                  in.close();
+               }
+               catch(IOException ioe)
+               {
+               }
+            }
          }
          catch(Exception e)
          {
@@ -379,6 +407,8 @@ public abstract class Tokenizer
       if(totalInputSize < 0)
       {
          releaseInputBuffers(inputBuffer, true);
+         lastInputBuffer = null;
+         totalInputSize = 0;
          throw new TokenizerException(15);
       }
 
@@ -672,6 +702,10 @@ public abstract class Tokenizer
       int numInputBuf = 0;
       int numBufNeeded;
       boolean doByteSwap = false;
+
+      // The job counts as active from here, so abort() and release() pool the chain and reset the
+      // size if the input is rejected below.
+      jobActive = true;
 
       // Empty input is rejected before convertInputBuffer, which dereferences the head of the
       // chain. The Reader and InputStream paths leave inputBuffer null for empty input.
