@@ -77,8 +77,14 @@ public class UTF8Decoder extends CharsetDecoder{
 			}
 			if ((b1 & 0xe0) == 0xc0) {
 				if (remBytes-- > 0) {
+					byte next = bb.get();
+					// A lead of 0xC0 or 0xC1 is overlong, and the second byte must be 10xxxxxx.
+					if ((b1 & 0x1e) == 0 || (next & 0xc0) != 0x80) {
+						bb.position(bb.position() - 2);
+						return CoderResult.malformedForLength(1);
+					}
 					// Example: 0xC3 0xA9 gives (0x03 << 6) | 0x29 = 0xE9.
-					cb.put((char) (((b1 & 0x1f) << 6) | (bb.get() & 0x3f)));
+					cb.put((char) (((b1 & 0x1f) << 6) | (next & 0x3f)));
 					continue;
 				}
 				this.b1 = b1;
@@ -87,7 +93,12 @@ public class UTF8Decoder extends CharsetDecoder{
 			}
 			if ((b1 & 0xf0) == 0xe0) {
 				if (remBytes > 1) {
-					cb.put((char) (((b1 & 0xf) << 12) | ((bb.get() & 0x3f) << 6) | (bb.get() & 0x3f)));
+					byte second = bb.get(), third = bb.get();
+					if ((second & 0xc0) != 0x80 || (third & 0xc0) != 0x80) {
+						bb.position(bb.position() - 3);
+						return CoderResult.malformedForLength(1);
+					}
+					cb.put((char) (((b1 & 0xf) << 12) | ((second & 0x3f) << 6) | (third & 0x3f)));
 					remBytes -= 2;
 					continue;
 				}
@@ -105,7 +116,12 @@ public class UTF8Decoder extends CharsetDecoder{
 			if ((b1 & 0xf8) == 0xf0) {
 				int ucs4;
 				if (remBytes > 2) {
-					ucs4 = ((b1 & 7) << 18) | ((bb.get() & 0x3f) << 12) | ((bb.get() & 0x3f) << 6) | (bb.get() & 0x3f);
+					byte second = bb.get(), third = bb.get(), fourth = bb.get();
+					if ((second & 0xc0) != 0x80 || (third & 0xc0) != 0x80 || (fourth & 0xc0) != 0x80) {
+						bb.position(bb.position() - 4);
+						return CoderResult.malformedForLength(1);
+					}
+					ucs4 = ((b1 & 7) << 18) | ((second & 0x3f) << 12) | ((third & 0x3f) << 6) | (fourth & 0x3f);
 					remBytes -= 3;
 					if (ucs4 < 0x10000)
 						cb.put((char) ucs4);
@@ -147,7 +163,8 @@ public class UTF8Decoder extends CharsetDecoder{
 			}
 			// Any other lead byte, such as a stray continuation byte or 0xF8 and above, ends
 			// decoding as malformed.
-			return CoderResult.malformedForLength(5);
+			bb.position(bb.position() - 1);
+			return CoderResult.malformedForLength(1);
 		}
 		return CoderResult.UNDERFLOW;
 	}
