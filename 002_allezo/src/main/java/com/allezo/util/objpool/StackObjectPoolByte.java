@@ -19,7 +19,7 @@ public class StackObjectPoolByte extends StackObjectPool{
      * Every overload returns one shared pool. The first call creates it, and later calls ignore
      * initSize and maxSize.
      */
-    public static StackObjectPoolByte singlton() {
+    public static synchronized StackObjectPoolByte singlton() {
         if (instance == null)
             instance = new StackObjectPoolByte(factory);
         return instance;
