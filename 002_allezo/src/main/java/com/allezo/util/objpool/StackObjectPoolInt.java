@@ -19,18 +19,18 @@ public class StackObjectPoolInt extends StackObjectPool{
      * Every overload returns one shared pool. The first call creates it, and later calls ignore
      * initSize and maxSize.
      */
-    public static StackObjectPoolInt singlton() {
+    public static synchronized StackObjectPoolInt singlton() {
         if (instance == null)
             instance = new StackObjectPoolInt(factory);
         return instance;
     }
-    public static StackObjectPoolInt singlton(int initSize, int maxSize) {
+    public static synchronized StackObjectPoolInt singlton(int initSize, int maxSize) {
         if (instance == null)
             instance = new StackObjectPoolInt(factory,initSize,maxSize);
         return instance;
     }
 
-    public static StackObjectPoolInt singlton(int size) {
+    public static synchronized StackObjectPoolInt singlton(int size) {
         // The size is set even when the pool already exists, so only buffers made afterwards get
         // the new size.
         BufferFactoryInt.setSize(size);
@@ -38,7 +38,7 @@ public class StackObjectPoolInt extends StackObjectPool{
             instance = new StackObjectPoolInt(factory);
         return instance;
     }
-    public static StackObjectPoolInt singlton(int initSize, int maxSize,int size) {
+    public static synchronized StackObjectPoolInt singlton(int initSize, int maxSize,int size) {
         BufferFactoryInt.setSize(size);
         if (instance == null)
             instance = new StackObjectPoolInt(factory,initSize,maxSize);
