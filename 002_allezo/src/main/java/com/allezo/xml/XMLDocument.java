@@ -173,6 +173,9 @@ public class XMLDocument {
         }
         catch (IOException ioe) {
             try { chan.close(); } catch (Exception e) { }
+            // the current pool buffer is not saved yet, so give it back here
+            if (bufferInfo[0] != -1)
+                XMLBufferPool.releaseBuffer(bufferInfo[0]);
             throwIOError(ioe);
         }
 
