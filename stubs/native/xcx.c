@@ -487,11 +487,13 @@ JNIEXPORT jint JNICALL Java_com_allezo_xml_schema_SchemaLoader_jLoadSchema___3BI
     return r;
 }
 
-/* Chunks of chunk bytes each, the last holding last bytes (0: it is full too). */
+/* Chunks 0..lastIndex of equal size, the last holding last bytes (0: it is full too). */
 JNIEXPORT jint JNICALL Java_com_allezo_xml_schema_SchemaLoader_jLoadSchema___3Ljava_lang_Object_2IILjava_lang_String_2(JNIEnv *env, jclass c,
-    jobjectArray chunks, jint chunk, jint last, jstring id)
+    jobjectArray chunks, jint lastIndex, jint last, jstring id)
 {
-    int i, n = (*env)->GetArrayLength(env, chunks), total = n * chunk - (n && last ? chunk - last : 0);
+    int i, n = lastIndex + 1,
+        chunk = n ? (*env)->GetArrayLength(env, (*env)->GetObjectArrayElement(env, chunks, 0)) : 0,
+        total = n * chunk - (n && last ? chunk - last : 0);
     unsigned char *b = malloc(total + 1);
     jint r;
     if (!b) return 7;

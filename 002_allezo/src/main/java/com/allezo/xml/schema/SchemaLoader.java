@@ -105,7 +105,7 @@ static { XMLLibLoader.load(); }
 
 		// totalItemsRead holds the byte count of the final chunk, or 0 when the stream ended on a
 		// chunk boundary.
-		errorCode = jLoadSchema(byteArrays.toArray(), BUF_SIZE, totalItemsRead,thePublicID);
+		errorCode = jLoadSchema(byteArrays.toArray(), byteArrays.size() - 1, totalItemsRead,thePublicID);
 
 		if (errorCode != 0)
 			throw new SchemaLoadingException(errorCode);
