@@ -434,6 +434,9 @@ public class XMLTokens
 					System.arraycopy(tokenBuffers, 0, newBufs, 0, numBuffers);
 					System.arraycopy(bufLastTokenIndex, 0, newLastTokIndexes, 0, numBuffers);
 					System.arraycopy(bufDataLength, 0, bufDataLens, 0, numBuffers);
+					tokenBuffers = newBufs;
+					bufLastTokenIndex = newLastTokIndexes;
+					bufDataLength = bufDataLens;
 				}
 
 				tokenBuffers[numBuffers]=nextBuf;
