@@ -66,6 +66,7 @@ public class XercesXMLTokenizer extends XMLTokenizer
 				XMLFailover.postEvent(8, 2);
 				agentStatus = tkx.error;
 			}
+			throw tkx;
 
 		}
 		return true;
