@@ -76,7 +76,7 @@ public class XcxNodeSet implements NodeSet {
         // Resetting the cursor lets the set be walked again; afterwards getNextNode returns index
         // 1.
         nextNodeIndex = 0;
-        if (nodeOffsets!=null) {
+        if (nodeOffsets!=null && nodeOffsets.length>0) {
             return new XcxNode(xmlTokens,nodeOffsets[nextNodeIndex++]);
         }
         return null;
