@@ -51,6 +51,18 @@ public class ProfilerTest {
   }
 
   @Test
+  public void reportHeaderShowsAThresholdOfSeconds() throws Exception {
+    String xsl = Program.file(".xsl", XSL + "<xsl:template match='/'><out/></xsl:template></xsl:stylesheet>");
+    File dir = Files.createTempDirectory("report").toFile();
+    Program p = Program.run(Profiler.class.getName(), "-d", dir.getPath(), "-threshold", "3000",
+        Program.file(".xml", "<a/>"), xsl);
+    assertEquals(p.err, 0, p.exitCode);
+    String stats = read(dir, "statistics.html");
+    assertTrue(stats.contains("Threshold = 3000.00 ms"));
+    assertEquals(stats.split("<td", -1).length, stats.split("</td>", -1).length);
+  }
+
+  @Test
   public void missingStylesheetIsReported() throws Exception {
     String xml = Program.file(".xml", "<a/>");
     Program p = Program.run(Profiler.class.getName(), xml, "missing.xsl");
