@@ -26,4 +26,15 @@ public class SchemaLoaderTest {
     SchemaLoader.unloadAllSchemas();
     assertEquals(0, SchemaLoader.listSchemas().length);
   }
+
+  @Test
+  public void loadsASchemaStreamOfSeveralChunks() throws Exception {
+    char[] note = new char[30000];
+    Arrays.fill(note, 'n');
+    byte[] xsd = ("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><!--" + new String(note)
+        + "--></xs:schema>").getBytes("UTF-8");
+    SchemaLoader.loadSchema(new ByteArrayInputStream(xsd), "urn:big");
+    assertEquals("[urn:big]", Arrays.toString(SchemaLoader.listSchemas()));
+    SchemaLoader.unloadAllSchemas();
+  }
 }
