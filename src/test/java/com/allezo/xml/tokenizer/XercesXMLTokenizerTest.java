@@ -42,6 +42,11 @@ public class XercesXMLTokenizerTest {
       assertTrue(blocks[0] > 1);
       t.tokenize(f.toURI().toURL());
       assertEquals(file, tokens(t, blocks));
+      File spaced = new File(Files.createTempDirectory("a b").toFile(), "c d.xml");
+      spaced.deleteOnExit();
+      Files.write(spaced.toPath(), XML.getBytes("UTF-8"));
+      t.tokenize(spaced.toURI().toURL());
+      assertEquals(file, tokens(t, blocks));
       t.tokenize(new ByteArrayInputStream(XML.getBytes("UTF-8")));
       assertEquals(file, tokens(t, blocks));
       t.execute(null, null, null, null, new StringReader(XML), null);
@@ -85,6 +90,12 @@ public class XercesXMLTokenizerTest {
     } catch (TokenizerException e) {
       assertEquals(TokenizerException.ERROR_UNABLE_TO_READ_INPUT, e.error);
       assertEquals("I/O error", e.getMessage());
+    }
+    try {
+      t.execute(null, "/nonexistent/x.xml", null, null, null, null);
+      fail();
+    } catch (TokenizerException e) {
+      assertEquals(TokenizerException.ERROR_UNABLE_TO_READ_INPUT, e.error);
     }
   }
 }
