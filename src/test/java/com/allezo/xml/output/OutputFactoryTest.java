@@ -62,4 +62,14 @@ public class OutputFactoryTest {
   public void c14nMethodWritesUtf8Characters() throws Exception {
     assertEquals("<a b=\"\u00e9\">\ud83d\ude00</a>", write("<a b='\u00e9'>\ud83d\ude00</a>", new OutputFormat("c14n")));
   }
+
+  @Test
+  public void isoLatin1EncodingWritesLatin1Bytes() throws Exception {
+    OutputFormat format = new OutputFormat("xml");
+    format.setOmitXmlDeclaration(true);
+    format.setEncoding("ISO-Latin-1");
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    parse("<a>caf\u00e9</a>").writeTo(format, new XmlResult(out));
+    assertEquals("<a>caf\u00e9</a>", out.toString("ISO-8859-1"));
+  }
 }
