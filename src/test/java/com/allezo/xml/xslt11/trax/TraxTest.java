@@ -33,6 +33,7 @@ import javax.xml.transform.stream.StreamSource;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
@@ -156,6 +157,29 @@ public class TraxTest {
       }
     }));
     assertEquals("out nobody 2", events.toString());
+  }
+
+  @Test
+  public void domResultTakesASubDocument() throws Exception {
+    DOMResult dom = new DOMResult();
+    factory.newTransformer(text("<xsl:stylesheet version='1.1' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+        + "<xsl:template match='/'><r><xsl:document href='sub/out.xml'><s/></xsl:document></r></xsl:template>"
+        + "</xsl:stylesheet>")).transform(text(XML), dom);
+    assertEquals("r", ((Document) dom.getNode()).getDocumentElement().getNodeName());
+  }
+
+  @Test
+  public void attributesKeepTheDefaultNamespace() throws Exception {
+    String out = run(factory.newTransformer(text("<xsl:stylesheet version='1.0'"
+        + " xmlns:xsl='http://www.w3.org/1999/XSL/Transform'><xsl:template match='/'><r>"
+        + "<s xmlns='urn:u'><xsl:attribute name='a' namespace='urn:u'>1</xsl:attribute></s>"
+        + "<xsl:element name='t' namespace='urn:u'><xsl:attribute name='b' namespace='urn:u'>2</xsl:attribute>"
+        + "</xsl:element></r></xsl:template></xsl:stylesheet>")), text(XML));
+    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+    dbf.setNamespaceAware(true);
+    Document doc = dbf.newDocumentBuilder().parse(new InputSource(new StringReader(out)));
+    assertEquals("1", ((Element) doc.getElementsByTagNameNS("urn:u", "s").item(0)).getAttributeNS("urn:u", "a"));
+    assertEquals("2", ((Element) doc.getElementsByTagNameNS("urn:u", "t").item(0)).getAttributeNS("urn:u", "b"));
   }
 
   @Test
