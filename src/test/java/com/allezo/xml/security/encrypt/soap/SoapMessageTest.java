@@ -44,6 +44,13 @@ public class SoapMessageTest {
       back.read(new XmlSource(written.substring(ENV.length(), written.indexOf("</s:Body>")).getBytes("UTF-8")));
       assertEquals(BODY, new String(back.decrypt(ctx), "UTF-8"));
 
+      String emptyBody = "<s:Envelope xmlns:s='urn:s'><s:Body/></s:Envelope>";
+      msg = new SoapMessage(emptyBody.getBytes("UTF-8"));
+      out.reset();
+      msg.encryptBody(null, data, out);
+      msg.release();
+      assertEquals(emptyBody, out.toString("UTF-8"));
+
       try {
         new SoapMessage("<s:Envelope xmlns:s='urn:s'><s:Header/></s:Envelope>".getBytes("UTF-8"));
         fail();
