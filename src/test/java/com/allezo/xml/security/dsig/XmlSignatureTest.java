@@ -167,11 +167,17 @@ public class XmlSignatureTest {
 
     String value = read(xml).getSignatureValue().getValue().trim();
     String changed = (value.charAt(5) == 'A' ? 'B' : 'A') + "";
-    sig = read(replace(xml, value.substring(0, 8), value.substring(0, 5) + changed + value.substring(6, 8)));
+    byte[] tampered = replace(xml, value.substring(0, 8), value.substring(0, 5) + changed + value.substring(6, 8));
+    sig = read(tampered);
     result = new ValidationResult();
     assertFalse(sig.validate(new ProcessContext(sig), result));
     assertTrue(result.refResult.valid);
     assertFalse(result.coreValid);
+    // the same object read again checks the value it read last
+    sig = read(xml);
+    assertTrue(sig.validate());
+    sig.read(new XmlSource(tampered));
+    assertFalse(sig.validate());
   }
 
   @Test
