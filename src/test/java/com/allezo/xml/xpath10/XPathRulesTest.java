@@ -68,6 +68,7 @@ public class XPathRulesTest {
     // an empty set equals nothing, not even another empty set, but compares to booleans by emptiness
     assertEquals("false", eval("//none = //none or //none != //none or //none = ''"));
     assertEquals("true", eval("//none = false() and //b = true()"));
+    assertEquals("0", eval("count(//b[@none != 'x'])"));
     assertEquals("true", eval("'10' > '9' and not('10' < '9')"));
   }
 
@@ -93,6 +94,7 @@ public class XPathRulesTest {
         + "substring-after('1999/04/01', '/'), '|', substring-before('abc', 'x'), '|', substring-after('abc', ''))"));
     assertEquals("BAR", eval("translate('bar', 'abr-', 'ABR')"));
     assertEquals("a b", eval("normalize-space(//p:c)"));
+    assertEquals("a\u3000 b\u3000", eval("normalize-space(' a\u3000 \t b\u3000')"));
     assertEquals("3 true false", eval("concat(string-length('one'), ' ', starts-with('one', 'on'), ' ', contains('one', 'x'))"));
   }
 
@@ -115,6 +117,7 @@ public class XPathRulesTest {
     assertEquals("c urn:p p:c", eval("concat(local-name(//p:c), ' ', namespace-uri(//p:c), ' ', name(//p:c))"));
     assertEquals("3", eval("count(//b[lang('EN')])"));
     assertEquals("0", eval("count(//b[lang('en-US')])"));
+    assertEquals("0", eval("count(//b[lang('e') or lang('')])"));
   }
 
   @Test
