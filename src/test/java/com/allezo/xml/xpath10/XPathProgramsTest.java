@@ -35,6 +35,8 @@ public class XPathProgramsTest {
     p = Program.run(MODEL, XPathProcessor.class.getName(), "-v", "//book[2]/@id", xml);
     assertTrue(p.out, p.out.contains("result type : node-set"));
     assertTrue(p.out, p.out.endsWith("nodeset1{1: @id}"));
+    p = Program.run(MODEL, XPathProcessor.class.getName(), "-n", "q", "urn:p", "//q:price/text()", xml);
+    assertEquals("nodeset2{1: \"10.5\", 2: \"20\"}", p.out);
   }
 
   @Test
