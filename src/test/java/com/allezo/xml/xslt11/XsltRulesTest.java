@@ -1,12 +1,14 @@
 package com.allezo.xml.xslt11;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.allezo.test.Program;
 import com.allezo.xml.XmlResult;
 import com.allezo.xml.XmlSource;
 import com.allezo.xml.model.ModelCursorFactory;
 import com.allezo.xml.xslt11.parser.StylesheetParser;
+import com.allezo.xml.xslt11.parser.XsltParseException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -87,5 +89,25 @@ public class XsltRulesTest {
         "<xsl:template match='/'><xsl:number value='1000000' grouping-size='3' grouping-separator=','/>|"
         + "<xsl:number value='12' format='i'/>|<xsl:number value='2.6'/>|<xsl:number value='26' format='A'/>|"
         + "<xsl:number value='27'/>|<xsl:number value='27' format='A'/></xsl:template>"));
+  }
+
+  @Test
+  public void stylesheetRules() throws Exception {
+    // an unclosed predicate, an undeclared prefix and an unknown attribute after an extension
+    // element's xsl:version are stylesheet errors
+    for (String body : new String[] {"<xsl:template match='book[1'/>", "<xsl:variable name='q:v' select='1'/>",
+        "<xsl:template match='x'><x:e xmlns:x='urn:x' xsl:extension-element-prefixes='x' xsl:version='2.0'/>"
+        + "<xsl:value-of select='1' bogus='1'/></xsl:template>"}) {
+      try {
+        run(body);
+        fail(body);
+      } catch (XsltParseException expected) {
+      }
+    }
+    // an empty attribute set list is none; a variable keeps the disabled escaping of its value-of
+    assertEquals("<e/><br/>", runFile(Program.file(".xsl", head().replace("method='text'", "omit-xml-declaration='yes'")
+        + "<xsl:template match='/'><xsl:element name='e' use-attribute-sets=''/><xsl:variable name='v'>"
+        + "<xsl:value-of select='\"&lt;br/&gt;\"' disable-output-escaping='yes'/></xsl:variable>"
+        + "<xsl:copy-of select='$v'/></xsl:template></xsl:stylesheet>")));
   }
 }
