@@ -64,6 +64,34 @@ public class XsltProgramsTest {
   }
 
   @Test
+  public void readsFileUrisAndStandardInput() throws Exception {
+    String xml = xmlWithPi();
+    Program p = Program.run(MAIN, "-cf", CF, new File(xml).toURI().toString());
+    assertEquals(p.err, "pi:2", p.out);
+    String stdin = Program.file(".xml", "<?xml-stylesheet type='text/xsl' href='"
+        + new File(new File(xml).getParentFile(), "pi.xsl").getPath() + "'?><a><b/></a>");
+    Process proc = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+        "-Djava.library.path=" + System.getProperty("java.library.path"),
+        "-cp", System.getProperty("java.class.path"), MAIN, "-cf", CF, "-")
+        .redirectInput(new File(stdin)).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+    assertEquals("pi:1", new String(proc.getInputStream().readAllBytes(), "UTF-8"));
+    assertEquals(0, proc.waitFor());
+  }
+
+  @Test
+  public void numbersParamsAndCommentsFollowXslt() throws Exception {
+    String xml = Program.file(".xml", "<d><a/><b/><b/><a/></d>");
+    String style = xsl("<xsl:output method='xml' omit-xml-declaration='yes'/>"
+        + "<xsl:template match='/'><xsl:comment>a---b</xsl:comment>"
+        + "<xsl:number value='123456' grouping-size='3' grouping-separator=','/>|<xsl:apply-templates/></xsl:template>"
+        + "<xsl:template match='d'><xsl:apply-templates><xsl:with-param name='p' select='name()'/></xsl:apply-templates>"
+        + "</xsl:template><xsl:template match='a|b'><xsl:param name='p'/>"
+        + "<xsl:value-of select='name()'/><xsl:number level='any'/><xsl:value-of select='$p'/>,</xsl:template>");
+    Program p = Program.run(MAIN, "-cf", CF, xml, style);
+    assertEquals(p.err, "<!--a- - -b-->123,456|a1d,b1d,b2d,a2d,", p.out);
+  }
+
+  @Test
   public void outputPropertiesReachTheResult() throws Exception {
     String xml = Program.file(".xml", "<a/>");
     String style = xsl("<xsl:output method='xml' omit-xml-declaration='yes'/>"
