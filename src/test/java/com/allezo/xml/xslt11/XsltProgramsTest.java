@@ -131,6 +131,9 @@ public class XsltProgramsTest {
     assertEquals(p.err, 0, p.exitCode);
     assertTrue(p.out, p.out.contains("name=\"xsl:value-of\">"));
     assertTrue(p.out, p.out.endsWith("</trace>\nres2"));
+    p = Program.run(MAIN, "-cf", CF, "-trace", xml,
+        xsl("<xsl:template match='/'><xsl:value-of select=\"'\u20ac\ud83d\ude00'\"/></xsl:template>"));
+    assertTrue(p.out, p.out.contains("'&#8364;&#128512;'</expr>"));
   }
 
   @Test
