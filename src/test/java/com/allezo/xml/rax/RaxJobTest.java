@@ -69,6 +69,7 @@ public class RaxJobTest {
     String[][] cases = { // document, method ("sub": from the document element's first grandchild,
         // "#default": the default namespace is an inclusive prefix), output
         {d1, "c14n", c1}, {d1, "c14n-exclusive", c1}, {d1, "c14n-exclusive #default", c1}, {d2, "sub c14n", "<c>t</c>"},
+        {"<a xml:lang='x&amp;&quot;\u00e9'><b><c>t</c></b></a>", "sub c14n", "<c xml:lang=\"x&amp;&quot;\u00e9\">t</c>"},
         {"<a xmlns='urn:u'><b xmlns='urn:v'><c xmlns='urn:u'>t</c></b></a >", "c14n",
             "<a xmlns=\"urn:u\"><b xmlns=\"urn:v\"><c xmlns=\"urn:u\">t</c></b></a>"},
         {p, "c14n-exclusive", p},
@@ -95,6 +96,30 @@ public class RaxJobTest {
     c.toFirstChild();
     c.toFirstChild();
     assertEquals("<c>t</c>", write(c, "xml"));
+  }
+
+  /** Each step on fresh cursors: the accelerator's cursor caches element ends in its tokens. */
+  static String moves(XmlCursor c, int step) throws Exception {
+    c.toDocumentElement();
+    c.toFirstChild();
+    if (step == 0) return c.getNodeValue() + c.getNodeChildCount();
+    c.toFirstChild();
+    if (step == 1) return c.toPreviousSibling() + c.getNodeName();
+    XmlCursor.Position start = c.getPosition();
+    while (c.getNodeType() != 7) c.toNextNode();
+    boolean fromEnd = c.toNextSibling();
+    c.setPosition(start);
+    return fromEnd + " " + c.toNextSibling() + c.getNodeName();
+  }
+
+  @Test
+  public void cursorMovesAsTheModelDoes() throws Exception {
+    byte[] xml = "<r><e a='x&amp;y'><c>1</c></e>2</r>".getBytes("UTF-8");
+    for (int step = 0; step < 3; step++) {
+      XmlCursor model = CursorFactory.newInstance("com.allezo.xml.model.ModelCursorFactory")
+          .createCursor(new XmlSource("file:t.xml", xml));
+      assertEquals("step " + step, moves(model, step), moves(cursor(xml), step));
+    }
   }
 
   @Test
