@@ -147,7 +147,7 @@ public class JavaFunctionPeer extends ExtensionFunctionPeer {
         return new XSingleNodeSet((XmlCursor) result);
       }
       if (result instanceof XmlCursor[]) {
-        XmlCursor[] list = (XmlCursor[]) (XmlCursor[]) result;
+        XmlCursor[] list = (XmlCursor[]) result;
         int length = list.length;
 
         XMutableNodeSet nodeSet = XNodeSetFactory.create(0, length);
