@@ -95,8 +95,7 @@ public class AssociatedTransformation extends Transformation {
     // A null source means no PI matched the title and media, so the document is copied unchanged.
     if (styleSource != null) {
       try {
-        Stylesheet stylesheet = Stylesheet.create(styleSource);
-        return stylesheet;
+        return Stylesheet.create(styleSource);
       }
       catch (XsltParseException e) {
         // The stylesheet URI is put in the message so the caller can tell which associated

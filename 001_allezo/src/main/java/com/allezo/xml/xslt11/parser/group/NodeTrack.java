@@ -161,8 +161,7 @@ class NodeTrack
             // ignore one candidate at entry-level
             groupEvalCandidates_ = 0;
         }
-        int count = groupEvalCandidates_ + axisTrackList_.countGroupEvalCandidates(block, level);
-        return count;
+        return groupEvalCandidates_ + axisTrackList_.countGroupEvalCandidates(block, level);
     }
 
     /**
