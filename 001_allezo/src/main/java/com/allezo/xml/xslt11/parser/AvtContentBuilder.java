@@ -97,7 +97,7 @@ public class AvtContentBuilder implements TemplateVisitor
       stop();
    }
 
-   public void choose(Template n, Condition[] condition, Template outwise)
+   public void choose(Template n, Condition[] condition, Template otherwise)
    {
       stop();
    }
