@@ -14,12 +14,12 @@ public abstract class ExpressionImpl implements Expression {
 	}
 	
 	public XNodeSet toNodeSet(XPathContext context) {
-		return toNodeSet(context, 0);
+		return toNodeSet(context, XNodeSet.ORDER_ORDERED);
 	}
 	
 	public XmlCursor toNode(XPathContext context) {
 		// Requests ordering 4 and takes element 0; an empty result gives null.
-		XNodeSet nodes = toNodeSet(context,4);
+		XNodeSet nodes = toNodeSet(context,XNodeSet.ORDER_CONVERTIBLE);
 		return (nodes.isEmpty()) ? null : nodes.getNode(0);
 	}
 	

@@ -27,7 +27,7 @@ public abstract class VariableExpression extends ExpressionImpl {
     	// a document-ordered target only needs the first node
     	if (nodeSet.getOrdering() == 4) {
     		// Only the first node is added, so this call adds at most one node to the target.
-    		XNodeSet result = toNodeSet(context, 4);
+    		XNodeSet result = toNodeSet(context, XNodeSet.ORDER_CONVERTIBLE);
     		if (!result.isEmpty()) {
     			nodeSet.addNode(result.getNode(0));
     		}

@@ -55,7 +55,7 @@ public class DocumentFunction
 
     public XNodeSet toNodeSet(XPathContext context, int ordering) {
         XsltContext xsltContext = XsltContext.cast(context);
-        XMutableNodeSet result = XNodeSetFactory.create(0);
+        XMutableNodeSet result = XNodeSetFactory.create(XNodeSet.ORDER_ORDERED);
         XObject ox = arguments_[0].toXObject(xsltContext);
 
         // With one argument and a type-3 value, each node's string value is a URI resolved against
@@ -76,7 +76,7 @@ public class DocumentFunction
         } else { // arguments_.length == 2
             // Only the first node of the second argument supplies the base; an empty second
             // argument leaves no base, so any relative URI then throws.
-            XNodeSet nodes = arguments_[1].toNodeSet(xsltContext, 4);
+            XNodeSet nodes = arguments_[1].toNodeSet(xsltContext, XNodeSet.ORDER_CONVERTIBLE);
             XmlCursor baseNode = (nodes.isEmpty() ? null : nodes.getNode(0));
 
             if (ox.getType() == 3) {

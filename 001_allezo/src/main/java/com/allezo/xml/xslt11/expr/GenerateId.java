@@ -29,7 +29,7 @@ public class GenerateId
     public String toStringValue(XPathContext context) {
         // Only the first node of the argument is used; an empty node set yields the empty string.
         if (arguments_.length > 0) {
-            XNodeSet nodes = arguments_[0].toNodeSet(context, 4);
+            XNodeSet nodes = arguments_[0].toNodeSet(context, XNodeSet.ORDER_CONVERTIBLE);
             return (nodes.isEmpty() ? "" : nodes.getNode(0).getNodeGlobalId());
         }
         // Without an argument the id is taken from the context node.

@@ -6,6 +6,7 @@ import com.allezo.xml.xpath10.expr.Expression;
 import com.allezo.xml.xpath10.object.XBoolean;
 import com.allezo.xml.xpath10.object.XEmptyNodeSet;
 import com.allezo.xml.xpath10.object.XMutableNodeSet;
+import com.allezo.xml.xpath10.object.XNodeSet;
 import com.allezo.xml.xpath10.object.XNodeSetFactory;
 import com.allezo.xml.xpath10.object.XNumber;
 import com.allezo.xml.xpath10.object.XObject;
@@ -150,7 +151,7 @@ public class JavaFunctionPeer extends ExtensionFunctionPeer {
         XmlCursor[] list = (XmlCursor[]) result;
         int length = list.length;
 
-        XMutableNodeSet nodeSet = XNodeSetFactory.create(0, length);
+        XMutableNodeSet nodeSet = XNodeSetFactory.create(XNodeSet.ORDER_ORDERED, length);
 
         for (int i = 0; i < length; i++) {
           nodeSet.addNode(list[ i]);

@@ -58,7 +58,7 @@ public class ApplyTemplates extends SortableTemplate
       XNodeSet  nodeSet;
 
       // Loops through a node-set which is indicated by a select-expression.
-      nodeSet = select_.toNodeSet (context, 0);
+      nodeSet = select_.toNodeSet (context, XNodeSet.ORDER_ORDERED);
       instantiate (context, output, nodeSet);
     }
 
@@ -81,7 +81,7 @@ public class ApplyTemplates extends SortableTemplate
 
 
         // The set is sized from the child count, so adding the children never needs to grow it.
-        templateNodeSet = XNodeSetFactory.create (0, node.getNodeChildCount ());
+        templateNodeSet = XNodeSetFactory.create (XNodeSet.ORDER_ORDERED, node.getNodeChildCount ());
         nodeSet         = templateNodeSet;
         do
         {

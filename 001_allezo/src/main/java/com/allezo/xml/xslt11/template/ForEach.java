@@ -48,7 +48,7 @@ public class ForEach extends SortableTemplate {
   public void instantiate(XsltContext c, Output r) throws IOException {
     // With a null template the select expression is never evaluated.
     if (template_ != null) {
-      XNodeSet nodes = select_.toNodeSet(c, 0);
+      XNodeSet nodes = select_.toNodeSet(c, XNodeSet.ORDER_ORDERED);
       int sizeNode = nodes.size();
       // An empty node-set starts and restores no state.
       if (sizeNode > 0) {

@@ -3,6 +3,7 @@ package com.allezo.xml.xslt11.template;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.xpath10.XPathContext;
 import com.allezo.xml.xpath10.object.XMutableNodeSet;
+import com.allezo.xml.xpath10.object.XNodeSet;
 import com.allezo.xml.xpath10.object.XNodeSetFactory;
 import com.allezo.xml.xpath10.walk.EmptyWalker;
 import com.allezo.xml.xpath10.walk.ModelWalker;
@@ -39,7 +40,7 @@ final class LazySizeState extends XPathContext.State {
    */
   public int getSize() {
     if (size_ == 0) {
-      fetchedNodes_ = XNodeSetFactory.create(0);
+      fetchedNodes_ = XNodeSetFactory.create(XNodeSet.ORDER_ORDERED);
       XmlCursor node = cursor_;
       // The cursor is saved so the current node is unchanged after fetching.
       node.pushPosition();

@@ -41,7 +41,7 @@ public class KeyMap
     {
         final XListNodeSet nodeSet = (XListNodeSet)map_.get(keyValue);
         if (nodeSet == null) {
-            final XListNodeSet ns = new XListNodeSet(0, 0);
+            final XListNodeSet ns = new XListNodeSet(XNodeSet.ORDER_ORDERED, 0);
             ns.addNode(node);
             map_.put(keyValue, ns);
         }

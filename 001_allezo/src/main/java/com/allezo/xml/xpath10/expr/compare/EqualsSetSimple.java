@@ -28,7 +28,7 @@ public final class EqualsSetSimple extends Equals {
     }
 
     public boolean toBooleanValue(XPathContext context) {
-        XNodeSet left = lhs_.toNodeSet(context, 1);
+        XNodeSet left = lhs_.toNodeSet(context, XNodeSet.ORDER_UNORDERED);
         switch(rhs_.getResultType()) {
             case 1:
                 double r = rhs_.toNumberValue(context);
@@ -37,7 +37,7 @@ public final class EqualsSetSimple extends Equals {
                 String rstring = rhs_.toStringValue(context);
                 return left.compare(equality_, rstring);
             case 3:
-                XNodeSet right = rhs_.toNodeSet(context,1);
+                XNodeSet right = rhs_.toNodeSet(context,XNodeSet.ORDER_UNORDERED);
                 return left.compare(equality_, right);
         }
         // A right type outside 1 to 3 fails only here, at evaluation, not at construction.

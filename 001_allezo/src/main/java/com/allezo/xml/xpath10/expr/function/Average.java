@@ -27,7 +27,7 @@ public class Average extends NumericFunction {
     //**************************************************************************
 
     public double toNumberValue ( XPathContext ctxt ) {
-        XNodeSet nodeSet = arguments_[0].toNodeSet(ctxt, 3);
+        XNodeSet nodeSet = arguments_[0].toNodeSet(ctxt, XNodeSet.ORDER_SUMMARIZED);
         // For example, values 2, 4 and 9 give 15 / 3 = 5.
         return nodeSet.getNodeSum()/nodeSet.size();
     }

@@ -1,6 +1,7 @@
 package com.allezo.xml.xpath10.expr.function;
 
 import com.allezo.xml.xpath10.XPathContext;
+import com.allezo.xml.xpath10.object.XNodeSet;
 
 /**
  * The <code>count</code> XPath function.
@@ -28,7 +29,7 @@ public class Count extends NumericFunction {
     public double toNumberValue ( XPathContext ctxt ) {
         // Only size() is read, so node order does not affect the result. An empty node-set gives
         // 0.
-        return arguments_[0].toNodeSet(ctxt, 2).size();
+        return arguments_[0].toNodeSet(ctxt, XNodeSet.ORDER_COUNTED).size();
     }
 
 

@@ -1,6 +1,7 @@
 package com.allezo.xml.xpath10.expr.function;
 
 import com.allezo.xml.xpath10.XPathContext;
+import com.allezo.xml.xpath10.object.XNodeSet;
 
 /**
  * The <code>sum</code> XPath function.
@@ -27,7 +28,7 @@ public class Sum extends NumericFunction {
 
     public double toNumberValue ( XPathContext ctxt ) {
         // The sum of the number values of the nodes' string values; an empty node-set gives 0.
-        return arguments_[0].toNodeSet(ctxt, 3).getNodeSum();
+        return arguments_[0].toNodeSet(ctxt, XNodeSet.ORDER_SUMMARIZED).getNodeSum();
     }
 
 

@@ -26,7 +26,7 @@ public class ComposedPath extends NodeSetOperator
 
 	public XNodeSet toNodeSet (XPathContext context, int nodeSetOrdering)
 	{
-		XNodeSet lhsNodes = lhs_.toNodeSet (context, 0);
+		XNodeSet lhsNodes = lhs_.toNodeSet (context, XNodeSet.ORDER_ORDERED);
 
 		// An empty lhs is returned as-is, as no rhs evaluation can add nodes.
 		if (lhsNodes.isEmpty ())
@@ -48,7 +48,7 @@ public class ComposedPath extends NodeSetOperator
 
 	public void toNodeSet (XPathContext context, XMutableNodeSet result)
 	{
-		XNodeSet lhsNodes = lhs_.toNodeSet (context, 0);
+		XNodeSet lhsNodes = lhs_.toNodeSet (context, XNodeSet.ORDER_ORDERED);
 
 		if (!lhsNodes.isEmpty ())
 		{
@@ -100,7 +100,7 @@ public class ComposedPath extends NodeSetOperator
 		for (int i = 0; i < size; i++)
 		{
 			context.setNode (lhsNodes.getNode (i));
-			XNodeSet rhsNodes = rhs_.toNodeSet (context, 0);
+			XNodeSet rhsNodes = rhs_.toNodeSet (context, XNodeSet.ORDER_ORDERED);
 
 			// The first rhs result is used as-is; later non-empty results are each merged into a
 			// fresh set, and empty ones are skipped.
@@ -110,7 +110,7 @@ public class ComposedPath extends NodeSetOperator
 			}
 			else if (rhsNodes.size () > 0)
 			{
-				XMutableNodeSet temp = XNodeSetFactory.create (0);
+				XMutableNodeSet temp = XNodeSetFactory.create (XNodeSet.ORDER_ORDERED);
 				temp.merge (result, rhsNodes);
 				result = temp;
 			}

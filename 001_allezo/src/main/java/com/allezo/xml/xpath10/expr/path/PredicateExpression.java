@@ -38,7 +38,7 @@ public class PredicateExpression extends NodeSetExpression {
      * @see com.allezo.xml.xpath10.expr.NodeExpression#toNodeSet
      */
     public XNodeSet toNodeSet(XPathContext context, int nodeSetOrdering) {
-        XNodeSet nodeSet = nodeSetExpr_.toNodeSet(context, 0);
+        XNodeSet nodeSet = nodeSetExpr_.toNodeSet(context, XNodeSet.ORDER_ORDERED);
         // An empty input is returned unchanged, so no result set is allocated.
         if (nodeSet.isEmpty()) {
             return nodeSet;
@@ -53,7 +53,7 @@ public class PredicateExpression extends NodeSetExpression {
      * @see com.allezo.xml.xpath10.expr.NodeExpression#toNodeSet
      */
     public void toNodeSet(XPathContext context, XMutableNodeSet result) {
-        XNodeSet stepNodes = nodeSetExpr_.toNodeSet(context, 0);
+        XNodeSet stepNodes = nodeSetExpr_.toNodeSet(context, XNodeSet.ORDER_ORDERED);
         if (!stepNodes.isEmpty()) {
             toNodeSet(context, stepNodes, result);
         }

@@ -24,14 +24,14 @@ public class Union extends NodeSetOperator {
    * result, or passed on when the left side is empty.
    */
   public XNodeSet toNodeSet(XPathContext context, int nodeSetOrdering) {
-    XNodeSet lhsNodes = lhs_.toNodeSet(context, 0);
+    XNodeSet lhsNodes = lhs_.toNodeSet(context, XNodeSet.ORDER_ORDERED);
     int lhsSize = lhsNodes.size();
     if (lhsSize == 0) {
       // if one is empty return the other
       return rhs_.toNodeSet(context, nodeSetOrdering);
     }
 
-    XNodeSet rhsNodes = rhs_.toNodeSet(context, 0);
+    XNodeSet rhsNodes = rhs_.toNodeSet(context, XNodeSet.ORDER_ORDERED);
     int rhsSize = rhsNodes.size();
     if (rhsSize == 0) {
       // if one is empty return the other
@@ -46,7 +46,7 @@ public class Union extends NodeSetOperator {
   
   public void toNodeSet(XPathContext context, XMutableNodeSet nodeSet) {
     // Same shortcuts as above, but the result is appended to nodeSet instead of returned.
-    XNodeSet lhsNodes = lhs_.toNodeSet(context, 0);
+    XNodeSet lhsNodes = lhs_.toNodeSet(context, XNodeSet.ORDER_ORDERED);
     int lhsSize = lhsNodes.size();
     if (lhsSize == 0) {
       // if one is empty add the other to nodeSet
@@ -54,7 +54,7 @@ public class Union extends NodeSetOperator {
       return;
     }
 
-    XNodeSet rhsNodes = rhs_.toNodeSet(context, 0);
+    XNodeSet rhsNodes = rhs_.toNodeSet(context, XNodeSet.ORDER_ORDERED);
     int rhsSize = rhsNodes.size();
     if (rhsSize == 0) {
       // if one is empty add lhsNodes to nodeSet
@@ -62,7 +62,7 @@ public class Union extends NodeSetOperator {
       return;
     }
 
-    XMutableNodeSet union = XNodeSetFactory.create(0, lhsSize+rhsSize);
+    XMutableNodeSet union = XNodeSetFactory.create(XNodeSet.ORDER_ORDERED, lhsSize+rhsSize);
     union.merge(lhsNodes, rhsNodes);
     nodeSet.addNodes(union);
   }

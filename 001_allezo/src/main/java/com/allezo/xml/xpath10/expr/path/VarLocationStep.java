@@ -78,7 +78,7 @@ public class VarLocationStep extends SimpleLocationStep
 
     public XNodeSet toNodeSet(XPathContext context)
     {
-        return reference_.toNodeSet(context, 0);
+        return reference_.toNodeSet(context, XNodeSet.ORDER_ORDERED);
     }
 
     public boolean canCreateModelWalker()

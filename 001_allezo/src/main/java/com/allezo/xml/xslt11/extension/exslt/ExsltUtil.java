@@ -19,7 +19,7 @@ abstract class ExsltUtil {
         // Every element must be an XmlCursor; any other type fails the cast below.
         int count = nodes.size();
         XMutableNodeSet nodeSet = XNodeSetFactory.create(
-                0, count);
+                XNodeSet.ORDER_ORDERED, count);
             // Nodes are added in the Vector's order, so callers pass them in the order the result
             // should keep.
             for (int i = 0; i < count; i++) {

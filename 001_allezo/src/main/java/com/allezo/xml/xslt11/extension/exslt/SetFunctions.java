@@ -148,7 +148,7 @@ public class SetFunctions {
         
         // For example, idx 3 gives nodes 0, 1 and 2 of the first set.
         XMutableNodeSet resultSet = XNodeSetFactory.create(
-                0, idx);
+                XNodeSet.ORDER_ORDERED, idx);
         for (int i = 0; i < idx; i++) {
             resultSet.addNode(nodeSet1.getNode(i));
         }        
@@ -184,7 +184,7 @@ public class SetFunctions {
         // For example, with count1 5 and idx 1 the result holds nodes 2, 3 and 4, which is 5-1-1 =
         // 3 nodes.
         XMutableNodeSet resultSet = XNodeSetFactory.create(
-                0, count1-idx-1);
+                XNodeSet.ORDER_ORDERED, count1-idx-1);
         for (int i = idx+1; i < count1; i++) {
             resultSet.addNode(nodeSet1.getNode(i));
         }
