@@ -1,5 +1,7 @@
 package com.allezo.xml.xpath10;
 
+import com.allezo.xml.xpath10.object.XObject;
+
 /** Variable is the barebones class representing a variable during the
  *  parsing of an XPath, identified by name and index and
  *  marked as global or local.
@@ -54,7 +56,7 @@ public class Variable {
 
 		/** Gets the return type */
 		public int getResultType() {
-			return 4;
+			return XObject.TYPE_VARIABLE;
 		}
 
 		/** Gets the return node type */

@@ -11,9 +11,9 @@ import com.allezo.xml.xpath10.object.XObject;
  */
 public abstract class BooleanExpression extends ExpressionImpl {
 	public final int getResultType() {
-		// 0 is the boolean result type; ExpressionImpl.matchesFilter uses it as a plain true/false
+		// TYPE_BOOLEAN is the boolean result type; ExpressionImpl.matchesFilter uses it as a plain true/false
 		// predicate.
-		return 0;
+		return XObject.TYPE_BOOLEAN;
 	}
 
 	public XObject toXObject(XPathContext context) {

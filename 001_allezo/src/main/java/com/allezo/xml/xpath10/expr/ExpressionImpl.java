@@ -49,12 +49,12 @@ public abstract class ExpressionImpl implements Expression {
 	
 	public boolean matchesFilter(XPathContext context) {
 		switch (getResultType()) {
-			case 0: 
-			case 2:
-			case 3: {
+			case XObject.TYPE_BOOLEAN: 
+			case XObject.TYPE_STRING:
+			case XObject.TYPE_NODESET: {
 				return toBooleanValue(context);
 			}
-			case 1: {
+			case XObject.TYPE_NUMBER: {
 				// A numeric predicate selects by position: the value 2 keeps only the second node,
 				// and 2.5 keeps none.
 				return (toNumberValue(context) == context.getPosition());
@@ -63,7 +63,7 @@ public abstract class ExpressionImpl implements Expression {
 				// The result type is only known at run time, so the value is computed once and
 				// checked for number type 1.
 				XObject obj = toXObject(context);
-				return ((obj.getType() == 1) ? 
+				return ((obj.getType() == XObject.TYPE_NUMBER) ? 
 					(obj.toNumberValue() == context.getPosition()) : obj.toBooleanValue());
 			}
 		}
@@ -71,7 +71,7 @@ public abstract class ExpressionImpl implements Expression {
 	
 	public boolean isUniqueFilter() {
 		// A numeric predicate can equal at most one context position.
-		return (getResultType() == 1);
+		return (getResultType() == XObject.TYPE_NUMBER);
 	}
 	
 	public boolean hasContextDependencies(int i) {

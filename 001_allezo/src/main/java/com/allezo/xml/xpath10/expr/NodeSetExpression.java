@@ -11,7 +11,7 @@ import com.allezo.xml.xpath10.walk.ModelWalker;
  * 
  */
 public abstract class NodeSetExpression extends ExpressionImpl {
-	public final int getResultType() { return 3; }
+	public final int getResultType() { return XObject.TYPE_NODESET; }
 	public XObject toXObject(XPathContext context) { return toNodeSet(context, XNodeSet.ORDER_ORDERED); }
 	/**
 	 * These conversions request ordering 4, the same ordering toNode uses to get the first node.

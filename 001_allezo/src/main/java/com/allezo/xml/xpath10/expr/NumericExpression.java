@@ -11,8 +11,8 @@ import com.allezo.xml.xpath10.object.XObject;
  */
 public abstract class NumericExpression extends ExpressionImpl {
 	public final int getResultType() {
-		// 1 is the result type that matchesFilter compares against the context position.
-		return 1;
+		// TYPE_NUMBER is the result type that matchesFilter compares against the context position.
+		return XObject.TYPE_NUMBER;
 	}
 
 	public XObject toXObject(XPathContext context) {

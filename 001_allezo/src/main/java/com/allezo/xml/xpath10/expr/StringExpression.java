@@ -11,8 +11,8 @@ import com.allezo.xml.xpath10.object.XString;
  */
 public abstract class StringExpression extends ExpressionImpl {
 	public final int getResultType() {
-		// matchesFilter treats type 2 as a boolean predicate through toBooleanValue.
-		return 2;
+		// matchesFilter treats TYPE_STRING as a boolean predicate through toBooleanValue.
+		return XObject.TYPE_STRING;
 	}
 	
 	public XObject toXObject(XPathContext context) {

@@ -3,6 +3,7 @@ package com.allezo.xml.xpath10.expr;
 import com.allezo.xml.xpath10.XPathContext;
 import com.allezo.xml.xpath10.object.XMutableNodeSet;
 import com.allezo.xml.xpath10.object.XNodeSet;
+import com.allezo.xml.xpath10.object.XObject;
 
 /**
  * XPath Expressions that extend this class will return the result of executing a variable.
@@ -13,7 +14,7 @@ public abstract class VariableExpression extends ExpressionImpl {
 	 * Type 4 fixes no kind, so matchesFilter evaluates the value and then chooses positional or
 	 * boolean filtering.
 	 */
-	public int getResultType() { return 4; }
+	public int getResultType() { return XObject.TYPE_VARIABLE; }
 	public String toStringValue(XPathContext context) {
     	return toXObject(context).toStringValue();
     }

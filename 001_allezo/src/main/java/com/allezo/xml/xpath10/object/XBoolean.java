@@ -18,7 +18,7 @@ public class XBoolean extends XObject {
   }
 
   public int getType() {
-    return 0;
+    return XObject.TYPE_BOOLEAN;
   }
 
   public Object toValue() {

@@ -30,7 +30,7 @@ public class XString extends XObject {
     }
 
     public int getType() {
-        return 2;
+        return XObject.TYPE_STRING;
     }
 
     public Object toValue() {

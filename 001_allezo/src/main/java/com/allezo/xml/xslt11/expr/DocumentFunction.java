@@ -25,7 +25,7 @@ public class DocumentFunction
      * Takes one or two arguments.
      */
     public static final FunctionType TYPE = new XsltFunctionType(
-            "document", new int[] { 4, 3 }, 1, 2);
+            "document", new int[] { XObject.TYPE_VARIABLE, XObject.TYPE_NODESET }, 1, 2);
 
     /**
      * Base URI of the stylesheet location, used only for a one-argument call whose argument is not
@@ -61,7 +61,7 @@ public class DocumentFunction
         // With one argument and a type-3 value, each node's string value is a URI resolved against
         // that node's own document base URI.
         if (arguments_.length == 1) {
-            if (ox.getType() == 3) {
+            if (ox.getType() == XObject.TYPE_NODESET) {
                 XNodeSet baseNodes = ox.toNodeSet();
                 int size = baseNodes.size();
                 for (int i = 0; i < size; i++) {
@@ -79,7 +79,7 @@ public class DocumentFunction
             XNodeSet nodes = arguments_[1].toNodeSet(xsltContext, XNodeSet.ORDER_CONVERTIBLE);
             XmlCursor baseNode = (nodes.isEmpty() ? null : nodes.getNode(0));
 
-            if (ox.getType() == 3) {
+            if (ox.getType() == XObject.TYPE_NODESET) {
                 XNodeSet refs = ox.toNodeSet();
                 int size = refs.size();
                 for (int i = 0; i < size; i++) {

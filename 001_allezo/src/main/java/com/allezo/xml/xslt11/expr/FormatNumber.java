@@ -5,6 +5,7 @@ import com.allezo.xml.xpath10.XPathContext;
 import com.allezo.xml.xpath10.expr.function.Function;
 import com.allezo.xml.xpath10.expr.function.FunctionType;
 import com.allezo.xml.xpath10.expr.function.StringFunction;
+import com.allezo.xml.xpath10.object.XObject;
 import com.allezo.xml.xslt11.XsltContext;
 
 import java.text.DecimalFormat;
@@ -23,7 +24,7 @@ public class FormatNumber
      * Takes two or three arguments: number, picture and an optional decimal-format name.
      */
     public static final FunctionType TYPE = new XsltFunctionType("format-number",
-        new int[] { 1, 2, 2 }, 2, 3);
+        new int[] { XObject.TYPE_NUMBER, XObject.TYPE_STRING, XObject.TYPE_STRING }, 2, 3);
 
     private NamespaceDecl namespaceDecl_;
 

@@ -4,6 +4,7 @@ import com.allezo.xml.xpath10.XPathContext;
 import com.allezo.xml.xpath10.expr.function.Function;
 import com.allezo.xml.xpath10.expr.function.FunctionLibrary;
 import com.allezo.xml.xpath10.expr.function.FunctionType;
+import com.allezo.xml.xpath10.object.XObject;
 import com.allezo.xml.xslt11.XsltContext;
 import com.allezo.xml.xslt11.extension.ExtensionHandler;
 
@@ -18,7 +19,7 @@ public class FunctionAvailable
      * Takes exactly one argument, a possibly prefixed function name.
      */
     public static final FunctionType TYPE = new XsltFunctionType(
-            "function-available", 2, 1);
+            "function-available", XObject.TYPE_STRING, 1);
 
     private FunctionLibrary functionLibrary_;
 

@@ -4,6 +4,7 @@ import com.allezo.xml.xpath10.XPathContext;
 import com.allezo.xml.xpath10.expr.function.FunctionType;
 import com.allezo.xml.xpath10.expr.function.StringFunction;
 import com.allezo.xml.xpath10.object.XNodeSet;
+import com.allezo.xml.xpath10.object.XObject;
 
 /**
  * XSLT extension XPath function <tt>generate-id</tt>.
@@ -16,7 +17,7 @@ public class GenerateId
      * Takes zero or one argument.
      */
     public static final FunctionType TYPE =
-            new FunctionType("generate-id", 3, 0, 1);
+            new FunctionType("generate-id", XObject.TYPE_NODESET, 0, 1);
 
     public FunctionType getFunctionType() {
         return TYPE;

@@ -25,7 +25,7 @@ public class KeyFunction
      * Takes exactly two arguments: key name and value.
      */
     public static final FunctionType TYPE = new XsltFunctionType(
-            "key", new int[] { 2, 4 }, 2, 2);
+            "key", new int[] { XObject.TYPE_STRING, XObject.TYPE_VARIABLE }, 2, 2);
 
     private NamespaceDecl namespaceDecl_;
 
@@ -64,7 +64,7 @@ public class KeyFunction
         XObject value = arguments_[1].toXObject(context);
 
         // A value whose type is not 3 is looked up once by its string value.
-        if (value.getType() != 3) {
+        if (value.getType() != XObject.TYPE_NODESET) {
             // single value: look up the key by its string value
             return xsltContext.getKeyNodes(keyName, value.toStringValue());
         }

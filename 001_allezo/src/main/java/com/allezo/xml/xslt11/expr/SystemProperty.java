@@ -20,7 +20,7 @@ public class SystemProperty
 {
 
     public static final FunctionType TYPE = new XsltFunctionType(
-        "system-property", 2, 1);
+        "system-property", XObject.TYPE_STRING, 1);
 
     /**
      * Returned by system-property as a number, not a string.

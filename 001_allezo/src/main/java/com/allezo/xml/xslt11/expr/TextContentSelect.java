@@ -2,6 +2,7 @@ package com.allezo.xml.xslt11.expr;
 
 import com.allezo.xml.xpath10.XPathContext;
 import com.allezo.xml.xpath10.expr.Expression;
+import com.allezo.xml.xpath10.object.XObject;
 
 public class TextContentSelect extends TextContentExpression
 {
@@ -46,12 +47,12 @@ public class TextContentSelect extends TextContentExpression
   }
 
   /**
-   * Optimizes the inner expression; the wrapper is kept only for result types 3 and 4, otherwise
+   * Optimizes the inner expression; the wrapper is kept only for result types TYPE_NODESET and TYPE_VARIABLE, otherwise
    * the inner expression replaces it.
    */
   protected Expression optimizeImpl(int resultType)
   {
     this.expr_ = this.expr_.optimize(resultType);
-    return (resultType == 4) || (resultType == 3) ? this : this.expr_;
+    return (resultType == XObject.TYPE_VARIABLE) || (resultType == XObject.TYPE_NODESET) ? this : this.expr_;
   }
 }

@@ -3,6 +3,7 @@ package com.allezo.xml.xslt11.expr;
 import com.allezo.xml.xpath10.XPathContext;
 import com.allezo.xml.xpath10.expr.function.FunctionType;
 import com.allezo.xml.xpath10.expr.function.StringFunction;
+import com.allezo.xml.xpath10.object.XObject;
 
 /**
  * Function <tt>unparsed-entity-uri</tt>.
@@ -12,7 +13,7 @@ public class UnparsedEntityUri
 {
 
     public static final FunctionType TYPE =
-        new FunctionType("unparsed-entity-uri", 2, 1);
+        new FunctionType("unparsed-entity-uri", XObject.TYPE_STRING, 1);
 
     public FunctionType getFunctionType() {
         return TYPE;

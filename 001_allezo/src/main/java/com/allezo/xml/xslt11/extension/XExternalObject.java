@@ -19,7 +19,7 @@ public class XExternalObject extends XObject {
   }
 
   public int getType() {
-    return (value_ instanceof Number ? 1 : 2);
+    return (value_ instanceof Number ? XObject.TYPE_NUMBER : XObject.TYPE_STRING);
   }
 
   public Object toValue() {
@@ -89,7 +89,7 @@ public class XExternalObject extends XObject {
   }
 
   public boolean compare(Equality equality, String s) {
-    return (getType() == 2 ? equality.compare(toStringValue(), s)
+    return (getType() == XObject.TYPE_STRING ? equality.compare(toStringValue(), s)
                            : equality.compare(toNumberValue(), XString.toNumberValue(s)));
   }
 }

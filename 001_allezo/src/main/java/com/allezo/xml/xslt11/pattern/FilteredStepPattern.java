@@ -6,6 +6,7 @@ import com.allezo.xml.xpath10.axis.NodeTest;
 import com.allezo.xml.xpath10.expr.Expression;
 import com.allezo.xml.xpath10.object.XMutableNodeSet;
 import com.allezo.xml.xpath10.object.XNodeSetFactory;
+import com.allezo.xml.xpath10.object.XObject;
 
 /**
  *  FilteredStepPattern.
@@ -32,7 +33,7 @@ public class FilteredStepPattern extends StepPattern
       // Because of this, predicates flagged with dependency 2 also count as numeric, so
       // lastSizePredicate_ never exceeds lastNumericPredicate_.
       if (predicate.hasContextDependencies(4) || 
-          predicate.getResultType() == 1)
+          predicate.getResultType() == XObject.TYPE_NUMBER)
       {
         lastNumericPredicate_ = i;
       }

@@ -37,7 +37,7 @@ public class CopyOf extends CopyBase {
     XObject value = select_.toXObject(c);
     // A value that is not a node-set (a string, number or boolean) is written as text using its
     // string value.
-    if (value.getType() == 3) { // node-set
+    if (value.getType() == XObject.TYPE_NODESET) { // node-set
       XNodeSet nodes = value.toNodeSet();
       // A result tree fragment copies itself to the output as a whole instead of node by node.
       if (nodes instanceof XResultTreeFragment) {

@@ -17,7 +17,7 @@ public class KeyMap
     {
         // Type 3 is a node-set; each member's string value becomes a separate key, and other types
         // give a single string key.
-        if (keyValue.getType() == 3) { // node-set
+        if (keyValue.getType() == XObject.TYPE_NODESET) { // node-set
             addNode(node, keyValue.toNodeSet());
         }
         else {

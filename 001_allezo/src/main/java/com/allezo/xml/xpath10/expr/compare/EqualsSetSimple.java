@@ -5,6 +5,7 @@ import com.allezo.xml.xpath10.XPathException;
 import com.allezo.xml.xpath10.expr.Expression;
 import com.allezo.xml.xpath10.object.Equality;
 import com.allezo.xml.xpath10.object.XNodeSet;
+import com.allezo.xml.xpath10.object.XObject;
 
 /**
  * A node set against a simple value when the set may be empty or hold several nodes. The factory
@@ -30,13 +31,13 @@ public final class EqualsSetSimple extends Equals {
     public boolean toBooleanValue(XPathContext context) {
         XNodeSet left = lhs_.toNodeSet(context, XNodeSet.ORDER_UNORDERED);
         switch(rhs_.getResultType()) {
-            case 1:
+            case XObject.TYPE_NUMBER:
                 double r = rhs_.toNumberValue(context);
                 return left.compare(equality_, r);
-            case 2:
+            case XObject.TYPE_STRING:
                 String rstring = rhs_.toStringValue(context);
                 return left.compare(equality_, rstring);
-            case 3:
+            case XObject.TYPE_NODESET:
                 XNodeSet right = rhs_.toNodeSet(context,XNodeSet.ORDER_UNORDERED);
                 return left.compare(equality_, right);
         }

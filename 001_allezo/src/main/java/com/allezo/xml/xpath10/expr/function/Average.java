@@ -2,6 +2,7 @@ package com.allezo.xml.xpath10.expr.function;
 
 import com.allezo.xml.xpath10.XPathContext;
 import com.allezo.xml.xpath10.object.XNodeSet;
+import com.allezo.xml.xpath10.object.XObject;
 
 /**
  * Extension function outside the XPath 1.0 core library: the mean of the values in its single
@@ -16,7 +17,7 @@ public class Average extends NumericFunction {
      * The <code>FunctionType</code> instance defining this function.
      *
      */
-    public static final FunctionType TYPE = new FunctionType("average", 3, 1);
+    public static final FunctionType TYPE = new FunctionType("average", XObject.TYPE_NODESET, 1);
 
 
     //**************************************************************************

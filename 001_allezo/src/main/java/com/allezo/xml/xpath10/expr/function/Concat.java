@@ -1,6 +1,7 @@
 package com.allezo.xml.xpath10.expr.function;
 
 import com.allezo.xml.xpath10.XPathContext;
+import com.allezo.xml.xpath10.object.XObject;
 
 /**
  * The <code>concat</code> XPath function.
@@ -15,7 +16,7 @@ public class Concat extends StringFunction {
      * The <code>FunctionType</code> instance defining this function.
      *
      */
-    public static final FunctionType TYPE = new FunctionType("concat", 2, 2, Integer.MAX_VALUE);
+    public static final FunctionType TYPE = new FunctionType("concat", XObject.TYPE_STRING, 2, Integer.MAX_VALUE);
 
 
     //**************************************************************************

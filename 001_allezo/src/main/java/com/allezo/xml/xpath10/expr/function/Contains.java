@@ -1,6 +1,7 @@
 package com.allezo.xml.xpath10.expr.function;
 
 import com.allezo.xml.xpath10.XPathContext;
+import com.allezo.xml.xpath10.object.XObject;
 
 /**
  * The <code>contains</code> XPath function.
@@ -15,7 +16,7 @@ public class Contains extends BooleanFunction {
      * The <code>FunctionType</code> instance defining this function.
      *
      */
-    public static final FunctionType TYPE = new FunctionType("contains", 2, 2);
+    public static final FunctionType TYPE = new FunctionType("contains", XObject.TYPE_STRING, 2);
 
 
     //**************************************************************************

@@ -2,6 +2,7 @@ package com.allezo.xml.xpath10.expr.function;
 
 import com.allezo.xml.xpath10.XPathContext;
 import com.allezo.xml.xpath10.object.XNodeSet;
+import com.allezo.xml.xpath10.object.XObject;
 
 /**
  * The <code>count</code> XPath function.
@@ -16,7 +17,7 @@ public class Count extends NumericFunction {
      * The <code>FunctionType</code> instance defining this function.
      *
      */
-    public static final FunctionType TYPE = new FunctionType("count", 3, 1);
+    public static final FunctionType TYPE = new FunctionType("count", XObject.TYPE_NODESET, 1);
 
 
     //**************************************************************************

@@ -22,7 +22,7 @@ public class Id extends NodeSetFunction {
      * The <code>FunctionType</code> instance defining this function.
      *
      */
-    public static final FunctionType TYPE = new FunctionType("id", 4, 1);
+    public static final FunctionType TYPE = new FunctionType("id", XObject.TYPE_VARIABLE, 1);
 
 
     //**************************************************************************
@@ -53,7 +53,7 @@ public class Id extends NodeSetFunction {
         XMutableNodeSet nodeSet = XNodeSetFactory.create(order);
         XObject arg = arguments_[0].toXObject(ctxt);
         // type 3: the argument is a node-set
-        if ( arg.getType() == 3 ) {
+        if ( arg.getType() == XObject.TYPE_NODESET ) {
             // Each node's string value may hold several whitespace-separated ids.
             XNodeSet idSet = arg.toNodeSet();
             for ( int i = 0, sz = idSet.size(); i < sz; i++ ) {

@@ -2,6 +2,7 @@ package com.allezo.xml.xpath10.expr.function;
 
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.xpath10.XPathContext;
+import com.allezo.xml.xpath10.object.XObject;
 
 /**
  * The <code>local-name</code> XPath function.
@@ -16,7 +17,7 @@ public class LocalName extends NodeFunction {
      * The <code>FunctionType</code> instance defining this function.
      *
      */
-    public static final FunctionType TYPE = new NodeFunctionType("local-name", 3);
+    public static final FunctionType TYPE = new NodeFunctionType("local-name", XObject.TYPE_NODESET);
 
 
     //**************************************************************************

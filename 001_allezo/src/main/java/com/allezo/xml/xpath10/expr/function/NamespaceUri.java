@@ -2,6 +2,7 @@ package com.allezo.xml.xpath10.expr.function;
 
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.xpath10.XPathContext;
+import com.allezo.xml.xpath10.object.XObject;
 
 /**
  * The <code>namespace-uri</code> XPath function.
@@ -16,7 +17,7 @@ public class NamespaceUri extends NodeFunction {
      * The <code>FunctionType</code> instance defining this function.
      *
      */
-    public static final FunctionType TYPE = new NodeFunctionType("namespace-uri", 3);
+    public static final FunctionType TYPE = new NodeFunctionType("namespace-uri", XObject.TYPE_NODESET);
 
 
     //**************************************************************************

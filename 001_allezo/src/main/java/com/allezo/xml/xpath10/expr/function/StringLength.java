@@ -1,6 +1,7 @@
 package com.allezo.xml.xpath10.expr.function;
 
 import com.allezo.xml.xpath10.XPathContext;
+import com.allezo.xml.xpath10.object.XObject;
 
 /**
  * The <code>string-length</code> XPath function.
@@ -15,7 +16,7 @@ public class StringLength extends NumericFunction {
      * The <code>FunctionType</code> instance defining this function.
      *
      */
-    public static final FunctionType TYPE = new NodeFunctionType("string-length", 2);
+    public static final FunctionType TYPE = new NodeFunctionType("string-length", XObject.TYPE_STRING);
 
 
     //**************************************************************************

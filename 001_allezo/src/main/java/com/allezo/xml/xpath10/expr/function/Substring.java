@@ -1,6 +1,7 @@
 package com.allezo.xml.xpath10.expr.function;
 
 import com.allezo.xml.xpath10.XPathContext;
+import com.allezo.xml.xpath10.object.XObject;
 
 /**
  * The <code>substring</code> XPath function.
@@ -15,7 +16,7 @@ public class Substring extends StringFunction {
      * The <code>FunctionType</code> instance defining this function.
      *
      */
-    public static final FunctionType TYPE = new FunctionType("substring", new int[] { 2, 1, 1 }, 2, 3);
+    public static final FunctionType TYPE = new FunctionType("substring", new int[] { XObject.TYPE_STRING, XObject.TYPE_NUMBER, XObject.TYPE_NUMBER }, 2, 3);
 
 
     //**************************************************************************

@@ -1,6 +1,7 @@
 package com.allezo.xml.xpath10.expr.function;
 
 import com.allezo.xml.xpath10.XPathContext;
+import com.allezo.xml.xpath10.object.XObject;
 
 /**
  * The <code>substring-after</code> XPath function.
@@ -15,7 +16,7 @@ public class SubstringAfter extends StringFunction {
      * The <code>FunctionType</code> instance defining this function.
      *
      */
-    public static final FunctionType TYPE = new FunctionType("substring-after", 2, 2);
+    public static final FunctionType TYPE = new FunctionType("substring-after", XObject.TYPE_STRING, 2);
 
 
     //**************************************************************************

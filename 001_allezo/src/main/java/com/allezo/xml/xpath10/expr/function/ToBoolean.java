@@ -2,6 +2,7 @@ package com.allezo.xml.xpath10.expr.function;
 
 import com.allezo.xml.xpath10.XPathContext;
 import com.allezo.xml.xpath10.expr.Expression;
+import com.allezo.xml.xpath10.object.XObject;
 
 /**
  * <code>boolean(string)</code>
@@ -11,7 +12,7 @@ public class ToBoolean extends BooleanFunction
     /**
      * Exactly one argument, of type code 0.
      */
-    public static final FunctionType TYPE = new FunctionType("boolean", 0, 1);
+    public static final FunctionType TYPE = new FunctionType("boolean", XObject.TYPE_BOOLEAN, 1);
 
     public FunctionType getFunctionType()
     {
@@ -33,8 +34,8 @@ public class ToBoolean extends BooleanFunction
         //boolean expression, then replace this expression with the
         //inner boolean expression
         return arguments_.length != 0
-            && (matchType == 0
-                || arguments_[0].getResultType() == 0) 
+            && (matchType == XObject.TYPE_BOOLEAN
+                || arguments_[0].getResultType() == XObject.TYPE_BOOLEAN) 
                 ? (Expression)arguments_[0] : this;    
     }
 }

@@ -2,6 +2,7 @@ package com.allezo.xml.xpath10.expr.function;
 
 import com.allezo.xml.xpath10.XPathContext;
 import com.allezo.xml.xpath10.expr.Expression;
+import com.allezo.xml.xpath10.object.XObject;
 import com.allezo.xml.xpath10.object.XString;
 
 /**
@@ -9,7 +10,7 @@ import com.allezo.xml.xpath10.object.XString;
  */
 public class ToNumber extends NumericFunction
 {
-    public static final FunctionType TYPE = new NodeFunctionType("number", 1);
+    public static final FunctionType TYPE = new NodeFunctionType("number", XObject.TYPE_NUMBER);
     
     public FunctionType getFunctionType()
     {
@@ -35,8 +36,8 @@ public class ToNumber extends NumericFunction
         //numeric expression, then replace this expression with the
         //inner numeric expression
         return arguments_.length != 0
-            && (resultType == 1
-                || arguments_[0].getResultType() == 1) 
+            && (resultType == XObject.TYPE_NUMBER
+                || arguments_[0].getResultType() == XObject.TYPE_NUMBER) 
                 ? (Expression)arguments_[0] : this;    
     }
 }

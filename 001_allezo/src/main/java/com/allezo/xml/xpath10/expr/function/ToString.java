@@ -2,13 +2,14 @@ package com.allezo.xml.xpath10.expr.function;
 
 import com.allezo.xml.xpath10.XPathContext;
 import com.allezo.xml.xpath10.expr.Expression;
+import com.allezo.xml.xpath10.object.XObject;
 
 /**
  * <code>string(object?)</code>
  */
 public class ToString extends StringFunction
 {
-    public static final FunctionType TYPE = new NodeFunctionType("string", 2);
+    public static final FunctionType TYPE = new NodeFunctionType("string", XObject.TYPE_STRING);
     
     public FunctionType getFunctionType()
     {
@@ -33,8 +34,8 @@ public class ToString extends StringFunction
         //string expression, then replace this expression with the
         //inner string expression
         return arguments_.length != 0
-            && (resultType == 2
-                || arguments_[0].getResultType() == 2) 
+            && (resultType == XObject.TYPE_STRING
+                || arguments_[0].getResultType() == XObject.TYPE_STRING) 
                 ? (Expression)arguments_[0] : this;    
     }
 }

@@ -3,6 +3,7 @@ package com.allezo.xml.xpath10.expr.function;
 import com.allezo.util.TextBuffer;
 import com.allezo.xml.xpath10.XPathContext;
 import com.allezo.xml.xpath10.expr.Expression;
+import com.allezo.xml.xpath10.object.XObject;
 
 /**
  * <code>translate(string, string, string)</code>
@@ -12,7 +13,7 @@ public class Translate extends StringFunction
     /**
      * Exactly three arguments, each of type code 2.
      */
-    public static final FunctionType TYPE = new FunctionType("translate", 2, 3);
+    public static final FunctionType TYPE = new FunctionType("translate", XObject.TYPE_STRING, 3);
 
     public FunctionType getFunctionType()
     {

@@ -93,8 +93,8 @@ public class Conditional extends ExpressionImpl {
     public int getResultType() {
         int t1 = expr1_.getResultType();
         int t2 = expr2_.getResultType();
-        // Code 4 is reported whenever the two branches disagree.
-        return (t1 == t2) ? t1 : 4;
+        // TYPE_VARIABLE is reported whenever the two branches disagree.
+        return (t1 == t2) ? t1 : XObject.TYPE_VARIABLE;
     }
 
     public int getResultNodeType() {

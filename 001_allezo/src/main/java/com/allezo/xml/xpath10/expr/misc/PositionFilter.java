@@ -3,6 +3,7 @@ package com.allezo.xml.xpath10.expr.misc;
 import com.allezo.xml.xpath10.expr.BooleanExpression;
 import com.allezo.xml.xpath10.expr.Expression;
 import com.allezo.xml.xpath10.expr.ExpressionVisitor;
+import com.allezo.xml.xpath10.object.XObject;
 
 public abstract class PositionFilter extends BooleanExpression {
     protected Expression expr_;
@@ -12,11 +13,11 @@ public abstract class PositionFilter extends BooleanExpression {
     // unknown type decide at evaluation time; all others are used as is.
     public static Expression wrap(Expression filter) {
         switch (filter.getResultType()) {
-            case 0:
-            case 2:
-            case 3:
+            case XObject.TYPE_BOOLEAN:
+            case XObject.TYPE_STRING:
+            case XObject.TYPE_NODESET:
                 return filter;
-            case 1:
+            case XObject.TYPE_NUMBER:
                 return new NumPositionFilter(filter);
             default:
                 return new VarPositionFilter(filter);

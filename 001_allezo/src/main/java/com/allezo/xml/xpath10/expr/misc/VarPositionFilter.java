@@ -15,7 +15,7 @@ class VarPositionFilter extends PositionFilter {
      */
     public boolean toBooleanValue(XPathContext context) {
         XObject filter = expr_.toXObject(context);
-        return (filter.getType() == 1) ?
+        return (filter.getType() == XObject.TYPE_NUMBER) ?
                 filter.toNumberValue() == context.getPosition() :
                 filter.toBooleanValue();
     }

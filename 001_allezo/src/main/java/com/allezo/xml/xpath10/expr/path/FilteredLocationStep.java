@@ -7,6 +7,7 @@ import com.allezo.xml.xpath10.expr.ExpressionVisitor;
 import com.allezo.xml.xpath10.object.XMutableNodeSet;
 import com.allezo.xml.xpath10.object.XNodeSet;
 import com.allezo.xml.xpath10.object.XNodeSetFactory;
+import com.allezo.xml.xpath10.object.XObject;
 import com.allezo.xml.xpath10.walk.ModelWalker;
 
 /**
@@ -60,8 +61,8 @@ public class FilteredLocationStep extends LocationStep
 		}
 
 		int resultType = filter.getResultType ();
-		return ((resultType == 1) ||
-			(resultType == 4));
+		return ((resultType == XObject.TYPE_NUMBER) ||
+			(resultType == XObject.TYPE_VARIABLE));
 	}
 
 	private FilteredLocationStep (SimpleLocationStep step, Expression filter,

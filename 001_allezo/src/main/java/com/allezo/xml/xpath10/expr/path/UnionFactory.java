@@ -8,6 +8,7 @@ import com.allezo.xml.xpath10.expr.function.Position;
 import com.allezo.xml.xpath10.expr.operator.Or;
 import com.allezo.xml.xpath10.object.Equality;
 
+import com.allezo.xml.xpath10.object.XObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -155,7 +156,7 @@ public class UnionFactory {
         // result type 4 is boolean
         if (merged != null &&
             step.getNodeTest().equals(s.getNodeTest()) &&
-            step.getFilter().getResultType() != 4)
+            step.getFilter().getResultType() != XObject.TYPE_VARIABLE)
         {
           merge = true;
           axis = merged;
@@ -194,7 +195,7 @@ public class UnionFactory {
    */
   private static Expression mergeFilter(Expression expr, Expression filter) {
     // result type 1 is number: turn it into a position() test
-    if (filter.getResultType() == 1) {
+    if (filter.getResultType() == XObject.TYPE_NUMBER) {
       filter = new EqualsNumbers(new Position(), Equality.EQUAL, filter);
     }
     return (expr == null) ? filter : (Expression)new Or(expr, filter); 

@@ -29,7 +29,7 @@ public class FilterAnalyzer {
 
     public void constant(Expression expr, XObject object) {
       // type 1 is a number
-      if (level_ < 2 && object.getType() == 1) {
+      if (level_ < 2 && object.getType() == XObject.TYPE_NUMBER) {
         double value = object.toNumberValue();
         if (value == (int) value && value > 0) {
           // set result whenever we encounter a positive integer value not in nested expression

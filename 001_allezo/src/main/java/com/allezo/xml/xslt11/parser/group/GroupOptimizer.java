@@ -2,6 +2,7 @@ package com.allezo.xml.xslt11.parser.group;
 
 import com.allezo.xml.xpath10.expr.Expression;
 import com.allezo.xml.xpath10.expr.ExpressionHolder;
+import com.allezo.xml.xpath10.object.XObject;
 import com.allezo.xml.xslt11.Stylesheet;
 import com.allezo.xml.xslt11.format.Sort;
 import com.allezo.xml.xslt11.parser.TemplateRuleChange;
@@ -126,7 +127,7 @@ public class GroupOptimizer {
          if (!first && nodeContext_ != null) {
             nodeContext_.setConditionalMode(true);
          }
-         visit(condition, test, 0);
+         visit(condition, test, XObject.TYPE_BOOLEAN);
          if (!first && nodeContext_ != null) {
             nodeContext_.setConditionalMode(false);
          }
@@ -135,7 +136,7 @@ public class GroupOptimizer {
       public void forEach(Template forEach, Expression select, Sort sort, Template content) {
          // Select and sort are analyzed in the enclosing context; only the body gets a new
          // context.
-         visit(forEach, select, 3);
+         visit(forEach, select, XObject.TYPE_NODESET);
          visit(sort);
          visitNodeContextTemplate(content);
       }

@@ -4,6 +4,7 @@ import com.allezo.xml.xpath10.axis.NodeTypeTest;
 import com.allezo.xml.xpath10.axis.SelfAxis;
 import com.allezo.xml.xpath10.expr.Expression;
 import com.allezo.xml.xpath10.expr.ExpressionHolder;
+import com.allezo.xml.xpath10.object.XObject;
 import com.allezo.xml.xslt11.expr.group.CachingExpr;
 import com.allezo.xml.xslt11.expr.group.ExistsEvaluation;
 import com.allezo.xml.xslt11.expr.group.GroupEvaluation;
@@ -303,8 +304,7 @@ System.out.println("  . "+(isGrouped ? "grouped" : "caching")+" in expr: \"" + i
         for (int i = 0; i < invCount; i++)
         {
             Invocation inv = getInvocation(i);
-            // result type 0 is boolean
-            if (inv.resultType != 0)
+            if (inv.resultType != XObject.TYPE_BOOLEAN)
             {
                 return false;
             }
@@ -343,7 +343,7 @@ System.out.println("  . "+(isGrouped ? "grouped" : "caching")+" in expr: \"" + i
     
     /**
      * One recorded call. expr is what gets replaced inside holder, and topExpr is the outermost
-     * expression, read here only for debug output. A resultType of 0 means boolean.
+     * expression, read here only for debug output. A resultType of TYPE_BOOLEAN means boolean.
      */
     private static class Invocation
     {
