@@ -26,7 +26,7 @@ public final class HtmlOutput extends MarkupOutput {
         flushNode(true);
         elementStarted_ = true;
         nsSupport_.startElement(namespaceUri, namespaceContext, level_.namespaceContext);
-        HtmlLevel level = (HtmlLevel) (level_ = (HtmlLevel) level_.increase());
+        HtmlLevel level = (level_ = (HtmlLevel) level_.increase());
         level.name = name;
         level.namespaceContext = namespaceContext;
         // Only elements in no namespace are HTML elements.

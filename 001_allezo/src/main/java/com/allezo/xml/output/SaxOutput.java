@@ -66,7 +66,7 @@ public class SaxOutput extends Output {
         // this element.
         elementStarted_ = true;
         nsSupport_.startElement(namespaceUri, namespaceContext, level_.namespaceContext);
-        SaxLevel level = (SaxLevel) (level_ = (SaxLevel) level_.increase());
+        SaxLevel level = (level_ = (SaxLevel) level_.increase());
         level.name = name;
         level.localName = namespaceUri != null? XmlUtil.getLocalPart(name) : name;
         level = level_;

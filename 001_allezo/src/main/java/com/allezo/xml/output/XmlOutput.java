@@ -45,7 +45,7 @@ public final class XmlOutput extends MarkupOutput {
         flushNode(true);
         elementStarted_ = true;
         nsSupport_.startElement(namespaceUri, namespaceContext, level_.namespaceContext);
-        XmlLevel level = (XmlLevel) (level_ = (XmlLevel) level_.increase());
+        XmlLevel level = (level_ = (XmlLevel) level_.increase());
         level.name = name;
         level.isEmpty = true;
         level.namespaceContext = namespaceContext;
