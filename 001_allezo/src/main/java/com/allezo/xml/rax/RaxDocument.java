@@ -490,7 +490,7 @@ public class RaxDocument {
     }
     
     private RaxBuffer[] toRaxBufferArray(ArrayList list) {
-        return (RaxBuffer[]) (RaxBuffer[]) list.toArray(new RaxBuffer[list.size()]);
+        return (RaxBuffer[]) list.toArray(new RaxBuffer[list.size()]);
     }
     
     /**

@@ -42,7 +42,7 @@ public class PolicyParams {
      */
     public PolicyParams copy() {
         // Cloning an int array copies every element, so the copy shares no state with this object.
-        return new PolicyParams((int[])values_.clone());
+        return new PolicyParams(values_.clone());
     }
     
     /**
