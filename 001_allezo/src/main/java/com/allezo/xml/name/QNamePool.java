@@ -390,7 +390,7 @@ public class QNamePool
       stripSpace = parent.stripSpace;
       // Only the bucket array is copied. Entries are shared with the parent, and owner records
       // which table may overwrite an entry in place.
-      entries_ = (NameTableEntry[]) parent.entries_.clone();
+      entries_ = parent.entries_.clone();
       }
 
 
