@@ -70,7 +70,7 @@ public class EncryptionInput extends SecurityInput {
 		if (! matchName(EncryptionNames.ENCRYPTED_DATA)) {
 			XPathContext c = new XPathContext();
 			c.setNode(cursor_);
-			XmlCursor s = (XmlCursor)findEncDataExpr_.toNode(c);
+			XmlCursor s = findEncDataExpr_.toNode(c);
 			if (s != null) {
 				cursor_ = s;
 			} else {
