@@ -30,7 +30,7 @@ public class TokenException extends java.lang.Exception {
             return getClass().getName() + " error: " + error;
         }
         try {
-            message = (String)b.getString(Integer.toString(error));
+            message = b.getString(Integer.toString(error));
             return message;
         } catch (MissingResourceException ex) {
             return getUndefinedMsg();

@@ -1768,7 +1768,7 @@ private void handleTokenizeError(int retstat, IntBuffer tokenIB)
             // The error record is read before release(), because release() returns the token
             // buffer behind tokenIB to its pool. For example, a first int of 0x00000A2B gives
             // errorID 0x2B, and a second int of 0x10000005 gives line 5.
-            errorID = (int) tokenIB.get();
+            errorID = tokenIB.get();
             errorID &= 0x000000FF;
             line = tokenIB.get() & 0x0FFFFFFF;
             release();
