@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
-/** Job 8: the profiler command line writes its HTML report. */
+/** The profiler command line writes its HTML report. */
 public class ProfilerTest {
   static final String XSL = "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>";
 

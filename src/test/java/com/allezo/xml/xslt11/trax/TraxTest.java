@@ -39,7 +39,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
-/** Job 6: TrAX through TransformerFactory.newInstance(), with its sources and results. */
+/** TrAX through TransformerFactory.newInstance(), with its sources and results. */
 public class TraxTest {
   private static final String XSL =
       "<xsl:stylesheet version='1.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform' xmlns:p='urn:p'"

@@ -25,7 +25,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Test;
 
 /**
- * Job 9: the profiler web UI in an embedded Jetty. The servlet installs a global XSLT security
+ * The profiler web UI in an embedded Jetty. The servlet installs a global XSLT security
  * manager that can't be replaced, so Jetty runs in a JVM of its own (main below).
  */
 public class ProfilerServletTest {
