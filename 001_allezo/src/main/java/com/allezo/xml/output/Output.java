@@ -182,8 +182,7 @@ public abstract class Output {
       uri = unresolvedUri;
     }
     XmlResult subResult = new XmlResult(uri);
-    Output output = OutputFactory.createOutput(outputFormat, subResult);
-    return output;
+    return OutputFactory.createOutput(outputFormat, subResult);
   }
 
   /**
