@@ -79,8 +79,7 @@ public abstract class EncryptionMethod extends EncryptionElement {
 	protected byte[] encrypt(byte[] in, Key key, Cipher cipher) 
 	throws GeneralSecurityException, XmlSecurityException {
 		cipher.init(Cipher.ENCRYPT_MODE, key);
-		byte[] out = cipher.doFinal(in);
-		return out;
+		return cipher.doFinal(in);
 	}
 
 	/**
@@ -98,8 +97,7 @@ public abstract class EncryptionMethod extends EncryptionElement {
 	protected byte[] decrypt(byte[] out, Key key, Cipher cipher) 
 	throws GeneralSecurityException, XmlSecurityException {
 		cipher.init(Cipher.DECRYPT_MODE, key);
-		byte[] in = cipher.doFinal(out);
-		return in;
+		return cipher.doFinal(out);
 	}
 
 	protected Key key_;
