@@ -99,8 +99,7 @@ public class TripleDesMethod extends EncryptionMethod {
 		IvParameterSpec ivParamSpec = new IvParameterSpec(out, 0, IV_LENGTH);
 		cipher.init(Cipher.DECRYPT_MODE, key, ivParamSpec);
 		byte[] in = cipher.doFinal(out, IV_LENGTH, out.length-IV_LENGTH);
-		in = unpadBytes(in);
-		return in;
+		return unpadBytes(in);
 	}
 	
 	//--- read/write
