@@ -2,6 +2,7 @@ package com.allezo.xml.rax.fastxpath;
 
 import com.allezo.util.IntVector;
 import com.allezo.xml.rax.RaxDocument;
+import com.allezo.xml.rax.token.XmlToken;
 import com.allezo.xml.rax.token.XmlTokenList;
 
 /**
@@ -48,19 +49,19 @@ public class FNode
         // Only the ids listed here get a DOM-like type. getTypeString reports all others as "MISC
         // NODE".
         switch (tokenId_) {
-            case 1 :
-            case 2 :
+            case XmlToken.START_TAG_ELEMENT_PREFIX :
+            case XmlToken.START_TAG_ELEMENT_LOCAL_PART :
                 type_ = ELEMENT_NODE;
                 break;
-            case 4 :
-            case 5 :
+            case XmlToken.START_TAG_ATTR_PREFIX :
+            case XmlToken.START_TAG_ATTR_LOCAL_PART :
                 type_ = ATTRIBUTE_NODE;
                 break;
-            case 15 :
-            case 17 :
-            case 79 :
-            case 80 :
-            case 81 :
+            case XmlToken.CHARACTER_DATA_CR :
+            case XmlToken.CDATA_SECTION :
+            case XmlToken.CHARACTER_DATA :
+            case XmlToken.CHARACTER_DATA_WS :
+            case XmlToken.CHARACTER_DATA_WSCR :
                 type_ = TEXT_NODE;
                 break;
             default :
@@ -136,34 +137,34 @@ public class FNode
 
         // For id 1 the name takes two tokens (prefix, then local name, as getLocalName reads
         // them), so one more token is skipped first.
-        if (tokenId_ == 1)
+        if (tokenId_ == XmlToken.START_TAG_ELEMENT_PREFIX)
             i.next();
 
         while (i.next()) {
 
             i.getToken();
             switch (i.getTokenId()) {
-                case 2 :
+                case XmlToken.START_TAG_ELEMENT_LOCAL_PART :
                     depth++;
                     inStartTag = true;
                     break;
-                case 3 :
+                case XmlToken.START_TAG_END :
                     inStartTag = false;
                     break;
-                case 13 :
-                case 14 :
+                case XmlToken.EMPTY_ELEMENT_TAG_END :
+                case XmlToken.END_TAG :
                     depth--;
                     inStartTag = false;
                     break;
-                case 59 :
-                case 75 :
+                case XmlToken.ENTITY_REFERENCE :
+                case XmlToken.CHAR_REFERENCE :
                     if (inStartTag)
                         break;
-                case 15 :
-                case 17 :
-                case 79 :
-                case 80 :
-                case 81 :
+                case XmlToken.CHARACTER_DATA_CR :
+                case XmlToken.CDATA_SECTION :
+                case XmlToken.CHARACTER_DATA :
+                case XmlToken.CHARACTER_DATA_WS :
+                case XmlToken.CHARACTER_DATA_WSCR :
                     text.append(i.getTokenValue());
                     break;
             }
@@ -188,13 +189,13 @@ public class FNode
                 // An id 4 attribute has a two-token name, so its value starts two tokens on; an id
                 // 5 name is one token. The value is every token up to id 7, references resolved,
                 // and tab, CR and LF each a space (a CR LF pair one), as RaxCursor gives it.
-                tindex = tokenIndex_ + ((tokenId_ == 4) ? 2 : 1);
+                tindex = tokenIndex_ + ((tokenId_ == XmlToken.START_TAG_ATTR_PREFIX) ? 2 : 1);
                 StringBuffer value = new StringBuffer();
                 XmlTokenList.Iterator i = tokenList_.getIterator(tindex);
-                while (i.next() && i.getTokenId() != 7) {
+                while (i.next() && i.getTokenId() != XmlToken.START_TAG_ATTR_VALUE_END) {
                     String part = i.getTokenValue();
                     if (part != null)
-                        value.append((i.getTokenId() == 59 || i.getTokenId() == 75) ? part
+                        value.append((i.getTokenId() == XmlToken.ENTITY_REFERENCE || i.getTokenId() == XmlToken.CHAR_REFERENCE) ? part
                                      : part.replace("\r\n", " ").replace('\r', ' ').replace('\n', ' ').replace('\t', ' '));
                 }
                 return value.toString();
@@ -224,8 +225,8 @@ public class FNode
     {
         // Only ids 1 and 4 carry a prefix token. Unprefixed names return null, not "".
         switch (tokenId_) {
-            case 1 :
-            case 4 :
+            case XmlToken.START_TAG_ELEMENT_PREFIX :
+            case XmlToken.START_TAG_ATTR_PREFIX :
                 return getTokenValue();
         }
         return null;
@@ -286,11 +287,11 @@ public class FNode
         // For ids 1 and 4 the local name is the token after the prefix. For ids 2 and 5 the token
         // itself is the name. Any other id gives null.
         switch (tokenId_) {
-            case 1 :
-            case 4 :
+            case XmlToken.START_TAG_ELEMENT_PREFIX :
+            case XmlToken.START_TAG_ATTR_PREFIX :
                 return tokenList_.getTokenValue(tokenIndex_ + 1);
-            case 2 :
-            case 5 :   
+            case XmlToken.START_TAG_ELEMENT_LOCAL_PART :
+            case XmlToken.START_TAG_ATTR_LOCAL_PART :   
                 return getTokenValue();
         }
         return null;
@@ -318,17 +319,17 @@ public class FNode
                 int id = iter.getTokenId();
                 switch (id) {
                     // end of the start tag
-                    case 3 :
-                    case 13 :
+                    case XmlToken.START_TAG_END :
+                    case XmlToken.EMPTY_ELEMENT_TAG_END :
                         endOfAtts = true;
                         break;
-                    case 5 :
+                    case XmlToken.START_TAG_ATTR_LOCAL_PART :
                         // A 5 right after a 4 is the local-name half of a prefixed attribute
                         // already recorded at the 4, so each attribute adds one offset. Any other
                         // 5 falls through and is recorded.
-                        if (lastTokenId == 4)
+                        if (lastTokenId == XmlToken.START_TAG_ATTR_PREFIX)
                             break;
-                    case 4 :
+                    case XmlToken.START_TAG_ATTR_PREFIX :
                         attrOffsets.addElement(iter.getBufferIndex());
                         break;
                 }
