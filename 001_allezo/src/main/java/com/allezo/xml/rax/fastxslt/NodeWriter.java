@@ -1,6 +1,8 @@
 package com.allezo.xml.rax.fastxslt;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.rax.RaxDocument;
+import com.allezo.xml.rax.token.XmlToken;
 import com.allezo.xml.rax.token.XmlTokenList;
 
 import java.io.IOException;
@@ -28,38 +30,38 @@ class NodeWriter
     
     switch (type)
     {
-    case 0:
+    case NodeType.ELEMENT:
     {
       writeNodeChildValues(true);
       break;
     }
     
-    case 3:
+    case NodeType.ROOT:
     {
       writeNodeChildValues(false);
       break;
     }
     
-    case 1:
+    case NodeType.TEXT:
     {
       writeNodeTextValue();
       break;
     }
     
-    case 2:
-    case 6:
+    case NodeType.ATTRIBUTE:
+    case NodeType.NAMESPACE:
     {
       writeNodeAttributeValue();
       break;
     }
     
-    case 5:
+    case NodeType.PROCESSING_INSTRUCTION:
     {
       writeNodePiValue();
       break;
     }
     
-    case 4:
+    case NodeType.COMMENT:
     {
       writeNodeCommentValue();
       break;
@@ -82,7 +84,7 @@ class NodeWriter
     {
       switch (tli.getTokenId())
       {
-      case 1:
+      case XmlToken.START_TAG_ELEMENT_PREFIX:
       {
         tli.next();
         nElements++;
@@ -90,21 +92,21 @@ class NodeWriter
         break;
       }
 
-      case 2:
+      case XmlToken.START_TAG_ELEMENT_LOCAL_PART:
       {
         nElements++;
         inStartTag = true;
         break;
       }
 
-      case 3:
+      case XmlToken.START_TAG_END:
       {
         inStartTag = false;
         break;
       }
 
-      case 13:
-      case 14:
+      case XmlToken.EMPTY_ELEMENT_TAG_END:
+      case XmlToken.END_TAG:
       {
         if (--nElements == 0)
           return;
@@ -112,26 +114,26 @@ class NodeWriter
         break;
       }
 
-      case 15:
-      case 17:
-      case 79:
-      case 80:
-      case 81:
+      case XmlToken.CHARACTER_DATA_CR:
+      case XmlToken.CDATA_SECTION:
+      case XmlToken.CHARACTER_DATA:
+      case XmlToken.CHARACTER_DATA_WS:
+      case XmlToken.CHARACTER_DATA_WSCR:
       {
         writeTokenValue();
         break;
       }
       
       // these tokens are written only outside of a start tag
-      case 59:
-      case 75:
+      case XmlToken.ENTITY_REFERENCE:
+      case XmlToken.CHAR_REFERENCE:
       {
         if (! inStartTag)
           writeTokenValue();
         break;
       }
       
-      case 76:
+      case XmlToken.SIZE_TOKEN:
       {
         nElements = 0;
         break;
@@ -150,13 +152,13 @@ class NodeWriter
     {
       switch (iterator_.getTokenId())
       {
-      case 15:
-      case 17:
-      case 59:
-      case 75:
-      case 79:
-      case 80:
-      case 81:
+      case XmlToken.CHARACTER_DATA_CR:
+      case XmlToken.CDATA_SECTION:
+      case XmlToken.ENTITY_REFERENCE:
+      case XmlToken.CHAR_REFERENCE:
+      case XmlToken.CHARACTER_DATA:
+      case XmlToken.CHARACTER_DATA_WS:
+      case XmlToken.CHARACTER_DATA_WSCR:
       {
         writeTokenValue();
         break;
@@ -176,14 +178,14 @@ class NodeWriter
       // Ids 4 and 5 are skipped, id 7 ends the value, and every other token is written.
       switch (iterator_.getTokenId())
       {
-      case 4:
-      case 5:
+      case XmlToken.START_TAG_ATTR_PREFIX:
+      case XmlToken.START_TAG_ATTR_LOCAL_PART:
       {
         // skip
         break;
       }
       
-      case 7:
+      case XmlToken.START_TAG_ATTR_VALUE_END:
       {
         return;
       }
@@ -225,19 +227,19 @@ class NodeWriter
   private void writeTokenValue() throws IOException
   {
     int id = iterator_.getTokenId();
-    if (id == 17 || id == 75)
+    if (id == XmlToken.CDATA_SECTION || id == XmlToken.CHAR_REFERENCE)
     {
       String value = iterator_.getTokenValue();
       if (value == null)
         return;
-      if (id == 75 && value.length() == 2)
+      if (id == XmlToken.CHAR_REFERENCE && value.length() == 2)
         value = "&#" + value.codePointAt(0) + ';';   // a surrogate pair, as the XML output writes it
       else
         value = value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-      out_.write((id == 75 ? value.replace("\"", "&quot;") : value).getBytes(StandardCharsets.UTF_8));
+      out_.write((id == XmlToken.CHAR_REFERENCE ? value.replace("\"", "&quot;") : value).getBytes(StandardCharsets.UTF_8));
       return;
     }
-    if (id == 59)
+    if (id == XmlToken.ENTITY_REFERENCE)
       out_.write('&');
     int offset = iterator_.getTokenOffset();
     int length = iterator_.getTokenLength();
@@ -252,7 +254,7 @@ class NodeWriter
       offset += l;
     }
     while (length > 0);
-    if (id == 59)
+    if (id == XmlToken.ENTITY_REFERENCE)
       out_.write(';');
   }
 
