@@ -1,6 +1,8 @@
 package com.allezo.xml.rax.fastxslt;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.rax.RaxDocument;
+import com.allezo.xml.rax.token.XmlToken;
 import com.allezo.xml.rax.token.XmlTokenList;
 
 /**
@@ -33,60 +35,60 @@ class NodeIterator
       
       switch (tli.getTokenId())
       {
-      case 0:
+      case XmlToken.NULL_TOKEN_ID:
       {
-        nodeType = 3;
+        nodeType = NodeType.ROOT;
         tli.next();
         break;
       }
       
       // Consumes one extra token, then falls through, so ids 1 and 2 both report node type 0.
-      case 1:
+      case XmlToken.START_TAG_ELEMENT_PREFIX:
       {
         tli.next();
         // fall thru
       }
       
-      case 2:
+      case XmlToken.START_TAG_ELEMENT_LOCAL_PART:
       {
         tli.next();
-        nodeType = 0;
+        nodeType = NodeType.ELEMENT;
         break;
       }
       
-      case 4:
-      case 5:
+      case XmlToken.START_TAG_ATTR_PREFIX:
+      case XmlToken.START_TAG_ATTR_LOCAL_PART:
       {
         skipAttributeTokens(tli);
-        nodeType = 2;
+        nodeType = NodeType.ATTRIBUTE;
         break;
       }
       
       // a run of consecutive text tokens forms a single text node
-      case 15:
-      case 17:
-      case 59:
-      case 75:
-      case 79:
-      case 80:
-      case 81:
+      case XmlToken.CHARACTER_DATA_CR:
+      case XmlToken.CDATA_SECTION:
+      case XmlToken.ENTITY_REFERENCE:
+      case XmlToken.CHAR_REFERENCE:
+      case XmlToken.CHARACTER_DATA:
+      case XmlToken.CHARACTER_DATA_WS:
+      case XmlToken.CHARACTER_DATA_WSCR:
       {
         skipTextTokens(tli);
-        nodeType = 1;
+        nodeType = NodeType.TEXT;
         break;
       }
       
-      case 16:
+      case XmlToken.COMMENT:
       {
         tli.next();
-        nodeType = 4;
+        nodeType = NodeType.COMMENT;
         break;
       }
       
       // Consumes two tokens for this node.
-      case 18:
+      case XmlToken.PI_TARGET:
       {
-        nodeType = 5;
+        nodeType = NodeType.PROCESSING_INSTRUCTION;
         tli.next();
         tli.next();
         break;
@@ -117,13 +119,13 @@ class NodeIterator
     {
       switch (tli.getTokenId())
       {
-      case 15:
-      case 17:
-      case 59:
-      case 75:
-      case 79:
-      case 80:
-      case 81:
+      case XmlToken.CHARACTER_DATA_CR:
+      case XmlToken.CDATA_SECTION:
+      case XmlToken.ENTITY_REFERENCE:
+      case XmlToken.CHAR_REFERENCE:
+      case XmlToken.CHARACTER_DATA:
+      case XmlToken.CHARACTER_DATA_WS:
+      case XmlToken.CHARACTER_DATA_WSCR:
       {
         continue;
       }
@@ -141,7 +143,7 @@ class NodeIterator
   {
     while (tli.next())
     {
-      if (tli.getTokenId() == 7)
+      if (tli.getTokenId() == XmlToken.START_TAG_ATTR_VALUE_END)
       {
         tli.next();
         break;
