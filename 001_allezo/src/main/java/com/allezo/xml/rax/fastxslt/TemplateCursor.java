@@ -1,5 +1,6 @@
 package com.allezo.xml.rax.fastxslt;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.CursorProperties;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.rax.RaxDocument;
@@ -32,8 +33,8 @@ class TemplateCursor extends RaxCursor {
     public String getNodeValue() {
         switch (getNodeType()) {
             // Node types 0 and 3 are built from the values of their descendants.
-            case 0:
-            case 3:
+            case NodeType.ELEMENT:
+            case NodeType.ROOT:
                 return getComplexValue();
 
             default:
@@ -67,15 +68,15 @@ class TemplateCursor extends RaxCursor {
         int level = 1;
         while (level > 0 && toNextNode()) {
             switch (getNodeType()) {
-                case 0:
+                case NodeType.ELEMENT:
                     level++;
                     break;
                     
-                case 1:
+                case NodeType.TEXT:
                     s.append(getSimpleValue());
                     break;
                     
-                case 7:
+                case NodeType.ELEMENT_END:
                     level--;
                     break;
             }
