@@ -1,9 +1,11 @@
 package com.allezo.xml.rax.cursor;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.name.NamespaceDecl;
 import com.allezo.xml.name.QName;
 import com.allezo.xml.output.OutputFormat;
 import com.allezo.xml.output.stream.Utf8ByteStream;
+import com.allezo.xml.rax.token.XmlToken;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -52,13 +54,13 @@ class RaxWriter implements WriterConstants {
      */
     protected void writeCursorPrivate(Utf8ByteStream out) throws IOException {
         switch (cursor_.getNodeType()) {
-            case 0 : {
+            case NodeType.ELEMENT : {
                 level_ = 1;
                 out.printByte(LT);
                 int tokenType = cursor_.getTokenType();
                 int tokenIndx = cursor_.getTokenIndex();
                 writeXmlBytes(out, tokenIndx);
-                if (tokenType == 1) {
+                if (tokenType == XmlToken.START_TAG_ELEMENT_PREFIX) {
                     out.printByte(COLON);
                     writeXmlBytes(out, tokenIndx + 2);
                 }
@@ -67,7 +69,7 @@ class RaxWriter implements WriterConstants {
                 // Type 3 ends a start tag that has content. Anything else is written as an empty
                 // element "/>".
                 tokenType = tokens_[tokenIndx] & 0xff;
-                if (tokenType == 3) {
+                if (tokenType == XmlToken.START_TAG_END) {
                     // -1 means there is no end element token, so only the start tag is written.
                     int elementEndTokenIndex = cursor_.getEndElementTokenIndex();
                     if (elementEndTokenIndex != -1) {
@@ -82,11 +84,11 @@ class RaxWriter implements WriterConstants {
                 }
                 break;
             }
-            case 1 : {
+            case NodeType.TEXT : {
                 out.printBytes(getUtf8Bytes(cursor_.getNodeValue()));
                 break;
             }
-            case 5 : {
+            case NodeType.PROCESSING_INSTRUCTION : {
                 out.printBytes(PI_START);
                 int tokenIndx = cursor_.getTokenIndex();
                 writeXmlBytes(out, tokenIndx);
@@ -100,13 +102,13 @@ class RaxWriter implements WriterConstants {
                 out.printBytes(PI_END);
                 break;
             }
-            case 4 : {
+            case NodeType.COMMENT : {
                 out.printBytes(COMMENT_START);
                 writeXmlBytes(out, cursor_.getTokenIndex());
                 out.printBytes(COMMENT_END);
                 break;
             }
-            case 3 : {
+            case NodeType.ROOT : {
                 // the root: its children in document order
                 cursor_.pushPosition();
                 for (boolean more = cursor_.toFirstChild(); more; more = cursor_.toNextSibling()) {
@@ -202,15 +204,15 @@ class RaxWriter implements WriterConstants {
         // token's index. Attributes are written in source order, not sorted.
         int tokenIndex = cursor_.getTokenIndex();
         int tokenType = cursor_.getTokenType();
-        while (tokenType != 3 && tokenType != 13) {
+        while (tokenType != XmlToken.START_TAG_END && tokenType != XmlToken.EMPTY_ELEMENT_TAG_END) {
             tokenIndex += 2;
             tokenType = tokens_[tokenIndex] & 0xff;
             // Type 5 is an unprefixed attribute name. Type 4 is prefixed, with its local name at
             // the next pair.
-            if (tokenType == 5 || tokenType == 4) {
+            if (tokenType == XmlToken.START_TAG_ATTR_LOCAL_PART || tokenType == XmlToken.START_TAG_ATTR_PREFIX) {
                 out.printByte(SPACE);
                 writeXmlBytes(out, tokenIndex);
-                if (tokenType == 4) {
+                if (tokenType == XmlToken.START_TAG_ATTR_PREFIX) {
                     out.printByte(COLON);
                     writeXmlBytes(out, tokenIndex + 2);
                 }
@@ -219,7 +221,7 @@ class RaxWriter implements WriterConstants {
                 out.printBytes(getNormalizedAttributeBytes(tokenIndex, tokenType));
                 out.printByte(QUOTATION);
                 // Skips the value tokens up to the type 7 token that ends the attribute.
-                while (tokenType != 7) {
+                while (tokenType != XmlToken.START_TAG_ATTR_VALUE_END) {
                     tokenIndex += 2;
                     tokenType = tokens_[tokenIndex] & 0xff;
                 }
@@ -242,7 +244,7 @@ class RaxWriter implements WriterConstants {
                     sortedAttMap_.put(nodeName, getNormalizedAttributeBytes(cursor_.getTokenIndex(), cursor_.getTokenType()));
                 }
             } else {
-                if (cursor_.getNodeType() != 0) cursor_.toParent();
+                if (cursor_.getNodeType() != NodeType.ELEMENT) cursor_.toParent();
                 if (!cursor_.toParent()) break;
             }
         }
@@ -255,30 +257,30 @@ class RaxWriter implements WriterConstants {
      */
     protected byte[] getNormalizedAttributeBytes(int tokenIndex, int tokenType) throws IOException {
         tempByteOut_.reset();
-        if (tokenType == 4) {
+        if (tokenType == XmlToken.START_TAG_ATTR_PREFIX) {
             tokenIndex = tokenIndex + 2;
         }
         tokenIndex = tokenIndex + 2;
         tokenType = tokens_[tokenIndex] & 0xff;
         int i = 0;
-        while (tokenType != 7) {
+        while (tokenType != XmlToken.START_TAG_ATTR_VALUE_END) {
             int length = tokens_[tokenIndex] >>> 8;
             int offset = tokens_[tokenIndex + 1];
             i++;
             tokenIndex = tokenIndex + 2;
             int nextTokenType = tokens_[tokenIndex] & 0xff;
             boolean discardLeadingSpace = (i == 1);
-            boolean discardTrailingSpace = (nextTokenType == 7);
-            if (tokenType == 78 || tokenType == 6) {
+            boolean discardTrailingSpace = (nextTokenType == XmlToken.START_TAG_ATTR_VALUE_END);
+            if (tokenType == XmlToken.START_TAG_ATTR_VALUE || tokenType == XmlToken.START_TAG_ATTR_VALUE_CR) {
                 C14nUtil.canonicalizeAttributeValue(tempCharOut_,
                     bytes_,
                     offset,
                     length,
                     discardLeadingSpace,
                     discardTrailingSpace);
-            } else if (tokenType == 59) {
+            } else if (tokenType == XmlToken.ENTITY_REFERENCE) {
                 C14nUtil.canonicalizeEntityReference(tempCharOut_, bytes_, offset, length, true);
-            } else if (tokenType == 75) {
+            } else if (tokenType == XmlToken.CHAR_REFERENCE) {
                 C14nUtil.canonicalizeCharReference(tempCharOut_, bytes_, offset, length, true);
             }
 
