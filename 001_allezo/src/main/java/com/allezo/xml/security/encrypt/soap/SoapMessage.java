@@ -197,38 +197,38 @@ public class SoapMessage {
 			{
 				switch (tokenId)
 				{
-					case 1:
-					case 2:
-					case 59:
+					case XmlToken.START_TAG_ELEMENT_PREFIX:
+					case XmlToken.START_TAG_ELEMENT_LOCAL_PART:
+					case XmlToken.ENTITY_REFERENCE:
 						bufferIndex--;
 						break;
 
-					case 4:
-					case 5:
-					case 15:
-					case 79:
-					case 80:
-					case 81:
+					case XmlToken.START_TAG_ATTR_PREFIX:
+					case XmlToken.START_TAG_ATTR_LOCAL_PART:
+					case XmlToken.CHARACTER_DATA_CR:
+					case XmlToken.CHARACTER_DATA:
+					case XmlToken.CHARACTER_DATA_WS:
+					case XmlToken.CHARACTER_DATA_WSCR:
 						break;
 
-					case 9:
+					case XmlToken.START_TAG_NS_DECL_LOCAL_PART:
 						bufferIndex -= 6;
 						break;
 
-					case 14:
+					case XmlToken.END_TAG:
 						bufferIndex -= 2;
 						break;
 
-					case 16:
+					case XmlToken.COMMENT:
 						bufferIndex -= 4;
 						break;
 
-					case 17:
+					case XmlToken.CDATA_SECTION:
 						bufferIndex -= 9;
 						break;
 
-					case 18:
-					case 75:
+					case XmlToken.PI_TARGET:
+					case XmlToken.CHAR_REFERENCE:
 						bufferIndex -= 2;
 						break;
 
@@ -278,8 +278,8 @@ public class SoapMessage {
 
 			switch (tid)
 			{
-				case 1:
-				case 2:
+				case XmlToken.START_TAG_ELEMENT_PREFIX:
+				case XmlToken.START_TAG_ELEMENT_LOCAL_PART:
 				{
 					XmlTokenList.Iterator it =
 						getXmlTokenIterator(tokenIndex);
@@ -291,12 +291,12 @@ public class SoapMessage {
 						switch (it.getTokenId())
 						{
 							// found start tag end
-							case 3:
+							case XmlToken.START_TAG_END:
 
 							// found empty tag end
-							case 13:
+							case XmlToken.EMPTY_ELEMENT_TAG_END:
 								boolean notEmpty =
-									it.getTokenId() == 3;
+									it.getTokenId() == XmlToken.START_TAG_END;
 								it.next();
 								mark(it);
 								return notEmpty;
@@ -329,11 +329,11 @@ public class SoapMessage {
 			{
 				switch (it.getTokenId())
 				{
-					case 3:
+					case XmlToken.START_TAG_END:
 						depth++;
 						break;
 
-					case 14:
+					case XmlToken.END_TAG:
 						depth--;
 						break;
 				}
