@@ -1,5 +1,6 @@
 package com.allezo.xml.security.dsig.key;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.XmlConfigException;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.security.XmlSecurityException;
@@ -17,13 +18,13 @@ public class KeyItemFactory {
         do {
         	KeyItem item = null;
             switch(cursor.getNodeType()) {
-            case 0: // element
+            case NodeType.ELEMENT:
                 // Keep the cursor position while the item is read.
                 context.getCursor().pushPosition();
                 item = readItem(context);                
                 context.getCursor().popPosition();
                 break;
-            case 1: // text
+            case NodeType.TEXT:
             	// This becomes a PlainKeyItem
             	item = readPlainItem(cursor.getNodeValue());
             	break;

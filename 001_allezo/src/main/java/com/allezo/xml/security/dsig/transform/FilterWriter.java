@@ -48,25 +48,25 @@ abstract class FilterWriter {
     void write(XmlCursor cursor, Output output) throws IOException {
         boolean accept = accept(cursor);
         switch(cursor.getNodeType()) {
-        case 0: // element
+        case NodeType.ELEMENT:
             writeElement(cursor, output, accept);
             break;
 
-        case 1: // text
+        case NodeType.TEXT:
             if (accept)
                 output.addText(cursor.getNodeValue());
             break;
 
-        case 3: // container node: only its children are written
+        case NodeType.ROOT: // container node: only its children are written
             writeChildren(cursor, output);
             break;
 
-        case 4: // comment
+        case NodeType.COMMENT:
             if (accept)
                 output.addComment(cursor.getNodeValue());
             break;
 
-        case 5: // processing instruction
+        case NodeType.PROCESSING_INSTRUCTION:
             if (accept)
                 output.addProcessingInstruction(cursor.getNodeName(), cursor.getNodeValue());
             break;
