@@ -10,6 +10,7 @@ import com.allezo.xml.xpath10.expr.function.Name;
 import com.allezo.xml.xpath10.expr.function.NamespaceUri;
 import com.allezo.xml.xpath10.expr.function.ToString;
 import com.allezo.xml.xpath10.expr.visitor.ExprVisitorImpl;
+import com.allezo.xml.xpath10.object.XObject;
 import com.allezo.xml.xslt11.AttributeValue;
 import com.allezo.xml.xslt11.Stylesheet;
 import com.allezo.xml.xslt11.format.Sort;
@@ -108,8 +109,8 @@ class StylesheetAnalyzer extends StylesheetScreener {
 
     private boolean hasPossibleNodeResult(Expression expr) {
         int resultType = expr.getResultType();
-        return resultType == 3
-               || resultType == 4;
+        return resultType == XObject.TYPE_NODESET
+               || resultType == XObject.TYPE_VARIABLE;
     }
     
 
