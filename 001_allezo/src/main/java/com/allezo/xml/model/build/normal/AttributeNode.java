@@ -1,5 +1,6 @@
 package com.allezo.xml.model.build.normal;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.model.NodeVisitor;
 import com.allezo.xml.name.QName;
 
@@ -25,7 +26,7 @@ final class AttributeNode extends NormalNode {
   }
 
   public int getType() {
-    return 2;
+    return NodeType.ATTRIBUTE;
   }
 
   public String getValue() {

@@ -1,5 +1,6 @@
 package com.allezo.xml.model.build.normal;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.model.NodeVisitor;
 
 final class CommentNode extends TreeNode {
@@ -8,7 +9,7 @@ final class CommentNode extends TreeNode {
   }
 
   public int getType() {
-    return 4;
+    return NodeType.COMMENT;
   }
 
   public String getValue() {

@@ -1,5 +1,6 @@
 package com.allezo.xml.model.build.normal;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.model.Node;
 
 abstract class CompositeNode extends TreeNode {
@@ -77,7 +78,7 @@ abstract class CompositeNode extends TreeNode {
     // recursion however deep the tree is.
     while (n != null) {
       next = null;
-      if (n.getType() == 1) {
+      if (n.getType() == NodeType.TEXT) {
         sb.append(n.getValue());
       }
       else {

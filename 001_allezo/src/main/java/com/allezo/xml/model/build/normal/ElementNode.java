@@ -1,5 +1,6 @@
 package com.allezo.xml.model.build.normal;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.model.Node;
 import com.allezo.xml.model.NodeVisitor;
 import com.allezo.xml.name.NamespaceDecl;
@@ -12,7 +13,7 @@ class ElementNode extends CompositeNode {
   }
 
   final public int getType() {
-    return 0;
+    return NodeType.ELEMENT;
   }
 
   /**
@@ -25,7 +26,7 @@ class ElementNode extends CompositeNode {
     // We try to avoid creating a StringBuffer
     TreeNode n = firstChild_;
     // A single text child is returned as is.
-    if (n.getType() == 1 && n.next_ == null) {
+    if (n.getType() == NodeType.TEXT && n.next_ == null) {
       return n.getValue();
     }
     return getTextValue();

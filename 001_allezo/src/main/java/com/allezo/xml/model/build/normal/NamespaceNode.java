@@ -1,5 +1,6 @@
 package com.allezo.xml.model.build.normal;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.model.Node;
 import com.allezo.xml.model.NodeVisitor;
 import com.allezo.xml.name.QName;
@@ -20,7 +21,7 @@ class NamespaceNode extends NormalNode {
   }
 
   public int getType() {
-    return 6;
+    return NodeType.NAMESPACE;
   }
 
   public String getName() {
@@ -50,7 +51,7 @@ class NamespaceNode extends NormalNode {
    * element instead of identity.
    */
   public boolean equalsNode(final Node other) {
-    return (other.getType() == 6
+    return (other.getType() == NodeType.NAMESPACE
             && other.getName().equals(getName())
             && other.getValue().equals(getValue())
             && other.getParent().equalsNode(parent_));

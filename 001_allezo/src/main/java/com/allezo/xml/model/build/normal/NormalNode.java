@@ -1,5 +1,6 @@
 package com.allezo.xml.model.build.normal;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.model.Node;
 import com.allezo.xml.model.RootNode;
 import com.allezo.xml.model.build.AbstractNode;
@@ -9,7 +10,7 @@ abstract class NormalNode extends AbstractNode {
   public RootNode getRoot() {
     NormalNode n = parent_;
     // Walks up to the node of type 3 (the root). The node must be attached.
-    while (n.getType() != 3) {
+    while (n.getType() != NodeType.ROOT) {
       n = n.parent_;
     }
     return (RootNode) n;

@@ -1,5 +1,6 @@
 package com.allezo.xml.model.build.normal;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.model.Node;
 import com.allezo.xml.model.NodeVisitor;
 import com.allezo.xml.model.RootNode;
@@ -37,7 +38,7 @@ final class NormalRootNode extends CompositeNode implements RootNode {
   }
 
   public int getType() {
-    return 3;
+    return NodeType.ROOT;
   }
 
   public RootNode getRoot() {

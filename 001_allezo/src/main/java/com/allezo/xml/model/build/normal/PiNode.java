@@ -1,5 +1,6 @@
 package com.allezo.xml.model.build.normal;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.model.NodeVisitor;
 import com.allezo.xml.name.QName;
 
@@ -10,7 +11,7 @@ final class PiNode extends TreeNode {
   }
 
   public int getType() {
-    return 5;
+    return NodeType.PROCESSING_INSTRUCTION;
   }
 
   public String getName() {

@@ -1,6 +1,7 @@
 package com.allezo.xml.model.build.normal;
 
 import com.allezo.util.StringUtil;
+import com.allezo.xml.NodeType;
 import com.allezo.xml.model.NodeVisitor;
 
 final class TextNode extends TreeNode {
@@ -9,7 +10,7 @@ final class TextNode extends TreeNode {
   }
 
   public int getType() {
-    return 1;
+    return NodeType.TEXT;
   }
 
   /**
