@@ -1,5 +1,6 @@
 package com.allezo.xml.model;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.name.IdNameList;
 import com.allezo.xml.name.NamespaceDecl;
@@ -184,10 +185,10 @@ public class ModelCursor extends XmlCursor {
         onElementEnd_  = false;
         // An attribute or namespace node needs a parent whose array contains it, otherwise indexOf
         // throws.
-        if (node.getType() == 2) {
+        if (node.getType() == NodeType.ATTRIBUTE) {
             index_ = indexOf(node.getParent().getAttributes(), node);
         }
-        else if (node.getType() == 6) {
+        else if (node.getType() == NodeType.NAMESPACE) {
             index_ = indexOf(node.getParent().getNamespaceNodes(), node);
         }
     }
@@ -200,7 +201,7 @@ public class ModelCursor extends XmlCursor {
     // property lookup
 
     public int getNodeType() {
-        return onElementEnd_ ? 7 : node_.getType();
+        return onElementEnd_ ? NodeType.ELEMENT_END : node_.getType();
     }
 
     public String getDocumentBaseUri() {
@@ -374,7 +375,7 @@ public class ModelCursor extends XmlCursor {
         int type = node_.getType();
 
         switch(type) {
-            case 0:
+            case NodeType.ELEMENT:
                 nodes = isAttrCall ?
                     node_.getAttributes() : node_.getNamespaceNodes();
                 if (nodes != null && nodes.length > 0) {
@@ -383,11 +384,11 @@ public class ModelCursor extends XmlCursor {
                 }
                 break;
 
-            case 2:
-            case 6:
+            case NodeType.ATTRIBUTE:
+            case NodeType.NAMESPACE:
                 // Continues only within the same kind. An attribute call from a namespace node, or
                 // the reverse, returns false without moving.
-                if (isAttrCall == (2 == type)) {
+                if (isAttrCall == (NodeType.ATTRIBUTE == type)) {
                     nodes = isAttrCall ?
                         node_.getParent().getAttributes() :
                         node_.getParent().getNamespaceNodes();
@@ -413,19 +414,19 @@ public class ModelCursor extends XmlCursor {
         // Document order with an extra element-end step. An element without children is reported
         // once as itself and once as its end.
         switch(getNodeType()) {
-            case 0:
+            case NodeType.ELEMENT:
                 if (! toFirstChild()) {
                     onElementEnd_ = true;
                 }
                 return true;
 
-            case 2:
+            case NodeType.ATTRIBUTE:
                 // From an attribute the walk continues at the owning element's first child, or at
                 // its end when it has none.
                 toParent();
                 break;
 
-            case 3:
+            case NodeType.ROOT:
                 // The root has no end step, so a root without children returns false.
                 return toFirstChild();
 
@@ -437,7 +438,7 @@ public class ModelCursor extends XmlCursor {
                 // way up as its end first. Returns false only after climbing past the root.
                 for (; true; ) {
                     if (toParent()) {
-                        if (node_.getType() == 0) {
+                        if (node_.getType() == NodeType.ELEMENT) {
                             onElementEnd_ = true;
                             return true;
                         }
