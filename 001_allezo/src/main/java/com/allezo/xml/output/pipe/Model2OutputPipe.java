@@ -1,5 +1,6 @@
 package com.allezo.xml.output.pipe;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.model.Node;
 import com.allezo.xml.model.RootNode;
 import com.allezo.xml.name.QName;
@@ -31,16 +32,15 @@ public class Model2OutputPipe
     private void copyNode(Node node)
         throws IOException
     {
-        // 0: element, 1: text, 4: comment, 5: processing instruction
         switch (node.getType()) {
             // Other node types produce no output.
-            case 0:
+            case NodeType.ELEMENT:
                 copyElement(node); break;
-            case 1:
+            case NodeType.TEXT:
                 output_.addText(node.getValue()); break;
-            case 5:
+            case NodeType.PROCESSING_INSTRUCTION:
                 output_.addProcessingInstruction(node.getName(), node.getValue()); break;
-            case 4:
+            case NodeType.COMMENT:
                 output_.addComment(node.getValue()); break;
         }
     }
