@@ -220,7 +220,7 @@ public abstract class XmlCursor implements NodeType {
         // wins when several share the value.
         if (toDocumentElement()) {
             do {
-                if (getNodeType() == 0) {
+                if (getNodeType() == NodeType.ELEMENT) {
                     // When the element has attributes, this loop leaves the cursor on its last
                     // one, and toNextNode continues document order from there.
                     while (toNextAttribute()) {
@@ -284,7 +284,7 @@ public abstract class XmlCursor implements NodeType {
         {
             do
             {
-                if (getNodeType() == 0)
+                if (getNodeType() == NodeType.ELEMENT)
                 {
                     while (toNextAttribute())
                     {
@@ -437,17 +437,17 @@ public abstract class XmlCursor implements NodeType {
         s.append(getNodeGlobalId());
         s.append('[');
         switch (getNodeType()) {
-            case 2:
-            case 5:
+            case NodeType.ATTRIBUTE:
+            case NodeType.PROCESSING_INSTRUCTION:
                 s.append(getNodeName());
                 s.append('=');
                 appendValue(s);
                 break;
-            case 0:
+            case NodeType.ELEMENT:
                 s.append(getNodeName());
                 break;
-            case 4:
-            case 1:
+            case NodeType.COMMENT:
+            case NodeType.TEXT:
                 appendValue(s);
                 break;
         }
