@@ -122,8 +122,7 @@ public class XmlUpdate
     {
         if (e == null)
             throw new IllegalArgumentException("element is null");
-        // 1 is the element node type
-        if (e.getType() != 1)
+        if (e.getType() != FNode.ELEMENT_NODE)
             throw new IllegalArgumentException("not an element: " + e);
     }
 
