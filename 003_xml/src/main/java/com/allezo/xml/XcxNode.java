@@ -46,11 +46,11 @@ public class XcxNode implements Node {
 				// never re-read.
 				XMLToken token = xmlTokens.getToken(tokenIndex);
 				id = token.getID();
-				if (id == 1 || id == 2) {
+				if (id == XMLToken.START_TAG_ELEMENT_PREFIX || id == XMLToken.START_TAG_ELEMENT_LOCAL_PART) {
 					nodeType = ELEMENT_NODE;
-				} else if (id == 79 || id == 17 || id == 15 || id == 80 || id == 81) {
+				} else if (id == XMLToken.CHARACTER_DATA || id == XMLToken.CDATA_SECTION || id == XMLToken.CHARACTER_DATA_CR || id == XMLToken.CHARACTER_DATA_WS || id == XMLToken.CHARACTER_DATA_WSCR) {
 					nodeType = TEXT_NODE;
-				} else if (id == 5 || id == 4) {
+				} else if (id == XMLToken.START_TAG_ATTR_LOCAL_PART || id == XMLToken.START_TAG_ATTR_PREFIX) {
 					nodeType = ATTRIBUTE_NODE;
 				} else {
 					nodeType = UNSUPPORTED_NODE;
@@ -105,28 +105,28 @@ public class XcxNode implements Node {
 						XMLToken next = null; 
 						while ((next=xmlTokens.getNextToken(iterCtx))!=null) {
 								switch (next.getID()) {
-									case 2 :
+									case XMLToken.START_TAG_ELEMENT_LOCAL_PART :
 										level++; 
 										inTag = true;
 										break;
-									case 3 :
+									case XMLToken.START_TAG_END :
 										inTag = false;
 										break;
-									case 15 :
-									case 17 :
-									case 79 :
-									case 80 :
-									case 81 :
+									case XMLToken.CHARACTER_DATA_CR :
+									case XMLToken.CDATA_SECTION :
+									case XMLToken.CHARACTER_DATA :
+									case XMLToken.CHARACTER_DATA_WS :
+									case XMLToken.CHARACTER_DATA_WSCR :
 										int start = next.getStartOffset();
 										int length = next.getEndOffset()-start;
 										sb.append(doc.getDocumentSubstring(start, length, false));
 										break;
-									case 13 :
-									case 14 :
+									case XMLToken.EMPTY_ELEMENT_TAG_END :
+									case XMLToken.END_TAG :
 										inTag = false;
 										level--;
 										break;
-									case 59 :
+									case XMLToken.ENTITY_REFERENCE :
 										if (inTag) break;
 										// include the leading character before the token
 										start = next.getStartOffset()-1;
@@ -135,7 +135,7 @@ public class XcxNode implements Node {
 										length = next.getEndOffset()-start+1;
 										sb.append(doc.getDocumentSubstring(start, length, false));
 										break;
-									case 75 :
+									case XMLToken.CHAR_REFERENCE :
 										if (inTag) break;
 										// include the two leading characters before the token
 										start = next.getStartOffset()-2;
@@ -172,7 +172,7 @@ public class XcxNode implements Node {
 				} else if (nodeType == ATTRIBUTE_NODE) {
 						int ttIndex;
 						// a prefixed attribute has two more tokens before its value
-						if (id == 4) {
+						if (id == XMLToken.START_TAG_ATTR_PREFIX) {
 								// For an attribute at token 10, the value is at token 12, or at
 								// token 14 when prefixed.
 								ttIndex = tokenIndex + 4;
@@ -205,8 +205,8 @@ public class XcxNode implements Node {
     public String getPrefix () {
 	      String prefix=null;
 	      // && binds tighter than ||, so this reads (element and ID 1) or (attribute and ID 4).
-	      if (nodeType == ELEMENT_NODE && id == 1 ||
-						nodeType == ATTRIBUTE_NODE && id == 4) {
+	      if (nodeType == ELEMENT_NODE && id == XMLToken.START_TAG_ELEMENT_PREFIX ||
+						nodeType == ATTRIBUTE_NODE && id == XMLToken.START_TAG_ATTR_PREFIX) {
         prefix = xmlTokens.getDocument().getDocumentSubstring(tokenStartOffset,tokenEndOffset-tokenStartOffset);
 				}
 				return prefix;
@@ -251,7 +251,7 @@ public class XcxNode implements Node {
     public String getLocalName () {
 	      String name = null;
 	      if (nodeType == ELEMENT_NODE) {
-        	if (id == 1) {
+        	if (id == XMLToken.START_TAG_ELEMENT_PREFIX) {
             	// For a prefixed node, the local name is the token two positions after the prefix.
             	XMLToken ttToken = xmlTokens.getToken(tokenIndex+2); 
             	if (ttToken != null) {
@@ -263,7 +263,7 @@ public class XcxNode implements Node {
         	}
 					return name;
 	      } else if (nodeType == ATTRIBUTE_NODE) {
-						if (id == 4) {
+						if (id == XMLToken.START_TAG_ATTR_PREFIX) {
 								XMLToken ttToken = xmlTokens.getToken(tokenIndex+2); 
 								if (ttToken != null) {
 										int start = ttToken.getStartOffset();
@@ -297,11 +297,11 @@ public class XcxNode implements Node {
         }
         int arrayLength = 0;
         // Starting with 2 lets a leading ID 5 name count as the start of an attribute.
-        int prevId = 2;
+        int prevId = XMLToken.START_TAG_ELEMENT_LOCAL_PART;
         short ttID; 
         XMLToken ttToken;
 
-        if (id == 1) {
+        if (id == XMLToken.START_TAG_ELEMENT_PREFIX) {
             // This skips the element's own name tokens: four indices when prefixed, two when not.
             attrStart = tokenIndex+4;
         } else {
@@ -312,13 +312,13 @@ public class XcxNode implements Node {
         while ((ttToken=xmlTokens.getNextToken(iteratorContext))!=null) {
             ttID = ttToken.getID(); 
             // ID 3 or 13 ends the attribute region.
-            if (ttID == 3 || ttID == 13) {
+            if (ttID == XMLToken.START_TAG_END || ttID == XMLToken.EMPTY_ELEMENT_TAG_END) {
               break;
             }
             // an attribute starts with a prefix token, or with a name token not preceded by a prefix
-            if ((ttID == 5 && 
-									prevId != 4) ||
-                (ttID == 4)) {
+            if ((ttID == XMLToken.START_TAG_ATTR_LOCAL_PART && 
+									prevId != XMLToken.START_TAG_ATTR_PREFIX) ||
+                (ttID == XMLToken.START_TAG_ATTR_PREFIX)) {
               // arrayLength stays one below localArray.length, so growth runs while one slot is
               // still free. The first array holds 5 slots, and the next grows to 10.
               if (arrayPos==arrayLength) {
