@@ -758,13 +758,13 @@ public abstract class Tokenizer
 
       switch (inputBufferCharEncoding)
       {
-         case 4 :
+         case CharacterEncoding.UTF_16BE :
 
             if(ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN)
                doByteSwap = true;
          break;
 
-         case 3 :
+         case CharacterEncoding.UTF_16LE :
 
             if(ByteOrder.nativeOrder() != ByteOrder.LITTLE_ENDIAN)
                doByteSwap = true;
@@ -1440,11 +1440,11 @@ public abstract class Tokenizer
       // into UTF-16 in platform byte order.
       switch(findInputEncoding)
       {
-         case 1 :
-         case 2 :
-         case 3 :
-         case 4 :
-         case 5 :
+         case CharacterEncoding.ASCII :
+         case CharacterEncoding.UTF_8 :
+         case CharacterEncoding.UTF_16LE :
+         case CharacterEncoding.UTF_16BE :
+         case CharacterEncoding.ISO_8859_1 :
 
             inputBufferEncoding = inputEncoding;
             inputBufferCharEncoding = findInputEncoding;
@@ -1560,10 +1560,10 @@ public abstract class Tokenizer
          switch(this.inputBufferCharEncoding)
          {
 
-            case 4 :
+            case CharacterEncoding.UTF_16BE :
                tempInputBuffer.buffer.order(ByteOrder.LITTLE_ENDIAN);
                break;
-            case 3 :
+            case CharacterEncoding.UTF_16LE :
                tempInputBuffer.buffer.order(ByteOrder.LITTLE_ENDIAN);
                break;
          }
@@ -1593,7 +1593,7 @@ public abstract class Tokenizer
 
       switch(inputBufferCharEncoding)
       {
-         case 2:
+         case CharacterEncoding.UTF_8:
          {
             byte UTF8bom1 = bb.get();
             byte UTF8bom2 = bb.get();
@@ -1609,7 +1609,7 @@ public abstract class Tokenizer
         break;
 
 
-      case 3 :
+      case CharacterEncoding.UTF_16LE :
          byte UTF16LE_1 = bb.get();
          byte UTF16LE_2 = bb.get();
          if(UTF16LE_1 == (byte)0xFF &&
@@ -1619,7 +1619,7 @@ public abstract class Tokenizer
             BOMSize = 0;
          break;
 
-      case 4 :
+      case CharacterEncoding.UTF_16BE :
          byte UTF16BE_1 = bb.get();
          byte UTF16BE_2 = bb.get();
          if(UTF16BE_1 == (byte)0xFE &&
@@ -1759,7 +1759,7 @@ private void handleTokenizeError(int retstat, IntBuffer tokenIB)
    switch(retstat)
    {
       // Status 1001 means the token buffer starts with an error record of two ints.
-      case 1001:
+      case TokenizerException.ERROR_CANNOT_TOKENIZE:
 
          {
             int errorID;
