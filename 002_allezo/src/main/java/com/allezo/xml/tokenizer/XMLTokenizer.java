@@ -63,9 +63,9 @@ public class XMLTokenizer extends Tokenizer
 			inputEncoding = CharacterEncoding.getEncodingStr(returnedParam[0]);
 			BOMSize = returnedParam[1];
 			return returnedParam[0];
-		} else if (ret == 18) {
+		} else if (ret == TokenizerException.ERROR_UNKNOWN_ENCODING) {
 			// unsupported encoding
-			throw new TokenizerException( 18 );
+			throw new TokenizerException( TokenizerException.ERROR_UNKNOWN_ENCODING );
 		} else if (ret == USE_DECLARED_ENCODING) {
 			// read the declared encoding name from the buffer
 			int offset = returnedParam[2];
