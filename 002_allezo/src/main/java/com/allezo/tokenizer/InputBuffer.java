@@ -141,7 +141,7 @@ public class InputBuffer {
 				decoderResult = decoder.decode(buffer, outputCharBuf, flush);
 			} catch (Exception e) {
 				releaseBuffers(outputHead, tmp == null);
-				throw (TokenizerException) new TokenizerException(16).initCause(e);
+				throw (TokenizerException) new TokenizerException(TokenizerException.ERROR_DECODER_FAILURE).initCause(e);
 			}
 			
 			if (decoderResult.isUnderflow()) {
@@ -163,13 +163,13 @@ public class InputBuffer {
 			else {
 				releaseBuffers(outputHead, tmp == null);
 				if (decoderResult.isMalformed()) {
-					throw new TokenizerException(9);
+					throw new TokenizerException(TokenizerException.ERROR_INVALID_CHAR);
 				}
 				else if (decoderResult.isUnmappable()) {
-					throw new TokenizerException(17);
+					throw new TokenizerException(TokenizerException.ERROR_UNMAPPABLE_CHAR);
 				}
 				else {
-					throw new TokenizerException(16);
+					throw new TokenizerException(TokenizerException.ERROR_DECODER_FAILURE);
 				}
 			}
 		}
@@ -197,7 +197,7 @@ public class InputBuffer {
 			}
 			catch (IllegalStateException e) {
 				releaseBuffers(outputHead, tmp == null);
-				throw (TokenizerException) new TokenizerException(16).initCause(e);
+				throw (TokenizerException) new TokenizerException(TokenizerException.ERROR_DECODER_FAILURE).initCause(e);
 			}
 		} else {
 			// Without flush, the position moves past the written chars, so a later call with this

@@ -79,7 +79,7 @@ public class TokenBuffer {
 			return token;
 		}
 		else if (offsetInBuffer < startBufferOffset) {
-			throw new TokenizerException(1006);
+			throw new TokenizerException(TokenizerException.ERROR_INTERNAL_TOKENIZER_ERROR);
 		}
 		
 		do {		
@@ -107,7 +107,7 @@ public class TokenBuffer {
 					// TokenizerException.
 					inputBuffer.position(offsetInNewBuffer);
 				} catch (IllegalArgumentException e) {
-					throw (TokenizerException) new TokenizerException(1006).initCause(e);
+					throw (TokenizerException) new TokenizerException(TokenizerException.ERROR_INTERNAL_TOKENIZER_ERROR).initCause(e);
 				}
 
 				prevBufSavedBytes = 0;
@@ -144,7 +144,7 @@ public class TokenBuffer {
 						break;
 					}
 					else if (!getNextBuffer()) {
-						throw new TokenizerException(1006);
+						throw new TokenizerException(TokenizerException.ERROR_INTERNAL_TOKENIZER_ERROR);
 					}
 					offsetInNewBuffer = 0;
 				}
@@ -153,7 +153,7 @@ public class TokenBuffer {
 				// length becomes the decoded char count.
 				if (bufferEncoding == CharacterEncoding.UTF_8) {
 					if (prevBufSavedBytes != 0) {	 // error handling
-						throw new TokenizerException(1006);
+						throw new TokenizerException(TokenizerException.ERROR_INTERNAL_TOKENIZER_ERROR);
 					}
 					else {
 						token.length = copiedSoFar;
@@ -163,7 +163,7 @@ public class TokenBuffer {
 				return token;				
 			}
 			else if (!getNextBuffer()) {
-				throw new TokenizerException(1006);
+				throw new TokenizerException(TokenizerException.ERROR_INTERNAL_TOKENIZER_ERROR);
 			}
 		} while (true);
 	}
@@ -351,7 +351,7 @@ public class TokenBuffer {
                 if (codep < 0x10000) {
                     dest[index++] = (char) codep;
                 }  else if (codep >= 0x110000) {
-                    throw new TokenizerException(9);
+                    throw new TokenizerException(TokenizerException.ERROR_INVALID_CHAR);
                 } else {
                     codep -= 0x10000;
                     // For example, U+1F600 leaves 0xF600, giving 0xD83D, then 0xDE00.
@@ -361,7 +361,7 @@ public class TokenBuffer {
                 }
             } else {
                 // Continuation bytes used as a lead, and bytes 0xF8 and above, are rejected.
-                throw new TokenizerException(9);
+                throw new TokenizerException(TokenizerException.ERROR_INVALID_CHAR);
             }
 
             ++decoded;
@@ -435,7 +435,7 @@ public class TokenBuffer {
             if (codep < 0x10000){
                 dest[index++] = (char) codep;
             } else if (codep >= 0x110000){
-                throw new TokenizerException(9);
+                throw new TokenizerException(TokenizerException.ERROR_INVALID_CHAR);
             } else {
                 codep -= 0x10000;
                 dest[index++] = (char) (0xd800 | ((codep & 0xffc00) >> 10));
@@ -445,6 +445,6 @@ public class TokenBuffer {
             return decoded;
         }
 
-        throw new TokenizerException(9);
+        throw new TokenizerException(TokenizerException.ERROR_INVALID_CHAR);
     }
 }

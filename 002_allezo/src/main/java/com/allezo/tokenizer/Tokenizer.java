@@ -337,7 +337,7 @@ public abstract class Tokenizer
          {
             // Any exception from opening or tokenizing the stream is rethrown as a
             // TokenizerException with the original as cause.
-            TokenizerException t = new TokenizerException(15);
+            TokenizerException t = new TokenizerException(TokenizerException.ERROR_UNABLE_TO_READ_INPUT);
             t.initCause(e);
             throw t;
          }
@@ -409,7 +409,7 @@ public abstract class Tokenizer
          releaseInputBuffers(inputBuffer, true);
          lastInputBuffer = null;
          totalInputSize = 0;
-         throw new TokenizerException(15);
+         throw new TokenizerException(TokenizerException.ERROR_UNABLE_TO_READ_INPUT);
       }
 
       // Slot 0 is read here, before any later native call overwrites returnedInfo.
@@ -568,7 +568,7 @@ public abstract class Tokenizer
       }
       catch(Exception e)
       {
-         TokenizerException t = new TokenizerException(15);
+         TokenizerException t = new TokenizerException(TokenizerException.ERROR_UNABLE_TO_READ_INPUT);
          t.initCause(e);
          throw t;
       }
@@ -677,7 +677,7 @@ public abstract class Tokenizer
       }
       catch(Exception e)
       {
-         TokenizerException t = new TokenizerException(15);
+         TokenizerException t = new TokenizerException(TokenizerException.ERROR_UNABLE_TO_READ_INPUT);
          t.initCause(e);
          throw t;
       }
@@ -720,7 +720,7 @@ public abstract class Tokenizer
       // totalInputSize has been recomputed from the converted buffers at this point, so the
       // minimum applies to the byte count after any decoding to UTF-16.
       if(totalInputSize < minInputSize)
-         throw new TokenizerException(19);
+         throw new TokenizerException(TokenizerException.ERROR_FILE_TOO_SMALL);
 
       /* For these encodings, provide enough input buffers to hold
        * twice the input size.
@@ -1469,19 +1469,19 @@ public abstract class Tokenizer
             {
                try
                {
-                  // Both a malformed and an unknown charset name map to TokenizerException(5),
+                  // Both a malformed and an unknown charset name map to ERROR_UNSUPPORTED_ENCODING,
                   // with the original as cause.
                   charset = Charset.forName(inputEncoding);
                }
                catch(IllegalCharsetNameException icne)
                {
-                  TokenizerException t = new TokenizerException(5);
+                  TokenizerException t = new TokenizerException(TokenizerException.ERROR_UNSUPPORTED_ENCODING);
                   t.initCause(icne);
                   throw t;
                }
                catch(UnsupportedCharsetException uce)
                {
-                  TokenizerException t = new TokenizerException(5);
+                  TokenizerException t = new TokenizerException(TokenizerException.ERROR_UNSUPPORTED_ENCODING);
                   t.initCause(uce);
                   throw t;
                }
