@@ -279,7 +279,7 @@ public class RaxDocument {
         RaxBuffer rb = RaxBufferPool.getBufferForHandle(bufferHandle, bufferSize);
         if (rb == null) {
             // Same code init uses when the native document handle cannot be created.
-            throw RaxErrorCode.createXmlParseException(7);
+            throw RaxErrorCode.createXmlParseException(RaxErrorCode.OUT_OF_MEMORY);
         }
         init(rb, false);       
     }
@@ -295,7 +295,7 @@ public class RaxDocument {
     private RaxDocument(long bufferHandle, int bufferSize, long docHandle) throws XmlParseException {
         this.xmlBuffer_ = RaxBufferPool.getBufferForHandle(bufferHandle, bufferSize);
         if (xmlBuffer_ == null) {
-            throw RaxErrorCode.createXmlParseException(7);
+            throw RaxErrorCode.createXmlParseException(RaxErrorCode.OUT_OF_MEMORY);
         }
         // This document neither destroys docHandle nor returns the buffer; both stay owned by the
         // caller.
@@ -320,12 +320,12 @@ public class RaxDocument {
             // An empty buffer is rejected before any native call; at this point handle_ is still
             // NULL_DOC_HANDLE.
             if (bb.limit() == 0) {
-                throw RaxErrorCode.createXmlParseException(19);
+                throw RaxErrorCode.createXmlParseException(RaxErrorCode.FILE_TOO_SMALL);
             }
             // The whole buffer is parsed, from offset 0 up to its limit.
             handle_ = jCreateDocumentHandle(bb, xmlBuffer.getHandle(), 0, xmlBuffer.limit());
             if (handle_ == NULL_DOC_HANDLE) {
-                throw RaxErrorCode.createXmlParseException(7);
+                throw RaxErrorCode.createXmlParseException(RaxErrorCode.OUT_OF_MEMORY);
             }
             tokenize();
         } catch (XmlParseException pe) {
