@@ -1,5 +1,6 @@
 package com.allezo.xml.schema;
 
+import com.allezo.xml.XMLErrorCode;
 import com.allezo.xml.XMLLibLoader;
 
 import java.io.IOException;
@@ -95,7 +96,7 @@ static { XMLLibLoader.load(); }
 			}
 		} catch (IOException ioe) {
 			// error code for an I/O failure while reading the schema stream
-			throw new SchemaLoadingException(15);
+			throw new SchemaLoadingException(XMLErrorCode.IO_ERROR);
 		}
 		// If the stream ends exactly on a chunk boundary, or is empty, no trailing empty chunk is
 		// added.
