@@ -27,11 +27,11 @@ public class XMLStreamProcessor {
     public static XMLStreamContext tokenize (XMLDocument document) 
       throws XMLTokenizerException {
         int xmlDoc=document.getDocumentHandle();
-        // A handle of -1 means the document has none. This is rejected in Java with code 11 so the
-        // native tokenizer never receives it.
+        // A handle of -1 means the document has none. This is rejected in Java with
+        // NO_SYSTEM_RESOURCE so the native tokenizer never receives it.
         if (xmlDoc == -1) {
             // no document handle
-            throw new XMLTokenizerException(11);
+            throw new XMLTokenizerException(XMLErrorCode.NO_SYSTEM_RESOURCE);
         }
         int rc = jTokenize(xmlDoc,false);
         // Any nonzero native result is passed on as the exception's code, and no context is
@@ -57,7 +57,7 @@ public class XMLStreamProcessor {
         int xmlDoc=document.getDocumentHandle();
         if (xmlDoc == -1) {
             // no document handle
-            throw new XMLTokenizerException(11);
+            throw new XMLTokenizerException(XMLErrorCode.NO_SYSTEM_RESOURCE);
         }
         // This is the same as tokenize(document) except that the flag is passed through;
         // tokenize(document) equals tokenize(document, false).

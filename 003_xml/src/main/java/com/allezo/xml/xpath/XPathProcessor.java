@@ -1,6 +1,7 @@
 package com.allezo.xml.xpath;
 
 import com.allezo.xml.XMLDocument;
+import com.allezo.xml.XMLErrorCode;
 
 /**
  * Processes an XML document against the loaded XPath expressions.
@@ -40,10 +41,10 @@ public class XPathProcessor {
     	
         int handle = document.getDocumentHandle();
         // -1 means the document has no handle. Checking it here keeps -1 from reaching the native
-        // call, and status 11 is thrown instead.
+        // call, and status NO_SYSTEM_RESOURCE is thrown instead.
         if (handle == -1) {
             // document has no valid handle
-            throw new XPathProcessorException(11);
+            throw new XPathProcessorException(XMLErrorCode.NO_SYSTEM_RESOURCE);
         }
         
         int s = jProcessXPaths(handle);
@@ -69,7 +70,7 @@ public class XPathProcessor {
         int handle = document.getDocumentHandle();
         if (handle == -1) {
             // document has no valid handle
-            throw new XPathProcessorException(11);
+            throw new XPathProcessorException(XMLErrorCode.NO_SYSTEM_RESOURCE);
         }
         
         // Same checks as processXPaths(). The only difference is the overflow flag passed to the
