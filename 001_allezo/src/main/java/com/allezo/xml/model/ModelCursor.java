@@ -143,7 +143,7 @@ public class ModelCursor extends XmlCursor {
     private int index_;
     /**
      * True once toNextNode has left an element's content. node_ still holds the element, but
-     * getNodeType reports 7 and getNodeValue returns "".
+     * getNodeType reports ELEMENT_END and getNodeValue returns "".
      */
     private boolean onElementEnd_;
 
