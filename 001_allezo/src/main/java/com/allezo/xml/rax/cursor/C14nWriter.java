@@ -249,7 +249,7 @@ class C14nWriter extends RaxWriter {
                 out.printBytes(getUtf8Bytes(qn.getName()));
                 out.printByte(EQ);
                 out.printByte(QUOTATION);
-                out.printBytes((byte[])(byte[])sortedAttMap_.get(qn));
+                out.printBytes((byte[])sortedAttMap_.get(qn));
                 out.printByte(QUOTATION);
             }
         }
