@@ -1,8 +1,10 @@
 package com.allezo.xml.rax.cursor;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.name.QName;
 import com.allezo.xml.output.OutputFormat;
 import com.allezo.xml.output.stream.Utf8ByteStream;
+import com.allezo.xml.rax.token.XmlToken;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -59,32 +61,32 @@ class C14nWriter extends RaxWriter {
         RaxCursor cursor = cursor_;
         // level_ counts open elements in the written subtree. The first node is always handled,
         // even at level 0. The loop ends when the level returns to 0, so nothing past the starting
-        // subtree is written. If the start node is not an element and not type 3, only that node
+        // subtree is written. If the start node is not an element and not ROOT, only that node
         // is written.
         do {
             switch (cursor.getNodeType()) {
-                case 0 : {
+                case NodeType.ELEMENT : {
                     beforeDocElem_ = false;
                     writeElementStart(out);
                     break;
                 }
-                case 1 : {
+                case NodeType.TEXT : {
                     writeText(out);
                     break;
                 }
-                case 3 : {
+                case NodeType.ROOT : {
                     level_++;
                     break;
                 }
-                case 4 : {
+                case NodeType.COMMENT : {
                     if (writeComments_) writeComment(out);
                     break;
                 }
-                case 5 : {
+                case NodeType.PROCESSING_INSTRUCTION : {
                     writeProcessingInstruction(out);
                     break;
                 }
-                case 7 : {
+                case NodeType.ELEMENT_END : {
                     writeElementEnd(out);
                     break;
                 }
@@ -120,7 +122,7 @@ class C14nWriter extends RaxWriter {
         // the outermost element closes.
         level_--;
         out.printBytes(END_TAG_START);
-		if (cursor_.getTokenType() == 13) {
+		if (cursor_.getTokenType() == XmlToken.EMPTY_ELEMENT_TAG_END) {
 			// empty element: there is no end tag token to take the name from
 			nameBytes_.write(this, out);
 		} else {
@@ -151,25 +153,25 @@ class C14nWriter extends RaxWriter {
             int length = tokens_[tokenIndex] >>> 8;
             int offset = tokens_[tokenIndex + 1];
             switch (tokenType) {
-                case 15 :
-                case 81 : {
+                case XmlToken.CHARACTER_DATA_CR :
+                case XmlToken.CHARACTER_DATA_WSCR : {
                     C14nUtil.canonicalizeParsedElementTextWithLineFeed(out, bytes_, offset, length);
                     break;
                 }
-                case 17 : {
+                case XmlToken.CDATA_SECTION : {
                     C14nUtil.canonicalizeCDATAText(out, bytes_, offset, length);
                     break;
                 }
-                case 59 : {
+                case XmlToken.ENTITY_REFERENCE : {
                     C14nUtil.canonicalizeEntityReference(out, bytes_, offset, length, false);
                     break;
                 }
-                case 75 : {
+                case XmlToken.CHAR_REFERENCE : {
                     C14nUtil.canonicalizeCharReference(out, bytes_, offset, length, false);
                     break;
                 }
-                case 79 :
-                case 80 : {
+                case XmlToken.CHARACTER_DATA :
+                case XmlToken.CHARACTER_DATA_WS : {
                     C14nUtil.canonicalizeParsedElementText(out, bytes_, offset, length);
                     break;
                 }
@@ -273,7 +275,7 @@ class C14nWriter extends RaxWriter {
                 // After the last attribute the cursor may still be on an attribute. The first
                 // toParent returns to the element, and the second climbs one level. The loop ends
                 // when no parent is left.
-                if (cursor_.getNodeType() != 0) cursor_.toParent();
+                if (cursor_.getNodeType() != NodeType.ELEMENT) cursor_.toParent();
                 if (!cursor_.toParent()) break;
             }
         }
@@ -312,7 +314,7 @@ class C14nWriter extends RaxWriter {
 
         void init(RaxCursor cursor) {
             tokenIndex_ = cursor.getTokenIndex();
-            hasPrefix_ = cursor.getTokenType() == 1;
+            hasPrefix_ = cursor.getTokenType() == XmlToken.START_TAG_ELEMENT_PREFIX;
         }
 
         void write(C14nWriter writer, com.allezo.xml.output.stream.Utf8ByteStream out) throws IOException {
