@@ -1,5 +1,6 @@
 package com.allezo.xml.rax.cursor;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.XmlException;
 import com.allezo.xml.cursor.CursorProperties;
 import com.allezo.xml.cursor.XmlCursor;
@@ -128,7 +129,7 @@ public class RaxCursor extends XmlCursor
 
     /*package*/ void getPrefixesUsed(Set prefixSet)
     {
-        if (nodeType_ != 0) return;
+        if (nodeType_ != NodeType.ELEMENT) return;
         int tokenIndex = tokenIndex_;
         int tokenType = tokenType_;
         prefixSet.add(
@@ -142,7 +143,7 @@ public class RaxCursor extends XmlCursor
 
     /*package*/ int getEndElementTokenIndex()
     {
-        if (nodeType_ != 0) return INVALID_TOKEN_INDEX;
+        if (nodeType_ != NodeType.ELEMENT) return INVALID_TOKEN_INDEX;
         initTempVariables();
         toNextElementEndTemp();
         return tempTokenIndex_;
@@ -150,7 +151,7 @@ public class RaxCursor extends XmlCursor
 
     /*package*/ boolean toElementEnd()
     {
-        if (nodeType_ != 0) return false;
+        if (nodeType_ != NodeType.ELEMENT) return false;
         initTempVariables();
         toNextElementEndTemp();
         moveToTempToken();
@@ -211,19 +212,19 @@ public class RaxCursor extends XmlCursor
     public QName getNodeQName() throws XmlException
     {
         switch (nodeType_) {
-            case 0:
-            case 7:
+            case NodeType.ELEMENT:
+            case NodeType.ELEMENT_END:
                 return getNodeQNameElement(currentParent_);
-            case 2:
+            case NodeType.ATTRIBUTE:
                 return getNodeQName(
                     tokenIndex_,
                     currentParent_.namespaceDecl_,
                     tokenType_ == 4,
                     false);
             // The node's name token is followed by its value token, which getNodeValue reads.
-            case 5:
+            case NodeType.PROCESSING_INSTRUCTION:
                 return shared_.namePool.getName(null, getNodeName(), null);
-            case 6:
+            case NodeType.NAMESPACE:
                 return shared_.namePool.getName(null, namespaceDecl_.getPrefix(), null);
         }
         return null;
@@ -279,18 +280,18 @@ public class RaxCursor extends XmlCursor
     public void getNodeQNameData(QNameData qnameData)
     {
         switch (nodeType_) {
-            case 0:
-            case 7:
+            case NodeType.ELEMENT:
+            case NodeType.ELEMENT_END:
                 getQNameData(currentParent_.tokenIndex_,
                     currentParent_.tokenType_ == 1, true, qnameData);
                 break;
-            case 2:
+            case NodeType.ATTRIBUTE:
                 getQNameData(tokenIndex_, tokenType_ == 4, false, qnameData);
                 break;
-            case 5:
+            case NodeType.PROCESSING_INSTRUCTION:
                 qnameData.setData(null, getNodeName(), null);
                 break;
-            case 6:
+            case NodeType.NAMESPACE:
                 qnameData.setData(null, namespaceDecl_.getPrefix(), null);
                 break;
             default:
@@ -322,13 +323,13 @@ public class RaxCursor extends XmlCursor
     public String getNodeName() throws XmlException
     {
         switch (nodeType_) {
-            case 0:
-            case 2:
-            case 7:
+            case NodeType.ELEMENT:
+            case NodeType.ATTRIBUTE:
+            case NodeType.ELEMENT_END:
                 return getNodeQName().getName();
-            case 5:
+            case NodeType.PROCESSING_INSTRUCTION:
                 return getTokenString(tokenIndex_);
-            case 6:
+            case NodeType.NAMESPACE:
                 return namespaceDecl_.getPrefix();
         }
         return null;
@@ -337,9 +338,9 @@ public class RaxCursor extends XmlCursor
     public String getNodeNamespaceUri() throws XmlException
     {
         switch (nodeType_) {
-            case 0:
-            case 2:
-            case 7:
+            case NodeType.ELEMENT:
+            case NodeType.ATTRIBUTE:
+            case NodeType.ELEMENT_END:
                 return getNodeQName().getNamespaceUri();
         }
         return null;
@@ -354,7 +355,7 @@ public class RaxCursor extends XmlCursor
 
     public String getNodePrefix() throws XmlException
     {
-        if (nodeType_ == 0 || nodeType_ == 2) {
+        if (nodeType_ == NodeType.ELEMENT || nodeType_ == NodeType.ATTRIBUTE) {
             return getNodeQName().getPrefix();
         }
         return null;
@@ -363,14 +364,14 @@ public class RaxCursor extends XmlCursor
     public String getNodeLocalName() throws XmlException
     {
         switch (nodeType_) {
-            case 0:
-            case 2:
+            case NodeType.ELEMENT:
+            case NodeType.ATTRIBUTE:
                 return getLocalPartTokenString(tokenIndex_, tokenType_);
-            case 7:
+            case NodeType.ELEMENT_END:
                 return getLocalPartTokenString(currentParent_.tokenIndex_, currentParent_.tokenType_);
-            case 6:
+            case NodeType.NAMESPACE:
                 return namespaceDecl_.getPrefix();
-            case 5:
+            case NodeType.PROCESSING_INSTRUCTION:
                 return getTokenString(tokenIndex_);
         }
         return null;
@@ -379,23 +380,23 @@ public class RaxCursor extends XmlCursor
     public String getNodeValue() throws XmlException
     {
         switch (nodeType_) {
-            case 0:
+            case NodeType.ELEMENT:
                 return getNodeValueElement();
-            case 1:
+            case NodeType.TEXT:
                 {
                     StringBuffer s = new StringBuffer();
                     getNodeValueText(s);
                     return s.toString();
                 }
-            case 2:
+            case NodeType.ATTRIBUTE:
                 return getNodeValueAttr();
-            case 5:
+            case NodeType.PROCESSING_INSTRUCTION:
                 return getTokenString(tokenIndex_ + TOKEN_INDEX_INC);
-            case 4:
+            case NodeType.COMMENT:
                 return getTokenString(tokenIndex_);
-            case 6:
+            case NodeType.NAMESPACE:
                 return namespaceDecl_.getNamespaceUri();
-            case 3:
+            case NodeType.ROOT:
                 {
                     // The root's value is the document element's value, or "" when there is none.
                     // The cursor is put back on the root.
@@ -514,18 +515,18 @@ public class RaxCursor extends XmlCursor
         pushPosition();
         tokenIndex_ = elemTokenIndex;
         tokenType_ =  elemTokenType;
-        nodeType_ = 0;
+        nodeType_ = NodeType.ELEMENT;
         elementStarted();
         int level = 2;
         while (level > 0 && toNextNode()) {
             switch (nodeType_) {
-                case 0:
+                case NodeType.ELEMENT:
                     level++;
                     break;
-                case 1:
+                case NodeType.TEXT:
                     getNodeValueText(s);
                     break;
-                case 7:
+                case NodeType.ELEMENT_END:
                     level--;
                     break;
             }
@@ -691,7 +692,7 @@ public class RaxCursor extends XmlCursor
     {
         pushPosition();
         String value = null;
-        if (nodeType_ != 0) toParent();
+        if (nodeType_ != NodeType.ELEMENT) toParent();
         do {
             while (toNextAttribute()) {
                 if (getNodeQName().equalsName(namespaceUri, name)) {
@@ -699,7 +700,7 @@ public class RaxCursor extends XmlCursor
                     break;
                 }
             }
-            if (nodeType_ != 0) toParent();
+            if (nodeType_ != NodeType.ELEMENT) toParent();
         } while (value == null && toParent());
         popPosition();
         return value;
@@ -712,17 +713,17 @@ public class RaxCursor extends XmlCursor
         while (!found) {
             // From an attribute, skip to the token closing its value (type 7), so its name and
             // value tokens are not reported as nodes.
-            if (tempNodeType_ == 2) {
+            if (tempNodeType_ == NodeType.ATTRIBUTE) {
                 toNextTokenTemp(7);
             } else if (tempTokenType_ == 1) {
                 tempTokenIndex_ += TOKEN_INDEX_INC;
-            } else if (tempNodeType_ == 7) {
+            } else if (tempNodeType_ == NodeType.ELEMENT_END) {
                 tempElementEnded_++;
             }
             if (!toNextNodeTemp(true)) return false;
 
             // text directly following text is part of the same node
-            if (tempNodeType_ != 1 || nodeType_ != 1 || tempElementEnded_ > 0) {
+            if (tempNodeType_ != NodeType.TEXT || nodeType_ != NodeType.TEXT || tempElementEnded_ > 0) {
                 found = true;
             }
         }
@@ -753,7 +754,7 @@ public class RaxCursor extends XmlCursor
             switch (tempTokenType_) {
                 case 1:
                 case 2:
-                    tempNodeType_ = 0;
+                    tempNodeType_ = NodeType.ELEMENT;
                     return true;
 
                 case 4:
@@ -764,7 +765,7 @@ public class RaxCursor extends XmlCursor
                 case 13:
                 case 14:
                     if (reportElementEnd) {
-                        tempNodeType_ = 7;
+                        tempNodeType_ = NodeType.ELEMENT_END;
                         return true;
                     } else {
                         return false;
@@ -775,15 +776,15 @@ public class RaxCursor extends XmlCursor
                 case 59:
                 case 75:
                 case 79:
-                    tempNodeType_ = 1;
+                    tempNodeType_ = NodeType.TEXT;
                     return true;
 
                 case 16:
-                    tempNodeType_ = 4;
+                    tempNodeType_ = NodeType.COMMENT;
                     return true;
 
                 case 18:
-                    tempNodeType_ = 5;
+                    tempNodeType_ = NodeType.PROCESSING_INSTRUCTION;
                     return true;
 
                 case 76:
@@ -794,7 +795,7 @@ public class RaxCursor extends XmlCursor
                     if (stripWhitespaceNode()) {
                         continue;
                     } else {
-                        tempNodeType_ = 1;
+                        tempNodeType_ = NodeType.TEXT;
                         return true;
                     }
             }
@@ -822,11 +823,11 @@ public class RaxCursor extends XmlCursor
 
     public boolean toParent()
     {
-        if (nodeType_ == 3) return false;
+        if (nodeType_ == NodeType.ROOT) return false;
         // At an element start or end, currentParent_ is the element itself, so it is popped before
         // moving to its parent. From other nodes, currentParent_ is already the containing
         // element.
-        if (nodeType_ == 0 || nodeType_ == 7) elementEnded();
+        if (nodeType_ == NodeType.ELEMENT || nodeType_ == NodeType.ELEMENT_END) elementEnded();
         toParent(currentParent_);
         return true;
     }
@@ -839,7 +840,7 @@ public class RaxCursor extends XmlCursor
         currentParent_ = parent;
         tokenIndex_ = parent.tokenIndex_;
         tokenType_ = parent.tokenType_;
-        nodeType_ = parent.isRoot() ? 3 : 0;
+        nodeType_ = parent.isRoot() ? NodeType.ROOT : NodeType.ELEMENT;
     }
 
     public Iterator getAncestors(boolean self)
@@ -860,14 +861,14 @@ public class RaxCursor extends XmlCursor
         }
         pushPosition();
         toRoot();
-        boolean success = popPosition(toFirstChild(0));
+        boolean success = popPosition(toFirstChild(NodeType.ELEMENT));
         if (success) shared_.docElement = currentParent_;
         return success;
     }
 
     public boolean hasNodeChild()
     {
-        if (nodeType_ != 0 && nodeType_ != 3) return false;
+        if (nodeType_ != NodeType.ELEMENT && nodeType_ != NodeType.ROOT) return false;
         if (currentParent_.firstChildIndex_ == INVALID_TOKEN_INDEX) return false;
         if (currentParent_.firstChildIndex_ == UNDEFINED_TOKEN_INDEX) return initTempVarsFirstChild();
         return true;
@@ -939,15 +940,15 @@ public class RaxCursor extends XmlCursor
     private boolean toNextSiblingTemp(boolean outsideCurrentParent)
     {
         switch (tempNodeType_) {
-            case 0:
+            case NodeType.ELEMENT:
                 toNextElementEndTemp();
                 break;
-            case 1:
+            case NodeType.TEXT:
                 toLastAdjacentTextTokenTemp();
                 break;
-            case 2:
-            case 3:
-            case 6:
+            case NodeType.ATTRIBUTE:
+            case NodeType.ROOT:
+            case NodeType.NAMESPACE:
                 return false;
         }
         while (true) {
@@ -956,7 +957,7 @@ public class RaxCursor extends XmlCursor
             switch (tempTokenType_) {
                 case 1:
                 case 2:
-                    tempNodeType_ = 0;
+                    tempNodeType_ = NodeType.ELEMENT;
                     return true;
 
                 case 13:
@@ -968,7 +969,7 @@ public class RaxCursor extends XmlCursor
                         Parent parent = currentParent_;
                         // When the cursor itself is on an element start or end, currentParent_ is
                         // that element, so the enclosing element is one level up.
-                        if (outsideCurrentParent && (nodeType_ == 0 || nodeType_ == 7)) {
+                        if (outsideCurrentParent && (nodeType_ == NodeType.ELEMENT || nodeType_ == NodeType.ELEMENT_END)) {
                             parent = currentParent_.previous_;
                         }
                         parent.endTagIndex_ = tempTokenIndex_;
@@ -980,15 +981,15 @@ public class RaxCursor extends XmlCursor
                 case 59:
                 case 75:
                 case 79:
-                    tempNodeType_ = 1;
+                    tempNodeType_ = NodeType.TEXT;
                     return true;
 
                 case 16:
-                    tempNodeType_ = 4;
+                    tempNodeType_ = NodeType.COMMENT;
                     return true;
 
                 case 18:
-                    tempNodeType_ = 5;
+                    tempNodeType_ = NodeType.PROCESSING_INSTRUCTION;
                     return true;
 
                 case 80:
@@ -996,7 +997,7 @@ public class RaxCursor extends XmlCursor
                     if (stripWhitespaceNode()) {
                         toLastAdjacentTextTokenTemp();
                     } else {
-                        tempNodeType_ = 1;
+                        tempNodeType_ = NodeType.TEXT;
                         return true;
                     }
                     break;
@@ -1013,7 +1014,7 @@ public class RaxCursor extends XmlCursor
     {
         int type = tempTokenType_;
         int index = tempTokenIndex_;
-        tempNodeType_ = 7;
+        tempNodeType_ = NodeType.ELEMENT_END;
         while (true) {
             index += TOKEN_INDEX_INC;
             type = tokens_[index] & 255;
@@ -1132,14 +1133,14 @@ public class RaxCursor extends XmlCursor
      */
     private boolean toPreviousSiblingTemp()
     {
-        if (tempNodeType_ == 7) {
-            tempNodeType_ = 0;
+        if (tempNodeType_ == NodeType.ELEMENT_END) {
+            tempNodeType_ = NodeType.ELEMENT;
             tempTokenIndex_ = currentParent_.tokenIndex_;
             tempTokenType_ = currentParent_.tokenType_;
-        } else if (tempNodeType_ == 3) {
+        } else if (tempNodeType_ == NodeType.ROOT) {
             return false;
         }
-        if (tempNodeType_ == 0) {
+        if (tempNodeType_ == NodeType.ELEMENT) {
             tempElementEnded_ = 1;
         }
 
@@ -1179,15 +1180,15 @@ public class RaxCursor extends XmlCursor
                     if (stripWhitespaceNode()) {
                         continue;
                     }
-                    tempNodeType_ = 1;
+                    tempNodeType_ = NodeType.TEXT;
                     return true;
 
                 case 16:
-                    tempNodeType_ = 4;
+                    tempNodeType_ = NodeType.COMMENT;
                     return true;
 
                 case 18:
-                    tempNodeType_ = 5;
+                    tempNodeType_ = NodeType.PROCESSING_INSTRUCTION;
                     return true;
 
                 default:
@@ -1195,7 +1196,7 @@ public class RaxCursor extends XmlCursor
             }
             // a start tag without a preceding end tag is the parent's start tag
             if (endSeen) {
-                tempNodeType_ = 0;
+                tempNodeType_ = NodeType.ELEMENT;
                 return true;
             }
             return false;
@@ -1232,12 +1233,12 @@ public class RaxCursor extends XmlCursor
                     toPreviousPrefixTokenTemp(1);
                     // fall through
                 case 1:
-                    tempNodeType_ = 0;
+                    tempNodeType_ = NodeType.ELEMENT;
                     level--;
                     break;
                 case 13:
                 case 14:
-                    tempNodeType_ = 7;
+                    tempNodeType_ = NodeType.ELEMENT_END;
                     level++;
                     break;
             }
@@ -1309,7 +1310,7 @@ public class RaxCursor extends XmlCursor
         tokenIndex_ = tempTokenIndex_;
         tokenType_ =  tempTokenType_;
         nodeType_ = tempNodeType_;
-        if (nodeType_ == 0) elementStarted();
+        if (nodeType_ == NodeType.ELEMENT) elementStarted();
     }
 
     /**
@@ -1374,7 +1375,7 @@ public class RaxCursor extends XmlCursor
      */
     public boolean toNextAttribute() throws XmlException
     {
-        if (nodeType_ != 0 && nodeType_ != 2) return false;
+        if (nodeType_ != NodeType.ELEMENT && nodeType_ != NodeType.ATTRIBUTE) return false;
         initTempVariables();
         if (tempTokenType_ == 1 ||
             tempTokenType_ == 4) {
@@ -1386,7 +1387,7 @@ public class RaxCursor extends XmlCursor
             switch (tempTokenType_) {
                 case 4:
                 case 5:
-                    tempNodeType_ = 2;
+                    tempNodeType_ = NodeType.ATTRIBUTE;
                     moveToTempToken();
                     return true;
                 case 76:
@@ -1400,17 +1401,17 @@ public class RaxCursor extends XmlCursor
 
     public boolean toNextNamespace()
     {
-        if (nodeType_ != 0 && nodeType_ != 6) return false;
+        if (nodeType_ != NodeType.ELEMENT && nodeType_ != NodeType.NAMESPACE) return false;
         NamespaceDecl current = currentParent_.namespaceDecl_;
         // From an element, iteration starts at the nearest declaration in scope; from a namespace
         // node it continues along the chain.
-        NamespaceDecl d = nodeType_ == 0 ? current : namespaceDecl_.next();
+        NamespaceDecl d = nodeType_ == NodeType.ELEMENT ? current : namespaceDecl_.next();
         while (d != null) {
             // Undeclarations, and declarations shadowed by a nearer one with the same prefix, are
             // not in scope and are skipped.
             if (!d.isUndeclaration() && current.find(d.getPrefix()) == d) {
                 namespaceDecl_ = d;
-                nodeType_ = 6;
+                nodeType_ = NodeType.NAMESPACE;
                 return true;
             }
             d = d.next();
@@ -1482,7 +1483,7 @@ public class RaxCursor extends XmlCursor
         tempNodeType_ = nodeType_;
         // At an element start or end node, currentParent_ is that element itself, so moving to a
         // sibling has to pop it once.
-        tempElementEnded_ = (tempNodeType_ == 0 || tempNodeType_ == 7) ? 1 : 0;
+        tempElementEnded_ = (tempNodeType_ == NodeType.ELEMENT || tempNodeType_ == NodeType.ELEMENT_END) ? 1 : 0;
     }
 
     /**
@@ -1492,7 +1493,7 @@ public class RaxCursor extends XmlCursor
      */
     private final boolean initTempVarsFirstChild()
     {
-        if (nodeType_ != 0 && nodeType_ != 3) return false;
+        if (nodeType_ != NodeType.ELEMENT && nodeType_ != NodeType.ROOT) return false;
         if (currentParent_.firstChildIndex_ == INVALID_TOKEN_INDEX) return false;
 
         tempTokenIndex_ = currentParent_.startTagEndIndex_;
