@@ -14,6 +14,7 @@ import com.allezo.xml.output.OutputFormat;
 import com.allezo.xml.output.stream.Utf8ByteStream;
 import com.allezo.xml.rax.RaxDocument;
 import com.allezo.xml.rax.token.CharTokenList;
+import com.allezo.xml.rax.token.XmlToken;
 import com.allezo.xml.rax.token.XmlTokenList;
 import com.allezo.xml.util.UriUtil;
 
@@ -133,9 +134,9 @@ public class RaxCursor extends XmlCursor
         int tokenIndex = tokenIndex_;
         int tokenType = tokenType_;
         prefixSet.add(
-            tokenType == 1 ? getTokenString(tokenIndex) : "");
-        while (tokenType != 3 && tokenType != 13) {
-            if (tokenType == 4) prefixSet.add(getTokenString(tokenIndex));
+            tokenType == XmlToken.START_TAG_ELEMENT_PREFIX ? getTokenString(tokenIndex) : "");
+        while (tokenType != XmlToken.START_TAG_END && tokenType != XmlToken.EMPTY_ELEMENT_TAG_END) {
+            if (tokenType == XmlToken.START_TAG_ATTR_PREFIX) prefixSet.add(getTokenString(tokenIndex));
             tokenIndex += TOKEN_INDEX_INC;
             tokenType = tokens_[tokenIndex] & 255;
         }
@@ -183,8 +184,8 @@ public class RaxCursor extends XmlCursor
      */
     private String getLocalPartTokenString(int tokenIndex, int tokenType)
     {
-        if (tokenType != 2 &&
-            tokenType != 5) tokenIndex += TOKEN_INDEX_INC;
+        if (tokenType != XmlToken.START_TAG_ELEMENT_LOCAL_PART &&
+            tokenType != XmlToken.START_TAG_ATTR_LOCAL_PART) tokenIndex += TOKEN_INDEX_INC;
         return getTokenString(tokenIndex);
     }
 
@@ -219,7 +220,7 @@ public class RaxCursor extends XmlCursor
                 return getNodeQName(
                     tokenIndex_,
                     currentParent_.namespaceDecl_,
-                    tokenType_ == 4,
+                    tokenType_ == XmlToken.START_TAG_ATTR_PREFIX,
                     false);
             // The node's name token is followed by its value token, which getNodeValue reads.
             case NodeType.PROCESSING_INSTRUCTION:
@@ -265,7 +266,7 @@ public class RaxCursor extends XmlCursor
             parent.qname_ = getNodeQName(
                 parent.tokenIndex_,
                 parent.namespaceDecl_,
-                parent.tokenType_ == 1,
+                parent.tokenType_ == XmlToken.START_TAG_ELEMENT_PREFIX,
                 true);
         }
         return parent.qname_;
@@ -283,10 +284,10 @@ public class RaxCursor extends XmlCursor
             case NodeType.ELEMENT:
             case NodeType.ELEMENT_END:
                 getQNameData(currentParent_.tokenIndex_,
-                    currentParent_.tokenType_ == 1, true, qnameData);
+                    currentParent_.tokenType_ == XmlToken.START_TAG_ELEMENT_PREFIX, true, qnameData);
                 break;
             case NodeType.ATTRIBUTE:
-                getQNameData(tokenIndex_, tokenType_ == 4, false, qnameData);
+                getQNameData(tokenIndex_, tokenType_ == XmlToken.START_TAG_ATTR_PREFIX, false, qnameData);
                 break;
             case NodeType.PROCESSING_INSTRUCTION:
                 qnameData.setData(null, getNodeName(), null);
@@ -427,7 +428,7 @@ public class RaxCursor extends XmlCursor
         int level = 1;
         // A prefixed start tag has a prefix token before its name token, which is skipped so the
         // scan starts after the name.
-        if (tokenType_ == 1) {
+        if (tokenType_ == XmlToken.START_TAG_ELEMENT_PREFIX) {
             tokenIndex += TOKEN_INDEX_INC;
         }
         while (level != 0) {
@@ -435,35 +436,35 @@ public class RaxCursor extends XmlCursor
             tokenType = tokens_[tokenIndex] & 255;
             boolean wasText = false;
             switch (tokenType) {
-                case 1:
-                case 2:
+                case XmlToken.START_TAG_ELEMENT_PREFIX:
+                case XmlToken.START_TAG_ELEMENT_LOCAL_PART:
                     if (stripWhitespace) {
                         // the rest of the content is collected by walking the nodes
                         getNodeValueElement(tokenIndex, tokenType, s);
                         level = 0;
                         break;
                     }
-                    if (tokenType == 1) {
+                    if (tokenType == XmlToken.START_TAG_ELEMENT_PREFIX) {
                         tokenIndex += TOKEN_INDEX_INC;
                     }
                     level++;
                     inStartTag = true;
                     break;
-                case 3:
+                case XmlToken.START_TAG_END:
                     inStartTag = false;
                     break;
-                case 14:
+                case XmlToken.END_TAG:
                     // At level 1 this end tag closes the element itself. Its index is cached in
                     // the Parent, which is this element while the cursor is on its start.
                     if (level == 1) currentParent_.endTagIndex_ = tokenIndex;
                     // fall through
-                case 13:
+                case XmlToken.EMPTY_ELEMENT_TAG_END:
                     level--;
                     inStartTag = false;
                     break;
 
-                case 80:
-                case 81:
+                case XmlToken.CHARACTER_DATA_WS:
+                case XmlToken.CHARACTER_DATA_WSCR:
                     // Only a whitespace run that does not directly follow text is tested.
                     // stripWhitespaceNode returns the index of the first token after a strippable
                     // run, or 0 when text follows or the element keeps its whitespace. The index
@@ -477,16 +478,16 @@ public class RaxCursor extends XmlCursor
                     }
                     // fall through
 
-                case 15:
-                case 17:
-                case 79:
+                case XmlToken.CHARACTER_DATA_CR:
+                case XmlToken.CDATA_SECTION:
+                case XmlToken.CHARACTER_DATA:
                     getNodeValueText(s, tokenIndex, tokenType);
                     wasText = true;
                     testStripWhitespace = false;
                     break;
 
-                case 59:
-                case 75:
+                case XmlToken.ENTITY_REFERENCE:
+                case XmlToken.CHAR_REFERENCE:
                     if (!inStartTag) { // references inside a start tag belong to attributes
                         getNodeValueText(s, tokenIndex, tokenType);
                         wasText = true;
@@ -494,7 +495,7 @@ public class RaxCursor extends XmlCursor
                     }
                     break;
 
-                case 76:
+                case XmlToken.SIZE_TOKEN:
                     level = 0;
                     break;
             }
@@ -555,8 +556,8 @@ public class RaxCursor extends XmlCursor
     {
         char[] xmlChars = shared_.xmlChars_;
         switch (tokenType) {
-            case 15:
-            case 81:
+            case XmlToken.CHARACTER_DATA_CR:
+            case XmlToken.CHARACTER_DATA_WSCR:
                 {
                     int length = tokens_[tokenIndex] >>> 8;
                     int offset = tokens_[tokenIndex + 1];
@@ -569,18 +570,18 @@ public class RaxCursor extends XmlCursor
                     }
                 }
                 break;
-            case 17:
-            case 79:
-            case 80:
+            case XmlToken.CDATA_SECTION:
+            case XmlToken.CHARACTER_DATA:
+            case XmlToken.CHARACTER_DATA_WS:
                 getTokenString(tokenIndex, s);
                 break;
-            case 75:
+            case XmlToken.CHAR_REFERENCE:
                 {
                     String value = getTokenString(tokenIndex);
                     C14nUtil.resolveCharReference(value, s);
                 }
                 break;
-            case 59:
+            case XmlToken.ENTITY_REFERENCE:
                 {
                     String entity = getTokenString(tokenIndex);
                     s.append(resolveEntity(entity));
@@ -607,8 +608,8 @@ public class RaxCursor extends XmlCursor
         while (true) {
             tokenType = tokens_[tokenIndex] & 255;
             switch (tokenType) {
-                case 6:
-                case 78:
+                case XmlToken.START_TAG_ATTR_VALUE_CR:
+                case XmlToken.START_TAG_ATTR_VALUE:
                 {
                     int length = tokens_[tokenIndex] >>> 8;
                     int offset = tokens_[tokenIndex + 1];
@@ -636,21 +637,21 @@ public class RaxCursor extends XmlCursor
                 }
                 break;
 
-                case 59:
+                case XmlToken.ENTITY_REFERENCE:
                     {
                         String value = getTokenString(tokenIndex);
                         buffer.append(resolveEntity(value));
                     }
                     break;
 
-                case 75:
+                case XmlToken.CHAR_REFERENCE:
                     {
                         String value = getTokenString(tokenIndex);
                         C14nUtil.resolveCharReference(value, buffer);
                     }
                     break;
 
-                case 7:
+                case XmlToken.START_TAG_ATTR_VALUE_END:
                     return buffer.toString();
             }
             tokenIndex += TOKEN_INDEX_INC;
@@ -714,8 +715,8 @@ public class RaxCursor extends XmlCursor
             // From an attribute, skip to the token closing its value (type 7), so its name and
             // value tokens are not reported as nodes.
             if (tempNodeType_ == NodeType.ATTRIBUTE) {
-                toNextTokenTemp(7);
-            } else if (tempTokenType_ == 1) {
+                toNextTokenTemp(XmlToken.START_TAG_ATTR_VALUE_END);
+            } else if (tempTokenType_ == XmlToken.START_TAG_ELEMENT_PREFIX) {
                 tempTokenIndex_ += TOKEN_INDEX_INC;
             } else if (tempNodeType_ == NodeType.ELEMENT_END) {
                 tempElementEnded_++;
@@ -752,18 +753,18 @@ public class RaxCursor extends XmlCursor
             tempTokenIndex_ += TOKEN_INDEX_INC;
             tempTokenType_ = tokens_[tempTokenIndex_] & 255;
             switch (tempTokenType_) {
-                case 1:
-                case 2:
+                case XmlToken.START_TAG_ELEMENT_PREFIX:
+                case XmlToken.START_TAG_ELEMENT_LOCAL_PART:
                     tempNodeType_ = NodeType.ELEMENT;
                     return true;
 
-                case 4:
-                case 5:
-                    toNextTokenTemp(7);
+                case XmlToken.START_TAG_ATTR_PREFIX:
+                case XmlToken.START_TAG_ATTR_LOCAL_PART:
+                    toNextTokenTemp(XmlToken.START_TAG_ATTR_VALUE_END);
                     break;
 
-                case 13:
-                case 14:
+                case XmlToken.EMPTY_ELEMENT_TAG_END:
+                case XmlToken.END_TAG:
                     if (reportElementEnd) {
                         tempNodeType_ = NodeType.ELEMENT_END;
                         return true;
@@ -771,27 +772,27 @@ public class RaxCursor extends XmlCursor
                         return false;
                     }
 
-                case 15:
-                case 17:
-                case 59:
-                case 75:
-                case 79:
+                case XmlToken.CHARACTER_DATA_CR:
+                case XmlToken.CDATA_SECTION:
+                case XmlToken.ENTITY_REFERENCE:
+                case XmlToken.CHAR_REFERENCE:
+                case XmlToken.CHARACTER_DATA:
                     tempNodeType_ = NodeType.TEXT;
                     return true;
 
-                case 16:
+                case XmlToken.COMMENT:
                     tempNodeType_ = NodeType.COMMENT;
                     return true;
 
-                case 18:
+                case XmlToken.PI_TARGET:
                     tempNodeType_ = NodeType.PROCESSING_INSTRUCTION;
                     return true;
 
-                case 76:
+                case XmlToken.SIZE_TOKEN:
                     return false;
 
-                case 80:
-                case 81:
+                case XmlToken.CHARACTER_DATA_WS:
+                case XmlToken.CHARACTER_DATA_WSCR:
                     if (stripWhitespaceNode()) {
                         continue;
                     } else {
@@ -808,7 +809,7 @@ public class RaxCursor extends XmlCursor
     private void toNextTokenTemp(int tokenType)
     {
         while (tempTokenType_ != tokenType) {
-            if (tempTokenType_ == 76) {
+            if (tempTokenType_ == XmlToken.SIZE_TOKEN) {
                 throw new XmlException("unexpected end of document");
             }
             tempTokenIndex_ += TOKEN_INDEX_INC;
@@ -955,16 +956,16 @@ public class RaxCursor extends XmlCursor
             tempTokenIndex_ += TOKEN_INDEX_INC;
             tempTokenType_ = tokens_[tempTokenIndex_] & 255;
             switch (tempTokenType_) {
-                case 1:
-                case 2:
+                case XmlToken.START_TAG_ELEMENT_PREFIX:
+                case XmlToken.START_TAG_ELEMENT_LOCAL_PART:
                     tempNodeType_ = NodeType.ELEMENT;
                     return true;
 
-                case 13:
-                case 76:
+                case XmlToken.EMPTY_ELEMENT_TAG_END:
+                case XmlToken.SIZE_TOKEN:
                     return false;
 
-                case 14:
+                case XmlToken.END_TAG:
                     {
                         Parent parent = currentParent_;
                         // When the cursor itself is on an element start or end, currentParent_ is
@@ -976,24 +977,24 @@ public class RaxCursor extends XmlCursor
                     }
                     return false;
 
-                case 15:
-                case 17:
-                case 59:
-                case 75:
-                case 79:
+                case XmlToken.CHARACTER_DATA_CR:
+                case XmlToken.CDATA_SECTION:
+                case XmlToken.ENTITY_REFERENCE:
+                case XmlToken.CHAR_REFERENCE:
+                case XmlToken.CHARACTER_DATA:
                     tempNodeType_ = NodeType.TEXT;
                     return true;
 
-                case 16:
+                case XmlToken.COMMENT:
                     tempNodeType_ = NodeType.COMMENT;
                     return true;
 
-                case 18:
+                case XmlToken.PI_TARGET:
                     tempNodeType_ = NodeType.PROCESSING_INSTRUCTION;
                     return true;
 
-                case 80:
-                case 81:
+                case XmlToken.CHARACTER_DATA_WS:
+                case XmlToken.CHARACTER_DATA_WSCR:
                     if (stripWhitespaceNode()) {
                         toLastAdjacentTextTokenTemp();
                     } else {
@@ -1019,7 +1020,7 @@ public class RaxCursor extends XmlCursor
             index += TOKEN_INDEX_INC;
             type = tokens_[index] & 255;
             switch (type) {
-                case 3:
+                case XmlToken.START_TAG_END:
                     {
                         // the start tag end token keeps the end tag index once it is known
                         int n = tokens_[index] >>> 8;
@@ -1034,17 +1035,17 @@ public class RaxCursor extends XmlCursor
                                 n = setupElementEndTempPointer(index);
                             }
                         }
-                        tempTokenType_ = 14;
+                        tempTokenType_ = XmlToken.END_TAG;
                         tempTokenIndex_ = n;
                         return;
                     }
 
-                case 13:
+                case XmlToken.EMPTY_ELEMENT_TAG_END:
                     tempTokenType_ = type;
                     tempTokenIndex_ = index;
                     return;
 
-                case 76:
+                case XmlToken.SIZE_TOKEN:
                     throw new XmlException("could not find element end");
             }
         }
@@ -1064,14 +1065,14 @@ public class RaxCursor extends XmlCursor
             index += TOKEN_INDEX_INC;
             int type = tokens_[index] & 255;
             switch (type) {
-                case 3:
+                case XmlToken.START_TAG_END:
                     int n = tokens_[index] >>> 8;
                     index = n != 0 ? n : setupElementEndTempPointer(index);
                     break;
-                case 14:
+                case XmlToken.END_TAG:
                     saveElementEndPointer(startTagEndIndex, index);
                     return index;
-                case 76:
+                case XmlToken.SIZE_TOKEN:
                     throw new XmlException("could not find element end");
             }
         }
@@ -1083,7 +1084,7 @@ public class RaxCursor extends XmlCursor
         // 3, so tokens_[i] >>> 8 reads the index back. The index must stay below 2^24 to survive
         // the round trip; for example index 40 is stored as (40 << 8) | 3 = 10243. The token array
         // is shared by all duplicates, so every cursor on the document sees the cached value.
-        tokens_[startTagEndIndex] = (endTagIndex << 8) | 3;
+        tokens_[startTagEndIndex] = (endTagIndex << 8) | XmlToken.START_TAG_END;
     }
 
     private void toLastAdjacentTextTokenTemp()
@@ -1094,13 +1095,13 @@ public class RaxCursor extends XmlCursor
             lastIndex = nextIndex;
             nextIndex += TOKEN_INDEX_INC;
             switch (tokens_[nextIndex] & 255) {
-                case 15:
-                case 17:
-                case 59:
-                case 75:
-                case 79:
-                case 80:
-                case 81:
+                case XmlToken.CHARACTER_DATA_CR:
+                case XmlToken.CDATA_SECTION:
+                case XmlToken.ENTITY_REFERENCE:
+                case XmlToken.CHAR_REFERENCE:
+                case XmlToken.CHARACTER_DATA:
+                case XmlToken.CHARACTER_DATA_WS:
+                case XmlToken.CHARACTER_DATA_WSCR:
                     break;
                 default:
                     tempTokenIndex_ = lastIndex;
@@ -1149,31 +1150,31 @@ public class RaxCursor extends XmlCursor
             tempTokenType_ = tokens_[tempTokenIndex_] & 255;
             boolean endSeen = false;
             switch (tempTokenType_) {
-                case 0:
-                case 3:
+                case XmlToken.NULL_TOKEN_ID:
+                case XmlToken.START_TAG_END:
                     return false;
 
-                case 1:
+                case XmlToken.START_TAG_ELEMENT_PREFIX:
                     break;
 
                 // An earlier sibling element ends here, so jump back to its start tag, past any
                 // nested elements.
-                case 13:
-                case 14:
+                case XmlToken.EMPTY_ELEMENT_TAG_END:
+                case XmlToken.END_TAG:
                     endSeen = true;
                     toPreviousElementStartTemp();
                     // fall through
-                case 2:
-                    toPreviousPrefixTokenTemp(1);
+                case XmlToken.START_TAG_ELEMENT_LOCAL_PART:
+                    toPreviousPrefixTokenTemp(XmlToken.START_TAG_ELEMENT_PREFIX);
                     break;
 
-                case 15:
-                case 17:
-                case 59:
-                case 75:
-                case 79:
-                case 80:
-                case 81:
+                case XmlToken.CHARACTER_DATA_CR:
+                case XmlToken.CDATA_SECTION:
+                case XmlToken.ENTITY_REFERENCE:
+                case XmlToken.CHAR_REFERENCE:
+                case XmlToken.CHARACTER_DATA:
+                case XmlToken.CHARACTER_DATA_WS:
+                case XmlToken.CHARACTER_DATA_WSCR:
                     // A text node is reported from the first token of its run. A strippable
                     // whitespace run is passed over, and the scan goes on before it.
                     toPreviousTextStartTemp();
@@ -1183,11 +1184,11 @@ public class RaxCursor extends XmlCursor
                     tempNodeType_ = NodeType.TEXT;
                     return true;
 
-                case 16:
+                case XmlToken.COMMENT:
                     tempNodeType_ = NodeType.COMMENT;
                     return true;
 
-                case 18:
+                case XmlToken.PI_TARGET:
                     tempNodeType_ = NodeType.PROCESSING_INSTRUCTION;
                     return true;
 
@@ -1227,17 +1228,17 @@ public class RaxCursor extends XmlCursor
             tempTokenIndex_ -= TOKEN_INDEX_INC;
             tempTokenType_ = tokens_[tempTokenIndex_] & 255;
             switch (tempTokenType_) {
-                case 0:
+                case XmlToken.NULL_TOKEN_ID:
                     throw new XmlException("could not find element start");
-                case 2:
-                    toPreviousPrefixTokenTemp(1);
+                case XmlToken.START_TAG_ELEMENT_LOCAL_PART:
+                    toPreviousPrefixTokenTemp(XmlToken.START_TAG_ELEMENT_PREFIX);
                     // fall through
-                case 1:
+                case XmlToken.START_TAG_ELEMENT_PREFIX:
                     tempNodeType_ = NodeType.ELEMENT;
                     level--;
                     break;
-                case 13:
-                case 14:
+                case XmlToken.EMPTY_ELEMENT_TAG_END:
+                case XmlToken.END_TAG:
                     tempNodeType_ = NodeType.ELEMENT_END;
                     level++;
                     break;
@@ -1251,17 +1252,17 @@ public class RaxCursor extends XmlCursor
             int previousIndex = tempTokenIndex_ - TOKEN_INDEX_INC;
             int previousType = tokens_[previousIndex] & 255;
             switch (previousType) {
-                case 15:
-                case 17:
-                case 59:
-                case 75:
-                case 79:
-                case 80:
-                case 81:
+                case XmlToken.CHARACTER_DATA_CR:
+                case XmlToken.CDATA_SECTION:
+                case XmlToken.ENTITY_REFERENCE:
+                case XmlToken.CHAR_REFERENCE:
+                case XmlToken.CHARACTER_DATA:
+                case XmlToken.CHARACTER_DATA_WS:
+                case XmlToken.CHARACTER_DATA_WSCR:
                     tempTokenIndex_ = previousIndex;
                     tempTokenType_ = previousType;
                     break;
-                case 0:
+                case XmlToken.NULL_TOKEN_ID:
                     throw new XmlException("could not find text start");
                 default:
                     return;
@@ -1280,13 +1281,13 @@ public class RaxCursor extends XmlCursor
         while (true) {
             int type = tokens_[index] & 255;
             switch (type) {
-                case 1:
-                case 2:
-                case 16:
-                case 18:
+                case XmlToken.START_TAG_ELEMENT_PREFIX:
+                case XmlToken.START_TAG_ELEMENT_LOCAL_PART:
+                case XmlToken.COMMENT:
+                case XmlToken.PI_TARGET:
                     return index;
 
-                case 76:
+                case XmlToken.SIZE_TOKEN:
                     return -1;
             }
             index++;
@@ -1320,8 +1321,8 @@ public class RaxCursor extends XmlCursor
     private boolean stripWhitespaceNode()
     {
         if (!shared_.namePool.hasStripSpaceEntries()) return false;
-        if (tempTokenType_ != 80 &&
-            tempTokenType_ != 81) {
+        if (tempTokenType_ != XmlToken.CHARACTER_DATA_WS &&
+            tempTokenType_ != XmlToken.CHARACTER_DATA_WSCR) {
             return false;
         }
         return stripWhitespaceNode(tempTokenIndex_, tempElementEnded_) != 0;
@@ -1338,14 +1339,14 @@ public class RaxCursor extends XmlCursor
         while (true) {
             index += TOKEN_INDEX_INC;
             switch (tokens_[index] & 255) {
-                case 15:
-                case 17:
-                case 59:
-                case 75:
-                case 79:
+                case XmlToken.CHARACTER_DATA_CR:
+                case XmlToken.CDATA_SECTION:
+                case XmlToken.ENTITY_REFERENCE:
+                case XmlToken.CHAR_REFERENCE:
+                case XmlToken.CHARACTER_DATA:
                     return 0;
-                case 80:
-                case 81:
+                case XmlToken.CHARACTER_DATA_WS:
+                case XmlToken.CHARACTER_DATA_WSCR:
                     continue;
                 default:
                     {
@@ -1377,23 +1378,23 @@ public class RaxCursor extends XmlCursor
     {
         if (nodeType_ != NodeType.ELEMENT && nodeType_ != NodeType.ATTRIBUTE) return false;
         initTempVariables();
-        if (tempTokenType_ == 1 ||
-            tempTokenType_ == 4) {
+        if (tempTokenType_ == XmlToken.START_TAG_ELEMENT_PREFIX ||
+            tempTokenType_ == XmlToken.START_TAG_ATTR_PREFIX) {
             tempTokenIndex_ += TOKEN_INDEX_INC;
         }
         while (true) {
             tempTokenIndex_ += TOKEN_INDEX_INC;
             tempTokenType_ = tokens_[tempTokenIndex_] & 255;
             switch (tempTokenType_) {
-                case 4:
-                case 5:
+                case XmlToken.START_TAG_ATTR_PREFIX:
+                case XmlToken.START_TAG_ATTR_LOCAL_PART:
                     tempNodeType_ = NodeType.ATTRIBUTE;
                     moveToTempToken();
                     return true;
-                case 76:
+                case XmlToken.SIZE_TOKEN:
                     throw new XmlException("end of document reached");
-                case 3:
-                case 13:
+                case XmlToken.START_TAG_END:
+                case XmlToken.EMPTY_ELEMENT_TAG_END:
                     return false;
             }
         }
@@ -1435,16 +1436,16 @@ public class RaxCursor extends XmlCursor
         boolean parse = true;
         while (parse) {
             switch (tokenType) {
-                case 13:
+                case XmlToken.EMPTY_ELEMENT_TAG_END:
                     isEmpty = true;
                     // fall through
-                case 3:
+                case XmlToken.START_TAG_END:
                     parse = false;
                     break;
-                case 9:
+                case XmlToken.START_TAG_NS_DECL_LOCAL_PART:
                     prefix = getTokenString(tokenIndex);
                     // fall through
-                case 10:
+                case XmlToken.START_TAG_DEFAULT_NS_DECL:
                     {
                         tokenIndex += TOKEN_INDEX_INC;
                         String uri = getTokenString(tokenIndex);
@@ -1728,12 +1729,12 @@ public class RaxCursor extends XmlCursor
         {
             startTagEndIndex_ = FIRST_TOKEN_INDEX;
             tokenIndex_ = FIRST_TOKEN_INDEX;
-            tokenType_ = 0;
+            tokenType_ = XmlToken.NULL_TOKEN_ID;
             namespaceDecl_ = NamespaceDecl.XML_NAMESPACE_DECL;
             previous_ = null;
             int index = tokenIndex_ + TOKEN_INDEX_INC;
             int type = tokens[index] & 255;
-            firstChildIndex_ = type == 76 ? -1 : index;
+            firstChildIndex_ = type == XmlToken.SIZE_TOKEN ? -1 : index;
         }
 
         public Parent(
