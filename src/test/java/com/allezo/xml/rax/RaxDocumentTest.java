@@ -19,7 +19,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 12: a document parsed by the accelerator stand-in, walked and written by a RaxCursor. */
+/** A document parsed by the accelerator stand-in, walked and written by a RaxCursor. */
 public class RaxDocumentTest {
   static final String DOC = "<?xml version=\"1.0\"?>\r\n<!--c--><?go now?>\r\n"
       + "<p:r xmlns:p=\"urn:p\" xmlns=\"urn:d\" a=\"x &amp; &#x41;\r\ny\"><![CDATA[<c>]]>t\r\n<e/><f></f></p:r>";
