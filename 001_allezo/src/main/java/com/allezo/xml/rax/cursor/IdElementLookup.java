@@ -2,6 +2,7 @@ package com.allezo.xml.rax.cursor;
 
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.name.NamespaceDecl;
+import com.allezo.xml.rax.token.XmlToken;
 
 import java.util.List;
 import java.util.Map;
@@ -95,7 +96,7 @@ class IdElementLookup {
       RaxCursor.Parent parent = parentInfos_[level_].parent = cursor_.getCurrentParent();
       tokenIndex_ = parent.tokenIndex_ + 2; // skip root node token
       // a prefixed name occupies one more token
-      if (parent.tokenType_ == 1) tokenIndex_ += 2;
+      if (parent.tokenType_ == XmlToken.START_TAG_ELEMENT_PREFIX) tokenIndex_ += 2;
       return true;
     }
 
@@ -114,11 +115,11 @@ class IdElementLookup {
     int tokenType;
     while (true) {
       switch (tokenType = tokens[i] & 0x7f) {
-        case 76:
+        case XmlToken.SIZE_TOKEN:
           return null;
 
-        case 1:
-        case 2:
+        case XmlToken.START_TAG_ELEMENT_PREFIX:
+        case XmlToken.START_TAG_ELEMENT_LOCAL_PART:
         case 8:
           // Records the element being read at this depth. Clearing namespaceDecl and parent drops
           // whatever an earlier element at the same depth cached.
@@ -129,14 +130,14 @@ class IdElementLookup {
           info.parent = null;
 
           // skip a directly following token of the same kind
-          if ((tokens[i + 2] & 0x7f) == 2) i += 2;
+          if ((tokens[i + 2] & 0x7f) == XmlToken.START_TAG_ELEMENT_LOCAL_PART) i += 2;
           break;
 
-        case 3:
+        case XmlToken.START_TAG_END:
           level_++;
           break;
 
-        case 5:
+        case XmlToken.START_TAG_ATTR_LOCAL_PART:
           if (cursor_.matchesTokenString(i, localName_)
               && matchesAttributeUri(tokens, i)) {
             tokenIndex_ = skipStartTagTokens(tokens, i);
@@ -145,7 +146,7 @@ class IdElementLookup {
           }
           break;
 
-        case 14:
+        case XmlToken.END_TAG:
           level_--;
           break;
       }
@@ -157,8 +158,8 @@ class IdElementLookup {
     int tokenType;
     do {
       i += 2;
-    } while ((tokenType = tokens[i] & 0x7f) != 3
-        && tokenType != 13 && tokenType != 76);
+    } while ((tokenType = tokens[i] & 0x7f) != XmlToken.START_TAG_END
+        && tokenType != XmlToken.EMPTY_ELEMENT_TAG_END && tokenType != XmlToken.SIZE_TOKEN);
 
     return i;
   }
@@ -167,7 +168,7 @@ class IdElementLookup {
     i -= 2;
     // An attribute with no type 4 token before it matches only when no namespace URI was
     // requested.
-    if ((tokens[i] & 0x7f) != 4)
+    if ((tokens[i] & 0x7f) != XmlToken.START_TAG_ATTR_PREFIX)
       return namespaceUri_ == null;
 
     if (namespaceUri_ == null) return false;
@@ -206,17 +207,17 @@ class IdElementLookup {
     boolean parse = true;
     while (parse) {
       switch (tokenType) {
-        case 9:
+        case XmlToken.START_TAG_NS_DECL_LOCAL_PART:
           prefix = cursor_.getTokenString(tokenIndex);
 
-        case 10:
+        case XmlToken.START_TAG_DEFAULT_NS_DECL:
           String uri = cursor_.getNodeValueNs(tokenIndex + 2);
           decl = decl.add(prefix, uri, parentInfo.tokenIndex);
           prefix = "";
           break;
 
-        case 3:
-        case 13:
+        case XmlToken.START_TAG_END:
+        case XmlToken.EMPTY_ELEMENT_TAG_END:
           parse = false;
       }
       if (parse) {
