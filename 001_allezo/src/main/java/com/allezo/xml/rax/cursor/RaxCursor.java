@@ -1734,7 +1734,7 @@ public class RaxCursor extends XmlCursor
             previous_ = null;
             int index = tokenIndex_ + TOKEN_INDEX_INC;
             int type = tokens[index] & 255;
-            firstChildIndex_ = type == XmlToken.SIZE_TOKEN ? -1 : index;
+            firstChildIndex_ = type == XmlToken.SIZE_TOKEN ? INVALID_TOKEN_INDEX : index;
         }
 
         public Parent(
