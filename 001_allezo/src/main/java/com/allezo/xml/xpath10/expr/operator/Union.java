@@ -6,7 +6,6 @@ import com.allezo.xml.xpath10.axis.NodeTest;
 import com.allezo.xml.xpath10.axis.NodeTestUnion;
 import com.allezo.xml.xpath10.expr.Expression;
 import com.allezo.xml.xpath10.expr.ExpressionVisitor;
-import com.allezo.xml.xpath10.expr.path.LocationStep;
 import com.allezo.xml.xpath10.expr.path.SimpleLocationStep;
 import com.allezo.xml.xpath10.object.XMutableNodeSet;
 import com.allezo.xml.xpath10.object.XNodeSet;
@@ -38,8 +37,7 @@ public class Union extends NodeSetOperator
 			{
 				NodeTest unionTest = new NodeTestUnion (step1.getNodeTest (), 
 					step2.getNodeTest ());
-				LocationStep step = new SimpleLocationStep (merged, unionTest);
-				return step;
+				return new SimpleLocationStep (merged, unionTest);
 			}
 		}
 
