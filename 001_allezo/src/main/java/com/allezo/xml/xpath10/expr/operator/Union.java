@@ -51,9 +51,9 @@ public class Union extends NodeSetOperator
 
 	public XNodeSet toNodeSet (XPathContext context, int nodeSetOrdering)
 	{
-		// Operands are read with ordering 0; only the merged set is created with the requested
+		// Operands are read ORDER_ORDERED; only the merged set is created with the requested
 		// ordering.
-		XNodeSet set1 = lhs_.toNodeSet (context, 0);
+		XNodeSet set1 = lhs_.toNodeSet (context, XNodeSet.ORDER_ORDERED);
 		int size1 = set1.size ();
 
 		if (size1 == 0)
@@ -62,7 +62,7 @@ public class Union extends NodeSetOperator
 			return rhs_.toNodeSet (context, nodeSetOrdering);
 		}
 
-		XNodeSet set2 = rhs_.toNodeSet (context, 0);
+		XNodeSet set2 = rhs_.toNodeSet (context, XNodeSet.ORDER_ORDERED);
 		int size2 = set2.size ();
 
 		// An empty rhs adds nothing, so the lhs set is returned as evaluated.
@@ -79,7 +79,7 @@ public class Union extends NodeSetOperator
 
 	public void toNodeSet (XPathContext context, XMutableNodeSet result)
 	{
-		XNodeSet set1 = lhs_.toNodeSet (context, 0);
+		XNodeSet set1 = lhs_.toNodeSet (context, XNodeSet.ORDER_ORDERED);
 		int size1 = set1.size ();
 
 		if (size1 == 0)
@@ -89,7 +89,7 @@ public class Union extends NodeSetOperator
 			return;
 		}
 
-		XNodeSet set2 = rhs_.toNodeSet (context, 0);
+		XNodeSet set2 = rhs_.toNodeSet (context, XNodeSet.ORDER_ORDERED);
 		int size2 = set2.size ();
 
 		if (size2 == 0)
@@ -99,7 +99,7 @@ public class Union extends NodeSetOperator
 		}
 
 		/* sized to hold both operand sets */
-		XMutableNodeSet union = XNodeSetFactory.create (0, size1 + size2);
+		XMutableNodeSet union = XNodeSetFactory.create (XNodeSet.ORDER_ORDERED, size1 + size2);
 		union.merge (set1, set2);
 		result.addNodes (union);
 	}
