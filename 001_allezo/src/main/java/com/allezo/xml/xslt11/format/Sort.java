@@ -148,7 +148,7 @@ public class Sort
 		// A null comparator marks this key as the primary one.
 		sort(context, entries, null);
 
-		XMutableNodeSet sortedNodeSet = XNodeSetFactory.create(0, size);
+		XMutableNodeSet sortedNodeSet = XNodeSetFactory.create(XNodeSet.ORDER_ORDERED, size);
 
 		for (int i = 0; i < size; ++i)
 			sortedNodeSet.addNode(entries[i].node);
