@@ -15,7 +15,7 @@ public abstract class CompareFactory {
      * string, 3 node set, anything higher goes through toXObject.
      */
     public static Expression createRelate(Expression lhs, Relation rel, Expression rhs) {
-        Expression rr;
+        Expression comparison;
         // The constant right side is evaluated once here with a null context, which relies on it
         // having no context dependencies. Only "count(x) > 0" is rewritten; other relations
         // against zero fall through.
@@ -33,11 +33,11 @@ public abstract class CompareFactory {
         // a simple operand on the right: compare as numbers where possible
         if ( resulttype_rhs <= 2) {
             if (resulttype_lhs <= 2) {
-                rr = new RelateNumbers(lhs,rel, rhs);
+                comparison = new RelateNumbers(lhs,rel, rhs);
             } else if (resulttype_lhs == 3 && compareSetAsSimple(lhs, rhs)) {
-                rr = new RelateNumbers(lhs,rel, rhs); //the single node is compared as a number
+                comparison = new RelateNumbers(lhs,rel, rhs); //the single node is compared as a number
             } else {
-                rr = new RelateObjectNumber(lhs,rel,rhs);
+                comparison = new RelateObjectNumber(lhs,rel,rhs);
             }
         } else {
             // A simple left side facing a set or object is swapped with the relation reversed,
@@ -49,7 +49,7 @@ public abstract class CompareFactory {
                 return new RelateObjects(lhs,rel,rhs);
             }
         }
-        return rr;
+        return comparison;
     }
 
     public static Expression createEquals(Expression lhs, Equality eq, Expression rhs) {
