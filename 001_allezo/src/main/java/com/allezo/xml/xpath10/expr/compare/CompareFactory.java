@@ -7,6 +7,7 @@ import com.allezo.xml.xpath10.expr.function.Not;
 import com.allezo.xml.xpath10.expr.function.ToBoolean;
 import com.allezo.xml.xpath10.object.Equality;
 import com.allezo.xml.xpath10.object.Relation;
+import com.allezo.xml.xpath10.object.XObject;
 
 public abstract class CompareFactory {
 
@@ -19,7 +20,7 @@ public abstract class CompareFactory {
         // The constant right side is evaluated once here with a null context, which relies on it
         // having no context dependencies. Only "count(x) > 0" is rewritten; other relations
         // against zero fall through.
-        if (Count.TYPE.isFunctionInstance(lhs) && rhs.getResultType() <= 2 && rhs.getContextDependencies() == 0) {
+        if (Count.TYPE.isFunctionInstance(lhs) && rhs.getResultType() <= XObject.TYPE_STRING && rhs.getContextDependencies() == 0) {
             final double v = rhs.toNumberValue(null);
             if (v == 0) {
                 if (rel == Relation.GREATER) {
@@ -31,10 +32,10 @@ public abstract class CompareFactory {
         int resulttype_lhs = lhs.getResultType();
         int resulttype_rhs = rhs.getResultType();
         // a simple operand on the right: compare as numbers where possible
-        if ( resulttype_rhs <= 2) {
-            if (resulttype_lhs <= 2) {
+        if ( resulttype_rhs <= XObject.TYPE_STRING) {
+            if (resulttype_lhs <= XObject.TYPE_STRING) {
                 comparison = new RelateNumbers(lhs,rel, rhs);
-            } else if (resulttype_lhs == 3 && compareSetAsSimple(lhs, rhs)) {
+            } else if (resulttype_lhs == XObject.TYPE_NODESET && compareSetAsSimple(lhs, rhs)) {
                 comparison = new RelateNumbers(lhs,rel, rhs); //the single node is compared as a number
             } else {
                 comparison = new RelateObjectNumber(lhs,rel,rhs);
@@ -43,7 +44,7 @@ public abstract class CompareFactory {
             // A simple left side facing a set or object is swapped with the relation reversed,
             // e.g. "3 < x" becomes "x > 3". The swapped call always has a simple right side, so it
             // never recurses again.
-            if (resulttype_lhs <= 2) {
+            if (resulttype_lhs <= XObject.TYPE_STRING) {
                 return createRelate(rhs, rel.getReverse(), lhs);
             } else {
                 return new RelateObjects(lhs,rel,rhs);
@@ -55,7 +56,7 @@ public abstract class CompareFactory {
     public static Expression createEquals(Expression lhs, Equality eq, Expression rhs) {
         // Unlike createRelate, only a numeric constant qualifies. "count(x) = 0" becomes not(x)
         // and "count(x) != 0" becomes boolean(x).
-        if (Count.TYPE.isFunctionInstance(lhs) && rhs.getResultType() == 1 && rhs.getContextDependencies() == 0) {
+        if (Count.TYPE.isFunctionInstance(lhs) && rhs.getResultType() == XObject.TYPE_NUMBER && rhs.getContextDependencies() == 0) {
             final double v = rhs.toNumberValue(null);
             if (v == 0) {
                 //count(x) eq 0
@@ -66,46 +67,46 @@ public abstract class CompareFactory {
         int resulttype_rhs = rhs.getResultType();
         //combinations without a case of their own are retried with the operands swapped
         switch (resulttype_lhs) {
-            case 0:
+            case XObject.TYPE_BOOLEAN:
                 //anything compared to a boolean coerces to boolean
                 return new EqualsBooleans(lhs, eq, rhs);
-            case 1:
+            case XObject.TYPE_NUMBER:
                 switch (resulttype_rhs) {
-                    case 1:
-                    case 2:     //a string compared to a number coerces to a number
+                    case XObject.TYPE_NUMBER:
+                    case XObject.TYPE_STRING:     //a string compared to a number coerces to a number
                         return new EqualsNumbers(lhs,eq,rhs);
                 }
                 break;
-            case 2:
-                if (resulttype_rhs == 2) {
+            case XObject.TYPE_STRING:
+                if (resulttype_rhs == XObject.TYPE_STRING) {
                     return new EqualsStrings(lhs, eq, rhs);
                 }
                 break;
-            case 3:
+            case XObject.TYPE_NODESET:
                 switch (resulttype_rhs) {
-                    case 1:
-                    case 2:
+                    case XObject.TYPE_NUMBER:
+                    case XObject.TYPE_STRING:
                         if (compareSetAsSimple(lhs, rhs) && (eq == Equality.EQUAL || lhs.getMinResultSize() == 1)) {
                             //the set yields a single node, so it is compared as a simple value
-                            if (resulttype_rhs == 1) {
+                            if (resulttype_rhs == XObject.TYPE_NUMBER) {
                                 return new EqualsNumbers(rhs, eq, lhs);
                             }
                             return new EqualsStrings(rhs, eq, lhs);
                         } else {
                             return new EqualsSetSimple(lhs, eq, rhs);
                         }
-                    case 3:
+                    case XObject.TYPE_NODESET:
                         return new EqualsObjects(lhs, eq, rhs);
                 }
                 break;
             default:
                 switch (resulttype_rhs) {
-                    case 1:
+                    case XObject.TYPE_NUMBER:
                         return new EqualsObjectNumber(lhs,eq,rhs);
-                    case 2:
+                    case XObject.TYPE_STRING:
                         return new EqualsObjectString(lhs,eq,rhs);
                     default:
-                        if (resulttype_rhs >= 3) {
+                        if (resulttype_rhs >= XObject.TYPE_NODESET) {
                             return new EqualsObjects(lhs,eq,rhs);
                         }
                 }
@@ -122,13 +123,13 @@ public abstract class CompareFactory {
      */
     private static boolean compareSetAsSimple(Expression left, Expression right) {
         boolean treatAsSimple = false;
-        if (left.getResultType() == 3 && left.getMaxResultSize()==1) { //if the maxsize is greater than 1
+        if (left.getResultType() == XObject.TYPE_NODESET && left.getMaxResultSize()==1) { //if the maxsize is greater than 1
             //there cannot be an optimization because there is no knowledge of which node will be selected to perform the
             //comparison.
             if (left.getMinResultSize() == 1) {
                 //if its provable that it absolutely returns 1 then we're done
                 treatAsSimple = true;
-            } else if (right.getResultType() == 2 && right.getContextDependencies() == 0 && right.toStringValue(null).length() > 0) {
+            } else if (right.getResultType() == XObject.TYPE_STRING && right.getContextDependencies() == 0 && right.toStringValue(null).length() > 0) {
                 //a set that may be empty is still treated as simple against a constant non-empty string
                 treatAsSimple=true;
             }
