@@ -1,6 +1,7 @@
 package com.allezo.xml.xpath10.expr.function;
 
 import com.allezo.xml.xpath10.XPathContext;
+import com.allezo.xml.xpath10.object.XObject;
 
 /**
  * The <code>lang</code> XPath function.
@@ -15,7 +16,7 @@ public class Lang extends BooleanFunction {
      * The <code>FunctionType</code> instance defining this function.
      *
      */
-    public static final FunctionType TYPE = new FunctionType("lang", 2, 1);
+    public static final FunctionType TYPE = new FunctionType("lang", XObject.TYPE_STRING, 1);
 
 
     //**************************************************************************

@@ -2,6 +2,7 @@ package com.allezo.xml.xpath10.expr.function;
 
 import com.allezo.xml.util.XmlUtil;
 import com.allezo.xml.xpath10.XPathContext;
+import com.allezo.xml.xpath10.object.XObject;
 
 /**
  * The <code>normalize-space</code> XPath function.
@@ -16,7 +17,7 @@ public class NormalizeSpace extends StringFunction {
      * The <code>FunctionType</code> instance defining this function.
      *
      */
-    public static final FunctionType TYPE = new NodeFunctionType("normalize-space", 2);
+    public static final FunctionType TYPE = new NodeFunctionType("normalize-space", XObject.TYPE_STRING);
 
 
     //**************************************************************************
