@@ -73,8 +73,7 @@ public class AnyLevelNumbering extends LevelNumbering {
             } while (map.gotoNextNode(node));
             node.popPosition();
         }
-        int[] values = {cache.getCount(node)};
-        return values;
+        return new int[] {cache.getCount(node)};
     }
 
     /**
@@ -110,8 +109,7 @@ public class AnyLevelNumbering extends LevelNumbering {
         }
         
         private int getCount(int idx) {
-            int count = (count_ == null ? idx : count_[idx]) + 1;
-            return count;
+            return (count_ == null ? idx : count_[idx]) + 1;
         }
         
         /**
