@@ -168,7 +168,7 @@ public class XsltVariable
     private int getMinMaxResultSize(boolean min) {
         // Anything but a plain VARIABLE reports 0. A constant has a size only if it is of type 3.
         // A template always counts as 1.
-        if (type_ != 0) {
+        if (type_ != VARIABLE) {
             return 0;
         }
 
@@ -187,7 +187,7 @@ public class XsltVariable
 
     public int getResultType() {
         // Parameters and with-params report type 4 whatever they are defined as.
-        if (type_ != 0) {
+        if (type_ != VARIABLE) {
             return 4;
         }
         if (value_ != null) {
@@ -203,7 +203,7 @@ public class XsltVariable
     }
 
     public int getResultNodeType() {
-        if (type_ == 0) {
+        if (type_ == VARIABLE) {
             if (select_ != null) {
                 return select_.getResultNodeType();
             }
@@ -219,7 +219,7 @@ public class XsltVariable
         // Records the use. For a constant VARIABLE it returns the Constant so the caller can
         // inline it. Otherwise it returns null.
         usage_ |= USAGE_BITS[resultType];
-        return (type_ == 0 && value_ != null ? select_ : null);
+        return (type_ == VARIABLE && value_ != null ? select_ : null);
     }
     
     /**
@@ -228,7 +228,7 @@ public class XsltVariable
      */
     public void optimizeUsage() {
         // Only VARIABLE and PARAMETER are adapted. A with-param is left as defined.
-        if (type_ != 0 && type_ != 1) {
+        if (type_ != VARIABLE && type_ != PARAMETER) {
             return;
         }
 
