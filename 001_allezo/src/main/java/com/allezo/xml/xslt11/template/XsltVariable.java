@@ -42,15 +42,15 @@ public class XsltVariable
     private static final XString EMPTY_STRING = new XString("");
     
     // one usage bit per result type
-    private static final byte[] USAGE_BITS = new byte[5];
+    private static final byte[] USAGE_BITS = new byte[XObject.TYPES];
     static {
         // Indexed by result type, so only types 0 to 4 are allowed. Any other type throws
         // ArrayIndexOutOfBoundsException in trackUsage, optimize and isResultTypeUsed.
-        USAGE_BITS[0] = 0x01;
-        USAGE_BITS[1] = 0x02;
-        USAGE_BITS[2] = 0x04;
-        USAGE_BITS[3] = 0x08;
-        USAGE_BITS[4] = 0x10;
+        USAGE_BITS[XObject.TYPE_BOOLEAN] = 0x01;
+        USAGE_BITS[XObject.TYPE_NUMBER] = 0x02;
+        USAGE_BITS[XObject.TYPE_STRING] = 0x04;
+        USAGE_BITS[XObject.TYPE_NODESET] = 0x08;
+        USAGE_BITS[XObject.TYPE_VARIABLE] = 0x10;
     }
 
     public static XObject[] getValues(XsltContext context, XsltVariable[] variables) {
@@ -166,14 +166,14 @@ public class XsltVariable
     }
 
     private int getMinMaxResultSize(boolean min) {
-        // Anything but a plain VARIABLE reports 0. A constant has a size only if it is of type 3.
+        // Anything but a plain VARIABLE reports 0. A constant has a size only if it is a node set.
         // A template always counts as 1.
         if (type_ != VARIABLE) {
             return 0;
         }
 
         if (value_ != null) {
-            return (value_.getType() == 3 ?
+            return (value_.getType() == XObject.TYPE_NODESET ?
                     value_.toNodeSet().size() :
                     0);
         }
@@ -186,9 +186,9 @@ public class XsltVariable
     }
 
     public int getResultType() {
-        // Parameters and with-params report type 4 whatever they are defined as.
+        // Parameters and with-params report TYPE_VARIABLE whatever they are defined as.
         if (type_ != VARIABLE) {
-            return 4;
+            return XObject.TYPE_VARIABLE;
         }
         if (value_ != null) {
             return value_.getType();
@@ -198,7 +198,7 @@ public class XsltVariable
         }
         else {
             // a template yields a result tree fragment, reported as a node set
-            return 3;
+            return XObject.TYPE_NODESET;
         }
     }
 
@@ -237,9 +237,9 @@ public class XsltVariable
         if (usage_ == 0) {
             define(null, null, false);
         }
-        else if (isResultTypeUsed(3) ||
-                 isResultTypeUsed(4) ||
-                 (isResultTypeUsed(1) && isResultTypeUsed(2))
+        else if (isResultTypeUsed(XObject.TYPE_NODESET) ||
+                 isResultTypeUsed(XObject.TYPE_VARIABLE) ||
+                 (isResultTypeUsed(XObject.TYPE_NUMBER) && isResultTypeUsed(XObject.TYPE_STRING))
                 ) {
             // nothing we can do
         }
@@ -247,13 +247,13 @@ public class XsltVariable
             // select_ should not be null, but just be careful
             int resultType = select_.getResultType();
             // When the value is set, define has always made select_ a Constant, so select_ is
-            // non-null here. Type 1 wins over 2. If neither was used, usedType stays 0.
-            int usedType = 0;
-            if (isResultTypeUsed(1)) {
-                usedType = 1;
+            // non-null here. Number wins over string. If neither was used, usedType stays boolean.
+            int usedType = XObject.TYPE_BOOLEAN;
+            if (isResultTypeUsed(XObject.TYPE_NUMBER)) {
+                usedType = XObject.TYPE_NUMBER;
             }
-            else if (isResultTypeUsed(2)) {
-                usedType = 2;
+            else if (isResultTypeUsed(XObject.TYPE_STRING)) {
+                usedType = XObject.TYPE_STRING;
             }
 
             // Nothing changes when the expression already yields the used type.
@@ -266,11 +266,11 @@ public class XsltVariable
                 else {
                     // use a dynamic coercion function
                     Function wrapper;
-                    // Mapping: 0 uses ToBoolean, 1 uses ToNumber, and any other type uses
-                    // ToString.
+                    // Mapping: TYPE_BOOLEAN uses ToBoolean, TYPE_NUMBER uses ToNumber, and any other
+                    // type uses ToString.
                     switch (usedType) {
-                        case 0: wrapper = new ToBoolean(); break;
-                        case 1: wrapper = new ToNumber(); break;
+                        case XObject.TYPE_BOOLEAN: wrapper = new ToBoolean(); break;
+                        case XObject.TYPE_NUMBER: wrapper = new ToNumber(); break;
                         default:  wrapper = new ToString(); break;
                     }
                     // The inner expression is optimized for the target type before it is wrapped.
