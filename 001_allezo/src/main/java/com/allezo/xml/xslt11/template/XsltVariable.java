@@ -1,5 +1,6 @@
 package com.allezo.xml.xslt11.template;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.name.QNamePool;
 import com.allezo.xml.output.Output;
 import com.allezo.xml.output.ResultTreeRecorder;
@@ -207,12 +208,12 @@ public class XsltVariable
             if (select_ != null) {
                 return select_.getResultNodeType();
             }
-            // Only a text-only template reports node type 1. Every other case falls through to 8.
+            // Only a text-only template reports TEXT. Every other case falls through to UNDEFINED.
             if (template_ != null && isTextTemplate_) {
-                return 1;
+                return NodeType.TEXT;
             }
         }
-        return 8;
+        return NodeType.UNDEFINED;
     }
 
     public Object optimize(int resultType) {
