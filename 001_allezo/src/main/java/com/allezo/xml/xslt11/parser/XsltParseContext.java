@@ -535,22 +535,21 @@ public class XsltParseContext extends XPathParseContext
     }
 
     /**
-     * A null result from either table means the name is already defined in that scope. Built-in
-     * variables get index -1 and no slot.
+     * A null result from either table means the name is already defined in that scope. A
+     * with-param gets index -1 and no slot.
      */
     public VariableName addVariableName(String qname, int variableType)
         throws XsltParseException
     {
         String expandedName = getExpandedName(qname);
         VariableName varName;
-        // type 2 is a built-in variable, type 1 a parameter
-        if (variableType == 2)
+        if (variableType == Variable.WITHPARAM)
         {
             varName = new VariableName(expandedName, -1, false);
         }
         else if (isParsingTemplate())
         {
-            varName = localVariableNames_.addName(expandedName, variableType == 1);
+            varName = localVariableNames_.addName(expandedName, variableType == Variable.PARAMETER);
         }
         else
         {
