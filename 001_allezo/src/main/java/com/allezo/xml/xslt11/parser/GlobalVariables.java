@@ -65,7 +65,7 @@ class GlobalVariables
       Entry entry = getEntry(name);
       if (entry == null)
       {
-         entry = addEntry(name, 0);
+         entry = addEntry(name, XsltVariable.VARIABLE);
          entry.isPreliminary = true;
          entry.element = element;
       }

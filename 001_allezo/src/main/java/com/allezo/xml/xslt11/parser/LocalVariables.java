@@ -32,7 +32,7 @@ class LocalVariables
          else
             index = nextLocal_++;
          entry_ = new Entry(entry_, name);
-         entry_.variable = new XsltVariable(name, index, false, isParam? 1 : 0);
+         entry_.variable = new XsltVariable(name, index, false, isParam? XsltVariable.PARAMETER : XsltVariable.VARIABLE);
          entry_.level = level_;
          allVariables_.add(entry_.variable);
          return entry_.variable;

@@ -424,10 +424,10 @@ public class StylesheetParser extends Parser {
         if (elementName.equals("template")) {
           parseTemplateRule(stylesheetElem, attrIterator);
         } else if (elementName.equals("variable")) {
-          // The last argument picks the kind of declaration: 0 for xsl:variable, 1 for xsl:param.
-          parseVariable(stylesheetElem, attrIterator, 0);
+          // The last argument picks the kind of declaration: VARIABLE or PARAMETER.
+          parseVariable(stylesheetElem, attrIterator, Variable.VARIABLE);
         } else if (elementName.equals("param")) {
-          parseVariable(stylesheetElem, attrIterator, 1);
+          parseVariable(stylesheetElem, attrIterator, Variable.PARAMETER);
         } else if (elementName.equals("output")) {
           templateParser_.parseOutputFormat(attrIterator, context_.getOutputFormatTemplate(), true);
         } else if (elementName.equals("include")) {
@@ -539,7 +539,7 @@ public class StylesheetParser extends Parser {
     Vector parameters = null;
     paramDef = getFirstStylesheetChild(stylesheetElem);
     for ( ; paramDef != null && isStylesheetElement(paramDef, "param"); paramDef = getNextStylesheetSibling(paramDef)) {
-      parameters = templateParser_.parseVariable(paramDef, 1, parameters);
+      parameters = templateParser_.parseVariable(paramDef, Variable.PARAMETER, parameters);
     }
 
     // parse template content

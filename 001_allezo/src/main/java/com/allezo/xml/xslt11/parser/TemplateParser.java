@@ -150,8 +150,8 @@ public class TemplateParser extends Parser {
                         template = parseText(element, attributes);
 
                     } else if(name.equals("variable")) {
-                        // Local variables use variable type 0, and with-param uses 2.
-                        template = new VariableBind(parseVariable(element, 0, attributes));
+                        // Local variables use VARIABLE, and with-param uses WITHPARAM.
+                        template = new VariableBind(parseVariable(element, Variable.VARIABLE, attributes));
 
                     } else if(name.equals("copy")) {
                         template = parseCopy(element, attributes);
@@ -299,7 +299,7 @@ public class TemplateParser extends Parser {
                      
                 } else if(name.equals("with-param")) {
                     isAllowedChild = true;
-                    params = parseVariable(child, 2, params);
+                    params = parseVariable(child, Variable.WITHPARAM, params);
                 }
             }
             if(!isAllowedChild)
@@ -981,7 +981,7 @@ public class TemplateParser extends Parser {
         // Only with-param children are allowed.
         while(child != null) {
             if(isStylesheetElement(child, "with-param"))
-                params = parseVariable(child, 2, params);
+                params = parseVariable(child, Variable.WITHPARAM, params);
             else
                 reportInvalidChild(child, true);
 
