@@ -1,5 +1,6 @@
 package com.allezo.xml.xslt11.parser;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.output.OutputFormat;
 import com.allezo.xml.util.XmlUtil;
@@ -114,10 +115,10 @@ public class TemplateParser extends Parser {
                 Template template = null;
                 if(!isStylesheetElement(node)) {
                     switch(node.getNodeType()) {
-                        case 0:     //  element
+                        case NodeType.ELEMENT:
                             template = parseLiteralElement(node);
                             break;
-                        case 1:     //  text
+                        case NodeType.TEXT:
                             template = new CreateText(node.getNodeValue());
                             break;
                         default:
@@ -356,7 +357,7 @@ public class TemplateParser extends Parser {
         if(child != null) {
             // if the child is a text node and has no siblings
             // then create a string instead of a template
-            if(child.getNodeType() == 1 && getNextStylesheetSibling(child) == null) {
+            if(child.getNodeType() == NodeType.TEXT && getNextStylesheetSibling(child) == null) {
                 stringValue = child.getNodeValue();
             } else {
                 templateValue = parse(child);
@@ -847,7 +848,7 @@ public class TemplateParser extends Parser {
         // element children are rejected, and empty xsl:text returns null.
         if(cursor.toFirstChild()) {
             do {
-                if(cursor.getNodeType() == 1 && template == null) {
+                if(cursor.getNodeType() == NodeType.TEXT && template == null) {
                     String text = cursor.getNodeValue();
                     
                     if(disableEscaping)
@@ -855,7 +856,7 @@ public class TemplateParser extends Parser {
                     else
                         template = new CreateText(text);
                     
-                } else if(cursor.getNodeType() == 0) {
+                } else if(cursor.getNodeType() == NodeType.ELEMENT) {
                     throwException("xsl:text must not have child elements");
                 }
             } while(cursor.toNextSibling());
@@ -1060,7 +1061,7 @@ public class TemplateParser extends Parser {
      * null, the error is reported at the parent.
      */
     protected void expectExtensionElement(XmlCursor parent, XmlCursor node, String uri, String localName) throws XsltParseException {
-        if(node == null || node.getNodeType() != 0 || !uri.equals(node.getNodeNamespaceUri()) || 
+        if(node == null || node.getNodeType() != NodeType.ELEMENT || !uri.equals(node.getNodeNamespaceUri()) || 
                 !localName.equals(node.getNodeLocalName())) {
             XmlCursor errorNode = node == null ? parent : node;
             throw context_.createException("expected extension-element '" + localName + "'", errorNode);
