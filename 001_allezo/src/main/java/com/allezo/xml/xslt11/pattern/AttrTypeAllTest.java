@@ -1,5 +1,6 @@
 package com.allezo.xml.xslt11.pattern;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.xpath10.axis.NodeTestVisitor;
 import com.allezo.xml.xpath10.axis.NodeTypeTest;
@@ -30,8 +31,8 @@ public final class AttrTypeAllTest extends NodeTypeTest
 
   public boolean match(int nodeType)
   {
-    // Accepts only type 2, which TYPE_NAMES lists as Attribute.
-    return (nodeType == 2);
+    // Accepts only attribute nodes.
+    return (nodeType == NodeType.ATTRIBUTE);
   }
 
   public int getMatchType(int principalType)
