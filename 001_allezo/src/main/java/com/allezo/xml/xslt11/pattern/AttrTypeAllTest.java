@@ -6,7 +6,8 @@ import com.allezo.xml.xpath10.axis.NodeTestVisitor;
 import com.allezo.xml.xpath10.axis.NodeTypeTest;
 
 /**
- *  Implements the <code>@*</code> node type test.
+ *  Implements the <code>node()</code> node type test on the attribute axis, written
+ *  <code>@node()</code>: it matches every attribute.
  *
  */
 public final class AttrTypeAllTest extends NodeTypeTest
