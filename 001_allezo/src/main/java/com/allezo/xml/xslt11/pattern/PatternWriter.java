@@ -1,5 +1,6 @@
 package com.allezo.xml.xslt11.pattern;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.xpath10.axis.NodeNameTest;
 import com.allezo.xml.xpath10.axis.NodeTest;
@@ -102,9 +103,9 @@ public class PatternWriter implements PatternVisitor
       NodeTest nodeTest, Expression[] predicates, int lastSizePredicate, 
       int lastNumericPredicate)
   {
-    // Type 2 (Attribute) steps get the "@" prefix. The node test and each predicate print through
+    // Attribute-axis steps get the "@" prefix. The node test and each predicate print through
     // their own toString.
-    if (principalNodeType == 2)
+    if (principalNodeType == NodeType.ATTRIBUTE)
     {
       out_.print('@');
     }
