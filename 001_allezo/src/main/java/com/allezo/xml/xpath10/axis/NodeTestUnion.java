@@ -1,5 +1,6 @@
 package com.allezo.xml.xpath10.axis;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 
 /**
@@ -48,10 +49,10 @@ public class NodeTestUnion extends NodeTest {
         int type1 = test1_.getMatchType(principalType);
         int type2 = test2_.getMatchType(principalType);
         
-        // Differing match types of the two tests yield 8
+        // Differing match types of the two tests yield UNDEFINED
         return (type1 == type2
                 ? type1
-                : 8);
+                : NodeType.UNDEFINED);
         
     }
     

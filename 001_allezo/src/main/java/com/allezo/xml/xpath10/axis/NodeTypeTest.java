@@ -1,5 +1,6 @@
 package com.allezo.xml.xpath10.axis;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.xpath10.axis.type.AllNodeTypeTest;
 import com.allezo.xml.xpath10.axis.type.PiNodeTypeTest;
 import com.allezo.xml.xpath10.axis.type.SingleNodeTypeTest;
@@ -18,9 +19,9 @@ public abstract class NodeTypeTest extends NodeTest {
     /**
      * These are shared instances returned by getTest. SelfAxis compares against ALL by identity.
      */
-    public static final NodeTypeTest TEXT = new SingleNodeTypeTest(1);
-    public static final NodeTypeTest COMMENT = new SingleNodeTypeTest(4);
-    public static final NodeTypeTest PI = new SingleNodeTypeTest(5);
+    public static final NodeTypeTest TEXT = new SingleNodeTypeTest(NodeType.TEXT);
+    public static final NodeTypeTest COMMENT = new SingleNodeTypeTest(NodeType.COMMENT);
+    public static final NodeTypeTest PI = new SingleNodeTypeTest(NodeType.PROCESSING_INSTRUCTION);
     
     public abstract boolean match(int type);
     

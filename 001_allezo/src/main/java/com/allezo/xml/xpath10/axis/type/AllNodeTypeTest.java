@@ -1,5 +1,6 @@
 package com.allezo.xml.xpath10.axis.type;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.xpath10.axis.NodeTestVisitor;
 import com.allezo.xml.xpath10.axis.NodeTypeTest;
@@ -34,7 +35,7 @@ public final class AllNodeTypeTest extends NodeTypeTest {
 	}
 
 	public int getMatchType(int principalType) {
-		return 8;
+		return NodeType.UNDEFINED;
 	}
 
 	public void accept(NodeTestVisitor visitor) {

@@ -1,5 +1,6 @@
 package com.allezo.xml.xpath10.axis.type;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.xpath10.axis.NodeTestVisitor;
 import com.allezo.xml.xpath10.axis.NodeTypeTest;
@@ -21,7 +22,7 @@ public final class PiNodeTypeTest extends NodeTypeTest {
 	}
 
 	public boolean match(XmlCursor node, int principalType) {
-		return ((node.getNodeType() == 5) && (value_.equals(node.getNodeName())));
+		return ((node.getNodeType() == NodeType.PROCESSING_INSTRUCTION) && (value_.equals(node.getNodeName())));
 	}
 
 	public boolean match(XmlCursor node) {
@@ -31,7 +32,7 @@ public final class PiNodeTypeTest extends NodeTypeTest {
 	}
 
 	public boolean match(int nodeType) {
-		return (nodeType == 5);
+		return (nodeType == NodeType.PROCESSING_INSTRUCTION);
 	}
 
 	public double calculatePriority() {
@@ -40,7 +41,7 @@ public final class PiNodeTypeTest extends NodeTypeTest {
 	}
 
 	public int getMatchType(int principalType) {
-		return 5;
+		return NodeType.PROCESSING_INSTRUCTION;
 	}
 
 	public void accept(NodeTestVisitor visitor) {

@@ -1,5 +1,6 @@
 package com.allezo.xml.xpath10.axis.type;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.xpath10.axis.NodeTestVisitor;
 import com.allezo.xml.xpath10.axis.NodeTypeTest;
@@ -49,16 +50,16 @@ public final class SingleNodeTypeTest extends NodeTypeTest {
 	}
 
 	/**
-	 * Only types 1 and 4 get their own names; any other type prints as "processing-instruction()".
+	 * Only TEXT and COMMENT get their own names; any other type prints as "processing-instruction()".
 	 */
 	public String toString() {
 		String value;
 		switch (type_) {
-			case 1: {
+			case NodeType.TEXT: {
 				value = "text";
 				break;
 			}
-			case 4: {
+			case NodeType.COMMENT: {
 				value = "comment";
 				break;
 			}
