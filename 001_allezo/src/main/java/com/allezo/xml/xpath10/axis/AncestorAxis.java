@@ -1,5 +1,6 @@
 package com.allezo.xml.xpath10.axis;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.xpath10.object.XMutableNodeSet;
 import com.allezo.xml.xpath10.walk.AncestorWalker;
@@ -40,7 +41,7 @@ public class AncestorAxis extends Axis implements ModelWalker
             // The last saved position is the topmost ancestor, so popping visits ancestors from
             // the root down.
             node.popPosition();
-            if (nodeTest.match(node, 0))
+            if (nodeTest.match(node, NodeType.ELEMENT))
                 result.addNode(node);
         }
     }

@@ -1,5 +1,6 @@
 package com.allezo.xml.xpath10.axis;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.xpath10.object.XMutableNodeSet;
 import com.allezo.xml.xpath10.walk.AttributeWalker;
@@ -17,7 +18,7 @@ public class AttributeAxis extends Axis
      */
     public int getMaxResultSize(NodeTest test) { return (test.matchesNames() == 2)? 1 : 0; }
     
-    public int getPrincipalNodeType() { return 2; }
+    public int getPrincipalNodeType() { return NodeType.ATTRIBUTE; }
 
     public void getNodes(XmlCursor node, NodeTest nodeTest, XMutableNodeSet result) {
         // The cursor moves onto the attributes. It is left on the last attribute examined, not on
@@ -26,7 +27,7 @@ public class AttributeAxis extends Axis
             // an exact name match can select at most one attribute
             boolean exact = (nodeTest.matchesNames() == 2);
             do {
-                    if (nodeTest.match(node, 2)) {
+                    if (nodeTest.match(node, NodeType.ATTRIBUTE)) {
                     result.addNode(node);
                     if (exact)
                         break;
@@ -42,7 +43,7 @@ public class AttributeAxis extends Axis
     public boolean gotoFirstNode(XmlCursor node, NodeTest nodeTest) {
         if (node.toNextAttribute()) {
             do {
-                if (nodeTest.match(node, 2))
+                if (nodeTest.match(node, NodeType.ATTRIBUTE))
                     return true;
             } while (node.toNextAttribute());
         }

@@ -1,5 +1,6 @@
 package com.allezo.xml.xpath10.axis;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.xpath10.object.XMutableNodeSet;
 import com.allezo.xml.xpath10.walk.ModelWalker;
@@ -40,7 +41,7 @@ public abstract class Axis
 
     public int getMinResultSize(NodeTest test) { return 0; }
 
-    public int getPrincipalNodeType() { return 0; }
+    public int getPrincipalNodeType() { return NodeType.ELEMENT; }
 
     /**
      * Returns this Axis' name. This will be a valid XPath 1.0 axis specifier.

@@ -1,5 +1,6 @@
 package com.allezo.xml.xpath10.axis;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.xpath10.object.XMutableNodeSet;
 import com.allezo.xml.xpath10.walk.ChildWalker;
@@ -18,7 +19,7 @@ public class ChildAxis extends Axis
         // Leaves the cursor on the last child examined. A node with no children adds nothing.
         if (node.toFirstChild()) {
             do {
-                if (nodeTest.match(node, 0))
+                if (nodeTest.match(node, NodeType.ELEMENT))
                     result.addNode(node);
             } while (node.toNextSibling());
         }
@@ -27,7 +28,7 @@ public class ChildAxis extends Axis
     public boolean gotoFirstNode(XmlCursor node, NodeTest nodeTest) {
         if (node.toFirstChild()) {
             do {
-                if (nodeTest.match(node, 0))
+                if (nodeTest.match(node, NodeType.ELEMENT))
                     return true;
             } while (node.toNextSibling());
         }
@@ -37,9 +38,9 @@ public class ChildAxis extends Axis
     public ModelWalker getModelWalker() { return ChildWalker.INSTANCE; }
 
     public Axis optimize(NodeTest nodeTest) {
-        // When the test's match type for principal type 0 is 0, it switches to the element-only
+        // When the test's match type for elements is ELEMENT, it switches to the element-only
         // child axis. Otherwise this axis is kept.
-        return (nodeTest.getMatchType(0) == 0)? ChildElementAxis.INSTANCE : this;
+        return (nodeTest.getMatchType(NodeType.ELEMENT) == NodeType.ELEMENT)? ChildElementAxis.INSTANCE : this;
     }
     
     public boolean isChildAxis() { return true; }

@@ -1,5 +1,6 @@
 package com.allezo.xml.xpath10.axis;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.xpath10.object.XMutableNodeSet;
 import com.allezo.xml.xpath10.walk.ChildElementWalker;
@@ -16,20 +17,20 @@ public class ChildElementAxis extends Axis
     private ChildElementAxis() { super("child", true, true); };
 
     public void getNodes(XmlCursor node, NodeTest nodeTest, XMutableNodeSet result) {
-        if (node.toFirstChild(0)) {
+        if (node.toFirstChild(NodeType.ELEMENT)) {
             do {
                 if (nodeTest.match(node))
                     result.addNode(node);
-            } while (node.toNextSibling(0));
+            } while (node.toNextSibling(NodeType.ELEMENT));
         }
     }
 
     public boolean gotoFirstNode(XmlCursor node, NodeTest nodeTest) {
-        if (node.toFirstChild(0)) {
+        if (node.toFirstChild(NodeType.ELEMENT)) {
             do {
-                if (nodeTest.match(node, 0))
+                if (nodeTest.match(node, NodeType.ELEMENT))
                     return true;
-            } while (node.toNextSibling(0));
+            } while (node.toNextSibling(NodeType.ELEMENT));
         }
         return false;
     }

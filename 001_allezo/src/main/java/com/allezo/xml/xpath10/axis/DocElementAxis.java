@@ -1,5 +1,6 @@
 package com.allezo.xml.xpath10.axis;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.xpath10.object.XMutableNodeSet;
 import com.allezo.xml.xpath10.walk.ModelWalker;
@@ -28,7 +29,7 @@ public class DocElementAxis extends Axis implements ModelWalker
 
     public boolean gotoFirstNode(XmlCursor node, NodeTest nodeTest) { 
         // Fails both when there is no document element and when the test rejects it.
-        return node.toDocumentElement() && nodeTest.match(node, 0);
+        return node.toDocumentElement() && nodeTest.match(node, NodeType.ELEMENT);
     }
 
     public ModelWalker getModelWalker() { return this; }

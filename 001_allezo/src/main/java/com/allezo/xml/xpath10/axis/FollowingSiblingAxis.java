@@ -1,5 +1,6 @@
 package com.allezo.xml.xpath10.axis;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.xpath10.object.XMutableNodeSet;
 import com.allezo.xml.xpath10.walk.ModelWalker;
@@ -16,7 +17,7 @@ public class FollowingSiblingAxis extends Axis implements ModelWalker
     public void getNodes(XmlCursor node, NodeTest nodeTest, XMutableNodeSet result) {
         // The context node itself is never tested. A node with no next sibling yields nothing.
         while (node.toNextSibling()) {
-            if (nodeTest.match(node, 0))
+            if (nodeTest.match(node, NodeType.ELEMENT))
                 result.addNode(node);
         }
     }

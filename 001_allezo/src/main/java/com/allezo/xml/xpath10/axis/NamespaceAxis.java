@@ -1,5 +1,6 @@
 package com.allezo.xml.xpath10.axis;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.xpath10.walk.ModelWalker;
 import com.allezo.xml.xpath10.walk.NamespaceWalker;
 
@@ -12,7 +13,7 @@ public class NamespaceAxis extends Axis
 
     private NamespaceAxis() { super("namespace", true, true); }
 
-    public int getPrincipalNodeType() { return 6; }
+    public int getPrincipalNodeType() { return NodeType.NAMESPACE; }
 
     public ModelWalker getModelWalker() { return NamespaceWalker.INSTANCE; }
 }

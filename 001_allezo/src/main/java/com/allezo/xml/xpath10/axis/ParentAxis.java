@@ -1,5 +1,6 @@
 package com.allezo.xml.xpath10.axis;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.xpath10.object.XMutableNodeSet;
 import com.allezo.xml.xpath10.walk.ModelWalker;
@@ -31,7 +32,7 @@ public class ParentAxis extends Axis implements ModelWalker {
      */
     public void getNodes(XmlCursor contextNode, NodeTest nodeTest, XMutableNodeSet nodeSet) {
         if (contextNode.toParent()) {
-            if (nodeTest.match(contextNode, 0)) {
+            if (nodeTest.match(contextNode, NodeType.ELEMENT)) {
                 nodeSet.addNode(contextNode);
             }
         }

@@ -1,5 +1,6 @@
 package com.allezo.xml.xpath10.axis;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.xpath10.object.XMutableNodeSet;
 import com.allezo.xml.xpath10.walk.ModelWalker;
@@ -21,10 +22,10 @@ public class PrecedingSiblingAxis extends Axis implements ModelWalker {
     }
     
     public void getNodes(XmlCursor contextNode, NodeTest nodeTest, XMutableNodeSet nodeSet) {
-        // Types 2 and 6 are excluded before any cursor movement, so the set stays empty for them.
+        // Attributes and namespaces are excluded before any cursor movement, so the set stays empty.
         int nodeType = contextNode.getNodeType();
-        // node types 2 and 6 have no siblings on this axis
-        if (nodeType == 2 || nodeType == 6) return;
+        // attribute and namespace nodes have no siblings on this axis
+        if (nodeType == NodeType.ATTRIBUTE || nodeType == NodeType.NAMESPACE) return;
         
         // Rewinds to the first sibling and walks forward until it reaches the context node again.
         // This gives document order and leaves the cursor back on the context. If the context is
@@ -32,7 +33,7 @@ public class PrecedingSiblingAxis extends Axis implements ModelWalker {
         int contextId = contextNode.getNodeSerialId();
         contextNode.toFirstSibling();
         while (contextNode.getNodeSerialId() != contextId) {
-            if (nodeTest.match(contextNode, 0)) {
+            if (nodeTest.match(contextNode, NodeType.ELEMENT)) {
                 nodeSet.addNode(contextNode);
             }
             contextNode.toNextSibling();
