@@ -13,10 +13,10 @@ public class AttributeAxis extends Axis
     protected AttributeAxis() { super("attribute", true, true); }
 
     /**
-     * An exact name test, where matchesNames() is 2, can match at most one attribute, the same
+     * An exact name test, where matchesNames() is EXACT, can match at most one attribute, the same
      * rule as the early break in getNodes. Other tests return the base default 0.
      */
-    public int getMaxResultSize(NodeTest test) { return (test.matchesNames() == 2)? 1 : 0; }
+    public int getMaxResultSize(NodeTest test) { return (test.matchesNames() == NodeTest.EXACT)? 1 : 0; }
     
     public int getPrincipalNodeType() { return NodeType.ATTRIBUTE; }
 
@@ -25,7 +25,7 @@ public class AttributeAxis extends Axis
         // the context node.
         if (node.toNextAttribute()) {
             // an exact name match can select at most one attribute
-            boolean exact = (nodeTest.matchesNames() == 2);
+            boolean exact = (nodeTest.matchesNames() == NodeTest.EXACT);
             do {
                     if (nodeTest.match(node, NodeType.ATTRIBUTE)) {
                     result.addNode(node);

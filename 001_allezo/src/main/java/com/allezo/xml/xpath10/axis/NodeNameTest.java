@@ -45,9 +45,9 @@ public abstract class NodeNameTest extends NodeTest
     }
 
     /**
-     * The default is 1. AttributeAxis treats 2 as an exact name, at most one match.
+     * The default is WILDCARD. AttributeAxis treats EXACT as an exact name, at most one match.
      */
-    public int matchesNames() { return 1; }
+    public int matchesNames() { return WILDCARD; }
 
     /**
      * Returns the principal node type unchanged. ChildAxis.optimize calls this with 0.

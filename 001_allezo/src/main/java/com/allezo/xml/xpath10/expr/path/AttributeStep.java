@@ -30,7 +30,7 @@ public class AttributeStep extends LocationStep
     public static AttributeStep create(NodeTest nodeTest)
     {
         return
-            (nodeTest.matchesNames() == 2
+            (nodeTest.matchesNames() == NodeTest.EXACT
                 && nodeTest.getQName() != null)
                 ? new AttributeStep(nodeTest)
                 : null;

@@ -3,6 +3,7 @@ package com.allezo.xml.xpath10.expr.path;
 import com.allezo.xml.xpath10.axis.DescendantAxis;
 import com.allezo.xml.xpath10.axis.DescendantOrSelfAxis;
 import com.allezo.xml.xpath10.axis.NodeNameTest;
+import com.allezo.xml.xpath10.axis.NodeTest;
 import com.allezo.xml.xpath10.axis.NodeTypeTest;
 import com.allezo.xml.xpath10.expr.Expression;
 
@@ -104,7 +105,7 @@ public class PathFactory {
             && rhs instanceof SimpleLocationStep) {
             SimpleLocationStep step = (SimpleLocationStep) rhs;
             if (step.getAxis().isChildAxis()
-                &&  step.getNodeTest().matchesNames() != 0) {
+                &&  step.getNodeTest().matchesNames() != NodeTest.NO) {
                 return new DocElementPath((NodeNameTest) step.getNodeTest());
             }
         }
