@@ -50,7 +50,7 @@ public abstract class NodeNameTest extends NodeTest
     public int matchesNames() { return WILDCARD; }
 
     /**
-     * Returns the principal node type unchanged. ChildAxis.optimize calls this with 0.
+     * Returns the principal node type unchanged. ChildAxis.optimize calls this with ELEMENT.
      */
     public int getMatchType(int principalNodeType) { return principalNodeType; }
 }
