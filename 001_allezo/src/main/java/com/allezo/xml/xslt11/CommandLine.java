@@ -3,6 +3,7 @@ package com.allezo.xml.xslt11;
 import com.allezo.util.Arguments;
 import com.allezo.util.BadArgException;
 import com.allezo.util.StringUtil;
+import com.allezo.xml.NodeType;
 import com.allezo.xml.XmlConfigException;
 import com.allezo.xml.XmlParseException;
 import com.allezo.xml.XmlSource;
@@ -168,7 +169,7 @@ public abstract class CommandLine {
 
   private void printErrorNode(XsltParseException pe, XmlCursor node) {
     // attribute nodes: print the owning element first
-    if (node.getNodeType() == 2) {
+    if (node.getNodeType() == NodeType.ATTRIBUTE) {
       // The position is saved so the cursor returns to the attribute for the last line; the owning
       // element is printed before the attribute.
       node.pushPosition();

@@ -1,5 +1,6 @@
 package com.allezo.xml.xslt11.parser;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.xpath10.expr.Expression;
 import com.allezo.xml.xslt11.pattern.Pattern;
@@ -42,8 +43,7 @@ class AttributeIterator
 	 */
 	public void start()
 	{
-		// 2 is the attribute node type
-		if (node_.getNodeType() == 2)
+		if (node_.getNodeType() == NodeType.ATTRIBUTE)
 			node_.toParent();
 	}
 	

@@ -1,5 +1,6 @@
 package com.allezo.xml.xslt11.parser;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.util.XmlUtil;
 
@@ -59,7 +60,7 @@ public abstract class Parser {
     protected boolean isStylesheetElement(XmlCursor node) {
         // Besides the node type, this also requires that the context counts the node as a
         // stylesheet node.
-        return (node.getNodeType() == 0)
+        return (node.getNodeType() == NodeType.ELEMENT)
             && isStylesheetNode(node);
     }
     
@@ -79,8 +80,8 @@ public abstract class Parser {
     protected boolean toStylesheetNode(XmlCursor node) {
         do {
             switch(node.getNodeType()) {
-            case 4:
-            case 5:
+            case NodeType.COMMENT:
+            case NodeType.PROCESSING_INSTRUCTION:
                 // Inside do-while, continue jumps to the loop condition, so a skipped node
                 // advances the cursor to its next sibling.
                 continue;
@@ -173,7 +174,7 @@ public abstract class Parser {
         // In forwards-compatible mode invalid children are tolerated silently.
         if(context_.processForwardsCompatible())
             return;
-        if(ignoreWhitespaceText && child.getNodeType() == 1) {
+        if(ignoreWhitespaceText && child.getNodeType() == NodeType.TEXT) {
             if(XmlUtil.isWhitespaceString(child.getNodeValue()))
                 return;
         }

@@ -1,6 +1,7 @@
 package com.allezo.xml.xslt11.parser;
 
 import com.allezo.util.Arguments;
+import com.allezo.xml.NodeType;
 import com.allezo.xml.XmlConfigException;
 import com.allezo.xml.XmlParseException;
 import com.allezo.xml.XmlSource;
@@ -457,7 +458,7 @@ public class StylesheetParser extends Parser {
             throwException("unknown top level element type " + stylesheetElem.getNodeName());
           }
         }
-      } else if (stylesheetCursor.getNodeType() == 0 && stylesheetCursor.getNodeNamespaceUri() == null) {
+      } else if (stylesheetCursor.getNodeType() == NodeType.ELEMENT && stylesheetCursor.getNodeNamespaceUri() == null) {
         // element without namespace
         throw context_.createException("element has no namespace URI", stylesheetCursor);
       }

@@ -1,5 +1,6 @@
 package com.allezo.xml.xslt11.parser;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.name.NamespaceDecl;
 import com.allezo.xml.name.QName;
@@ -1043,7 +1044,7 @@ public class XsltParseContext extends XPathParseContext
         {
             XmlCursor node = element;
             node.pushPosition();
-            while (node.getNodeType() != 3)
+            while (node.getNodeType() != NodeType.ROOT)
             {
                 State state = this;
                 do

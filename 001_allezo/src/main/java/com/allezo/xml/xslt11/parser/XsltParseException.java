@@ -1,5 +1,6 @@
 package com.allezo.xml.xslt11.parser;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.XmlConfigException;
 import com.allezo.xml.cursor.XmlCursor;
 
@@ -31,7 +32,7 @@ public class XsltParseException extends XmlConfigException {
     if (node_ != null) {
       // add node
       context += node_.getNodeTypeName() + '=' + getNodeInfo(node_) + ' ';
-      if (node_.getNodeType() == 2) {
+      if (node_.getNodeType() == NodeType.ATTRIBUTE) {
         // for attributes add parent
         node_.pushPosition();
         node_.toParent();
@@ -63,7 +64,7 @@ public class XsltParseException extends XmlConfigException {
     String info;
 
     switch (node.getNodeType()) {
-      case 0:
+      case NodeType.ELEMENT:
         info = node.getNodeName();
         // add location in file of this element
         int lineNumber = node.getNodeLineNumber();
@@ -73,13 +74,13 @@ public class XsltParseException extends XmlConfigException {
         }
         break;
 
-      case 1:
-      case 4:
+      case NodeType.TEXT:
+      case NodeType.COMMENT:
         info = "'" + node.getNodeValue() + "'";
         break;
 
-      case 2:
-      case 5:
+      case NodeType.ATTRIBUTE:
+      case NodeType.PROCESSING_INSTRUCTION:
         info = node.getNodeName();
         break;
 
