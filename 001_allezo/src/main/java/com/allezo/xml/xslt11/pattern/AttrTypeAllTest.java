@@ -38,7 +38,7 @@ public final class AttrTypeAllTest extends NodeTypeTest
 
   public int getMatchType(int principalType)
   {
-    return 8;
+    return NodeType.UNDEFINED;
   }
 
   public double calculatePriority() // -0.5;

@@ -1,5 +1,6 @@
 package com.allezo.xml.xslt11.pattern;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.xpath10.axis.NodeTestVisitor;
 import com.allezo.xml.xpath10.axis.NodeTypeTest;
@@ -26,16 +27,16 @@ public final class ChildTypeAllTest extends NodeTypeTest
   }
 
   /**
-   * Rejects types 2 and 3 (Attribute and Root in TYPE_NAMES) and 6; every other type value passes.
+   * Rejects ATTRIBUTE, ROOT and NAMESPACE; every other type value passes.
    */
   public boolean match(int nodeType)
   {
     // Node types that are never children of another node
     switch (nodeType)
     {
-      case 2: 
-      case 3:
-      case 6: 
+      case NodeType.ATTRIBUTE: 
+      case NodeType.ROOT:
+      case NodeType.NAMESPACE: 
         return false;
 
       default: 

@@ -1,5 +1,6 @@
 package com.allezo.xml.xslt11.pattern;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.xpath10.XPathContext;
 import com.allezo.xml.xpath10.axis.NodeTest;
@@ -118,7 +119,7 @@ public class FilteredStepPattern extends StepPattern
     int position = 0;
     node.pushPosition();
     int nodeId = node.getNodeSerialId();
-    if (node.getNodeType() == 2)
+    if (node.getNodeType() == NodeType.ATTRIBUTE)
     {
       while (node.toNextAttribute())
       {

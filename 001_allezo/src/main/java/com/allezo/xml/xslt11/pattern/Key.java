@@ -1,5 +1,6 @@
 package com.allezo.xml.xslt11.pattern;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.xpath10.expr.Expression;
 import com.allezo.xml.xpath10.walk.DescendantsWalker;
@@ -27,11 +28,11 @@ public class Key
     pattern_ = pattern;
     use_ = use;
     index_ = index;
-    // Attributes are scanned only if some classified match can be of type 2 (Attribute).
+    // Attributes are scanned only if some classified match can be an attribute.
     PatternClassifier.Match match = PatternClassifier.classifyPattern(pattern);
     while (match != null)
     {
-      if (match.nodeType == 2)
+      if (match.nodeType == NodeType.ATTRIBUTE)
       {
         matchAttributes_ = true;
         break;
@@ -107,8 +108,8 @@ public class Key
     {
       keyMap.addNode(node, use_.toXObject(context));
     }
-    // Attributes are visited only on type 0 (Element) nodes.
-    if (matchAttributes_ && node.getNodeType() == 0)
+    // Attributes are visited only on element nodes.
+    if (matchAttributes_ && node.getNodeType() == NodeType.ELEMENT)
     {
       boolean hasAttributes = false;
       while (node.toNextAttribute())

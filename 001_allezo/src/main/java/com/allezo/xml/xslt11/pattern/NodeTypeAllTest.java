@@ -1,5 +1,6 @@
 package com.allezo.xml.xslt11.pattern;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.xpath10.axis.NodeTestVisitor;
 import com.allezo.xml.xpath10.axis.NodeTypeTest;
@@ -31,9 +32,9 @@ final public class NodeTypeAllTest extends NodeTypeTest
         // - document node
 
         switch (type) {
-            case 2:
-            case 3:
-            case 6:
+            case NodeType.ATTRIBUTE:
+            case NodeType.ROOT:
+            case NodeType.NAMESPACE:
                 return false;
         }
 
@@ -42,7 +43,7 @@ final public class NodeTypeAllTest extends NodeTypeTest
 
     public int getMatchType(int principalType)
     {
-        return 8;
+        return NodeType.UNDEFINED;
     }
 
     public double calculatePriority()

@@ -1,5 +1,6 @@
 package com.allezo.xml.xslt11.pattern;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.xpath10.XPathContext;
 
 import java.io.StringWriter;
@@ -16,12 +17,12 @@ public abstract class Pattern
    */
   public static final int[] TYPES = 
   {
-    0,
-    2,
-    1, 
-    3,
-    4, 
-    5
+    NodeType.ELEMENT,
+    NodeType.ATTRIBUTE,
+    NodeType.TEXT, 
+    NodeType.ROOT,
+    NodeType.COMMENT, 
+    NodeType.PROCESSING_INSTRUCTION
   };
   public static final String[] TYPE_NAMES = 
   {

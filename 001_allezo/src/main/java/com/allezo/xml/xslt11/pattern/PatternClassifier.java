@@ -1,5 +1,6 @@
 package com.allezo.xml.xslt11.pattern;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.name.QName;
 import com.allezo.xml.xpath10.axis.NodeNameTest;
@@ -58,16 +59,16 @@ public class PatternClassifier implements PatternVisitor, NodeTestVisitor
   }
 
   /**
-   * Matches of type 0 (Element) that are never "always".
+   * Matches of type ELEMENT that are never "always".
    */
   public void idPattern(Pattern pattern, String id)
   {
-    addMatch(0, null, false);
+    addMatch(NodeType.ELEMENT, null, false);
   }
 
   public void keyPattern(Pattern pattern, String keyName, String keyValue)
   {
-    addMatch(0, null, false);
+    addMatch(NodeType.ELEMENT, null, false);
   }
 
   /**
@@ -87,7 +88,7 @@ public class PatternClassifier implements PatternVisitor, NodeTestVisitor
 
   public void rootPattern(Pattern pattern)
   {
-    addMatch(3, null, isTopLevel_);
+    addMatch(NodeType.ROOT, null, isTopLevel_);
   }
 
   public void stepPattern(Pattern pattern, int principalType, NodeTest nodeTest,

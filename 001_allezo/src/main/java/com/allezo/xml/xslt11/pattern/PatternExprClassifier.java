@@ -1,5 +1,6 @@
 package com.allezo.xml.xslt11.pattern;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.name.QName;
 import com.allezo.xml.xpath10.axis.AttributeAxis;
@@ -202,8 +203,7 @@ public class PatternExprClassifier extends ExprVisitorImpl
 	}
 
 	public void stepPattern(Pattern pattern, int axisMatchType, NodeTest nodeTest) {
-		// 0 = element, otherwise attribute
-		matchStep(axisMatchType == 0 ?
+		matchStep(axisMatchType == NodeType.ELEMENT ?
 				ChildAxis.INSTANCE : AttributeAxis.INSTANCE,
 				nodeTest, MATCH_ALWAYS);
 	}
@@ -349,7 +349,7 @@ public class PatternExprClassifier extends ExprVisitorImpl
 		}
 	}
 
-	private int resultNodeType_ = 8;
+	private int resultNodeType_ = NodeType.UNDEFINED;
 	private int nextStep_;
 	private ArrayList steps_ = new ArrayList();
 	private ArrayList filters_ = new ArrayList();

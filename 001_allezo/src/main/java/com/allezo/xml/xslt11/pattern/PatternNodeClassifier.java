@@ -1,5 +1,6 @@
 package com.allezo.xml.xslt11.pattern;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.name.QName;
 import com.allezo.xml.xpath10.axis.NodeNameTest;
@@ -73,14 +74,14 @@ public class PatternNodeClassifier implements PatternVisitor, NodeTestVisitor {
 
 
     public void idPattern(Pattern self, String id) {
-        // Node type 0 with no name, never always, since the match depends on the id value.
-        addMatch(0, null, false);
+        // Node type ELEMENT with no name, never always, since the match depends on the id value.
+        addMatch(NodeType.ELEMENT, null, false);
     }
 
 
     public void keyPattern(Pattern self, String name, String value) {
         // As for idPattern: the match depends on the key value, so it is never always.
-        addMatch(0, null, false);
+        addMatch(NodeType.ELEMENT, null, false);
     }
 
     public void numberCountPattern(Pattern self, XmlCursor node, NodeNameTest test) {
@@ -97,7 +98,7 @@ public class PatternNodeClassifier implements PatternVisitor, NodeTestVisitor {
 
     public void rootPattern(Pattern self) {
         // Always only when the root pattern stands by itself.
-        addMatch(3, null, isTopLevel_);
+        addMatch(NodeType.ROOT, null, isTopLevel_);
 
     }
 

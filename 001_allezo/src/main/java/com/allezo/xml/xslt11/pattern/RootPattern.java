@@ -1,5 +1,6 @@
 package com.allezo.xml.xslt11.pattern;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.xpath10.XPathContext;
 
 /**
@@ -19,8 +20,7 @@ public class RootPattern extends Pattern {
 	 * Matches only the document node; the pattern ignores every other part of the context.
 	 */
 	public boolean match(XPathContext context) {
-		// node type 3 is the document root
-		return context.getNode().getNodeType() == 3;
+		return context.getNode().getNodeType() == NodeType.ROOT;
 	}
 
 	public void accept(PatternVisitor visitor) {

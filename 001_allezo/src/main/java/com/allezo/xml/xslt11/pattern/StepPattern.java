@@ -1,5 +1,6 @@
 package com.allezo.xml.xslt11.pattern;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.xpath10.XPathContext;
 import com.allezo.xml.xpath10.axis.NodeTest;
 
@@ -16,9 +17,9 @@ public class StepPattern extends Pattern {
 	 */
 	public StepPattern(boolean useChildAxis, NodeTest nodeTest) {
 		nodeTest_ = nodeTest;
-		// principal node type: element (0) on the child axis, attribute (2) otherwise
-		principalNodeType_ = useChildAxis ? 0
-				: 2;
+		// principal node type: element on the child axis, attribute otherwise
+		principalNodeType_ = useChildAxis ? NodeType.ELEMENT
+				: NodeType.ATTRIBUTE;
 	}
 
 	public boolean match(XPathContext context) {
