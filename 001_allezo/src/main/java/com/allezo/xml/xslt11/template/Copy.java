@@ -1,5 +1,6 @@
 package com.allezo.xml.xslt11.template;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.name.QName;
 import com.allezo.xml.output.Output;
@@ -39,7 +40,7 @@ public class Copy extends CopyBase {
         // document copies only its content, with no wrapper. Any other node is copied by itself
         // and template_ is not run.
         switch (nodeType) {
-            case 0: // element
+            case NodeType.ELEMENT:
                 QName qname = node.getNodeQName();
                 r.startElement(qname.getNamespaceUri(), qname.getName(), node.getNamespaceDecl(), qname.isCDataSectionName());
                 // sets_ is null when no attribute sets are used. The sets run right after
@@ -54,7 +55,7 @@ public class Copy extends CopyBase {
                 instantiate(c, r, template_);
                 r.endElement();
                 break;
-            case 3: // document
+            case NodeType.ROOT:
                 instantiate(c, r, template_);
                 break;
             default:

@@ -1,5 +1,6 @@
 package com.allezo.xml.xslt11.template;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.output.Output;
 import com.allezo.xml.xslt11.XsltException;
@@ -18,24 +19,24 @@ public abstract class CopyBase extends Template {
             throws IOException {
         String value = node.getNodeValue();
         switch (node.getNodeType()) {
-            case 2: // attribute
+            case NodeType.ATTRIBUTE:
                 r.addAttribute(node.getNodeName(), node.getNodePrefix(), node.getNodeNamespaceUri(), value);
                 break;
-            case 6: // namespace
+            case NodeType.NAMESPACE:
                 if (!node.getNodeName().equals("xml")) // the "xml" namespace is not copied
                     r.addNamespace(node.getNodeName(), value, true);
                 break;
-            case 1: // text
+            case NodeType.TEXT:
                 r.addText(value);
                 break;
-            case 5: // processing instruction
+            case NodeType.PROCESSING_INSTRUCTION:
                 r.addProcessingInstruction(node.getNodeName(), value);
                 break;
-            case 4: // comment
+            case NodeType.COMMENT:
                 r.addComment(value);
                 break;
-            case 0:
-            case 3:
+            case NodeType.ELEMENT:
+            case NodeType.ROOT:
             default:
                 throw new XsltException("cannot handle node " + node);
         }

@@ -1,5 +1,6 @@
 package com.allezo.xml.xslt11.template;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.name.QName;
 import com.allezo.xml.output.Output;
@@ -56,10 +57,10 @@ public class CopyOf extends CopyBase {
   private void copyNode(XmlCursor node, Output r) throws IOException {
     int nodeType = node.getNodeType();
     switch (nodeType) {
-      case 3: // document
+      case NodeType.ROOT:
         copyChildren(node, r);
         break;
-      case 0: // element
+      case NodeType.ELEMENT:
         QName qname = node.getNodeQName();
         r.startElement(qname.getNamespaceUri(), qname.getName(), node.getNamespaceDecl(), qname.isCDataSectionName());
         // toNextAttribute moves the cursor onto the element's attributes. toParent brings it back

@@ -1,5 +1,6 @@
 package com.allezo.xml.xslt11.template;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.xpath10.axis.NodeTest;
 import com.allezo.xml.xslt11.XsltContext;
@@ -54,7 +55,7 @@ extends Template
         state.doContinue = false;
         while(node.toNextSibling())
         {
-            if (nodeTest_.match(node, 0))
+            if (nodeTest_.match(node, NodeType.ELEMENT))
             { state.doContinue = true; break; }
         }
 

@@ -1,5 +1,6 @@
 package com.allezo.xml.xslt11.template;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.output.Output;
 import com.allezo.xml.xslt11.XsltContext;
@@ -90,7 +91,7 @@ public class TemplateRuleList {
      * priority will be called before rules with a lower priority.
      */
 
-    typeRules_ = new Item[8];
+    typeRules_ = new Item[NodeType.NUMBER_OF_TYPES];
     // One chain per element name id, from 0 to namePoolSize-1.
     elementRules_ = new Item[namePoolSize];
     maxElementName_ = namePoolSize - 1;
@@ -122,24 +123,24 @@ public class TemplateRuleList {
 		     Pattern pattern) {
     PatternClassifier.Match t = classifier.classify(pattern);
     while (t != null) {
-      if (t.nodeType == 0) {
+      if (t.nodeType == NodeType.ELEMENT) {
         // matches elements
         if (t.nodeName != null && t.nodeName.getNameId() != -1) {
 	  // match must be for a specific element with an id
 	  int num = t.nodeName.getNameId();
-	  // A match on a named element goes only into that name's chain, not into typeRules_[0].
+	  // A match on a named element goes only into that name's chain, not into typeRules_[ELEMENT].
 	  elementRules_[num] = new Item(rule, elementRules_[num]);
 	  t = t.next;
 	  continue;
         }
         // otherwise, add for all element names
 	for (int i = elementRules_.length - 1; i >= 0; --i) {
-          // A wildcard element match goes into every name chain, and also into typeRules_[0]
+          // A wildcard element match goes into every name chain, and also into typeRules_[ELEMENT]
           // below, so each per-name chain stays in sorted order.
           elementRules_[i] = new Item(rule, elementRules_[i]);
         }
       }
-      // t.nodeType must be below 8, the size of typeRules_.
+      // t.nodeType must be below NUMBER_OF_TYPES, the size of typeRules_.
       typeRules_[t.nodeType] = new Item(rule, typeRules_[t.nodeType]);
       t = t.next;
     }
@@ -166,9 +167,9 @@ public class TemplateRuleList {
     XmlCursor node = context.getNode();
     int nodeType = node.getNodeType();
     TemplateRuleList.Item item = null;
-    if (nodeType == 0) {
+    if (nodeType == NodeType.ELEMENT) {
       int nameId = node.getNodeQName().getNameId();
-      // Name ids above maxElementName_ use typeRules_[0], which holds only wildcard element
+      // Name ids above maxElementName_ use typeRules_[ELEMENT], which holds only wildcard element
       // matches.
       item = nameId <= maxElementName_
              ? elementRules_[nameId]
@@ -191,10 +192,10 @@ public class TemplateRuleList {
     }
 
     // element and root nodes
-    if (nodeType == 0 || nodeType == 3) {
+    if (nodeType == NodeType.ELEMENT || nodeType == NodeType.ROOT) {
       return builtinElementRootRule_;
     }
-    if (nodeType == 1 || nodeType == 2) {
+    if (nodeType == NodeType.TEXT || nodeType == NodeType.ATTRIBUTE) {
       // built-in rule for text and attribute nodes
       String text = context.getNode().getNodeValue();
       // The node value is written here and null is returned, so the caller instantiates nothing.
