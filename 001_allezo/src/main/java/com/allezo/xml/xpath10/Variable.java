@@ -1,5 +1,6 @@
 package com.allezo.xml.xpath10;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.xpath10.object.XObject;
 
 /** Variable is the barebones class representing a variable during the
@@ -61,7 +62,7 @@ public class Variable {
 
 		/** Gets the return node type */
 		public int getResultNodeType() {
-			return 8;
+			return NodeType.UNDEFINED;
 		}
 
 		public Object optimize(int kind) {

@@ -1,5 +1,6 @@
 package com.allezo.xml.xpath10.expr;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.xpath10.XPathContext;
 import com.allezo.xml.xpath10.expr.visitor.ExprWriter;
@@ -32,7 +33,7 @@ public abstract class ExpressionImpl implements Expression {
 	}
 	
 	public int getResultNodeType() {
-		return 8;
+		return NodeType.UNDEFINED;
 	}
 	
 	public int getMaxFilterResultSize() {

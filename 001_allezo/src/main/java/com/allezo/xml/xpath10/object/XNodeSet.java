@@ -1,5 +1,6 @@
 package com.allezo.xml.xpath10.object;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.xpath10.XPathException;
 
@@ -399,13 +400,13 @@ public abstract class XNodeSet extends XObject {
 			out.print(": ");
 			XmlCursor node = getNode(i);
 			switch (node.getNodeType()) {
-			case 2:
-				// prefix with '@', then print the name like case 0
+			case NodeType.ATTRIBUTE:
+				// prefix with '@', then print the name like an element
 				out.print('@');
-			case 0:
+			case NodeType.ELEMENT:
 				out.print(node.getNodeName());
 				break;
-			case 1:
+			case NodeType.TEXT:
 				out.print('\"');
 				out.print(node.getNodeValue());
 				out.print('"');

@@ -1,5 +1,6 @@
 package com.allezo.xml.xpath10.expr.function;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.xpath10.XPathContext;
 import com.allezo.xml.xpath10.object.XMutableNodeSet;
@@ -32,7 +33,7 @@ public class Id extends NodeSetFunction {
 
     //**************************************************************************
 
-    public int getResultNodeType ( ) { return 0; }
+    public int getResultNodeType ( ) { return NodeType.ELEMENT; }
 
 
     //**************************************************************************

@@ -1,5 +1,6 @@
 package com.allezo.xml.xpath10.expr.misc;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.xpath10.XPathContext;
 import com.allezo.xml.xpath10.expr.Expression;
@@ -100,8 +101,8 @@ public class Conditional extends ExpressionImpl {
     public int getResultNodeType() {
         int t1 = expr1_.getResultNodeType();
         int t2 = expr2_.getResultNodeType();
-        // Code 8 is reported whenever the branches disagree.
-        return (t1 == t2) ? t1 : 8;
+        // UNDEFINED is reported whenever the branches disagree.
+        return (t1 == t2) ? t1 : NodeType.UNDEFINED;
     }
 
     public int getMinResultSize() {

@@ -1,5 +1,6 @@
 package com.allezo.xml.xpath10.expr.path;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.xpath10.XPathContext;
 import com.allezo.xml.xpath10.expr.Expression;
@@ -127,7 +128,7 @@ public class DistinctUnion extends NodeSetExpression
         for (int i = 1; i < parts_.length; i++)
         {
             if (type != parts_[i].getResultNodeType())
-                return 8;   // parts differ: any node type
+                return NodeType.UNDEFINED;   // parts differ: any node type
         }
         return type;
     }

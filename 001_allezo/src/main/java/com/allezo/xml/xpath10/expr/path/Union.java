@@ -1,5 +1,6 @@
 package com.allezo.xml.xpath10.expr.path;
 
+import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.CursorComparator;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.xpath10.XPathContext;
@@ -88,9 +89,9 @@ public class Union extends NodeSetOperator {
   }
 
   public int getResultNodeType() {
-    // the common node type of the two operands, otherwise any node type (8)
+    // the common node type of the two operands, otherwise any node type (UNDEFINED)
     int lhsNodeType = lhs_.getResultNodeType();
     int rhsNodeType = rhs_.getResultNodeType();
-    return lhsNodeType == rhsNodeType ? lhsNodeType : 8;
+    return lhsNodeType == rhsNodeType ? lhsNodeType : NodeType.UNDEFINED;
   }
 }
