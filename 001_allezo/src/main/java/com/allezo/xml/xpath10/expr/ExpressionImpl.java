@@ -45,7 +45,7 @@ public abstract class ExpressionImpl implements Expression {
 	}
 	
 	public boolean isConstant() {
-		return getContextDependencies() == 0;
+		return getContextDependencies() == DEP_NONE;
 	}
 	
 	public boolean matchesFilter(XPathContext context) {

@@ -20,7 +20,7 @@ public abstract class CompareFactory {
         // The constant right side is evaluated once here with a null context, which relies on it
         // having no context dependencies. Only "count(x) > 0" is rewritten; other relations
         // against zero fall through.
-        if (Count.TYPE.isFunctionInstance(lhs) && rhs.getResultType() <= XObject.TYPE_STRING && rhs.getContextDependencies() == 0) {
+        if (Count.TYPE.isFunctionInstance(lhs) && rhs.getResultType() <= XObject.TYPE_STRING && rhs.getContextDependencies() == Expression.DEP_NONE) {
             final double v = rhs.toNumberValue(null);
             if (v == 0) {
                 if (rel == Relation.GREATER) {
@@ -56,7 +56,7 @@ public abstract class CompareFactory {
     public static Expression createEquals(Expression lhs, Equality eq, Expression rhs) {
         // Unlike createRelate, only a numeric constant qualifies. "count(x) = 0" becomes not(x)
         // and "count(x) != 0" becomes boolean(x).
-        if (Count.TYPE.isFunctionInstance(lhs) && rhs.getResultType() == XObject.TYPE_NUMBER && rhs.getContextDependencies() == 0) {
+        if (Count.TYPE.isFunctionInstance(lhs) && rhs.getResultType() == XObject.TYPE_NUMBER && rhs.getContextDependencies() == Expression.DEP_NONE) {
             final double v = rhs.toNumberValue(null);
             if (v == 0) {
                 //count(x) eq 0
@@ -129,7 +129,7 @@ public abstract class CompareFactory {
             if (left.getMinResultSize() == 1) {
                 //if its provable that it absolutely returns 1 then we're done
                 treatAsSimple = true;
-            } else if (right.getResultType() == XObject.TYPE_STRING && right.getContextDependencies() == 0 && right.toStringValue(null).length() > 0) {
+            } else if (right.getResultType() == XObject.TYPE_STRING && right.getContextDependencies() == Expression.DEP_NONE && right.toStringValue(null).length() > 0) {
                 //a set that may be empty is still treated as simple against a constant non-empty string
                 treatAsSimple=true;
             }

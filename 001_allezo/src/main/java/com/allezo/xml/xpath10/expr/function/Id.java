@@ -3,6 +3,7 @@ package com.allezo.xml.xpath10.expr.function;
 import com.allezo.xml.NodeType;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.xpath10.XPathContext;
+import com.allezo.xml.xpath10.expr.Expression;
 import com.allezo.xml.xpath10.object.XMutableNodeSet;
 import com.allezo.xml.xpath10.object.XNodeSet;
 import com.allezo.xml.xpath10.object.XNodeSetFactory;
@@ -39,8 +40,8 @@ public class Id extends NodeSetFunction {
     //**************************************************************************
 
     public int getContextDependencies ( ) {
-        // 8: the context node is used as the lookup cursor
-        return 8 | super.getContextDependencies();
+        // the context node is used as the lookup cursor
+        return Expression.DEP_CONTEXT_NODE | super.getContextDependencies();
     }
 
 

@@ -1,6 +1,7 @@
 package com.allezo.xml.xpath10.expr.function;
 
 import com.allezo.xml.xpath10.XPathContext;
+import com.allezo.xml.xpath10.expr.Expression;
 import com.allezo.xml.xpath10.object.XObject;
 
 /**
@@ -42,8 +43,8 @@ public class Lang extends BooleanFunction {
 
 
     public int getContextDependencies ( ) {
-        // 8: the language is read from the context node
-        return 8 | super.getContextDependencies();
+        // the language is read from the context node
+        return Expression.DEP_CONTEXT_NODE | super.getContextDependencies();
     }
 
 

@@ -1,6 +1,7 @@
 package com.allezo.xml.xpath10.expr.function;
 
 import com.allezo.xml.xpath10.XPathContext;
+import com.allezo.xml.xpath10.expr.Expression;
 
 /**
  * The <code>last</code> XPath function.
@@ -35,7 +36,7 @@ public class Last extends NumericFunction {
     //**************************************************************************
 
     // 2: depends on the context size
-    public int getContextDependencies ( ) { return 2; }
+    public int getContextDependencies ( ) { return Expression.DEP_CONTEXT_SIZE; }
 
 
 }

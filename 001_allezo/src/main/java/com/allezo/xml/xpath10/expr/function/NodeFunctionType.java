@@ -24,9 +24,9 @@ public final class NodeFunctionType extends FunctionType {
     public int getContextDependencies ( Expression[] args ) {
         // Bits of the argument, if one is present.
         int contextDependencies = super.getContextDependencies(args);
-        // without an argument the context node is used (8)
+        // without an argument the context node is used
         if ( args.length == 0 )
-            contextDependencies |= 8;
+            contextDependencies |= Expression.DEP_CONTEXT_NODE;
         return contextDependencies;
     }
 

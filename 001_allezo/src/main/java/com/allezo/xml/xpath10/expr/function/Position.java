@@ -1,6 +1,7 @@
 package com.allezo.xml.xpath10.expr.function;
 
 import com.allezo.xml.xpath10.XPathContext;
+import com.allezo.xml.xpath10.expr.Expression;
 
 /**
  * The <code>position</code> XPath function.
@@ -35,7 +36,7 @@ public class Position extends NumericFunction {
     //**************************************************************************
 
     // 4: depends on the context position
-    public int getContextDependencies ( ) { return 4; }
+    public int getContextDependencies ( ) { return Expression.DEP_CONTEXT_POSITION; }
 
 
 }

@@ -26,7 +26,7 @@ public class Constant extends VariableExpression {
 
     public int getContextDependencies() {
         // Never reads the context, so toXObject ignores it and may be given null.
-        return 0;
+        return Expression.DEP_NONE;
     }
 
     public void replaceExpression(Expression oldExpr, Expression newExpr) {

@@ -50,8 +50,8 @@ public abstract class PositionFilter extends BooleanExpression {
     }
 
     public int getContextDependencies() {
-        // Flag 4 is always added, so even a constant filter counts as context-dependent.
-        return expr_.getContextDependencies() | 4;
+        // DEP_CONTEXT_POSITION is always added, so even a constant filter is context-dependent.
+        return expr_.getContextDependencies() | Expression.DEP_CONTEXT_POSITION;
     }
 
     public void accept(ExpressionVisitor visitor) {

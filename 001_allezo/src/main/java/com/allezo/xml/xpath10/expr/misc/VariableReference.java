@@ -30,8 +30,8 @@ public class VariableReference extends VariableExpression {
    }
 
    public int getContextDependencies() {
-      // Always reports flag 1, because the value is looked up in the context on every evaluation.
-      return 1;
+      // Always DEP_CONTEXT_STATIC: the value is looked up in the context on every evaluation.
+      return Expression.DEP_CONTEXT_STATIC;
    }
 
    public void replaceExpression(Expression oldExpr, Expression newExpr) {

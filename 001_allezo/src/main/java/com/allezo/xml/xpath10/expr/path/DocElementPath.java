@@ -117,7 +117,7 @@ public class DocElementPath extends NodeSetExpression
 
 	public int getContextDependencies ()
 	{
-		return 8;
+		return Expression.DEP_CONTEXT_NODE;
 	}
 
 	public void accept (ExpressionVisitor visitor)

@@ -23,8 +23,8 @@ public class FilteredLocationStep extends LocationStep
 		// Stays null when no filtered step can be built; callers must check for null.
 		FilteredLocationStep result = null;
 
-		// Filters with context dependency 2 are never folded into a step.
-		if (!filter.hasContextDependencies (2))
+		// Filters that depend on the context size are never folded into a step.
+		if (!filter.hasContextDependencies (Expression.DEP_CONTEXT_SIZE))
 		{
 			boolean isUniqueFilter = filter.isUniqueFilter ();
 
@@ -55,7 +55,7 @@ public class FilteredLocationStep extends LocationStep
 	 */
 	private static boolean isPositionFilter (Expression filter)
 	{
-		if (filter.hasContextDependencies (4))
+		if (filter.hasContextDependencies (Expression.DEP_CONTEXT_POSITION))
 		{
 			return true;
 		}

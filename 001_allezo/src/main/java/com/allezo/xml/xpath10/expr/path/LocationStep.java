@@ -98,7 +98,7 @@ public abstract class LocationStep extends NodeSetExpression
 
 	public int getContextDependencies ()
 	{
-		return 8;
+		return Expression.DEP_CONTEXT_NODE;
 	}
 
 	public void accept (ExpressionVisitor visitor)

@@ -112,7 +112,7 @@ public class LocationStepChain extends NodeSetExpression {
      * @see com.allezo.xml.xpath10.expr.Expression#getContextDependencies
      */
     public int getContextDependencies() {
-        return 8;
+        return Expression.DEP_CONTEXT_NODE;
     }
 
     // ModelExpression methods

@@ -85,8 +85,8 @@ public class PredicateExpression extends NodeSetExpression {
      * @see com.allezo.xml.xpath10.expr.Expression#getContextDependencies
      */
     public int getContextDependencies() {
-        // Flag 8 is combined with the dependencies of both child expressions.
-        return 8 
+        // DEP_CONTEXT_NODE is combined with the dependencies of both child expressions.
+        return Expression.DEP_CONTEXT_NODE 
             | nodeSetExpr_.getContextDependencies() | predicateExpr_.getContextDependencies();
     }
 

@@ -72,7 +72,7 @@ public class ExprSimplifier
   
   private boolean isConstant(Expression expr) {
     // Zero dependencies means the value can be computed once with no context.
-    return expr.getContextDependencies() == 0;
+    return expr.getContextDependencies() == Expression.DEP_NONE;
   }
   
   private Expression getConstant(boolean value) {
