@@ -91,7 +91,7 @@ public class AttributeValue implements ExpressionHolder {
 
   public int getContextDependencies() {
     // Dependency flags of all fragments are ORed together.
-    int d = expression_ == null ? 0 : expression_.getContextDependencies();
+    int d = expression_ == null ? Expression.DEP_NONE : expression_.getContextDependencies();
     if (next_ != null) {
       d |= next_.getContextDependencies();
     }
@@ -99,7 +99,7 @@ public class AttributeValue implements ExpressionHolder {
   }
 
   public static int getDependencies(AttributeValue av) {
-    return av == null ? 0 : av.getContextDependencies();
+    return av == null ? Expression.DEP_NONE : av.getContextDependencies();
   }
 
   /**

@@ -345,7 +345,7 @@ public class XsltCommandLine extends CommandLine
       Expression expr = parser.parseExpression(s);
       // Only context-free expressions are allowed because there is no context node at startup. For
       // example, "'abc'" or "2*3" pass, but a path such as "foo" does not.
-      if (expr.getContextDependencies() != 0)
+      if (expr.getContextDependencies() != Expression.DEP_NONE)
         throw new BadArgException("parameter expression '" + expr +
          "' has context dependencies and cannot be evaluated");
       // A null context is only acceptable because of the check above.

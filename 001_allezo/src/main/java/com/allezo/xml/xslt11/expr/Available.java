@@ -2,6 +2,7 @@ package com.allezo.xml.xslt11.expr;
 
 import com.allezo.xml.name.NamespaceDecl;
 import com.allezo.xml.xpath10.XPathContext;
+import com.allezo.xml.xpath10.expr.Expression;
 import com.allezo.xml.xpath10.expr.function.BooleanFunction;
 import com.allezo.xml.xpath10.expr.function.Function;
 import com.allezo.xml.xslt11.XsltContext;
@@ -36,7 +37,7 @@ public abstract class Available
     }
 
     public int getContextDependencies() {
-        return 1 | super.getContextDependencies();
+        return Expression.DEP_CONTEXT_STATIC | super.getContextDependencies();
     }
 
     public boolean toBooleanValue(XPathContext context) {

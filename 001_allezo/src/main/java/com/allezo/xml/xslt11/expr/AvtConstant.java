@@ -35,7 +35,7 @@ public class AvtConstant extends StringExpression
    */
   public int getContextDependencies()
   {
-    return 0;
+    return Expression.DEP_NONE;
   }
 
   public String toStringValue(XPathContext context)

@@ -1,6 +1,7 @@
 package com.allezo.xml.xslt11.expr;
 
 import com.allezo.xml.xpath10.XPathContext;
+import com.allezo.xml.xpath10.expr.Expression;
 import com.allezo.xml.xpath10.expr.function.FunctionType;
 import com.allezo.xml.xpath10.expr.function.NodeSetFunction;
 import com.allezo.xml.xpath10.object.XMutableNodeSet;
@@ -23,7 +24,7 @@ public class Current extends NodeSetFunction {
     }
 
     public int getContextDependencies() {
-        return 1;
+        return Expression.DEP_CONTEXT_STATIC;
     }
 
     /**

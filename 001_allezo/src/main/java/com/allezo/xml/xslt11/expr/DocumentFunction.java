@@ -3,6 +3,7 @@ package com.allezo.xml.xslt11.expr;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.util.UriUtil;
 import com.allezo.xml.xpath10.XPathContext;
+import com.allezo.xml.xpath10.expr.Expression;
 import com.allezo.xml.xpath10.expr.function.Function;
 import com.allezo.xml.xpath10.expr.function.FunctionType;
 import com.allezo.xml.xpath10.expr.function.NodeSetFunction;
@@ -38,7 +39,7 @@ public class DocumentFunction
     }
 
     public int getContextDependencies() {
-        return 1 | super.getContextDependencies();
+        return Expression.DEP_CONTEXT_STATIC | super.getContextDependencies();
     }
 
     public void initContextParameters(StaticExprContext context) {

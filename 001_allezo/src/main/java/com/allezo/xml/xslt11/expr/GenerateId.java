@@ -1,6 +1,7 @@
 package com.allezo.xml.xslt11.expr;
 
 import com.allezo.xml.xpath10.XPathContext;
+import com.allezo.xml.xpath10.expr.Expression;
 import com.allezo.xml.xpath10.expr.function.FunctionType;
 import com.allezo.xml.xpath10.expr.function.StringFunction;
 import com.allezo.xml.xpath10.object.XNodeSet;
@@ -24,7 +25,7 @@ public class GenerateId
     }
 
     public int getContextDependencies() {
-        return 8 | super.getContextDependencies();
+        return Expression.DEP_CONTEXT_NODE | super.getContextDependencies();
     }
 
     public String toStringValue(XPathContext context) {

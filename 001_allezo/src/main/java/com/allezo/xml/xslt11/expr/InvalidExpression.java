@@ -27,7 +27,7 @@ public class InvalidExpression
     }
 
     public int getContextDependencies() {
-        return 1;
+        return Expression.DEP_CONTEXT_STATIC;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.allezo.xml.xslt11.expr;
 
 import com.allezo.xml.xpath10.XPathContext;
+import com.allezo.xml.xpath10.expr.Expression;
 import com.allezo.xml.xpath10.expr.function.FunctionType;
 import com.allezo.xml.xpath10.expr.function.VariableFunction;
 import com.allezo.xml.xpath10.object.XObject;
@@ -30,7 +31,7 @@ public class InvalidFunction
     }
 
     public int getContextDependencies() {
-        return 1;
+        return Expression.DEP_CONTEXT_STATIC;
     }
 
     /**

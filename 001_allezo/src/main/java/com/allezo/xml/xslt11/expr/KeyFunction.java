@@ -3,6 +3,7 @@ package com.allezo.xml.xslt11.expr;
 import com.allezo.xml.name.NamespaceDecl;
 import com.allezo.xml.util.XmlUtil;
 import com.allezo.xml.xpath10.XPathContext;
+import com.allezo.xml.xpath10.expr.Expression;
 import com.allezo.xml.xpath10.expr.function.Function;
 import com.allezo.xml.xpath10.expr.function.FunctionType;
 import com.allezo.xml.xpath10.expr.function.NodeSetFunction;
@@ -34,7 +35,7 @@ public class KeyFunction
     }
 
     public int getContextDependencies() {
-        return 1 | super.getContextDependencies();
+        return Expression.DEP_CONTEXT_STATIC | super.getContextDependencies();
     }
 
     public void initContextParameters(StaticExprContext context) {

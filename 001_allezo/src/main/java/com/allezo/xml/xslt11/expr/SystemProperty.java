@@ -3,6 +3,7 @@ package com.allezo.xml.xslt11.expr;
 import com.allezo.xml.name.NamespaceDecl;
 import com.allezo.xml.util.XmlUtil;
 import com.allezo.xml.xpath10.XPathContext;
+import com.allezo.xml.xpath10.expr.Expression;
 import com.allezo.xml.xpath10.expr.function.Function;
 import com.allezo.xml.xpath10.expr.function.FunctionType;
 import com.allezo.xml.xpath10.expr.function.StringFunction;
@@ -55,7 +56,7 @@ public class SystemProperty
     }
 
     public int getContextDependencies() {
-        return 1 | super.getContextDependencies();
+        return Expression.DEP_CONTEXT_STATIC | super.getContextDependencies();
     }
 
     public String toStringValue(XPathContext context) {

@@ -22,7 +22,7 @@ public class TextContentConstant extends TextContentExpression
 
   public int getContextDependencies()
   {
-    return 1;
+    return Expression.DEP_CONTEXT_STATIC;
   }
 
   public int getArgumentCount()

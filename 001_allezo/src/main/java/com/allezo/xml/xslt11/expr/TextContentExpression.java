@@ -64,7 +64,7 @@ public class TextContentExpression extends NodeSetExpression {
     }
 
     public int getContextDependencies() {
-        return 1;
+        return Expression.DEP_CONTEXT_STATIC;
     }
 
     /**

@@ -20,7 +20,7 @@ public class TextContentSelect extends TextContentExpression
 
   public int getContextDependencies()
   {
-    return 1 | this.expr_.getContextDependencies();
+    return Expression.DEP_CONTEXT_STATIC | this.expr_.getContextDependencies();
   }
 
   public int getArgumentCount()

@@ -1,6 +1,7 @@
 package com.allezo.xml.xslt11.expr;
 
 import com.allezo.xml.xpath10.XPathContext;
+import com.allezo.xml.xpath10.expr.Expression;
 import com.allezo.xml.xpath10.expr.function.FunctionType;
 import com.allezo.xml.xpath10.expr.function.StringFunction;
 import com.allezo.xml.xpath10.object.XObject;
@@ -20,10 +21,10 @@ public class UnparsedEntityUri
     }
 
     /**
-     * Reports dependency bit 8 in addition to the superclass dependencies, as generate-id does.
+     * Reports DEP_CONTEXT_NODE in addition to the superclass dependencies, as generate-id does.
      */
     public int getContextDependencies() {
-        return 8 | super.getContextDependencies();
+        return Expression.DEP_CONTEXT_NODE | super.getContextDependencies();
     }
 
     public String toStringValue(XPathContext context) {

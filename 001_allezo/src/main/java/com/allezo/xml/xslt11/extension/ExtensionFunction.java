@@ -53,7 +53,7 @@ public class ExtensionFunction extends VariableFunction {
   }
 
   public int getContextDependencies() {
-    return 65535;
+    return Expression.DEP_UNKNOWN;
   }
 
   public XObject toXObject(XPathContext context) {

@@ -199,7 +199,7 @@ public class TextContentBuilder implements TemplateVisitor {
     public void valueOf(Expression select, boolean disableOutputEscaping) {
         // A value-of with no context dependencies is evaluated once, with a null context, and
         // appended as constant text.
-        if(select.getContextDependencies() == 0) {
+        if(select.getContextDependencies() == Expression.DEP_NONE) {
             if(disableOutputEscaping)
                 stop();
             else

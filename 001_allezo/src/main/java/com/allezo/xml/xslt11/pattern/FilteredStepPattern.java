@@ -31,14 +31,14 @@ public class FilteredStepPattern extends StepPattern
     for (int i = 0; i < predicates.length; i++)
     {
       Expression predicate = predicates[i];
-      // Because of this, predicates flagged with dependency 2 also count as numeric, so
+      // Because of this, predicates flagged with DEP_CONTEXT_SIZE also count as numeric, so
       // lastSizePredicate_ never exceeds lastNumericPredicate_.
-      if (predicate.hasContextDependencies(4) || 
+      if (predicate.hasContextDependencies(Expression.DEP_CONTEXT_POSITION) || 
           predicate.getResultType() == XObject.TYPE_NUMBER)
       {
         lastNumericPredicate_ = i;
       }
-      if (predicate.hasContextDependencies(2))
+      if (predicate.hasContextDependencies(Expression.DEP_CONTEXT_SIZE))
       {
         lastNumericPredicate_ = i;
         lastSizePredicate_ = i;

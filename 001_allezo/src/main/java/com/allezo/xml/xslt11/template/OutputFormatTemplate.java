@@ -3,6 +3,7 @@ package com.allezo.xml.xslt11.template;
 import com.allezo.xml.name.NamespaceDecl;
 import com.allezo.xml.output.OutputFormat;
 import com.allezo.xml.util.XmlUtil;
+import com.allezo.xml.xpath10.expr.Expression;
 import com.allezo.xml.xslt11.AttributeValue;
 import com.allezo.xml.xslt11.XsltContext;
 import com.allezo.xml.xslt11.XsltException;
@@ -26,7 +27,7 @@ public class OutputFormatTemplate {
       if (format.getValue(option) != null) { continue; }
       // Without a context, only value templates with no context dependencies can be evaluated.
       // Other options are skipped.
-      if (avt != null && (context != null || avt.getContextDependencies() == 0)) {
+      if (avt != null && (context != null || avt.getContextDependencies() == Expression.DEP_NONE)) {
         String value = avt.evaluate(context);
 	if (option == OutputFormat.METHOD) {
 	  value = checkMethod(value); 

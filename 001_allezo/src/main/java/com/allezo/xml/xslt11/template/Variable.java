@@ -42,7 +42,7 @@ public class Variable {
       // A select with no context dependencies is evaluated once, here, with a null context, and
       // the result is reused on every getValue.
       if (this.select_ != null &&
-       this.select_.getContextDependencies() == 0) {
+       this.select_.getContextDependencies() == Expression.DEP_NONE) {
          // set value at compile time
          this.value_ = select.toXObject(null);       // evaluate
       }
