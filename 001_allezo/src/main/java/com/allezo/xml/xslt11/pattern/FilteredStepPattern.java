@@ -6,6 +6,7 @@ import com.allezo.xml.xpath10.XPathContext;
 import com.allezo.xml.xpath10.axis.NodeTest;
 import com.allezo.xml.xpath10.expr.Expression;
 import com.allezo.xml.xpath10.object.XMutableNodeSet;
+import com.allezo.xml.xpath10.object.XNodeSet;
 import com.allezo.xml.xpath10.object.XNodeSetFactory;
 import com.allezo.xml.xpath10.object.XObject;
 
@@ -203,7 +204,7 @@ public class FilteredStepPattern extends StepPattern
   private XMutableNodeSet createNodeSet(int predicateIndex)
   {
     return XNodeSetFactory.create(
-        (predicateIndex == lastNumericPredicate_) ? 2 : 0);
+        (predicateIndex == lastNumericPredicate_) ? XNodeSet.ORDER_COUNTED : XNodeSet.ORDER_ORDERED);
   }
 
   public double calculatePriority() // 0.5
