@@ -25,9 +25,9 @@ public class Conditional extends ExpressionImpl {
     }
 
     protected int getArgumentTypeImpl(int index, int hint) {
-        // The test argument is always requested as type 0, whatever the hint; both branches get
+        // The test argument is always requested as a boolean, whatever the hint; both branches get
         // the caller's hint unchanged.
-        return index == 0 ? 0 : hint;
+        return index == 0 ? XObject.TYPE_BOOLEAN : hint;
     }
 
     protected Expression getArgumentImpl(int index) {

@@ -13,6 +13,7 @@ import com.allezo.xml.xpath10.expr.path.LocationStep;
 import com.allezo.xml.xpath10.expr.visitor.ExprVisitorImpl;
 import com.allezo.xml.xpath10.object.Equality;
 import com.allezo.xml.xpath10.object.Relation;
+import com.allezo.xml.xpath10.object.XObject;
 
 /*
  * - analyzes path by descending from top-level expressions
@@ -233,15 +234,15 @@ public class PathAnalyzer
         }
 
         /*
-         * - does argument-analysis only for result types 0, 1 and 2; others are ignored
+         * - does argument-analysis only for boolean, number and string result types; others are ignored
          */
         private void argumentCheckType(Expression expr, Expression argument, int resultType)
         {
             switch (resultType)
             {
-            case 0:
-            case 1:
-            case 2:
+            case XObject.TYPE_BOOLEAN:
+            case XObject.TYPE_NUMBER:
+            case XObject.TYPE_STRING:
                 argument(expr, argument, resultType);
                 break;
             default:
