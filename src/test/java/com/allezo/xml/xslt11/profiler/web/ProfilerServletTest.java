@@ -44,7 +44,7 @@ public class ProfilerServletTest {
 
   @Test
   public void uploadRunsTheProfilerAndLinksTheReport() throws Exception {
-    Path src = Paths.get("001_allezo/src/main/webapp"), webapp = Files.createTempDirectory("webapp");
+    Path src = Paths.get("src/main/webapp"), webapp = Files.createTempDirectory("webapp");
     try (Stream<Path> files = Files.walk(src)) {
       for (Path f : (Iterable<Path>)files::iterator)
         if (!f.equals(src))
