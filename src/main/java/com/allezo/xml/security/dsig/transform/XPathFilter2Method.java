@@ -359,14 +359,14 @@ public class XPathFilter2Method extends TransformMethod {
 
         public Range intersect(int s, int e, Range newRange) {
             boolean isect = (s < end && e > start);
-            int _s = 0;
-            int _e = 0;
+            int overlapStart = 0;
+            int overlapEnd = 0;
             if (isect) {
-                _s = (s < start) ? start : s;
-                _e = (e > end) ? end : e;
+                overlapStart = (s < start) ? start : s;
+                overlapEnd = (e > end) ? end : e;
             }
-            if (isect && _s < _e) {
-                newRange = newRange.update(_s, _e, true);
+            if (isect && overlapStart < overlapEnd) {
+                newRange = newRange.update(overlapStart, overlapEnd, true);
             }
             if (next_ != null) {
                 newRange = next_.intersect(s, e, newRange);
@@ -380,11 +380,11 @@ public class XPathFilter2Method extends TransformMethod {
             boolean oe = e > end;
             boolean te = end > e;
             boolean isect = (s < end && e > start);
-            int _s = 0;
-            int _e = 0;
+            int overlapStart = 0;
+            int overlapEnd = 0;
             if (isect) {
-                _s = (os) ? start : s;
-                _e = (oe) ? end : e;
+                overlapStart = (os) ? start : s;
+                overlapEnd = (oe) ? end : e;
             }
             Range rv = this;
             if (!include) {
@@ -394,10 +394,10 @@ public class XPathFilter2Method extends TransformMethod {
                         end = s;
                     }
                     else if (ts) {
-                        end = _s;
+                        end = overlapStart;
                     }
                     else if (te) {
-                        start = _e;
+                        start = overlapEnd;
                     }
                 }
                 if (oe && next_ != null) {
