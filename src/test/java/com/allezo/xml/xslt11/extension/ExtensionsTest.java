@@ -10,7 +10,7 @@ import com.allezo.xml.xslt11.XsltContext;
 import org.junit.Test;
 import org.w3c.xsl.XSLTContext;
 
-/** Job 7: extension functions called from stylesheets run by the XSLT command line. */
+/** Extension functions called from stylesheets run by the XSLT command line. */
 public class ExtensionsTest {
   private static final String XML = "<r><n>3</n><n>1</n><n>3</n><n>2</n></r>";
 
