@@ -704,7 +704,8 @@ public abstract class Tokenizer
       boolean doByteSwap = false;
 
       // The job counts as active from here, so abort() and release() pool the chain and reset the
-      // size if the input is rejected below.
+      // size if the input is rejected below. handleTokenizeError calls release() after a failing
+      // native call, which would otherwise keep every input and token buffer.
       jobActive = true;
 
       // Empty input is rejected before convertInputBuffer, which dereferences the head of the
@@ -786,11 +787,6 @@ public abstract class Tokenizer
 
       tokenIB = tokenBuffer.getIntBuffer();
 
-
-      // jobActive must be true before the native call. handleTokenizeError calls release(), and
-      // release() does nothing while jobActive is false, so a failing call would otherwise keep
-      // every input and token buffer.
-      jobActive = true;
 
       // The native code gets a second buffer only when exactly two are needed. It receives null
       // otherwise.
