@@ -324,13 +324,7 @@ public abstract class Tokenizer
             }
             finally
             {
-               try
-               {
-                  in.close();
-               }
-               catch(IOException ioe)
-               {
-               }
+               try { in.close(); } catch(IOException ioe) { }
             }
          }
          catch(Exception e)

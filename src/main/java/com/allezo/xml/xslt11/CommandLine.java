@@ -10,6 +10,7 @@ import com.allezo.xml.XmlSource;
 import com.allezo.xml.cursor.CursorFactory;
 import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.util.UriResolver;
+import com.allezo.xml.util.UriUtil;
 import com.allezo.xml.xslt11.parser.XsltParseException;
 import com.allezo.xml.xslt11.trax.UriResolverAdapter;
 
@@ -225,9 +226,9 @@ public abstract class CommandLine {
     if (source == null) {
       // Any string without "://" is treated as a local path; everything else is opened as a URL.
       if (uri.startsWith("file:") || uri.indexOf("://") == -1) {
-        File file = new File(uri.startsWith("file:") ? new URL(uri).getPath() : uri);
+        File file = UriUtil.getFile(uri);
         // Checked first so a missing file is reported as a usage error, not as an I/O failure.
-        if (!file.exists()) {
+        if (file == null) {
           throw new BadArgException("file '" + uri + "' not found");
         }
         try {

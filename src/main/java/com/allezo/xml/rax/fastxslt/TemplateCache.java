@@ -85,7 +85,6 @@ class TemplateCache {
             this.template = template;
         }
         
-        
         public boolean hasHash(byte[] h) {
 
             if (hash.length != h.length) {

@@ -1,5 +1,6 @@
 package com.allezo.xml.xslt11.util;
 
+import com.allezo.util.StringUtil;
 import com.allezo.xml.XmlSource;
 import com.allezo.xml.util.SaxUtil;
 import com.allezo.xml.util.XmlUtil;
@@ -135,7 +136,10 @@ public class AssocStylesheetBuilder
                             ((title_ == null) || title_.equals(title)) &&
                             ((charset_ == null) || charset_.equals(charset))) {
                             out_.print("<xsl:import href=\"");
-                            out_.print(escapeAttr(href));
+                            // The pseudo-attribute value keeps its references (an ampersand
+                            // is written &amp; in the PI), so only quotes and '<' are escaped.
+                            out_.print(StringUtil.replace(
+                                StringUtil.replace(href, "<", "&lt;"), "\"", "&quot;"));
                             out_.println("\"/>");
                         }
                     }
@@ -152,21 +156,6 @@ public class AssocStylesheetBuilder
 
         public int getPiCount() {
             return piCount_;
-        }
-
-        // The pseudo-attribute value keeps its references (an ampersand is written &amp; in the
-        // PI), so only quotes and '<' are escaped.
-        private String escapeAttr(String s) {
-            final StringBuffer sb = new StringBuffer();
-            for (int i = 0; i < s.length(); i++) {
-                final char c = s.charAt(i);
-                switch (c) {
-                    case '<': sb.append("&lt;"); break;
-                    case '"': sb.append("&quot;"); break;
-                    default: sb.append(c);
-                }
-            }
-            return sb.toString();
         }
     }
 

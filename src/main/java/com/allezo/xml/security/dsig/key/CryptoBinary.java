@@ -3,6 +3,7 @@ package com.allezo.xml.security.dsig.key;
 import com.allezo.xml.security.dsig.util.Base64;
 
 import java.math.BigInteger;
+import java.util.Arrays;
 
 public class CryptoBinary {
 	private BigInteger number_;
@@ -33,9 +34,7 @@ public class CryptoBinary {
 		if(text_ == null) {
 			byte [] bytes = number_.toByteArray();
 			if(bytes.length > 1 && bytes[0] == 0) {
-				byte [] trimmed = new byte[bytes.length - 1];
-				System.arraycopy(bytes, 1, trimmed, 0, trimmed.length);
-				bytes = trimmed;
+				bytes = Arrays.copyOfRange(bytes, 1, bytes.length);
 			}
 			text_ = Base64.encodeBytes(bytes);
 		}
