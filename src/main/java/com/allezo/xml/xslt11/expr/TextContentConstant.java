@@ -12,6 +12,7 @@ public class TextContentConstant extends TextContentExpression
 
   public TextContentConstant(String text)
   {
+    super(text);
     this.text_ = text;
   }
 

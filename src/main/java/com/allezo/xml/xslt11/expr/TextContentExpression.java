@@ -40,12 +40,12 @@ public class TextContentExpression extends NodeSetExpression {
     }
 
     /**
-     * The node-set form wraps the text in a new fragment using the context's cursor cache on every
-     * call.
+     * The node-set form wraps the string value in a new fragment using the context's cursor cache on
+     * every call.
      */
     public XNodeSet toNodeSet(XPathContext context, int ordering) {
         return new XTextContentFragment(
-                XsltContext.cast(context).getCursorCache(), text_);
+                XsltContext.cast(context).getCursorCache(), toStringValue(context));
     }
 
     public void toNodeSet(XPathContext context, XMutableNodeSet result) {

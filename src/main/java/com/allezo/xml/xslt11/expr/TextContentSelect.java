@@ -10,6 +10,7 @@ public class TextContentSelect extends TextContentExpression
 
   public TextContentSelect(Expression expr)
   {
+    super(null);
     this.expr_ = expr;
   }
 
