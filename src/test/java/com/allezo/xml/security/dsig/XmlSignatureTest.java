@@ -100,6 +100,10 @@ public class XmlSignatureTest {
     assertEquals(1, copy.getObjectCount());
     KeyInfo ki = copy.getKeyInfo();
     assertEquals(dsa.getPublic(), ((DsaKeyValue) ki.getItem(0)).getPublicKey());
+    // a KeyValue of a kind not known here is written back inside its KeyValue
+    String other = writeAndReadBack(read(replace(out.toByteArray(), "<KeyValue>",
+        "<KeyValue><ec:P xmlns:ec=\"urn:ec\">1</ec:P></KeyValue><KeyValue>")));
+    assertTrue(other, other.matches("(?s).*<KeyValue>\\s*<ec:P xmlns:ec=\"urn:ec\">1</ec:P>\\s*</KeyValue>.*"));
   }
 
   @Test

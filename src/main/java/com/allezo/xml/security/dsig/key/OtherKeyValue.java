@@ -69,11 +69,12 @@ public class OtherKeyValue extends KeyValue  {
 	 * @see com.allezo.xml.security.dsig.key.KeyItem#writeTo(com.allezo.xml.output.Output)
 	 */
 	public void writeTo(Output context) throws IOException {
-		// no element wrapper
+		// the KeyValue wrapper around the value element as read
 		if (content_ != null) {
-			// Written without a KeyValue wrapper, and nothing at all is written when content_ is
-			// null.
+			// Nothing at all is written when content_ is null.
+			context.startElement(DSIG_URI, getElementName());
 			content_.writeTo(context);
+			context.endElement();
 		}
 	}
 	
