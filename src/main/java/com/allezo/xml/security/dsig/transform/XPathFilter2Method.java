@@ -233,7 +233,7 @@ public class XPathFilter2Method extends TransformMethod {
 
             int type = readFilterType(input);
 
-            Expression expr = XPathFilterMethod.parseExpression(input.getValue(), decl, input.getCursor());
+            Expression expr = XPathFilterMethod.parseExpression(input.getValue(), decl, input.getCursor().duplicate());
             filters_.add(new Filter(expr, decl, type));
 
         } while (input.toNextSiblingElement());

@@ -134,7 +134,7 @@ public class XPathFilterMethod extends TransformMethod {
         decl_ = null;
         input.toRequiredFirstChildElement();
         input.checkName("XPath");
-        setExpression(input.getValue(), input.getNamespaceDecls(), input.getCursor());
+        setExpression(input.getValue(), input.getNamespaceDecls(), input.getCursor().duplicate());
         input.toParent();
     }
 
