@@ -6,12 +6,15 @@ import static org.junit.Assert.fail;
 
 import com.allezo.xml.XmlSource;
 import com.allezo.xml.cursor.CursorFactory;
+import com.allezo.xml.cursor.XmlCursor;
 import com.allezo.xml.xpath10.expr.Expression;
+import com.allezo.xml.xpath10.expr.NodeSetExpression;
 import com.allezo.xml.xpath10.expr.function.Average;
 import com.allezo.xml.xpath10.object.XNumber;
 import com.allezo.xml.xpath10.object.XString;
 import com.allezo.xml.xpath10.parser.ExpressionParser;
 import com.allezo.xml.xpath10.parser.XPathParseException;
+import com.allezo.xml.xpath10.walk.ModelWalker;
 
 import java.io.ByteArrayInputStream;
 
@@ -23,13 +26,21 @@ public class XPathRulesTest {
       + "<lib xmlns:p='urn:p' xml:lang='en-GB'><b id='x1' n='1'>one</b><b id='x2' n='2'>two</b>"
       + "<b id='x3' n='3'><p:c>  a \n b  </p:c></b></lib>";
 
-  private static String eval(String expr) throws Exception {
+  private static Expression parse(String expr) throws Exception {
     ExpressionParser parser = new ExpressionParser();
     parser.getParseContext().declareNamespace("p", "urn:p");
-    Expression e = parser.parseExpression(expr);
+    return parser.parseExpression(expr);
+  }
+
+  private static XmlCursor cursor() throws Exception {
     CursorFactory factory = CursorFactory.newInstance("com.allezo.xml.model.ModelCursorFactory");
+    return factory.createCursor(new XmlSource(new ByteArrayInputStream(XML.getBytes("UTF-8"))));
+  }
+
+  private static String eval(String expr) throws Exception {
+    Expression e = parse(expr);
     XPathContext context = new XPathContext();
-    context.setNode(factory.createCursor(new XmlSource(new ByteArrayInputStream(XML.getBytes("UTF-8")))));
+    context.setNode(cursor());
     context.setPosition(1);
     context.setSize(1);
     return e.toXObject(context).toStringValue();
@@ -80,6 +91,18 @@ public class XPathRulesTest {
     assertEquals("2", eval("count(//b[@n >= 2] | //b[@id = 'x3'])"));
     assertEquals("x1", eval("(//b/@id)[1]"));
     assertEquals("b", eval("name(//p:c/..)"));
+  }
+
+  @Test(timeout = 10000)
+  public void chainedWalk() throws Exception {
+    // the walk xsl:for-each takes; the first two b have no p:c
+    ModelWalker walker = ((NodeSetExpression) parse("lib/b/p:c")).getModelWalker();
+    XmlCursor node = cursor();
+    String names = "";
+    for (boolean go = walker.gotoFirstNode(node); go; go = walker.gotoNextNode(node)) {
+      names += node.getNodeName() + ",";
+    }
+    assertEquals("p:c,", names);
   }
 
   @Test

@@ -19,10 +19,10 @@ public class ChainWalker implements ModelWalker {
   public boolean gotoFirstNode(XmlCursor node) {
     XmlCursor.Position outerPos = node.getPosition();
     if (walker1_.gotoFirstNode(node)) {
-      // Saves the current walker1 node so that walker1 can resume from it after walker2 has moved
-      // the cursor.
-      innerPos_ = node.getPosition();
       do {
+        // Saves the current walker1 node so that walker1 can resume from it after walker2 has
+        // moved the cursor.
+        innerPos_ = node.getPosition();
         if (walker2_.gotoFirstNode(node)) {
           return true;
         }
