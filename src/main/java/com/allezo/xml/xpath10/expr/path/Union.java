@@ -72,7 +72,7 @@ public class Union extends NodeSetOperator {
     // Both operands are always evaluated, even when lhs yields no node. lhs runs on a copy of the
     // context cursor, which toNode may move, so that rhs starts from the context node too.
     XmlCursor node = context.getNode();
-    context.setNode((node == null) ? null : node.duplicate());
+    context.setNode(node.duplicate());
     XmlCursor lhs = lhs_.toNode(context);
     context.setNode(node);
     XmlCursor rhs = rhs_.toNode(context);
