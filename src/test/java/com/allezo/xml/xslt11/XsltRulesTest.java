@@ -62,6 +62,9 @@ public class XsltRulesTest {
     assertEquals("[ib1][ib2][ib3]", runFile(Program.file(".xsl", head().replace("<xsl:output",
         "<xsl:import href='" + new File(imported).toURI() + "'/><xsl:output")
         + "<xsl:template match='book'>[<xsl:apply-imports/>]</xsl:template></xsl:stylesheet>")));
+    // a positional predicate on an attribute step counts the element's attributes
+    assertEquals("1L1L1L", run("<xsl:template match='/'><xsl:apply-templates select='lib/book/@*'/></xsl:template>"
+        + "<xsl:template match='@*[1]'>1</xsl:template><xsl:template match='@lang[1]'>L</xsl:template>"));
     // built-in rules copy text through when nothing matches
     assertEquals("Zeta12.5SmithAlpha7JonesMid100Smith", run(""));
   }

@@ -122,6 +122,7 @@ public class FilteredStepPattern extends StepPattern
     int nodeId = node.getNodeSerialId();
     if (node.getNodeType() == NodeType.ATTRIBUTE)
     {
+      node.toParent();
       while (node.toNextAttribute())
       {
         if (node.getNodeSerialId() == nodeId)
