@@ -1,5 +1,6 @@
 package com.allezo.xml.xslt11.extension;
 
+import com.allezo.xml.util.XmlUtil;
 import com.allezo.xml.xpath10.expr.Expression;
 import com.allezo.xml.xslt11.XsltContext;
 
@@ -52,9 +53,12 @@ public class ScriptExtensionHandler extends ExtensionHandler {
 
   public boolean isFunctionAvailable(String name) {
 
+    name = camelCaseName(name);
     try {
-      bsfEngine_.call(null, camelCaseName(name), null);
-      return true;
+      // asks the engine whether a global function of that name is defined, without calling it;
+      // only a plain name is put into the expression
+      return XmlUtil.isNCName(name) && name.indexOf('.') < 0 && Boolean.TRUE.equals(bsfEngine_.eval(
+          "ExtensionScript", Integer.MIN_VALUE, Integer.MIN_VALUE, "typeof " + name + " == 'function'"));
     }
     catch (Exception e) {
       return false;

@@ -74,6 +74,14 @@ public class ExtensionsTest {
   }
 
   @Test
+  public void functionAvailableDoesNotCallTheScript() throws Exception {
+    assertOutput("true true false 1", xslt("xmlns:js='urn:js'", "<xsl:script implements-prefix='js' language='javascript'>"
+        + "var n = 0; function count() { return ++n; } function len(s) { return s.length; }</xsl:script>",
+        "<xsl:value-of select=\"concat(function-available('js:count'), ' ', function-available('js:len'), ' ',"
+        + " function-available('js:none'), ' ', js:count())\"/>"));
+  }
+
+  @Test
   public void missingMethodIsAnError() throws Exception {
     Program p = xslt("xmlns:math='java:java.lang.Math'", "", "<xsl:value-of select='math:no-such-method(1)'/>");
     assertEquals(4, p.exitCode);
